@@ -1,0 +1,117 @@
+package sk.galvatro.gpsdb;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import sk.galvatro.vlkgps.Widget;
+import unnamed.GeoPoint3D;
+import unnamed.Timestamps;
+
+public class ImporterCSV extends ImportHandler {
+
+	/**
+	 * Fields are split at comma, semicolon or newline, with no quoting. Each byte is cast to a
+	 * char, so multi-byte text is not decoded.
+	 */
+	public final void importFrom(InputStream is) throws IOException {
+		StringBuffer csvField = new StringBuffer(400);
+		String[] csvLine = new String[20];
+
+		boolean vlkFormat = false;
+		boolean info = true;
+
+		int recordsize;
+		recordsize = is.available();
+		// total is the byte count from available(), while done grows once per read call of up to
+		// 400 bytes.
+		this.total = recordsize;
+		byte[] data = new byte[400];
+		int bytesread = 0;
+		int column = 0;
+		while (bytesread >= 0) {
+			bytesread = is.read(data);
+
+			for (int i = 0; i < bytesread; i++) {
+				switch (data[i]) {
+				case ',':
+				case ';':
+				case '\n':
+					// A line with more than 20 fields overflows csvLine and throws.
+					csvLine[column++] = csvField.toString();
+
+					// the first line is the header
+					if (info) {
+						// This check runs at every separator of the first line. Comparing from the
+						// literal tolerates csvLine[5] still being null.
+						if ("NAME".equals(csvLine[5])) {
+							vlkFormat = true;
+						}
+					}
+
+					// Only a newline completes a record, so a last line without a trailing newline
+					// is never saved.
+					if (data[i] == '\n') {
+						if (!info) {
+							if (vlkFormat) {
+								Waypoint wp = new Waypoint(
+										new GeoPoint3D(//
+												Timestamps.parseInt(csvLine[2]) / 2,
+												Timestamps.parseInt(csvLine[1]) / 2,
+												Timestamps.parseInt(csvLine[3]) / 100),
+										new WaypointData(
+												0, //
+												false, false, false, //
+												csvLine[5], //
+												csvLine[0], //
+												csvLine[7], //
+												csvLine[8], //
+												csvLine[6]//
+										),//
+										Timestamps.parseInt(csvLine[4]) * 10, //
+										Timestamps.parseInt(csvLine[10]) //
+										);
+								this.database.saveWaypoint(wp);
+							} else {
+								Waypoint wp = new Waypoint(//
+										new GeoPoint3D(csvLine[2], csvLine[1],
+												csvLine[3]),//
+										new WaypointData(WaypointData
+												.parseValue(csvLine[10]),//
+												parseBoolean(csvLine[11]), //
+												parseBoolean(csvLine[12]), //
+												parseBoolean(csvLine[13]), //
+												csvLine[6],//
+												csvLine[0],//
+												csvLine[7],//
+												csvLine[8],//
+												csvLine[9])//
+										, Widget.parseScaled(csvLine[4], 10),//
+										IconSet.getIcon(csvLine[5]));
+								this.database.saveWaypoint(wp);
+							}
+						}
+						// The header line itself is never saved as a waypoint.
+						info = false;
+						column = 0;
+					}
+					csvField.delete(0, csvField.length());
+					break;
+				default:
+					csvField.append((char) data[i]);
+				}
+			}
+			this.done++;
+		}
+
+	}
+
+	/**
+	 * Only text starting with "true" counts as true, and the check is case-sensitive. A null value
+	 * throws.
+	 */
+	private static boolean parseBoolean(String b) {
+		if (b.startsWith("true"))
+			return true;
+		return false;
+	}
+}

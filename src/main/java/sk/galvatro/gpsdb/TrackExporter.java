@@ -1,0 +1,88 @@
+package sk.galvatro.gpsdb;
+
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+import unnamed.Log;
+
+public final class TrackExporter extends Exporter {
+
+	private String trackName;
+
+	// constructor
+	public TrackExporter(Named source, String selectedTrack) {
+		this.source = source;
+		this.trackName = selectedTrack;
+	}
+
+	// concrete implementation
+	public final void export(OutputStream out) {
+		try {
+			// write header
+			((TrackWriter) source).begin2(out);
+			// "all" exports every record store whose name ends in ".tr", in the order
+			// listRecordStores returns them.
+			if (trackName.equals("all")) {
+				String[] trackNames = RecordStore.listRecordStores();
+				for (int i = 0; i < trackNames.length; i++) {
+					if (trackNames[i].endsWith(".tr"))
+						exportTrack(trackNames[i], out);
+				}
+			} else {
+				exportTrack(trackName, out);
+			}
+			((TrackWriter) source).end2(out);
+		} catch (UnsupportedEncodingException uee) {
+			Log.log("Error Exporting Track" + uee.getMessage());
+		}
+		Log.log("Exporting done");
+	}
+
+	private void exportTrack(String name, OutputStream out) {
+		try {
+			RecordStore rs = RecordStore.openRecordStore(name, false);
+			int trackpoints = rs.getNumRecords();
+
+			// The first record is excluded from the point count used for progress.
+			trackpoints--;// the first record is not counted
+
+			Log.log("track records: " + trackpoints);
+
+			RecordEnumeration re = rs.enumerateRecords(null, null, false);
+
+			// the points are written in reverse order of the enumeration
+
+			new String(re.nextRecord());
+
+			((TrackWriter) source).beginTrack(name, out);
+
+			// first, iterate to the last element
+			while (re.hasNextElement()) {
+				re.nextRecord();
+			}
+
+			int progres = 0;
+			
+			// iterate back, and make each track point
+			while (re.hasPreviousElement()) {
+				TrackPoint tp = new TrackPoint(re.previousRecord());
+
+				((TrackWriter) source).writePoint(out, tp);
+
+				// The percentage runs from 0 upward; 50 points give 0, 2, 4 and so on up to 98.
+				ImportProgress.setProgress(progres++*100/trackpoints);
+			}
+
+			rs.closeRecordStore();
+
+		} catch (RecordStoreException re) {
+			Log.log(re.toString());
+		}
+
+		((TrackWriter) source).endTrack(out);
+	}
+}

@@ -1,0 +1,140 @@
+package sk.galvatro.vlkgps;
+
+import unnamed.LocalizedStrings;
+
+/**
+ * Fixed translation table handed to LocalizedStrings. Each row is one message id and each column
+ * one language, in the column order given by row 0: en, sk, cz, fr, de, hu.
+ */
+public final class LocaleStrings extends LocalizedStrings {
+    private static final String[][] strings =
+    {
+        /*  0 */        {"en","sk","cz","fr","de","hu"},             
+        /*  1 */        {"English","Slovensky","Česky","Français","Deutsch","Magyar"},             
+        /*  2 */        {"Language","Jazyk","Jazyk","Langage","Sprache","Nyelv"},
+        /*  3 */        {"Exit!","Koniec!","Konec!","Quitter!","Beenden","Kilépés!"},
+        /*  4 */        {"Menu","Menu","Menu","Menu","Menu","Menü"},
+        /*  5 */        {"Setup","Nastavenie","Nastavení","Configuration","Einstellungen","Beállítások"},
+        /*  6 */        {"Find Bluetooth","Hľadať Bluetooth","Hledat Bluetooth","Trouver Périph. BT","Bluetooth suchen","Bluetooth keresése"},
+        /*  7 */        {"Connect","Pripojiť","Připojit","Connexion","Verbinden","Csatlakozás"},
+        /*  8 */        {"Waypoint","Traťový bod","Traťový bod","Point de passage","Wegpunkt","Útpont"},
+        /*  9 */        {"Lon","Dĺžka","Délka","Lon","Länge","Hosszúság"},
+        /* 10 */        {"Lat","Šírka","Šířka","Lat","Breite","Szélesség"},
+        /* 11 */        {"Select","Vyber","Vyber","Sélectionner","Auswählen","Kiválasztás"},
+        /* 12 */        {"Add","Pridať","Přidat","Ajouter","Hinzufügen","Hozzáadás"},
+        /* 13 */        {"Name","Meno","Jméno","Nom","Name","Név"},
+        /* 14 */        {"Ident","Popis","Popis","Id","Id","Azonosító"},
+        /* 15 */        {"City","Mesto","Město","Ville","Stadt","Város"},
+        /* 16 */        {"Country","Krajina","Krajina","Pays","Land","Ország"},
+        /* 17 */        {"Description","Popis","Popis","Description","Beschreibung","Leírás"},
+        /* 18 */        {"Altitude[m]","Výška[m]","Výška[m]","Altitude[m]","Höhe[m]","Magasság[m]"},
+        /* 19 */        {"Proximity[km]","Okolie[km]","Okolí[km]","Proximité[km]","","Közelség[km]"},
+        /* 20 */        {"Symbol","Symbol","Symbol","Symbole","Symbol","Szimbólum"},
+        /* 21 */        {"Color","Farba","Barva","Couleur","Farbe","Szín"},
+        /* 22 */        {"Delete!","Vymazať!","Smazat!","Effacer!","Löschen!","Törlés!"},
+        /* 23 */        {"Save!","Uložiť!","Uložit!","Enregistrer!","Speichern!","Mentés!"},                                                         
+        /* 24 */        {"Save as new!","Uložiť ako nový!","Uložit jako nový!","Enregistrer sous...","Als neu Speichern!","Mentés újként!"},
+        /* 25 */        {"Edit","Editovať","Editovat","Éditer","","Szerkesztés"},
+        /* 26 */        {"Elevation[m]","Výška[m]","Výška[m]","Élévation[m]","","Magasság[m]"},
+        /* 27 */        {"Text style","Štýl textu","Styl textu","Style du texte","","Szövegstílus"},
+        /* 28 */        {"Bold","Tučné","Tučné","Gras","","Félkövér"},        
+        /* 29 */        {"Large","Veľké","Velké","Grand","","Nagy"},
+        /* 30 */        {"Default","Predvolená","Předvolená","Par défaut","","Alapértelmezett"},
+        /* 31 */        {"Red","Červená","Červená","Rouge","","Piros"},
+        /* 32 */        {"Green","Zelená","Zelená","Vert","","Zöld"},
+        /* 33 */        {"Blue","Modrá","Modrá","Bleu","Blau","Kék"},
+        /* 34 */        {"Backlight","Podsvietenie","Podsvícení","Rétro-éclairage","Hintergrundbeleuchtung","Háttérvilágítás"},
+        /* 35 */        {"Screen saver OFF","Vypnutie šetriča","Vypnutí spořiče","Pas d'éco. d'écran","Bildschirmschoner AUS","Képernyőkímélő KI"},
+        /* 36 */        {"Debug"},
+        /* 37 */        {"GPS","GPS","GPS","GPS","GPS","GPS"},
+        /* 38 */        {"System","Systém","Systém","Système","System","Rendszer"},
+        /* 39 */        {"Fullscreen","Celá obrazovka","Celá obrazovka","Plein écran","Vollbild","Teljes képernyő"},
+        /* 40 */        {"Navigate to","Navigovať k bodu","Navigovat k bodu","Naviguer vers...","Als Ziel setzen","Navigálás ide"},
+        /* 41 */        {"Go to","Prejsť na bod","Přejít na bod","Aller à...","Zentrum setzen","Ugrás ide"},
+        /* 42 */        {"Track","Trasa","Trasa","Enregistrement","Weg","Nyomvonal"},
+        /* 43 */        {"Record","Záznam","Záznam","Enregistrer","Aufnahme","Rögzítés"},
+        /* 44 */        {"Pause","Pauza","Pauza","Pause","Pause","Szünet"},
+        /* 45 */        {"Stop","Stop","Stop","Stop","Stop","Leállítás"},
+        /* 46 */        {"Route","Cesta","Cesta","Route","Route","Útvonal"},
+        /* 47 */        {"Math speed"},
+        /* 48 */        {"Hide navigate to","Vypnúť navigáciu k bodu","Vypnout navigaci k bodu","Cacher nav. vers...","Ziel verstecken","Úticél elrejtése"},
+        /* 49 */        {"Hide ident","Skryť popis","Schovat popis","Cacher Id","Id verstecken","Azonosító elrejtése"},
+        /* 50 */        {"Trace compression","Kompresia cesty","Komprese cesty","Compresser enregistrement","Weg Kompression","Nyom tömörítése"},
+        /* 51 */        {"Export","Export","Export","Exporter","Export","Exportálás"},
+        /* 52 */        {"File format","Formát súboru","Formát souboru","Format de fichier","Datei format","Fájlformátum"},
+        /* 53 */        {"File name","Meno súboru","Jméno souboru","Nom du fichier","Dateiname","Fájlnév"},
+        /* 54 */        {"Current coordinates","Aktuálne súradnice","Aktuální souřadnice","Coordonnées actuelles","Aktuelle Koordinaten","Aktuális koordináták"},
+        /* 55 */        {"Directory","Adresár","Adresář","Répertoire","Verzeichnis","Könyvtár"},
+        /* 56 */        {"Use","Použi","Použi","Utiliser...","Setzen","Használat"},
+        /* 57 */        {"Import","Import","Import","Importer...","Import","Importálás"},        
+        /* 58 */        {"Select file","Vyber súbor","Vyber soubor","Sélectionner fichier","Datei wählen","Fájl kiválasztása"},
+        /* 59 */        {"Day mode","Denný režim","Denní režim","Mode jour","Tag Modus","Nap mód"},        
+        /* 60 */        {"Change phone type","Zmeniť typ telefónu","Změnit typ telefónu","Changer type téléphone","Telefontyp wechseln","Telefontípus módosítása"},        
+        /* 61 */        {"Quick menu","Rýchla voľba","Rychlá volba","Menu rapide","Schnellzugriff","Gyors menü"},        
+        /* 62 */        {"Record new/Stop","Nový záznam/Stop","Nový záznam/Stop","Nouvel enregistrement/Stop","Aufnahme Neu/Stop","Új rögzítése/Leállítás"},        
+        /* 63 */        {"Last track","Posledná stopa","Poslední stopa","Dernier enregistrement","Letzter Weg","Utolsó nyomvonal"},        
+        /* 64 */        {"Show","Zobraz","Zobraz","Montrer","Anzeigen","Megjelenítés"},        
+        /* 65 */        {"Clear","Zmazať","Smazat","Effacer","Löschen","Törlés"},        
+        /* 66 */        {"Find","Hľadať","Hledat","Trouver","Suchen","Keresés"},        
+        /* 67 */        {"Units","Jednotky","Jednotky","Unités","Einheiten","Egység"},       
+        /* 68 */        {"Coordinates","Súradnice","Souřadnice","Coordonnées","Koordinaten","Koordináták"},               
+        /* 69 */        {"D"},
+        /* 70 */        {"DM"},
+        /* 71 */        {"DMS"},
+        /* 72 */        {"Distance","Vzdialenosť","Vzdálenost","Distance","Entfernung","Távolság"},               
+        /* 73 */        {"Altitude","Výška","Výška","Altitude","Höhe","Magasság"},               
+        /* 74 */        {"Speed","Rýchlosť","Rychlost","Vitesse","Geschwindigkeit","Sebesség"},               
+        /* 75 */        {"m, km"},
+        /* 76 */        {"mi"},
+        /* 77 */        {"nm"},
+        /* 78 */        {"ft"},
+        /* 79 */        {"km/h"},
+        /* 80 */        {"m/s"},
+        /* 81 */        {"mph"},
+        /* 82 */        {"kt"},
+        /* 83 */        {"Delete all","Vymazať všetky","Smazat všechny","","Alles löschen","Töröl mind"},               
+        /* 84 */        {"Yes", "Ano", "Ano", "", "Ja", "Igen"},
+        /* 85 */        {"No", "Nie", "Ne", "", "Nein", "Nem"},
+        /* 86 */        {"Display", "Displej", "Displej", "", "Anzeigen", "Megjelenítés"},
+        /* 87 */        {"Top Status", "Horný status", "Horní status", "", "Oberer Status", "Legfelső állapot"},                                          
+        /* 88 */        {"Speed", "Rychlosť", "Rychlost", "", "Geschwindigkeit", "Sebesség"},                                          
+        /* 89 */        {"Compas", "Kompas", "Kompas", "", "Kompass", "Iránytű"},                                          
+        /* 90 */        {"Altitude", "Nadmorská výška", "Nadmořská výška", "", "Höhe", "Magasság"},                                          
+        /* 91 */        {"Scale", "Mierka", "Měřítko", "", "Maßstab", "Skála"},                                          
+        /* 92 */        {"Heading", "Heading", "Heading", "", "Richtung", "Irány"},                                          
+        /* 93 */        {"Database", "Databáza", "Databáze", "", "Datenbank", "Adatbázis"},                                          
+        /* 94 */        {"Waypoint exist", "Bod existuje", "Bod Existuje", "", "Wegpunkt existiert", "Útpont létezik"},                                          
+        /* 95 */        {"Overwrite", "Prepísať", "Přepsat", "", "Überschreiben", "Felülír"},                                          
+        /* 96 */        {"Overwrite all", "Prepísať Všetky", "Přepsat Všechny", "", "Alle überschreiben", "Felülír mind"},                                          
+        /* 97 */        {"Skip", "Preskočiť", "Přeskočit", "", "Überspringen", "Kihagy"},                                          
+        /* 98 */        {"Skip all", "Preskočiť Všetky", "Přeskočit Všechny", "", "Alle Überspringen", "Kihagy mind"},                                          
+        /* 99 */        {"Quick add waypoint", "Nový traťový bod", "Nový traťový bod", "", "Wegpunkt hinzufügen", "Útpont gyors hozzáadása"},                                          
+        /*100 */        {"Internal", "Interná", "Interní", "", "", "Belső"},                                          
+        /*101 */        {"External", "Externá", "Externí", "", "", "Külső"},                                          
+        /*102 */        {"Project Waypoint", "", "", "", "Wegpunktprojektion", ""},                                          
+        /*103 */        {"Select COM-Port", "Vyber COM-Port", "Vyber Com-Port", "", "Schnittstelle Wählen", "COM-Port kiválasztása"},   
+        /*104 */        {"Project Dist./Dir.", "", "", "", "Projektion Entf./Richt.", ""},   
+        /*105 */        {"Direction", "", "", "", "Richtung", "Irány"},   
+        /*106 */        {"Distance (m)", "Vzdialenosť (m)", "Vzdálenost (m)", "", "Entfernung (m)", "Távolság (m)"},   
+        /*107 */        {"Avg speed", "Priem.rýchlosť", "Prům.rychlost", "", "Durchschnittsgeschwindigkeit", "Átlagsebesség"},   
+        /*108 */        {"Max speed", "Max.rýchlosť", "Max.rychlost", "", "Höchstgeschwindigkeit", "Max. sebesség"},   
+        /*109 */        {"Syncronize", "Sync", "Sync", "", "Synchronisieren", "Szinkronizálás"},   
+        /*110 */        {"Export all", "Export Všetky", "Export Všechny", "", "Alle exportieren", },   
+        /*111 */        {"Autorecord", null, null, null, null},   
+        /*112 */        {"Internal GPS", "Interná GPS", "Interní GPS", null, null, "Belső GPS"},   
+        /*113 */        {"Cancel", null, null, null, null}
+    };
+    
+    /**
+     * Passes the static table to LocalizedStrings; the rows themselves are defined only in this
+     * class.
+     */
+    public LocaleStrings() {
+        super(strings);
+    }
+    
+    /**
+     * Does nothing: the table is a compile-time constant, so there is nothing here to reload.
+     */
+    public final void refresh() {}
+}

@@ -1,0 +1,1489 @@
+package sk.galvatro.vlkgps;
+
+import java.util.Calendar;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+import sk.galvatro.gpsdb.CsvFormat;
+import sk.galvatro.gpsdb.GpxFormat;
+import sk.galvatro.gpsdb.IconSet;
+import sk.galvatro.gpsdb.ImportTask;
+import sk.galvatro.gpsdb.KmlFormat;
+import sk.galvatro.gpsdb.LocFormat;
+import sk.galvatro.gpsdb.PointDistance;
+import sk.galvatro.gpsdb.Waypoint;
+import sk.galvatro.gpsdb.WaypointData;
+import sk.galvatro.gpsdb.WaypointDatabase;
+
+import sk.galvatro.vlkgps.ActionListener;
+import unnamed.Heading;
+import unnamed.BluetoothDiscovery;
+import unnamed.GeoPoint3D;
+import unnamed.GeoMath;
+import unnamed.Timestamps;
+import unnamed.Coordinate;
+import unnamed.UploadThread;
+import unnamed.Log;
+import unnamed.ImageLoader;
+import unnamed.ConfigStore;
+import unnamed.DeviceEvent;
+import unnamed.CheckBoxItem;
+import unnamed.InputField;
+import unnamed.LabelItem;
+import unnamed.SubmenuItem;
+import unnamed.DeviceCallback;
+import unnamed.Screen;
+import unnamed.ScreenHost;
+
+/**
+ * Builds the whole menu tree once and handles every menu action. Menus are created before the
+ * items that open them, and the order of add calls is the order shown on screen.
+ */
+final public class MainScreen extends Widget implements ActionListener {
+
+    /**
+     * Sizes are read once when the class loads, leaving a 10 px margin on each side from x = 10.
+     * For example, a 240 x 320 screen gives 220 x 260.
+     */
+    private static int menuWidth = Screen.width - 20;
+    private static int menuHeight = Screen.height - 60;
+    /**
+     * Indexed by color index 0 to 3. Slot 0 is never loaded and stays null.
+     */
+    private static Image[] colorIcons = new Image[4];
+    DeviceCallback mainMenu;
+    private DeviceCallback waypointMenu;
+    private DeviceCallback routeListMenu;
+    private DeviceCallback recordStoreMenu;
+    private DeviceCallback selectedWaypointMenu;
+    private DeviceCallback waypointEditMenu;
+    private DeviceCallback resetMenu;
+    private DeviceCallback countryMenu;
+    private DeviceCallback colorMenu;
+    private DeviceCallback fileMenu;
+    private DeviceCallback saveRouteMenu;
+    private DeviceCallback projectionMenu;
+    private DeviceCallback settingsMenu;
+    private DeviceCallback trackListMenu;
+    private DeviceCallback databaseMenu;
+    private DeviceCallback bluetoothImportMenu;
+    private DeviceCallback gpsConfigMenu;
+    private DeviceCallback routeMenu;
+    private DeviceCallback browseMenu;
+    private DeviceCallback importMenu;
+    private DeviceCallback deviceMenu;
+    private DeviceCallback bluetoothMenu;
+    private DeviceCallback gpsStatusMenu;
+    private DeviceCallback debugInfoMenu;
+    private DeviceCallback displaySettingsMenu;
+    private DeviceCallback unitsMenu;
+    private DeviceCallback coordinateFormatMenu;
+    private DeviceCallback distanceUnitMenu;
+    private DeviceCallback speedUnitMenu;
+    private DeviceCallback dateFormatMenu;
+    private DeviceCallback connectionMenu;
+    private DeviceCallback commPortMenu;
+    private DeviceCallback languageMenu;
+    private DeviceCallback exportMenu;
+    private DeviceCallback pathMenu;
+    private DeviceCallback importBrowserMenu;
+    DeviceCallback waypointCreateMenu;
+    DeviceCallback gpsModeMenu;
+    private SubmenuItem waypointItem;
+    private SubmenuItem trackItem;
+    private SubmenuItem folderItem;
+    private CheckBoxItem uploadToggle;
+    private SubmenuItem setupItem;
+    private LabelItem exitItem;
+    private SubmenuItem openFolderItem;
+    private InputField waypointDetailsItem;
+    private LabelItem clearWaypointItem;
+    private SubmenuItem saveWaypointMenuItem;
+    private SubmenuItem newWaypointItem;
+    private SubmenuItem deleteWaypointItem;
+    private SubmenuItem folderRecordItem;
+    private LabelItem resetItem;
+    private LabelItem cancelResetItem;
+    private LabelItem gpsModeOffItem;
+    private LabelItem gpsModeHalfItem;
+    private LabelItem gpsModeOnItem;
+    private LabelItem gpsModeAutoItem;
+    private SubmenuItem fileVlkgpsItem;
+    private InputField fileNameField;
+    private LabelItem acceptItem;
+    private SubmenuItem browseItem;
+    private SubmenuItem browseImportItem;
+    private LabelItem navigateToItem;
+    private LabelItem gotoItem;
+    private SubmenuItem saveWaypointItem;
+    private SubmenuItem saveRouteItem;
+    private SubmenuItem saveTrackItem;
+    private InputField nameField;
+    private InputField descriptionField;
+    private InputField latitudeField;
+    private InputField longitudeField;
+    private InputField altitudeField;
+    private LabelItem refreshItem;
+    private InputField latitudeEditField;
+    private InputField longitudeEditField;
+    private InputField altitudeEditField;
+    private InputField radiusField;
+    private SubmenuItem countryItem;
+    private SubmenuItem colorItem;
+    private CheckBoxItem flag1Toggle;
+    private CheckBoxItem flag2Toggle;
+    private CheckBoxItem flag3Toggle;
+    private LabelItem deleteItem;
+    private LabelItem saveItem;
+    private LabelItem exitItem2;
+    private LabelItem newWaypointItem2;
+    private InputField projectionAngleField;
+    private InputField projectionDistanceField;
+    private LabelItem projectItem;
+    private LabelItem colorItem0;
+    private LabelItem colorItem1;
+    private LabelItem colorItem2;
+    private LabelItem colorItem3;
+    private SubmenuItem trackFolderItem;
+    private LabelItem recordToggle;
+    private CheckBoxItem trackFlagToggle;
+    private SubmenuItem trackSelectItem;
+    private InputField intervalField;
+    private CheckBoxItem gpsEnabledToggle;
+    private LabelItem resetGpsItem;
+    private SubmenuItem deleteFolderItem;
+    private LabelItem deleteRecordItem;
+    private LabelItem selectTrackItem;
+    private SubmenuItem browseFolderItem;
+    private SubmenuItem gpsItem;
+    private SubmenuItem phoneItem;
+    private SubmenuItem displayItem;
+    private SubmenuItem displayItem2;
+    private LabelItem bluetoothScanItem;
+    private SubmenuItem bluetoothItem;
+    private SubmenuItem bluetoothItem2;
+    public CheckBoxItem connectedToggle;
+    private CheckBoxItem autoSaveToggle;
+    private CheckBoxItem displayOptionToggle1;
+    private CheckBoxItem displayOptionToggle2;
+    private CheckBoxItem displayOptionToggle3;
+    private CheckBoxItem displayOptionToggle4;
+    private LabelItem clearCacheItem;
+    private LabelItem clearSettingsItem;
+    private SubmenuItem countryFlagItem;
+    private CheckBoxItem displayLayerToggle1;
+    private CheckBoxItem displayLayerToggle2;
+    private CheckBoxItem displayLayerToggle3;
+    private CheckBoxItem displayLayerToggle4;
+    private CheckBoxItem displayLayerToggle5;
+    private CheckBoxItem gpsLogToggle;
+    private SubmenuItem mapItem;
+    private SubmenuItem gpsFormatItem1;
+    private SubmenuItem gpsFormatItem2;
+    private SubmenuItem gpsFormatItem3;
+    private SubmenuItem gpsFormatItem4;
+    private CheckBoxItem modeOption0;
+    private CheckBoxItem modeOption1;
+    private CheckBoxItem modeOption2;
+    private CheckBoxItem unitOption0;
+    private CheckBoxItem unitOption1;
+    private CheckBoxItem unitOption2;
+    private CheckBoxItem unitOption3;
+    private CheckBoxItem dateOption0;
+    private CheckBoxItem dateOption1;
+    private CheckBoxItem dateOption2;
+    private CheckBoxItem dateOption3;
+    private int countryIndex;
+    private int colorIndex;
+    private DeviceEvent selectedItem;
+    private Waypoint selectedWaypoint;
+    private DeviceEvent selectedTrackItem;
+    private String selectedTrackName;
+    private FileBrowser fileBrowser;
+    private DeviceEvent selectedFileItem;
+    private String selectedFileName;
+    private String currentPath;
+
+    public MainScreen(VlkGps gps) {
+        super(gps);
+
+        // Only selectedWaypointMenu and waypointEditMenu pass false as the last argument. All
+        // other menus pass true.
+        mainMenu = new DeviceCallback(VlkGps.gpsSession.getLocalized(4), 10, 20, menuWidth, menuHeight, this, true);
+        waypointMenu = new DeviceCallback(VlkGps.gpsSession.getLocalized(8), 10, 20, menuWidth, menuHeight, this, true);
+        routeListMenu = new DeviceCallback(VlkGps.gpsSession.getLocalized(11), 10, 20, menuWidth, menuHeight, this, true);
+        recordStoreMenu = new DeviceCallback(VlkGps.gpsSession.getLocalized(93), 10, 20, menuWidth, menuHeight, this, true);
+        selectedWaypointMenu = new DeviceCallback(VlkGps.gpsSession.getLocalized(25), 10, 20, menuWidth, menuHeight, this, false);
+        waypointEditMenu = new DeviceCallback(VlkGps.gpsSession.getLocalized(12), 10, 20, menuWidth, menuHeight, this, false);
+        resetMenu = new DeviceCallback(VlkGps.gpsSession.getLocalized(83), 10, 20, menuWidth, menuHeight, this, true);
+        countryMenu = new DeviceCallback(VlkGps.gpsSession.getLocalized(20), 10, 20, menuWidth, menuHeight, this, true);
+        colorMenu = new DeviceCallback(VlkGps.gpsSession.getLocalized(21), 10, 20, menuWidth, menuHeight, this, true);
+        fileMenu = new DeviceCallback(VlkGps.gpsSession.getLocalized(51), 10, 20, menuWidth, menuHeight, this, true);
+        saveRouteMenu = new DeviceCallback(VlkGps.gpsSession.getLocalized(102), 10, 20, menuWidth, menuHeight, this, true);
+        projectionMenu = new DeviceCallback(VlkGps.gpsSession.getLocalized(104), 10, 20, menuWidth, menuHeight, this, true);
+        settingsMenu = new DeviceCallback(VlkGps.gpsSession.getLocalized(42), 10, 20, menuWidth, menuHeight, this, true);
+        trackListMenu = new DeviceCallback(VlkGps.gpsSession.getLocalized(11), 10, 20, menuWidth, menuHeight, this, true);
+        databaseMenu = new DeviceCallback(VlkGps.gpsSession.getLocalized(25), 10, 20, menuWidth, menuHeight, this, true);
+        bluetoothImportMenu = new DeviceCallback(VlkGps.gpsSession.getLocalized(51), 10, 20, menuWidth, menuHeight, this, true);
+        gpsConfigMenu = new DeviceCallback(VlkGps.gpsSession.getLocalized(63), 10, 20, menuWidth, menuHeight, this, true);
+        routeMenu = new DeviceCallback(VlkGps.gpsSession.getLocalized(46), 10, 20, menuWidth, menuHeight, this, true);
+        browseMenu = new DeviceCallback(VlkGps.gpsSession.getLocalized(11), 10, 20, menuWidth, menuHeight, this, true);
+        importMenu = new DeviceCallback(VlkGps.gpsSession.getLocalized(57), 10, 20, menuWidth, menuHeight, this, true);
+        deviceMenu = new DeviceCallback(VlkGps.gpsSession.getLocalized(5), 10, 20, menuWidth, menuHeight, this, true);
+        bluetoothMenu = new DeviceCallback(VlkGps.gpsSession.getLocalized(37), 10, 20, menuWidth, menuHeight, this, true);
+        gpsStatusMenu = new DeviceCallback(VlkGps.gpsSession.getLocalized(38), 10, 20, menuWidth, menuHeight, this, true);
+        debugInfoMenu = new DeviceCallback(VlkGps.gpsSession.getLocalized(93), 10, 20, menuWidth, menuHeight, this, true);
+        displaySettingsMenu = new DeviceCallback(VlkGps.gpsSession.getLocalized(86), 10, 20, menuWidth, menuHeight, this, true);
+        unitsMenu = new DeviceCallback(VlkGps.gpsSession.getLocalized(67), 10, 20, menuWidth, menuHeight, this, true);
+        coordinateFormatMenu = new DeviceCallback(VlkGps.gpsSession.getLocalized(68), 10, 20, menuWidth, menuHeight, this, true);
+        distanceUnitMenu = new DeviceCallback(VlkGps.gpsSession.getLocalized(72), 10, 20, menuWidth, menuHeight, this, true);
+        speedUnitMenu = new DeviceCallback(VlkGps.gpsSession.getLocalized(73), 10, 20, menuWidth, menuHeight, this, true);
+        dateFormatMenu = new DeviceCallback(VlkGps.gpsSession.getLocalized(74), 10, 20, menuWidth, menuHeight, this, true);
+        connectionMenu = new DeviceCallback(VlkGps.gpsSession.getLocalized(6), 10, 20, menuWidth, menuHeight, this, true);
+        commPortMenu = new DeviceCallback(VlkGps.gpsSession.getLocalized(103), 10, 20, menuWidth, menuHeight, this, true);
+        languageMenu = new DeviceCallback(VlkGps.gpsSession.getLocalized(2), 10, 20, menuWidth, menuHeight, this, true);
+        exportMenu = new DeviceCallback(VlkGps.gpsSession.getLocalized(52), 10, 20, menuWidth, menuHeight, this, true);
+        pathMenu = new DeviceCallback(VlkGps.gpsSession.getLocalized(55), 10, 20, menuWidth, menuHeight, this, true);
+        importBrowserMenu = new DeviceCallback(VlkGps.gpsSession.getLocalized(58), 10, 20, menuWidth, menuHeight, this, true);
+        waypointCreateMenu = new DeviceCallback(VlkGps.gpsSession.getLocalized(61), 10, 20, menuWidth, menuHeight, this, true);
+        gpsModeMenu = new DeviceCallback(VlkGps.gpsSession.getLocalized(94), 10, 20, menuWidth, menuHeight, this, true);
+
+        // Main menu
+        this.waypointItem = new SubmenuItem(waypointMenu, 1, VlkGps.gpsSession.getLocalized(8), "/icons/waypoint.png");
+        this.trackItem = new SubmenuItem(settingsMenu, 1, VlkGps.gpsSession.getLocalized(42), "/icons/track.png");
+        // the route entry is created but never added to a menu
+        new SubmenuItem(routeMenu, 1, VlkGps.gpsSession.getLocalized(46), "/icons/route.png");
+        this.folderItem = new SubmenuItem(importMenu, 1, VlkGps.gpsSession.getLocalized(57), "/icons/folder.png");
+        this.uploadToggle = new CheckBoxItem(null, 1, VlkGps.gpsSession.getLocalized(109), false, true);
+        this.setupItem = new SubmenuItem(deviceMenu, 1, VlkGps.gpsSession.getLocalized(5), "/icons/setup.png");
+        this.exitItem = new LabelItem(null, Integer.MAX_VALUE, VlkGps.gpsSession.getLocalized(3), "/icons/exit.png");
+
+        // Waypoint menu
+        this.openFolderItem = new SubmenuItem(routeListMenu, 1, VlkGps.gpsSession.getLocalized(11), "/icons/folder.png");
+        this.waypointDetailsItem = new InputField(null, 1, VlkGps.gpsSession.getLocalized(66), "", 0, 16, 30);
+        this.clearWaypointItem = new LabelItem(null, 1, VlkGps.gpsSession.getLocalized(48));
+        this.saveWaypointMenuItem = new SubmenuItem(fileMenu, 1, VlkGps.gpsSession.getLocalized(51), "/icons/save.png");
+        this.newWaypointItem = new SubmenuItem(waypointEditMenu, 1, VlkGps.gpsSession.getLocalized(12), "/icons/waypoint_new.png");
+        this.deleteWaypointItem = new SubmenuItem(resetMenu, 1, VlkGps.gpsSession.getLocalized(83), "/icons/delete.png");
+        this.folderRecordItem = new SubmenuItem(recordStoreMenu, 1, VlkGps.gpsSession.getLocalized(93), "/icons/folder.png");
+        this.resetItem = new LabelItem(null, 1, VlkGps.gpsSession.getLocalized(84));
+        this.cancelResetItem = new LabelItem(null, 1, VlkGps.gpsSession.getLocalized(85));
+
+        // GPS mode menu
+        this.gpsModeOffItem = new LabelItem(null, 1, VlkGps.gpsSession.getLocalized(95));
+        this.gpsModeHalfItem = new LabelItem(null, 1, VlkGps.gpsSession.getLocalized(96));
+        this.gpsModeOnItem = new LabelItem(null, 1, VlkGps.gpsSession.getLocalized(97));
+        this.gpsModeAutoItem = new LabelItem(null, 1, VlkGps.gpsSession.getLocalized(98));
+
+        // Save menu
+        this.fileVlkgpsItem = new SubmenuItem(exportMenu, 1,
+                VlkGps.gpsSession.getLocalized(52) + " (" + VlkGps.overlay.getStore().getName() + ")",
+                "/icons/filevlkgps.png");
+        this.fileNameField = new InputField(null, 1, VlkGps.gpsSession.getLocalized(53), VlkGps.overlay.getLayerName(), 0, 24, 30);
+        this.acceptItem = new LabelItem(null, 1, VlkGps.gpsSession.getLocalized(56), "/icons/accept.png");
+        this.browseItem = new SubmenuItem(pathMenu, 1, VlkGps.gpsSession.getLocalized(55), "/icons/folder.png");
+        this.browseImportItem = new SubmenuItem(importBrowserMenu, 1, VlkGps.gpsSession.getLocalized(55), "/icons/folder.png");
+        this.navigateToItem = new LabelItem(null, 1, VlkGps.gpsSession.getLocalized(40), "/icons/navto.png");
+        this.gotoItem = new LabelItem(null, 1, VlkGps.gpsSession.getLocalized(41), "/icons/goto.png");
+        this.saveWaypointItem = new SubmenuItem(fileMenu, 1, VlkGps.gpsSession.getLocalized(51), "/icons/save.png");
+        this.saveRouteItem = new SubmenuItem(saveRouteMenu, 1, VlkGps.gpsSession.getLocalized(102), "/icons/save.png");
+        this.saveTrackItem = new SubmenuItem(projectionMenu, 1, VlkGps.gpsSession.getLocalized(104), "/icons/save.png");
+        this.nameField = new InputField(null, 1, VlkGps.gpsSession.getLocalized(13), "", 0, 32, 30);
+        this.descriptionField = new InputField(null, 1, VlkGps.gpsSession.getLocalized(14), "", 0, 16, 30);
+        this.latitudeField = new InputField(null, 1, VlkGps.gpsSession.getLocalized(15), "", 0, 24, 30);
+        this.longitudeField = new InputField(null, 1, VlkGps.gpsSession.getLocalized(16), "", 0, 8, 30);
+        this.altitudeField = new InputField(null, 1, VlkGps.gpsSession.getLocalized(17), "", 0, 64, 30);
+        this.refreshItem = new LabelItem(null, 1, VlkGps.gpsSession.getLocalized(54));
+        this.latitudeEditField = new InputField(null, 1, VlkGps.gpsSession.getLocalized(9), "", 3, 13, 40);
+        this.longitudeEditField = new InputField(null, 1, VlkGps.gpsSession.getLocalized(10), "", 4, 12, 40);
+        this.altitudeEditField = new InputField(null, 1, VlkGps.gpsSession.getLocalized(26), "", 1, 8, 50);
+        this.radiusField = new InputField(null, 1, VlkGps.gpsSession.getLocalized(19), "", 1, 8, 50);
+        this.countryItem = new SubmenuItem(countryMenu, 1, VlkGps.gpsSession.getLocalized(20));
+        this.colorItem = new SubmenuItem(colorMenu, 1, VlkGps.gpsSession.getLocalized(21));
+        this.flag1Toggle = new CheckBoxItem(null, 1, VlkGps.gpsSession.getLocalized(28), false, true);
+        this.flag2Toggle = new CheckBoxItem(null, 1, VlkGps.gpsSession.getLocalized(29), false, true);
+        this.flag3Toggle = new CheckBoxItem(null, 1, VlkGps.gpsSession.getLocalized(49), false, true);
+        this.deleteItem = new LabelItem(null, 1, VlkGps.gpsSession.getLocalized(22), "/icons/delete.png");
+        this.saveItem = new LabelItem(null, 1, VlkGps.gpsSession.getLocalized(23), "/icons/save.png");
+        this.exitItem2 = new LabelItem(null, 1, VlkGps.gpsSession.getLocalized(113), "/icons/exit.png");
+        this.newWaypointItem2 = new LabelItem(null, 1, VlkGps.gpsSession.getLocalized(99), "/icons/waypoint.png");
+
+        // Projection menu
+        this.projectionAngleField = new InputField(null, 1, VlkGps.gpsSession.getLocalized(105), "", 1, 13, 40);
+        this.projectionDistanceField = new InputField(null, 1, VlkGps.gpsSession.getLocalized(106), "", 1, 12, 40);
+        this.projectItem = new LabelItem(null, 1, VlkGps.gpsSession.getLocalized(12), "/icons/waypoint.png");
+
+        // Color menu
+        this.colorItem0 = new LabelItem(new Integer(0), 1, VlkGps.gpsSession.getLocalized(30));
+        this.colorItem1 = new LabelItem(new Integer(1), 1, VlkGps.gpsSession.getLocalized(31));
+        this.colorItem2 = new LabelItem(new Integer(2), 1, VlkGps.gpsSession.getLocalized(32));
+        this.colorItem3 = new LabelItem(new Integer(3), 1, VlkGps.gpsSession.getLocalized(33));
+
+        // Track menu
+        this.trackFolderItem = new SubmenuItem(trackListMenu, 1, VlkGps.gpsSession.getLocalized(11), "/icons/folder.png");
+        this.recordToggle = new LabelItem(null, 1, VlkGps.gpsSession.getLocalized(62), "/icons/record.png");
+        this.trackFlagToggle = new CheckBoxItem(null, 1, VlkGps.gpsSession.getLocalized(111), VlkGps.overlay.isTracking(), true);
+        this.trackSelectItem = new SubmenuItem(gpsConfigMenu, 1, VlkGps.gpsSession.getLocalized(63));
+        this.intervalField = new InputField(null, 1, VlkGps.gpsSession.getLocalized(50), Widget.formatInt(VlkGps.overlay.getThreshold()), 1, 1, 80);
+
+        this.gpsEnabledToggle = new CheckBoxItem(null, 1, VlkGps.gpsSession.getLocalized(64), VlkGps.navData.getShowSpeed(), true);
+        this.resetGpsItem = new LabelItem(null, 1, VlkGps.gpsSession.getLocalized(65), "/icons/delete.png");
+
+        // Selected track menu
+        this.deleteFolderItem = new SubmenuItem(bluetoothImportMenu, 1, VlkGps.gpsSession.getLocalized(51), "/icons/save.png");
+        this.deleteRecordItem = new LabelItem(null, 1, VlkGps.gpsSession.getLocalized(22), "/icons/delete.png");
+        this.selectTrackItem = new LabelItem(null, 1, VlkGps.gpsSession.getLocalized(64), "/icons/track.png");
+        this.browseFolderItem = new SubmenuItem(browseMenu, 1, VlkGps.gpsSession.getLocalized(11), "/icons/folder.png");
+
+        // Setup menu
+        this.gpsItem = new SubmenuItem(bluetoothMenu, 1, VlkGps.gpsSession.getLocalized(37), "/icons/gps.png");
+        this.phoneItem = new SubmenuItem(gpsStatusMenu, 1, VlkGps.gpsSession.getLocalized(38), "/icons/phone.png");
+        this.displayItem = new SubmenuItem(debugInfoMenu, 1, VlkGps.gpsSession.getLocalized(93), "/icons/display.png");
+        this.displayItem2 = new SubmenuItem(displaySettingsMenu, 1, VlkGps.gpsSession.getLocalized(86), "/icons/display.png");
+        this.bluetoothScanItem = new LabelItem(null, 1, VlkGps.gpsSession.getLocalized(112));
+        this.bluetoothItem = new SubmenuItem(connectionMenu, 1, VlkGps.gpsSession.getLocalized(6), "/icons/bluetooth.png");
+        this.bluetoothItem2 = new SubmenuItem(commPortMenu, 1, VlkGps.gpsSession.getLocalized(103), "/icons/bluetooth.png");
+        // The toggle starts unchecked when there is no fix object.
+        this.connectedToggle = new CheckBoxItem(null, 1, VlkGps.gpsSession.getLocalized(7), (this.gps.currentFix != null ? this.gps.currentFix.isActive() : false), true);
+
+        this.autoSaveToggle = new CheckBoxItem(null, 1, VlkGps.gpsSession.getLocalized(59), this.gps.getNavigator().isAutoSave(), true);
+        this.displayOptionToggle1 = new CheckBoxItem(null, 1, VlkGps.gpsSession.getLocalized(34), ((ScreenHost) this.gps).getScreenManager().isDisplayOption1(), true);
+        this.displayOptionToggle2 = new CheckBoxItem(null, 1, VlkGps.gpsSession.getLocalized(39), ((ScreenHost) this.gps).getScreenManager().isDisplayOption2(), true);
+        this.displayOptionToggle3 = new CheckBoxItem(null, 1, VlkGps.gpsSession.getLocalized(35), ((ScreenHost) this.gps).getScreenManager().isDisplayOption3(), true);
+        this.displayOptionToggle4 = new CheckBoxItem(null, 1, VlkGps.gpsSession.getLocalized(36), ((ScreenHost) this.gps).getScreenManager().isDisplayOption4(), true);
+        this.clearCacheItem = new LabelItem(null, 1, VlkGps.gpsSession.getLocalized(47));
+        this.clearSettingsItem = new LabelItem(null, 1, VlkGps.gpsSession.getLocalized(60));
+
+        this.countryFlagItem = new SubmenuItem(languageMenu, 2, VlkGps.gpsSession.getLocalized(2), "/icons/flags/world.png");
+
+        this.displayLayerToggle1 = new CheckBoxItem(null, 1, VlkGps.gpsSession.getLocalized(87), this.gps.getNavigator().isLayer1Visible(), true);
+        this.displayLayerToggle2 = new CheckBoxItem(null, 1, VlkGps.gpsSession.getLocalized(88), this.gps.getNavigator().isLayer2Visible(), true);
+        this.displayLayerToggle3 = new CheckBoxItem(null, 1, VlkGps.gpsSession.getLocalized(89), this.gps.getNavigator().isLayer3Visible(), true);
+        this.displayLayerToggle4 = new CheckBoxItem(null, 1, VlkGps.gpsSession.getLocalized(90), this.gps.getNavigator().isLayer4Visible(), true);
+        this.displayLayerToggle5 = new CheckBoxItem(null, 1, VlkGps.gpsSession.getLocalized(91), this.gps.getNavigator().isLayer5Visible(), true);
+        this.gpsLogToggle = new CheckBoxItem(null, 1, VlkGps.gpsSession.getLocalized(92), VlkGps.navData.getShowBearing(), true);
+        this.mapItem = new SubmenuItem(unitsMenu, 1, VlkGps.gpsSession.getLocalized(67));
+
+        // Units menu
+        this.gpsFormatItem1 = new SubmenuItem(coordinateFormatMenu, 1, VlkGps.gpsSession.getLocalized(68));
+        this.gpsFormatItem2 = new SubmenuItem(distanceUnitMenu, 1, VlkGps.gpsSession.getLocalized(72));
+        this.gpsFormatItem3 = new SubmenuItem(speedUnitMenu, 1, VlkGps.gpsSession.getLocalized(73));
+        this.gpsFormatItem4 = new SubmenuItem(dateFormatMenu, 1, VlkGps.gpsSession.getLocalized(74));
+
+        this.modeOption0 = new CheckBoxItem(new Integer(0), 1, VlkGps.gpsSession.getLocalized(69), false, true);
+        this.modeOption1 = new CheckBoxItem(new Integer(1), 1, VlkGps.gpsSession.getLocalized(70), false, true);
+        this.modeOption2 = new CheckBoxItem(new Integer(2), 1, VlkGps.gpsSession.getLocalized(71), false, true);
+
+        this.unitOption0 = new CheckBoxItem(new Integer(0), 1, VlkGps.gpsSession.getLocalized(75), false, true);
+        this.unitOption1 = new CheckBoxItem(new Integer(1), 1, VlkGps.gpsSession.getLocalized(76), false, true);
+        this.unitOption2 = new CheckBoxItem(new Integer(2), 1, VlkGps.gpsSession.getLocalized(77), false, true);
+        this.unitOption3 = new CheckBoxItem(new Integer(3), 1, VlkGps.gpsSession.getLocalized(78), false, true);
+
+        this.dateOption0 = new CheckBoxItem(new Integer(0), 1, VlkGps.gpsSession.getLocalized(79), false, true);
+        this.dateOption1 = new CheckBoxItem(new Integer(1), 1, VlkGps.gpsSession.getLocalized(80), false, true);
+        this.dateOption2 = new CheckBoxItem(new Integer(2), 1, VlkGps.gpsSession.getLocalized(81), false, true);
+        this.dateOption3 = new CheckBoxItem(new Integer(3), 1, VlkGps.gpsSession.getLocalized(82), false, true);
+
+        currentPath = "";
+
+        // Color icons; index 0 has no icon
+        colorIcons[1] = ImageLoader.load("/icons/red.png");
+        colorIcons[2] = ImageLoader.load("/icons/green.png");
+        colorIcons[3] = ImageLoader.load("/icons/blue.png");
+        this.colorItem0.setIcon(colorIcons[0]);
+        this.colorItem1.setIcon(colorIcons[1]);
+        this.colorItem2.setIcon(colorIcons[2]);
+        this.colorItem3.setIcon(colorIcons[3]);
+
+        this.mainMenu.add(this.waypointItem);
+        this.mainMenu.add(this.trackItem);
+        this.mainMenu.add(this.folderItem);
+        this.mainMenu.add(this.uploadToggle);
+        this.mainMenu.add(this.setupItem);
+        this.mainMenu.add(this.exitItem);
+
+        this.waypointMenu.add(this.openFolderItem);
+        this.waypointMenu.add(this.waypointDetailsItem);
+        this.waypointMenu.add(this.newWaypointItem);
+        this.waypointMenu.add(this.deleteWaypointItem);
+        this.waypointMenu.add(this.clearWaypointItem);
+        this.waypointMenu.add(this.saveWaypointMenuItem);
+
+        this.resetMenu.add(this.cancelResetItem);
+        this.resetMenu.add(this.resetItem);
+
+        // bluetoothItem, saveItem, fileVlkgpsItem, fileNameField and browseItem are shared with
+        // bluetoothImportMenu. Their actions are told apart only by the menu.
+        this.fileMenu.add(this.bluetoothItem);
+        this.fileMenu.add(this.saveItem);
+        this.fileMenu.add(this.fileVlkgpsItem);
+        this.fileMenu.add(this.fileNameField);
+        this.fileMenu.add(this.browseItem);
+
+        this.browseItem.setText(FileBrowser.shortenPath(VlkGps.overlay.getPath()));
+
+        // Export formats
+        this.exportMenu.add(new LabelItem(new CsvFormat(), 1, "CSV"));
+        this.exportMenu.add(new LabelItem(new GpxFormat(), 1, "GPX"));
+        this.exportMenu.add(new LabelItem(new KmlFormat(), 1, "KML"));
+        this.exportMenu.add(new LabelItem(new LocFormat(), 1, "LOC"));
+
+        this.selectedWaypointMenu.add(this.navigateToItem);
+        this.selectedWaypointMenu.add(this.gotoItem);
+        this.selectedWaypointMenu.add(this.saveWaypointItem);
+        this.selectedWaypointMenu.add(this.saveRouteItem);
+        this.selectedWaypointMenu.add(this.nameField);
+        this.selectedWaypointMenu.add(this.descriptionField);
+        this.selectedWaypointMenu.add(this.latitudeField);
+        this.selectedWaypointMenu.add(this.longitudeField);
+        this.selectedWaypointMenu.add(this.altitudeField);
+        this.selectedWaypointMenu.add(this.refreshItem);
+        this.selectedWaypointMenu.add(this.latitudeEditField);
+        this.selectedWaypointMenu.add(this.longitudeEditField);
+        this.selectedWaypointMenu.add(this.altitudeEditField);
+        this.selectedWaypointMenu.add(this.radiusField);
+        this.selectedWaypointMenu.add(this.countryItem);
+        this.selectedWaypointMenu.add(this.colorItem);
+        this.selectedWaypointMenu.add(this.flag1Toggle);
+        this.selectedWaypointMenu.add(this.flag2Toggle);
+        this.selectedWaypointMenu.add(this.flag3Toggle);
+        this.selectedWaypointMenu.add(this.deleteItem);
+        this.selectedWaypointMenu.add(this.saveItem);
+        this.selectedWaypointMenu.add(this.exitItem2);
+
+        this.saveRouteMenu.add(this.saveTrackItem);
+        this.projectionMenu.add(this.projectionAngleField);
+        this.projectionMenu.add(this.projectionDistanceField);
+        this.projectionMenu.add(this.projectItem);
+        // These fields are the same instances as in selectedWaypointMenu, so values carry over
+        // between the two menus. Each entry point must reset or fill them.
+        this.waypointEditMenu.add(this.nameField);
+        this.waypointEditMenu.add(this.descriptionField);
+        this.waypointEditMenu.add(this.latitudeField);
+        this.waypointEditMenu.add(this.longitudeField);
+        this.waypointEditMenu.add(this.altitudeField);
+        this.waypointEditMenu.add(this.latitudeEditField);
+        this.waypointEditMenu.add(this.longitudeEditField);
+        this.waypointEditMenu.add(this.altitudeEditField);
+        this.waypointEditMenu.add(this.radiusField);
+        this.waypointEditMenu.add(this.countryItem);
+        this.waypointEditMenu.add(this.colorItem);
+        this.waypointEditMenu.add(this.flag1Toggle);
+        this.waypointEditMenu.add(this.flag2Toggle);
+        this.waypointEditMenu.add(this.flag3Toggle);
+        this.waypointEditMenu.add(this.saveItem);
+        this.waypointEditMenu.add(this.exitItem2);
+        this.colorMenu.add(this.colorItem0);
+        this.colorMenu.add(this.colorItem1);
+        this.colorMenu.add(this.colorItem2);
+        this.colorMenu.add(this.colorItem3);
+
+        // Track menu
+        this.settingsMenu.add(this.trackFolderItem);
+        this.settingsMenu.add(this.trackSelectItem);
+        this.settingsMenu.add(this.recordToggle);
+        this.settingsMenu.add(this.trackFlagToggle);
+        this.settingsMenu.add(this.intervalField);
+
+        this.gpsConfigMenu.add(this.gpsEnabledToggle);
+        this.gpsConfigMenu.add(this.resetGpsItem);
+        this.routeMenu.add(this.browseFolderItem);
+
+        this.bluetoothImportMenu.add(this.bluetoothItem);
+        this.bluetoothImportMenu.add(this.saveItem);
+        this.bluetoothImportMenu.add(this.fileVlkgpsItem);
+        this.bluetoothImportMenu.add(this.fileNameField);
+        this.bluetoothImportMenu.add(this.browseItem);
+
+        // Selected track menu
+        this.databaseMenu.add(this.deleteFolderItem);
+        this.databaseMenu.add(this.selectTrackItem);
+        this.databaseMenu.add(this.deleteRecordItem);
+
+        this.importMenu.add(this.browseImportItem);
+
+        // Setup menu
+        this.deviceMenu.add(this.gpsItem);
+        this.deviceMenu.add(this.displayItem);
+        this.deviceMenu.add(this.displayItem2);
+        this.deviceMenu.add(this.phoneItem);
+        this.deviceMenu.add(this.mapItem);
+        this.deviceMenu.add(this.countryFlagItem);
+
+        this.bluetoothMenu.add(this.bluetoothItem);
+        this.bluetoothMenu.add(this.bluetoothScanItem);
+        this.bluetoothMenu.add(this.bluetoothItem2);
+        this.bluetoothMenu.add(this.connectedToggle);
+
+        this.gpsStatusMenu.add(this.autoSaveToggle);
+        this.gpsStatusMenu.add(this.displayOptionToggle1);
+        this.gpsStatusMenu.add(this.displayOptionToggle2);
+        this.gpsStatusMenu.add(this.displayOptionToggle3);
+        this.gpsStatusMenu.add(this.displayOptionToggle4);
+        this.gpsStatusMenu.add(this.clearCacheItem);
+        this.gpsStatusMenu.add(this.clearSettingsItem);
+
+        this.displaySettingsMenu.add(this.displayLayerToggle1);
+        this.displaySettingsMenu.add(this.displayLayerToggle2);
+        this.displaySettingsMenu.add(this.displayLayerToggle3);
+        this.displaySettingsMenu.add(this.displayLayerToggle4);
+        this.displaySettingsMenu.add(this.displayLayerToggle5);
+        this.displaySettingsMenu.add(this.gpsLogToggle);
+
+        this.unitsMenu.add(this.gpsFormatItem2);
+        this.unitsMenu.add(this.gpsFormatItem3);
+        this.unitsMenu.add(this.gpsFormatItem4);
+        this.coordinateFormatMenu.add(this.modeOption0);
+        this.coordinateFormatMenu.add(this.modeOption1);
+        this.coordinateFormatMenu.add(this.modeOption2);
+
+        this.distanceUnitMenu.add(this.unitOption0);
+        this.distanceUnitMenu.add(this.unitOption1);
+        this.distanceUnitMenu.add(this.unitOption2);
+
+        // unitOption0 is added to both distanceUnitMenu and speedUnitMenu. Its checked state is
+        // reset by whichever unitsMenu entry runs last.
+        this.speedUnitMenu.add(this.unitOption0);
+        this.speedUnitMenu.add(this.unitOption3);
+
+        this.dateFormatMenu.add(this.dateOption0);
+        this.dateFormatMenu.add(this.dateOption1);
+        this.dateFormatMenu.add(this.dateOption2);
+        this.dateFormatMenu.add(this.dateOption3);
+
+        this.waypointCreateMenu.add(this.recordToggle);
+        this.waypointCreateMenu.add(this.newWaypointItem2);
+
+        this.gpsModeMenu.add(this.gpsModeOffItem);
+        this.gpsModeMenu.add(this.gpsModeHalfItem);
+        this.gpsModeMenu.add(this.gpsModeOnItem);
+        this.gpsModeMenu.add(this.gpsModeAutoItem);
+
+        // Language selection items
+        for (int i = 0; i < VlkGps.gpsSession.getLanguageCount(); i++) {
+            this.languageMenu.add(new LabelItem(new Integer(i), i, VlkGps.gpsSession.getLanguageEntry(1, i), "/icons/flags/" + VlkGps.gpsSession.getLanguageEntry(0, i) + ".png"));
+        }
+
+        // Country selection items
+        for (int i = 0; i < IconSet.count(); i++) {
+            this.countryMenu.add(new LabelItem(new Integer(i), 1, IconSet.getName(i), IconSet.getIcon(i)));
+        }
+    }
+
+    /**
+     * Dispatch checks the menu first and the item second, because several item instances
+     * (saveItem, bluetoothItem, browseItem, fileNameField, recordToggle, refreshItem) sit in more
+     * than one menu and mean different things in each. A null item is ignored. Any Throwable from
+     * a branch, such as a parse error, a bad cast or a bad index, is only logged, and the screen
+     * stays where it was.
+     */
+    public final void handleAction(Heading event) {
+        DeviceCallback menu = event.getMenu();
+        DeviceEvent deviceEvent = event.getItem();
+        try {
+            if (deviceEvent == null) {
+                return;
+            }
+            if (menu.equals(this.mainMenu)) {
+
+                if (deviceEvent.equals(this.trackItem)) {
+                    this.intervalField.setValue(Widget.formatInt(VlkGps.overlay.getThreshold()));
+                } else if (deviceEvent.equals(this.uploadToggle)) {
+
+                    // When an upload is pending, it is stopped and cleared before the GPS fix is
+                    // reactivated. Otherwise the fix is deactivated and closed before the upload
+                    // thread starts. This branch requires gps.currentFix to be set. The upload
+                    // thread receives uploadToggle so it can reflect its own state there.
+                    if (VlkGps.pending != null) {
+                        VlkGps.pending.stop(true);
+                        VlkGps.pending = null;
+                        this.uploadToggle.setChecked(false);
+                        this.gps.currentFix.setActive(true);
+                        ((ScreenHost) this.gps).getScreenManager().showMap();
+                    } else {
+                        this.gps.currentFix.setActive(false);
+                        this.gps.currentFix.close();
+                        ((Thread) (VlkGps.pending = new UploadThread(VlkGps.waypoints, VlkGps.overlay.getTrackFile(), this.uploadToggle))).start();
+                        ((ScreenHost) this.gps).getScreenManager().showMap();
+                    }
+                }
+
+                if (deviceEvent.equals(this.exitItem)) {
+                    this.gps.shutdown();
+                    return;
+                }
+                return;
+            }
+            if (menu.equals(this.waypointMenu)) {
+
+                if (deviceEvent.equals(this.openFolderItem)) {
+                    // The waypoint list is built on a separate thread rather than in this handler.
+                    new TrackRefreshThread(this).start();
+                    return;
+                }
+
+                if (deviceEvent.equals(this.waypointDetailsItem)) {
+                    return;
+                }
+
+                if (deviceEvent.equals(this.clearWaypointItem)) {
+
+                    // Clear selected waypoint
+                    VlkGps.navData.setSelected(null);
+                    ((ScreenHost) this.gps).getScreenManager().showMap();
+                    return;
+
+                } else if (deviceEvent.equals(this.saveWaypointMenuItem)) {
+
+                    // Prepare the overlay for saving all waypoints
+                    VlkGps.overlay.setDbName(null);
+                    VlkGps.overlay.setGpsFilter(null);
+                    VlkGps.overlay.setLayerName("all_waypoints");
+                    this.fileNameField.setValue("all_waypoints");
+                    return;
+
+                } else if (deviceEvent.equals(this.newWaypointItem)) {
+
+                    // Initialize the new waypoint form from the current position
+                    this.nameField.setValue("");
+                    this.descriptionField.setValue("");
+                    this.latitudeField.setValue("");
+                    this.longitudeField.setValue("");
+                    this.altitudeField.setValue("");
+                    this.latitudeEditField.setValue(VlkGps.navData.getPosition().formatLatitude());
+                    this.longitudeEditField.setValue(VlkGps.navData.getPosition().formatLongitude());
+                    // Altitude is stored in tenths, so 1234 shows as "123.4".
+                    this.altitudeEditField.setValue(VlkGps.navData.getPosition().getAltitude() / 10.0D + "");
+                    this.radiusField.setValue("0");
+                    // Icon index 53 is the same default that quick waypoint creation in
+                    // waypointCreateMenu passes. Change both together.
+                    this.countryIndex = 53;
+                    this.countryItem.setIcon(IconSet.getIcon(this.countryIndex));
+                    this.colorIndex = 0;
+                    // Color index 0 has no icon, so this clears the color item's icon.
+                    this.colorItem.setIcon(colorIcons[this.colorIndex]);
+                    this.flag1Toggle.setChecked(false);
+                    this.flag2Toggle.setChecked(false);
+                    this.flag3Toggle.setChecked(false);
+                    return;
+
+                } else if (deviceEvent.equals(this.folderRecordItem)) {
+
+                    // List stored waypoint databases
+                    String[] names = RecordStore.listRecordStores();
+                    int index = names.length;
+                    this.recordStoreMenu.clear();
+                    while (index-- > 0) {
+                        if (names[index].endsWith(".wp")) {
+                            this.recordStoreMenu.add(new LabelItem(names[index], 0, names[index].substring(0, names[index].length() - 3)));
+                        }
+                    }
+                    return;
+                }
+                return;
+            }
+            if (menu.equals(this.recordStoreMenu)) {
+                // Any entry other than BACK just returns to the map. The chosen store name is not
+                // read here.
+                if (!deviceEvent.equals(DeviceCallback.BACK)) {
+                    ((ScreenHost) this.gps).getScreenManager().showMap();
+                    return;
+                }
+                return;
+            }
+            // The two field sets carry different data here. latitudeField, longitudeField and
+            // altitudeField hold the waypoint's comment, code and note strings. The actual
+            // coordinates go into latitudeEditField, longitudeEditField and altitudeEditField.
+            // Saving in selectedWaypointMenu and waypointEditMenu writes them back the same way,
+            // so the pairing must stay in step on both sides.
+            if (menu.equals(this.routeListMenu) && !deviceEvent.equals(DeviceCallback.BACK)) {
+
+                // Select waypoint and show details
+                this.selectedItem = deviceEvent;
+                this.selectedWaypoint = (Waypoint) deviceEvent.getData();
+                VlkGps.overlay.setDbName(null);
+                VlkGps.overlay.setGpsFilter(this.selectedWaypoint);
+                VlkGps.overlay.setLayerName(this.selectedWaypoint.getData().getDescription());
+                this.fileNameField.setValue(this.selectedWaypoint.getData().getDescription());
+                this.nameField.setValue(this.selectedWaypoint.getData().getName());
+                this.descriptionField.setValue(this.selectedWaypoint.getData().getDescription());
+                this.latitudeField.setValue(this.selectedWaypoint.getData().getComment());
+                this.longitudeField.setValue(this.selectedWaypoint.getData().getCode());
+                this.altitudeField.setValue(this.selectedWaypoint.getData().getNote());
+                this.latitudeEditField.setValue(this.selectedWaypoint.formatLatitude());
+                this.longitudeEditField.setValue(this.selectedWaypoint.formatLongitude());
+                // Altitude is kept in tenths and radius in ten-thousandths. For example, altitude
+                // 1234 shows as "123.4" and radius 25000 shows as "2.5". Saving passes the radius
+                // text through Widget.parseScaled with the same 10000 factor.
+                this.altitudeEditField.setValue(this.selectedWaypoint.getAltitude() / 10.0D + "");
+                this.radiusField.setValue(this.selectedWaypoint.getRadius() / 10000.0D + "");
+                this.countryIndex = this.selectedWaypoint.getIconIndex();
+                this.countryItem.setIcon(IconSet.getIcon(this.countryIndex));
+                this.colorIndex = this.selectedWaypoint.getData().getColor();
+                // colorIndex indexes colorIcons directly and must be 0 to 3. A larger stored value
+                // throws, and the outer handler logs it.
+                this.colorItem.setIcon(colorIcons[this.colorIndex]);
+                this.flag1Toggle.setChecked(this.selectedWaypoint.getData().isFlag1());
+                this.flag2Toggle.setChecked(this.selectedWaypoint.getData().isFlag2());
+                this.flag3Toggle.setChecked(this.selectedWaypoint.getData().isFlag3());
+                ((ScreenHost) this.gps).getScreenManager().showMenu(this.gps.getMenu().selectedWaypointMenu);
+                return;
+            }
+            if (menu.equals(this.waypointEditMenu)) {
+
+                // Prefill the short name from the name
+                if (deviceEvent.equals(this.nameField)) {
+                    if (this.descriptionField.getValue().length() == 0) {
+                        if (this.nameField.getValue().length() > 16) {
+                            this.descriptionField.setValue(this.nameField.getValue().substring(0, 16));
+                            return;
+                        }
+                        this.descriptionField.setValue(this.nameField.getValue());
+                    }
+                    return;
+                }
+
+                // The form is stored only when the description is non-empty. Otherwise the menu
+                // stays open and nothing is written.
+                if (deviceEvent.equals(this.saveItem)) {
+                    if (this.descriptionField.getValue().length() > 0) {
+                        VlkGps.waypoints.insertRecord(new Waypoint(new GeoPoint3D(this.latitudeEditField.getValue(), this.longitudeEditField.getValue(), this.altitudeEditField.getValue()),
+                                new WaypointData(this.colorIndex, this.flag1Toggle.isChecked(), this.flag2Toggle.isChecked(), this.flag3Toggle.isChecked(), this.nameField.getValue(), this.descriptionField.getValue(), this.latitudeField.getValue(),
+                                this.longitudeField.getValue(), this.altitudeField.getValue()), Widget.parseScaled(this.radiusField.getValue(), 10000), this.countryIndex));
+                        ((ScreenHost) this.gps).getScreenManager().showMap();
+                        VlkGps.navData.refresh();
+                    }
+                    return;
+                }
+
+                // There is no return after closing. The remaining checks cannot match exitItem2.
+                if (deviceEvent.equals(this.exitItem2)) {
+                    ((ScreenHost) this.gps).getScreenManager().closeMenu(true);
+                }
+
+                // Update coordinate fields from the current position
+                if (deviceEvent.equals(this.refreshItem)) {
+                    this.latitudeEditField.setValue(VlkGps.navData.getPosition().formatLatitude());
+                    this.longitudeEditField.setValue(VlkGps.navData.getPosition().formatLongitude());
+                    this.altitudeEditField.setValue(VlkGps.navData.getPosition().getAltitude() / 10.0D + "");
+                    return;
+                }
+                return;
+            }
+            if (menu.equals(this.selectedWaypointMenu)) {
+
+                // Navigate to the selected waypoint
+                if (deviceEvent.equals(this.navigateToItem)) {
+                    VlkGps.navData.setSelected(this.selectedWaypoint);
+                    ((ScreenHost) this.gps).getScreenManager().showMap();
+                    return;
+                }
+
+                // Move the view to the selected waypoint and stop following the GPS
+                if (deviceEvent.equals(this.gotoItem)) {
+                    VlkGps.navData.getPosition().setPosition(this.selectedWaypoint);
+                    VlkGps.navData.setAutoCenter(false);
+                    ((ScreenHost) this.gps).getScreenManager().showMap();
+                    return;
+                }
+
+                // Update coordinate fields from the current position
+                if (deviceEvent.equals(this.refreshItem)) {
+                    this.latitudeEditField.setValue(VlkGps.navData.getPosition().formatLatitude());
+                    this.longitudeEditField.setValue(VlkGps.navData.getPosition().formatLongitude());
+                    this.altitudeEditField.setValue(VlkGps.navData.getPosition().getAltitude() / 10.0D + "");
+                    return;
+                }
+
+                // Nothing is saved unless the name or the description is non-empty.
+                if (deviceEvent.equals(this.saveItem)) {
+                    if (this.nameField.getValue().length() <= 0 && this.descriptionField.getValue().length() <= 0) {
+                        return;
+                    }
+
+                    this.selectedWaypoint.getData().setName(this.nameField.getValue());
+                    this.selectedWaypoint.getData().setDescription(this.descriptionField.getValue());
+                    this.selectedWaypoint.getData().setComment(this.latitudeField.getValue());
+                    this.selectedWaypoint.getData().setCode(this.longitudeField.getValue());
+                    this.selectedWaypoint.getData().setNote(this.altitudeField.getValue());
+                    this.selectedWaypoint.getData().setColorAndFlags(this.colorIndex, this.flag1Toggle.isChecked(), this.flag2Toggle.isChecked(), this.flag3Toggle.isChecked());
+                    this.selectedWaypoint.setCoordinates(this.latitudeEditField.getValue(), this.longitudeEditField.getValue(), this.altitudeEditField.getValue());
+                    this.selectedWaypoint.setRadius(Widget.parseScaled(this.radiusField.getValue(), 10000));
+                    this.selectedWaypoint.setIconIndex(this.countryIndex);
+                    VlkGps.waypoints.updateRecord(this.selectedWaypoint);
+                    ((ScreenHost) this.gps).getScreenManager().closeMenu(true);
+                    // The distance is computed after the new coordinates are applied, so the list
+                    // label shows the edited position. The label prefers the description, falls
+                    // back to the name, and cuts it to 10 characters. The list itself cuts names
+                    // to 15.
+                    int distance = Coordinate.round(this.selectedWaypoint.distanceTo(VlkGps.navData.getPosition()));
+                    String name = this.selectedWaypoint.getData().getDescription();
+                    if (name == null || "".equals(name)) {
+                        name = this.selectedWaypoint.getData().getName();
+                    }
+                    if (name.length() > 10) {
+                        name = name.substring(0, 10);
+                    }
+                    ((LabelItem) this.selectedItem).setText(name + " (" + GeoPoint3D.formatDistance(distance) + GeoPoint3D.getDistanceSuffix() + ")");
+                    ((LabelItem) this.selectedItem).setIcon(IconSet.getIcon(this.selectedWaypoint.getIconIndex()));
+                    VlkGps.navData.refresh();
+                    return;
+                }
+
+                if (deviceEvent.equals(this.exitItem2)) {
+                    ((ScreenHost) this.gps).getScreenManager().closeMenu(true);
+                }
+
+                // Delete the selected waypoint
+                if (deviceEvent.equals(this.deleteItem)) {
+                    // The record is deleted before the list entry is removed, so the list never
+                    // shows a waypoint the database no longer holds.
+                    VlkGps.waypoints.deleteRecord2(this.selectedWaypoint);
+                    ((ScreenHost) this.gps).getScreenManager().back();
+                    this.routeListMenu.remove(this.selectedItem);
+                    VlkGps.navData.refresh();
+                    return;
+                }
+                return;
+            }
+            // Country and color items carry their index as Integer data. Neither branch returns,
+            // but no later branch matches these menus.
+            if (menu.equals(this.countryMenu) && !deviceEvent.equals(DeviceCallback.BACK)) {
+                this.countryIndex = ((Integer) deviceEvent.getData()).intValue();
+                this.countryItem.setIcon(IconSet.getIcon(this.countryIndex));
+                ((ScreenHost) this.gps).getScreenManager().back();
+            }
+            if (menu.equals(this.colorMenu) && !deviceEvent.equals(DeviceCallback.BACK)) {
+                this.colorIndex = ((Integer) deviceEvent.getData()).intValue();
+                // The color index from colorMenu is always 0 to 3, the range of colorIcons.
+                this.colorItem.setIcon(colorIcons[this.colorIndex]);
+                ((ScreenHost) this.gps).getScreenManager().back();
+            }
+
+            if (menu.equals(this.fileMenu)) {
+
+                if (deviceEvent.equals(this.bluetoothItem)) {
+                    this.connectionMenu.clear();
+                    // BluetoothDiscovery fills connectionMenu, and the device picked there is
+                    // passed on to locationProvider in the connectionMenu branch.
+                    VlkGps.locationProvider = new BluetoothDiscovery(this.connectionMenu, 5, VlkGps.overlay);
+                    return;
+                }
+                if (deviceEvent.equals(this.saveItem)) {
+                    VlkGps.overlay.loadWaypoints();
+                    ((ScreenHost) this.gps).getScreenManager().showMap();
+                    return;
+                }
+                if (deviceEvent.equals(this.fileNameField)) {
+                    VlkGps.overlay.setLayerName(this.fileNameField.getValue());
+                    return;
+                }
+                // The path browser is rebuilt from the overlay's saved path each time it opens,
+                // with acceptItem always first.
+                if (deviceEvent.equals(this.browseItem)) {
+
+                    // Show file browser
+                    this.currentPath = VlkGps.overlay.getPath();
+                    this.pathMenu.clear();
+                    this.pathMenu.setTitle(FileBrowser.shortenPath(this.currentPath));
+                    this.pathMenu.add(this.acceptItem);
+                    this.fileBrowser = new FileBrowser(this.pathMenu, this.currentPath, true, this.gps);
+                    return;
+                }
+                return;
+            }
+
+            if (menu.equals(this.projectionMenu) && deviceEvent.equals(this.projectItem)) {
+
+                // Convert the distance in metres to coordinate units
+                int projectionDistance = ((int) (Integer.parseInt(this.projectionDistanceField.getValue()) * 648000000.0D / 400750170));
+                int projectionAngle = Integer.parseInt(this.projectionAngleField.getValue());
+                // A waypoint must already be selected in navData. The projected point is a new
+                // Waypoint moved from the selected one's position, and the selected waypoint's own
+                // coordinates are not moved.
+                Waypoint point = VlkGps.navData.getSelected();
+                Waypoint overlay = new Waypoint(point.getLatitude(), point.getLongitude(), point.getAltitude(), point.getData(), point.getRadius(), point.getIconIndex());
+
+                Log.message("Projecting " + this.projectionDistanceField.getValue() + "m " + projectionAngle + "\u00b0");
+
+                overlay.project(projectionDistance * 10, projectionAngle);
+                VlkGps.waypoints.insertRecord(overlay);
+
+                Log.message("Done Projection");
+
+                ((ScreenHost) this.gps).getScreenManager().showMap();
+                return;
+            }
+
+            // Save path browser
+            if (menu.equals(this.pathMenu)) {
+                if (deviceEvent.equals(DeviceCallback.BACK)) {
+                    this.fileBrowser = null;
+                    return;
+                }
+                // Accepting stores the browsed path on the overlay and refreshes browseItem's
+                // label with the shortened path.
+                if (deviceEvent.equals(this.acceptItem)) {
+                    this.fileBrowser = null;
+                    VlkGps.overlay.setPath(this.currentPath);
+                    ((ScreenHost) this.gps).getScreenManager().back();
+                    this.browseItem.setText(FileBrowser.shortenPath(this.currentPath));
+                    return;
+                }
+                // The chosen entry is appended and normalised through FileBrowser.parentPath. The
+                // browser's getCurrentPath then replaces currentPath, so what the browser reports
+                // wins over the string built here. acceptItem is re-added first on every rebuild.
+                this.currentPath = this.currentPath + (String) deviceEvent.getData();
+                this.currentPath = FileBrowser.parentPath(this.currentPath);
+                this.pathMenu.clear();
+                this.pathMenu.setTitle(FileBrowser.shortenPath(this.currentPath));
+                this.pathMenu.add(this.acceptItem);
+                this.fileBrowser = new FileBrowser(this.pathMenu, this.currentPath, true, this.gps);
+                this.currentPath = this.fileBrowser.getCurrentPath();
+                System.out.println(this.currentPath);
+                return;
+            }
+            if (menu.equals(this.exportMenu)) {
+
+                // Select export format
+                if (!deviceEvent.equals(DeviceCallback.BACK)) {
+                    // Export items carry a format object as data, which is cast to
+                    // sk.galvatro.gpsdb.Named and set as the overlay's store. Any new export entry
+                    // must carry such an object. The label is rebuilt with the store's name.
+                    VlkGps.overlay.setStore((sk.galvatro.gpsdb.Named) deviceEvent.getData());
+                    this.fileVlkgpsItem.setText(VlkGps.gpsSession.getLocalized(52) + " (" + VlkGps.overlay.getStore().getName() + ")");
+                    ((ScreenHost) this.gps).getScreenManager().back();
+                    return;
+                }
+                return;
+            }
+
+            // The old database is dropped before a new one is created under "default.wp". That
+            // name keeps the ".wp" suffix that the record-store listing filters on.
+            // VlkGps.waypoints is replaced, so code holding the old reference keeps the dropped
+            // instance.
+            if (menu.equals(this.resetMenu)) {
+                if (deviceEvent.equals(this.resetItem)) {
+                    VlkGps.waypoints.dropDatabase();
+                    VlkGps.waypoints = new WaypointDatabase("default.wp");
+                    ((ScreenHost) this.gps).getScreenManager().back();
+                    return;
+                }
+                if (deviceEvent.equals(this.cancelResetItem)) {
+                    ((ScreenHost) this.gps).getScreenManager().back();
+                    return;
+                }
+                return;
+            }
+            if (menu.equals(this.settingsMenu)) {
+
+                if (deviceEvent.equals(this.trackFolderItem)) {
+                    new Thread(new TrackListLoader(this)).start();
+                    return;
+                }
+                if (deviceEvent.equals(this.intervalField)) {
+                    // Non-numeric input throws from parseInt. The exception is logged and the
+                    // threshold stays unchanged.
+                    VlkGps.overlay.setThreshold(Integer.parseInt(this.intervalField.getValue()));
+                    return;
+                }
+                // The same recordToggle item also sits in waypointCreateMenu, which handles it
+                // identically. Keep both branches in step.
+                if (deviceEvent.equals(this.recordToggle)) {
+                    if (VlkGps.overlay.isRecording()) {
+                        VlkGps.overlay.setRecording(false);
+                    } else {
+                        VlkGps.overlay.setRecording(true);
+                    }
+                    ((ScreenHost) this.gps).getScreenManager().showMap();
+                    return;
+                }
+                if (deviceEvent.equals(this.trackFlagToggle)) {
+                    VlkGps.overlay.setTracking(this.trackFlagToggle.isChecked());
+                }
+                return;
+            }
+            if (menu.equals(this.gpsConfigMenu)) {
+
+                // Speed and distance display are kept exclusive. Turning speed on turns distance
+                // off. Selecting a track does the reverse.
+                if (deviceEvent.equals(this.gpsEnabledToggle)) {
+                    VlkGps.navData.setShowSpeed(this.gpsEnabledToggle.isChecked());
+                    if (VlkGps.navData.getShowSpeed()) {
+                        VlkGps.navData.setShowDistance(false);
+                    }
+                    return;
+                }
+                if (deviceEvent.equals(this.resetGpsItem)) {
+                    VlkGps.trackLog.clear();
+                    ((ScreenHost) this.gps).getScreenManager().showMap();
+                    return;
+                }
+                return;
+            }
+            if (menu.equals(this.trackListMenu)) {
+
+                // The "ALL" entry is checked before BACK and the normal entries. Its data is a
+                // string marker, not a store name, so it must not reach the ".wp" suffix stripping
+                // below.
+                if (deviceEvent.getData() != null && deviceEvent.getData().equals("ALL")) {
+                    VlkGps.overlay.setDbName("all");
+                    VlkGps.overlay.setLayerName("all_tracks");
+                    this.fileNameField.setValue("all_tracks");
+                    ((ScreenHost) this.gps).getScreenManager().showMenu(this.gps.getMenu().bluetoothImportMenu);
+                    return;
+                }
+
+                if (!deviceEvent.equals(DeviceCallback.BACK)) {
+                    this.selectedTrackItem = deviceEvent;
+                    // record store name ends with ".wp"
+                    this.selectedTrackName = (String) deviceEvent.getData();
+                    VlkGps.overlay.setDbName(this.selectedTrackName);
+                    // The selected name must end in ".wp", and those three characters are stripped
+                    // for the layer and file name, so "trip.wp" becomes "trip". A name shorter
+                    // than three characters throws, and the exception is logged.
+                    VlkGps.overlay.setLayerName(this.selectedTrackName.substring(0, this.selectedTrackName.length() - 3));
+                    this.fileNameField.setValue(this.selectedTrackName.substring(0, this.selectedTrackName.length() - 3));
+                    ((ScreenHost) this.gps).getScreenManager().showMenu(this.gps.getMenu().databaseMenu);
+                    return;
+                }
+                return;
+            }
+            if (menu.equals(this.databaseMenu)) {
+
+                // Delete the selected track record store
+                if (deviceEvent.equals(this.deleteRecordItem)) {
+                    try {
+                        RecordStore.deleteRecordStore(this.selectedTrackName);
+                        ((ScreenHost) this.gps).getScreenManager().back();
+                        this.trackListMenu.remove(this.selectedTrackItem);
+                        VlkGps.navData.refresh();
+                        return;
+                    } catch (Exception e) {
+                        Log.message("Error deleting recordstore file " + e);
+                        return;
+                    }
+                }
+                if (deviceEvent.equals(this.selectTrackItem)) {
+                    // The track log is cleared before loading, so it holds only the selected
+                    // track.
+                    VlkGps.trackLog.clear();
+                    VlkGps.trackLog.load(this.selectedTrackName);
+                    VlkGps.navData.setShowDistance(true);
+                    VlkGps.navData.setShowSpeed(false);
+                    ((ScreenHost) this.gps).getScreenManager().showMap();
+                }
+                return;
+            }
+            // This menu mirrors fileMenu, except that saveItem saves tracks instead of loading
+            // waypoints.
+            if (menu.equals(this.bluetoothImportMenu)) {
+                if (deviceEvent.equals(this.bluetoothItem)) {
+                    this.connectionMenu.clear();
+                    VlkGps.locationProvider = new BluetoothDiscovery(this.connectionMenu, 5, VlkGps.overlay);
+                    return;
+                }
+                if (deviceEvent.equals(this.saveItem)) {
+                    VlkGps.overlay.saveTracks();
+                    ((ScreenHost) this.gps).getScreenManager().showMap();
+                    return;
+                }
+                if (deviceEvent.equals(this.fileNameField)) {
+                    VlkGps.overlay.setLayerName(this.fileNameField.getValue());
+                    return;
+                }
+                if (deviceEvent.equals(this.browseItem)) {
+                    // Show file browser
+                    this.currentPath = VlkGps.overlay.getPath();
+                    this.pathMenu.clear();
+                    this.pathMenu.setTitle(FileBrowser.shortenPath(this.currentPath));
+                    this.pathMenu.add(this.acceptItem);
+                    this.fileBrowser = new FileBrowser(this.pathMenu, this.currentPath, true, this.gps);
+                    return;
+                }
+                return;
+            }
+
+            if (menu.equals(this.importMenu)) {
+                Log.message("menuimport");
+                if (deviceEvent.equals(this.browseImportItem)) {
+                    Log.message("itemFileBrowser");
+                    // Show file browser
+                    this.currentPath = VlkGps.overlay.getPath();
+                    this.importBrowserMenu.clear();
+                    this.importBrowserMenu.setTitle(FileBrowser.shortenPath(this.currentPath));
+                    Log.message("BLA");
+                    this.fileBrowser = new FileBrowser(this.importBrowserMenu, this.currentPath, false, this.gps);
+                    return;
+                }
+                return;
+            }
+
+            if (menu.equals(this.importBrowserMenu)) {
+                if (deviceEvent.equals(DeviceCallback.BACK)) {
+                    this.fileBrowser = null;
+                    return;
+                }
+                // Accepting stores the path and refreshes browseImportItem's label.
+                if (deviceEvent.equals(this.acceptItem)) {
+                    this.fileBrowser = null;
+                    VlkGps.overlay.setPath(this.currentPath);
+                    ((ScreenHost) this.gps).getScreenManager().back();
+                    this.browseImportItem.setText(FileBrowser.shortenPath(this.currentPath));
+                    return;
+                }
+                // The entry's data is appended to the current path. Data ending in "/" is a
+                // directory, which is reopened in the browser, and the browser's own current path
+                // is then taken as authoritative. Any other data is a file.
+                this.currentPath = this.currentPath + (String) deviceEvent.getData();
+                // a trailing slash means a directory was chosen
+                if (this.currentPath.endsWith("/")) {
+                    this.currentPath = FileBrowser.parentPath(this.currentPath);
+                    this.importBrowserMenu.clear();
+                    this.importBrowserMenu.setTitle(FileBrowser.shortenPath(this.currentPath));
+                    this.fileBrowser = new FileBrowser(this.importBrowserMenu, this.currentPath, false, this.gps);
+                    this.currentPath = this.fileBrowser.getCurrentPath();
+                    return;
+                }
+                this.selectedFileItem = deviceEvent;
+                this.selectedFileName = (String) this.selectedFileItem.getData();
+                // The last four characters of the file name are dropped to form the layer name, so
+                // "route.gpx" becomes "route". The URL is built from currentPath, which already
+                // ends with the chosen file name.
+                new ImportTask("file:///" + this.currentPath, VlkGps.waypoints, this.selectedFileName.substring(0, this.selectedFileName.length() - 4));
+                ((ScreenHost) this.gps).getScreenManager().showMap();
+                return;
+            }
+            // phoneItem syncs autoSaveToggle with the navigator before gpsStatusMenu is shown.
+            if (menu.equals(this.deviceMenu)) {
+                if (deviceEvent.equals(this.phoneItem)) {
+                    this.autoSaveToggle.setChecked(this.gps.getNavigator().isAutoSave());
+                    return;
+                }
+                // The statistics are rebuilt on every open, so they reflect the database at that
+                // moment.
+                if (deviceEvent.equals(this.displayItem)) {
+                    // Database statistics
+                    this.debugInfoMenu.clear();
+                    this.debugInfoMenu.add(new LabelItem(null, 1, "Records          " + VlkGps.waypoints.recordCount));
+                    this.debugInfoMenu.add(new LabelItem(null, 1, "Index Smallnodes " + VlkGps.waypoints.index.getSmallNodeCount()));
+                    this.debugInfoMenu.add(new LabelItem(null, 1, "Index Bignodes   " + VlkGps.waypoints.index.getBigNodeCount()));
+                    this.debugInfoMenu.add(new LabelItem(null, 1, "Level Bignodes   " + VlkGps.waypoints.index.getBigNodeLevel()));
+                }
+                return;
+            }
+            if (menu.equals(this.bluetoothMenu)) {
+                if (deviceEvent.equals(this.bluetoothScanItem)) {
+                    VlkGps.overlay.startLoad(1, false, null);
+                    ((ScreenHost) this.gps).getScreenManager().showMap();
+                    return;
+                }
+                if (deviceEvent.equals(this.bluetoothItem)) {
+                    // Start Bluetooth discovery
+                    this.connectionMenu.clear();
+                    VlkGps.locationProvider = new BluetoothDiscovery(this.connectionMenu, 1, VlkGps.overlay);
+                    return;
+                }
+                if (deviceEvent.equals(this.bluetoothItem2)) {
+
+                    // List the serial ports
+                    this.commPortMenu.clear();
+
+                    // This standard MIDP property is a comma-separated list of port names. Each
+                    // port becomes a "comm:" URL at 9600 baud, so "COM1,COM2" yields
+                    // "comm:COM1;baudrate=9600" and "comm:COM2;baudrate=9600". With the property
+                    // absent, the menu is left cleared. With an empty property, the loop does not
+                    // run.
+                    String commports = System.getProperty("microedition.commports");
+                    if (commports == null) {
+                        return;
+                    }
+                    int start = 0;
+                    int end = (commports.indexOf(',') > 0 ? commports.indexOf(',') : commports.length());
+                    while (start < commports.length()) {
+                        String port = "comm:" + commports.substring(start, end) + ";baudrate=9600";
+                        LabelItem connectionItem = new LabelItem(port, 0, commports.substring(start, end));
+                        this.commPortMenu.add(connectionItem);
+                        start = end + 1;
+                        end = (commports.indexOf(',', start) >= 0 ? commports.indexOf(',', start) : commports.length());
+                    }
+                    return;
+                }
+                if (deviceEvent.equals(this.connectedToggle)) {
+                    this.gps.currentFix.setActive(this.connectedToggle.isChecked());
+                    return;
+                }
+                return;
+            }
+            if (menu.equals(this.gpsStatusMenu)) {
+                if (deviceEvent.equals(this.autoSaveToggle)) {
+                    this.gps.getNavigator().setAutoSave(this.autoSaveToggle.isChecked());
+                    return;
+                }
+                if (deviceEvent.equals(this.displayOptionToggle1)) {
+                    ((ScreenHost) this.gps).getScreenManager().setDisplayOption1(this.displayOptionToggle1.isChecked());
+                    return;
+                }
+                if (deviceEvent.equals(this.displayOptionToggle2)) {
+                    ((ScreenHost) this.gps).getScreenManager().setDisplayOption2(this.displayOptionToggle2.isChecked());
+                    return;
+                }
+                if (deviceEvent.equals(this.displayOptionToggle3)) {
+                    ((ScreenHost) this.gps).getScreenManager().setDisplayOption3(this.displayOptionToggle3.isChecked());
+                    return;
+                }
+                if (deviceEvent.equals(this.displayOptionToggle4)) {
+                    ((ScreenHost) this.gps).getScreenManager().setDisplayOption4(this.displayOptionToggle4.isChecked());
+                    return;
+                }
+                if (deviceEvent.equals(this.clearCacheItem)) {
+                    ((ScreenHost) this.gps).getScreenManager().showMap();
+                    GeoMath.runSpeedTest();
+                    return;
+                }
+                if (deviceEvent.equals(this.clearSettingsItem)) {
+                    ((ScreenHost) this.gps).getScreenManager().showMap();
+                    ConfigStore.reset(0);
+                    return;
+                }
+                return;
+            }
+            if (menu.equals(this.displaySettingsMenu)) {
+                if (deviceEvent.equals(this.displayLayerToggle1)) {
+                    this.gps.getNavigator().setLayer1Visible(this.displayLayerToggle1.isChecked());
+                    return;
+                }
+                if (deviceEvent.equals(this.displayLayerToggle2)) {
+                    this.gps.getNavigator().setLayer2Visible(this.displayLayerToggle2.isChecked());
+                    return;
+                }
+                if (deviceEvent.equals(this.displayLayerToggle3)) {
+                    this.gps.getNavigator().setLayer3Visible(this.displayLayerToggle3.isChecked());
+                    return;
+                }
+                if (deviceEvent.equals(this.displayLayerToggle4)) {
+                    this.gps.getNavigator().setLayer4Visible(this.displayLayerToggle4.isChecked());
+                    return;
+                }
+                if (deviceEvent.equals(this.displayLayerToggle5)) {
+                    this.gps.getNavigator().setLayer5Visible(this.displayLayerToggle5.isChecked());
+                    return;
+                }
+                if (deviceEvent.equals(this.gpsLogToggle)) {
+                    VlkGps.navData.setShowBearing(this.gpsLogToggle.isChecked());
+                    return;
+                }
+                return;
+            }
+            // Each entry only prepares the check marks from the current setting before its submenu
+            // opens. coordinateFormatMenu, distanceUnitMenu, speedUnitMenu and dateFormatMenu then
+            // apply the choice in their own handlers below.
+            if (menu.equals(this.unitsMenu)) {
+                // Mark the current choice before a submenu opens
+                if (deviceEvent.equals(this.gpsFormatItem1)) {
+                    this.modeOption0.setChecked((GeoMath.getFormatMode() == 0));
+                    this.modeOption1.setChecked((GeoMath.getFormatMode() == 1));
+                    this.modeOption2.setChecked((GeoMath.getFormatMode() == 2));
+                    return;
+                }
+                if (deviceEvent.equals(this.gpsFormatItem2)) {
+                    this.unitOption0.setChecked((GeoPoint3D.getDistanceUnit() == 0));
+                    this.unitOption1.setChecked((GeoPoint3D.getDistanceUnit() == 1));
+                    this.unitOption2.setChecked((GeoPoint3D.getDistanceUnit() == 2));
+                    return;
+                }
+                if (deviceEvent.equals(this.gpsFormatItem3)) {
+                    this.unitOption0.setChecked((GeoPoint3D.getAltitudeUnit() == 0));
+                    this.unitOption3.setChecked((GeoPoint3D.getAltitudeUnit() == 3));
+                    return;
+                }
+                if (deviceEvent.equals(this.gpsFormatItem4)) {
+                    this.dateOption0.setChecked((GeoPoint3D.getSpeedUnit() == 0));
+                    this.dateOption1.setChecked((GeoPoint3D.getSpeedUnit() == 1));
+                    this.dateOption2.setChecked((GeoPoint3D.getSpeedUnit() == 2));
+                    this.dateOption3.setChecked((GeoPoint3D.getSpeedUnit() == 3));
+                    return;
+                }
+                return;
+            }
+            // Entries here set GeoPoint3D's speed unit from the Integer carried as item data.
+            // gpsFormatItem4 marks the entries from the same getter.
+            if (menu.equals(this.dateFormatMenu)) {
+                if (!deviceEvent.equals(DeviceCallback.BACK)) {
+                    GeoPoint3D.setSpeedUnit(((Integer) deviceEvent.getData()).intValue());
+                    ((ScreenHost) this.gps).getScreenManager().back();
+                    return;
+                }
+                return;
+            }
+            // Entries here set GeoPoint3D's distance unit from the Integer item data. unitOption0
+            // is shared with distanceUnitMenu, so its check mark holds whichever submenu was
+            // prepared last.
+            if (menu.equals(this.speedUnitMenu)) {
+                if (!deviceEvent.equals(DeviceCallback.BACK)) {
+                    GeoPoint3D.setDistanceUnit(((Integer) deviceEvent.getData()).intValue());
+                    ((ScreenHost) this.gps).getScreenManager().back();
+                    return;
+                }
+                return;
+            }
+            // Entries here set GeoPoint3D's altitude unit from the Integer item data.
+            if (menu.equals(this.distanceUnitMenu)) {
+                if (!deviceEvent.equals(DeviceCallback.BACK)) {
+                    GeoPoint3D.setAltitudeUnit(((Integer) deviceEvent.getData()).intValue());
+                    ((ScreenHost) this.gps).getScreenManager().back();
+                    return;
+                }
+                return;
+            }
+            if (menu.equals(this.coordinateFormatMenu)) {
+                if (!deviceEvent.equals(DeviceCallback.BACK)) {
+                    GeoMath.setFormatMode(((Integer) deviceEvent.getData()).intValue());
+                    ((ScreenHost) this.gps).getScreenManager().back();
+                    return;
+                }
+                return;
+            }
+            // A non-BACK selection requires VlkGps.locationProvider to have been set by one of the
+            // BluetoothDiscovery starts. BACK discards that provider.
+            if (menu.equals(this.connectionMenu)) {
+                if (deviceEvent.equals(DeviceCallback.BACK)) {
+                    VlkGps.locationProvider = null;
+                    return;
+                }
+                VlkGps.locationProvider.selectDevice(deviceEvent);
+                ((ScreenHost) this.gps).getScreenManager().showMap();
+                return;
+            }
+            // Item data is the comm URL built in the bluetoothMenu branch. Choosing a port
+            // activates the fix and checks connectedToggle so the toggle matches. BACK clears
+            // VlkGps.locationProvider here as in connectionMenu.
+            if (menu.equals(this.commPortMenu)) {
+                if (deviceEvent.equals(DeviceCallback.BACK)) {
+                    VlkGps.locationProvider = null;
+                    return;
+                }
+                this.gps.currentFix.setUrl((String) deviceEvent.getData());
+                this.gps.currentFix.setActive(true);
+                this.gps.getMenu().connectedToggle.setChecked(true);
+                ((ScreenHost) this.gps).getScreenManager().showMap();
+                return;
+            }
+            if (menu.equals(this.languageMenu)) {
+                if (!deviceEvent.equals(DeviceCallback.BACK)) {
+                    VlkGps.gpsSession.setIndex(((Integer) deviceEvent.getData()).intValue());
+                    ((ScreenHost) this.gps).getScreenManager().showMap();
+                    return;
+                }
+                return;
+            }
+            if (menu.equals(this.waypointCreateMenu)) {
+                if (deviceEvent.equals(this.recordToggle)) {
+                    if (VlkGps.overlay.isRecording()) {
+                        VlkGps.overlay.setRecording(false);
+                    } else {
+                        VlkGps.overlay.setRecording(true);
+                    }
+                    ((ScreenHost) this.gps).getScreenManager().showMap();
+                    return;
+                }
+                // A quick waypoint uses color 0, no flags, radius 0 and icon 53, with the current
+                // time as its description.
+                if (deviceEvent.equals(this.newWaypointItem2)) {
+                    // Store a waypoint at the current position, named by the current time
+                    VlkGps.waypoints.insertRecord(new Waypoint(new GeoPoint3D(VlkGps.navData.getPosition()), new WaypointData(0, false, false, false, "", Timestamps.format(Calendar.getInstance()), "", "", ""), 0, 53));
+                    ((ScreenHost) this.gps).getScreenManager().showMap();
+                    VlkGps.navData.refresh();
+                    return;
+                }
+                return;
+            }
+            // Each mode item maps to one of the four configure(boolean, boolean) combinations.
+            // BACK applies (true, false), the same as gpsModeOnItem, so leaving the menu always
+            // sets a mode.
+            if (!menu.equals(this.gpsModeMenu)) {
+                return;
+            }
+            if (deviceEvent.equals(this.gpsModeOffItem)) {
+                VlkGps.waypoints.configure(false, false);
+                ((ScreenHost) this.gps).getScreenManager().back();
+                return;
+            }
+            if (deviceEvent.equals(this.gpsModeHalfItem)) {
+                VlkGps.waypoints.configure(false, true);
+                ((ScreenHost) this.gps).getScreenManager().back();
+                return;
+            }
+            if (deviceEvent.equals(this.gpsModeOnItem)) {
+                VlkGps.waypoints.configure(true, false);
+                ((ScreenHost) this.gps).getScreenManager().back();
+                return;
+            }
+            if (deviceEvent.equals(this.gpsModeAutoItem)) {
+                VlkGps.waypoints.configure(true, true);
+                ((ScreenHost) this.gps).getScreenManager().back();
+                return;
+            }
+            if (!deviceEvent.equals(DeviceCallback.BACK)) {
+                return;
+            }
+            VlkGps.waypoints.configure(true, false);
+            ((ScreenHost) this.gps).getScreenManager().back();
+            return;
+        } catch (Throwable e) {
+            Log.error(e);
+        }
+    }
+
+    /**
+     * Gives helpers holding a MainScreen access to the private trackListMenu.
+     */
+    static DeviceCallback getTrackMenu(MainScreen me) {
+        return me.trackListMenu;
+    }
+
+    // Fills the waypoint list with the waypoints nearest to the current position
+    static void refreshTrackList(MainScreen me) {
+        // The list is capped at four times the menu's getMaxSize, so a max size of 10 shows at
+        // most 40 waypoints. Each element must be a PointDistance whose point is a Waypoint. Any
+        // other element is logged by class name and skipped, so the list can end up shorter than
+        // count.
+        Vector waypoints = VlkGps.waypoints.searchNear(VlkGps.mapView.getBounds(), VlkGps.navData.getPosition());
+        me.routeListMenu.clear();
+
+        Log.message("Count : " + waypoints.size() + " MaxSize : " + me.routeListMenu.getMaxSize());
+
+        try {
+            // For example, a max size of 10 with 55 results gives 40 entries.
+            int count = Math.min(me.routeListMenu.getMaxSize() << 2, waypoints.size());
+            for (int i = 0; i < count; i++) {
+                Object o = waypoints.elementAt(i);
+                if (o instanceof PointDistance && ((PointDistance) o).getPoint() != null) {
+                    Waypoint angle = (Waypoint) ((PointDistance) o).getPoint();
+                    if (angle != null) {
+                        // The distance is truncated to int and passed both as the item's second
+                        // argument and as the value shown in its label.
+                        int distance = (int) ((PointDistance) o).getDistance();
+                        String name = angle.getData().getDescription();
+                        if (name == null || "".equals(name)) {
+                            name = angle.getData().getName();
+                        }
+                        if (name.length() > 15) {
+                            name = name.substring(0, 15);
+                        }
+                        me.routeListMenu.add(new LabelItem(angle, distance, name + " (" + GeoPoint3D.formatDistance(distance)
+                                + GeoPoint3D.getDistanceSuffix() + ")", IconSet.getIcon(angle.getIconIndex())));
+                    }
+                } else {
+                    Log.message("Error : " + o.getClass().getName());
+                }
+            }
+            return;
+        } catch (Throwable e) {
+            Log.error(e);
+            return;
+        }
+    }
+}

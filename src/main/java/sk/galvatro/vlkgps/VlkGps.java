@@ -1,0 +1,157 @@
+package sk.galvatro.vlkgps;
+
+import sk.galvatro.gpsdb.IconSet;
+import sk.galvatro.gpsdb.TrackLog;
+import sk.galvatro.gpsdb.WaypointDatabase;
+
+import unnamed.BaseGps;
+import unnamed.BluetoothDiscovery;
+import unnamed.CommandHandler;
+import unnamed.GeoMath;
+import unnamed.ItemHandler;
+import unnamed.Log;
+import unnamed.Screen;
+import unnamed.ScreenHost;
+import unnamed.UploadThread;
+
+/**
+ * Host of the app. Widgets reach shared state through this object and through its static fields,
+ * so init() must finish before anything is drawn.
+ */
+public class VlkGps extends ScreenHost {
+
+    public VlkGps() {
+        Log.log("");
+    }    
+        
+    static LocaleStrings gpsSession = new LocaleStrings();
+
+    static BluetoothDiscovery locationProvider;
+	
+    BaseGps currentFix;
+    
+    public static WaypointDatabase waypoints;
+
+    static GpsController overlay;
+
+    private MapOverlayView lifecycle;
+
+    private MainScreen mainMenu;
+
+    private KeyTouchHandler input;
+
+    static MapView mapView;
+
+    public static MapView2 navData;
+
+    static StatusBarView settings;
+
+    static SatelliteBar satelliteBar;
+
+    static PositionBar positionBar;
+
+    static ElevationChart elevationChart;
+
+    static SpeedChart speedChart;
+
+    static InfoBar infoBar;
+
+    static TrackLog trackLog;
+
+    public static UploadThread pending;
+    
+    public final MapOverlayView getNavigator() {
+        return this.lifecycle;
+    }
+    
+    public final MainScreen getMenu() {
+        return this.mainMenu;
+    }
+
+    /**
+     * Builds every view and widget, then attaches input handlers. The screen stays locked while
+     * this runs.
+     */
+    public final void init() {
+        try {
+            screen.setLocked(true);
+
+            GeoMath.initTables();
+            
+            // The navigator comes before the widgets because their draw() calls getNavigator() to
+            // choose colours.
+            this.lifecycle = new MapOverlayView(this);
+            overlay = new GpsController(this);
+
+            pending = null;
+
+            settings = new StatusBarView(this);
+
+            screen.show();
+
+            new IconSet();
+
+            this.input = new KeyTouchHandler(this);
+
+            trackLog = new TrackLog();
+
+            mapView = new MapView(this);
+
+            navData = new MapView2(this);
+            // Runs on its own low-priority thread so position work does not slow down drawing or
+            // input.
+            Thread navThread = new Thread(navData, "NavData");
+            navThread.setPriority(Thread.MIN_PRIORITY);
+            navThread.start();
+
+            satelliteBar = new SatelliteBar(this);
+            positionBar = new PositionBar(this);
+            elevationChart = new ElevationChart(this);
+            speedChart = new SpeedChart(this);
+            infoBar = new InfoBar(this);
+
+            this.mainMenu = new MainScreen(this);
+
+            waypoints = new WaypointDatabase("default.wp");
+
+            screen.setMainView(this.lifecycle);
+
+            // Handlers are attached only after all widgets exist, so no input arrives before there
+            // is something to handle it.
+            screen.setCommandHandler((CommandHandler) this.input);
+            screen.setItemHandler((ItemHandler) this.input);
+            Screen.setBusy(false);
+
+            screen.setKeyHandler(overlay);
+        } catch (Exception ex) {
+            Screen.setBusy(false);
+            screen.setLocked(true);
+            Log.log(ex.toString());
+            Log.log(ex);
+        }
+    }
+
+    // Getters
+    public static MapView2 getNavData() {
+        return navData;
+    }
+    
+    /**
+     * Saves state before anything is stopped. The screen is disposed last.
+     */
+    public final void shutdown() {
+        gpsSession.save();
+
+        this.lifecycle.loadConfig();
+        navData.stop();
+        
+        if (currentFix!=null) {
+            currentFix.loadConfig();
+        }
+
+        overlay.saveSettings();
+
+        screen.dispose();
+    }
+    
+}
