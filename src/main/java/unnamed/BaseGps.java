@@ -123,22 +123,22 @@ public abstract class BaseGps implements Localizable {
         return calendar;
     }
     
-    public final void saveState(DataOutputStream f) {
+    public final void write(DataOutputStream f) {
         // format marker
         try {
             // Record layout: int 0 as a marker, then latitude, longitude and altitude.
             // restoreState reads the same order.
             f.writeInt(0);
         
-        f.writeInt(position.getLatitude());
-        f.writeInt(position.getLongitude());
+        f.writeInt(position.getRawLatitude());
+        f.writeInt(position.getRawLongitude());
         f.writeInt(position.getAltitude());
         } catch (IOException e) {
             
         }
     }
     
-    public final boolean restoreState(DataInputStream f) {
+    public final boolean read(DataInputStream f) {
         try {
             if (f.readInt()!=0) return false;
         // Java evaluates arguments left to right, so the three reads match the written order.
@@ -152,7 +152,7 @@ public abstract class BaseGps implements Localizable {
     }
     
     public void loadConfig() {
-        config.load();
+        config.save();
     }
     
     public abstract int getType();

@@ -55,7 +55,7 @@ public final class BluetoothDiscovery implements DiscoveryListener {
 			break;
 		}
 		
-		Log.write(logPrefix + "BT inquiry start ");
+		Log.log(logPrefix + "BT inquiry start ");
 		try {
 			inquiring = true;
 			this.localDevice = LocalDevice.getLocalDevice();
@@ -65,7 +65,7 @@ public final class BluetoothDiscovery implements DiscoveryListener {
 			this.agent.startInquiry(DiscoveryAgent.GIAC, this);
 		} catch (Exception e) {
 			inquiring = false;
-			Log.write(logPrefix + "BT ERROR [Bt]: " + e);
+			Log.log(logPrefix + "BT ERROR [Bt]: " + e);
 		}
 	}
 
@@ -78,18 +78,18 @@ public final class BluetoothDiscovery implements DiscoveryListener {
 	 * @param event
 	 */
 	public final void startServiceSearch(DeviceEvent event) {
-		RemoteDevice device = (RemoteDevice) event.getDevice();
+		RemoteDevice device = (RemoteDevice) event.getData();
 		remoteDevice = device;
 		
 		try {
 			switch (this.type) {
 			case 1:
-				Log.write(this.logPrefix + "BT service: BT-SPP");
+				Log.log(this.logPrefix + "BT service: BT-SPP");
 				try {
 					this.agent.searchServices(null, SPP_UUIDS, device, this);
 				} catch (Exception e) {
-					Log.write(this.logPrefix + "BT ERROR [startServiceSearch]: " + e);
-					Log.write(this.logPrefix + "trying to construct url address manually:");
+					Log.log(this.logPrefix + "BT ERROR [startServiceSearch]: " + e);
+					Log.log(this.logPrefix + "trying to construct url address manually:");
 					// If the search cannot be started, the URL is built by hand on channel 1 and
 					// reported at once. serviceSearchCompleted is not involved in that case.
 					this.url = new StringBuffer("btspp://").append(device.getBluetoothAddress()).append(":1;authenticate=false;encrypt=false;master=false;").toString();
@@ -99,12 +99,12 @@ public final class BluetoothDiscovery implements DiscoveryListener {
 				break;
 
 			case 5:
-				Log.write(this.logPrefix + "BT service: BT-OBEX");
+				Log.log(this.logPrefix + "BT service: BT-OBEX");
 				try {
 					this.agent.searchServices(null, OBEX_UUIDS, device, this);
 				} catch (Exception e) {
-					Log.write(this.logPrefix + "BT ERROR [startServiceSearch]: " + e);
-					Log.write(this.logPrefix + "trying to construct url address manually:");
+					Log.log(this.logPrefix + "BT ERROR [startServiceSearch]: " + e);
+					Log.log(this.logPrefix + "trying to construct url address manually:");
 					this.url = new StringBuffer("btgoep://").append(device.getBluetoothAddress()).append(":5;authenticate=false;encrypt=false;master=false;").toString();
 					if (this.listener != null)
 						this.listener.onConnectionUrl(this.url, this.type);
@@ -112,12 +112,12 @@ public final class BluetoothDiscovery implements DiscoveryListener {
 				break;
 
 			case 10:
-				Log.write(this.logPrefix + "BT service: BT-SYNC");
+				Log.log(this.logPrefix + "BT service: BT-SYNC");
 				try {
 					this.agent.searchServices(null, SYNC_UUIDS, device, this);
 				} catch (Exception e) {
-					Log.write(this.logPrefix + "BT ERROR [startServiceSearch]: " + e);
-					Log.write(this.logPrefix + "trying to construct url address manually:");
+					Log.log(this.logPrefix + "BT ERROR [startServiceSearch]: " + e);
+					Log.log(this.logPrefix + "trying to construct url address manually:");
 					this.url = new StringBuffer("btspp://").append(device.getBluetoothAddress()).append(":").append(SYNC_UUIDS[0]).append(";authenticate=false;encrypt=false;master=false;").toString();
 					if (this.listener != null)
 						this.listener.onConnectionUrl(this.url, this.type);
@@ -125,20 +125,20 @@ public final class BluetoothDiscovery implements DiscoveryListener {
 				break;
 			}
 		} catch (Exception e) {
-			Log.write(e);
+			Log.logException(e);
 		}
 	}
 
 	public final void deviceDiscovered(RemoteDevice device, DeviceClass dc) {
 		try {
-			Log.write(this.logPrefix + "BT device: " + device.getBluetoothAddress());
+			Log.log(this.logPrefix + "BT device: " + device.getBluetoothAddress());
 			LabelItem item = new LabelItem(device, 0, device.getBluetoothAddress());
 			// Stored before notifying the sink so that inquiryCompleted can find the item by
 			// index.
 			this.devices.addElement(item);
-			this.resultSink.onDeviceFound(item);
+			this.resultSink.addItem(item);
 		} catch (Exception e) {
-			Log.write(this.logPrefix + "BT ERROR [deviceDiscovered]: " + e);
+			Log.log(this.logPrefix + "BT ERROR [deviceDiscovered]: " + e);
 		}
 	}
 
@@ -147,28 +147,28 @@ public final class BluetoothDiscovery implements DiscoveryListener {
 			try {
 				// Passing true asks the remote device for its name. A device that fails is
 				// skipped, and the remaining devices are still named.
-				this.deviceAt(i).setText(((RemoteDevice) this.deviceAt(i).getDevice()).getFriendlyName(true));
-				this.resultSink.onDeviceUpdated();
+				this.deviceAt(i).setText(((RemoteDevice) this.deviceAt(i).getData()).getFriendlyName(true));
+				this.resultSink.markDirty();
 			} catch (IOException e) {
 			}
 		}
 		inquiring = false;
 
-		Log.write("BT inquiry completed");
+		Log.log("BT inquiry completed");
 	}
 
 	public final void servicesDiscovered(final int transId, final ServiceRecord[] services) {
 		// Only the first service record is used.
 		this.url = services[0].getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
 		if (this.url == null) {
-			Log.write(this.logPrefix + "error getting url, trying to construct url address manualy:");
+			Log.log(this.logPrefix + "error getting url, trying to construct url address manualy:");
 			// The fallback is always the SPP form on channel 1, whatever the type.
 			this.url = new StringBuffer("btspp://").append(this.remoteDevice.getBluetoothAddress()).append(":1;authenticate=false;encrypt=false;master=false;").toString();
 		}
 	}
 
 	public final void serviceSearchCompleted(final int transID, final int respCode) {
-		Log.write(this.logPrefix + "BT serviceSearchCompleted");
+		Log.log(this.logPrefix + "BT serviceSearchCompleted");
 		// Reports the URL even when no service was found, in which case it is still the initial ""
 		// or the previous URL.
 		if (this.listener != null)

@@ -19,7 +19,7 @@ public final class CheckBoxItem extends DeviceEvent {
 		checked = check;
 		toggleable = true;
 		if (checkImage==null) {
-			checkImage = ImageLoader.getImage("/icons/check.png");
+			checkImage = ImageLoader.load("/icons/check.png");
 		}
 	}
 

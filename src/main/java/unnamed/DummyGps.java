@@ -46,11 +46,11 @@ public final class DummyGps extends BaseGps implements Runnable {
             final long tm = System.currentTimeMillis();
             // Each second the position is set to the same fixed strings; the valid flag is never
             // set here.
-            position.setPosition("E013.737641","N51.054220");
+            position.setPosition("N51.054220","E013.737641");
         }
     }
 
-    public final void reset() {
+    public final void resetToDefaults() {
         
     }
 

@@ -300,14 +300,14 @@ public final class GeoMath {
         GeoPoint3D target = new GeoPoint3D(20*1800000,70*1800000,0);
         timer = System.currentTimeMillis();
         for (int i=0;i<testcnt;i++)
-     		testres=origin.zenith(target);
+     		testres=origin.distanceTo(target);
         timer = System.currentTimeMillis() - timer;
         Log.log("zenith(): " + (int)(timer) + "us");
         // The zenith result is passed as the second argument of azimuth.
         testarg=testres;
         timer = System.currentTimeMillis();
         for (int i=0;i<testcnt;i++)
-            origin.azimuth(target,testarg);
+            origin.angleTo(target,testarg);
         timer = System.currentTimeMillis() - timer;
         Log.log("azimuth(): " + (int)(timer) + "us");
         

@@ -8,7 +8,7 @@ public final class ImageLoader {
 	private static Object lock = new Object();
 	private static Hashtable cache = new Hashtable();
 	
-	public static Image getImage(final String name) {
+	public static Image load(final String name) {
 		try {
 			Image image;
 			synchronized (lock) {

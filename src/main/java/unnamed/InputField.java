@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public final class InputField extends MenuItem
+public final class InputField extends DeviceEvent
 {
 
 	/**
@@ -145,10 +145,10 @@ public final class InputField extends MenuItem
 				caseMode = 66;
 				break;
 		}
-		invalidate();
+		markDirty();
 	}
 
-	public final int getItemType() {
+	public final int getType() {
 		return 4;
 	}
 
@@ -280,7 +280,7 @@ public final class InputField extends MenuItem
 						} else {
 							buffer.deleteCharAt(--cursor);
 						}
-						invalidate();
+						markDirty();
 					}
 					multiTapActive = false;
 					break;
@@ -289,18 +289,18 @@ public final class InputField extends MenuItem
 				case -5:
 					editing = false;
 					value = buffer.toString();
-					invalidate();
+					markDirty();
 					break;
 				// Leaves editing without touching value and returns before lastKeyTime is updated.
 				case -11:
 				case 993:
 					editing = false;
-					invalidate();
+					markDirty();
 					return true;
 				case -2:
 					//down
 					cursor = buffer.length();
-					invalidate();
+					markDirty();
 					break;
 				case -1:
 					//up
@@ -311,19 +311,19 @@ public final class InputField extends MenuItem
 					if (cursor > 0) {
 						cursor--;
 					}
-					invalidate();
+					markDirty();
 					break;
 				case -4:
 				case 996:
 					if (cursor < buffer.length()) {
 						cursor++;
 					}
-					invalidate();
+					markDirty();
 					break;
 				// Toggles mode 0 between the upper-case (11) and lower-case (0) blocks: 11 + 11 =
 				// 22 wraps to 0.
 				case '*':
-					if (!ConfigStore.hasFullKeyboard()) {
+					if (!ConfigStore.isCaps()) {
 						switch (mode) {
 							case 0:
 								caseMode += 11; if (caseMode >= 22) caseMode = 0; break;
@@ -332,16 +332,16 @@ public final class InputField extends MenuItem
 					break;
 				case '#':
 				case 1035:
-					if (!ConfigStore.hasFullKeyboard()) {
+					if (!ConfigStore.isCaps()) {
 						// '#' is shifted onto the first row of the multi-tap table
 						key += 12;
-						invalidate();
+						markDirty();
 					}
 					break;
 			}
 			// With a full keyboard each mode accepts only its own characters, inserted at the
 			// cursor while under maxLength.
-			if (ConfigStore.hasFullKeyboard()) {
+			if (ConfigStore.isCaps()) {
 				switch (mode) {
 					case 0:
 						if ((key != '"') && ((key >= 32) && (key <= 127)) && buffer.length() < maxLength) {
@@ -416,7 +416,7 @@ public final class InputField extends MenuItem
 						}
 					}
 					lastKey = key;
-					invalidate();
+					markDirty();
 				}
 			}
 			// tick() reads this to commit a multi-tap character after 400 ms without input.
@@ -453,7 +453,7 @@ public final class InputField extends MenuItem
 								caseMode = 66;
 								break;
 						}
-						invalidate();
+						markDirty();
 						break;
 				}
 		}

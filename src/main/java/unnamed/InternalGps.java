@@ -21,7 +21,7 @@ public final class InternalGps extends BaseGps implements Localizable {
             // Updates come every second; -1 for timeout and maxAge selects the provider defaults.
             lp.setLocationListener(new LocationFixListener(this, this), timeIntervalSeconds, -1, -1);
         } catch( Exception p) {
-            Log.log(p);
+            Log.logException(p);
             // Rethrows the IOException unchecked, so the constructor does not need to declare it.
             throw InternalGps.<RuntimeException>sneakyThrow(new IOException(p.toString()));
         }
@@ -42,7 +42,7 @@ public final class InternalGps extends BaseGps implements Localizable {
     public final int getType() {
         return 1;
     }
-    public final void reset() {
+    public final void resetToDefaults() {
         
     }
 

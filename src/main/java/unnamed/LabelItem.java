@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class LabelItem
-    extends MenuItem
+    extends DeviceEvent
 {
 
     /**
@@ -36,7 +36,7 @@ public class LabelItem
         icon = ImageLoader.load(s);
     }
 
-    public int getItemType()
+    public int getType()
     {
         return 1;
     }
@@ -56,7 +56,7 @@ public class LabelItem
     public final void setText(String text)
     {
         this.text = text;
-         invalidate();
+         markDirty();
     }
 
     public final void setIcon(Image image)

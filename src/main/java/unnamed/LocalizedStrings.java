@@ -62,10 +62,10 @@ public abstract class LocalizedStrings implements Localizable {
     }
 
     public final void reload() {
-        config.load();
+        config.save();
     }
 
-    public final void writeState(DataOutputStream out) {
+    public final void write(DataOutputStream out) {
         try {
             // readState accepts only this version 0 layout.
             out.writeInt(0);// version
@@ -74,7 +74,7 @@ public abstract class LocalizedStrings implements Localizable {
         }
     }
 
-    public final boolean readState(DataInputStream in) {
+    public final boolean read(DataInputStream in) {
         try {
             // Any other version or a read failure returns false and leaves index unchanged.
             switch (in.readInt()) {

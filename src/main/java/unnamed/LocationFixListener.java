@@ -16,7 +16,7 @@ final class LocationFixListener implements LocationListener {
     public LocationFixListener(final InternalGps owner, final InternalGps target){
         gps = owner;
         lastFixTime = 0L;
-        lastCoordinates = new Coordinates((double)owner.position.getLongitude()/(double)(1800000), (double)owner.position.getLatitude()/(double)(1800000), (float)owner.position.getAltitude()/10.0f);
+        lastCoordinates = new Coordinates(owner.position.getLatitude(), owner.position.getLongitude(), (float)owner.position.getAltitude()/10.0f);
         this.target = target;
     }
     /* (non-Javadoc)

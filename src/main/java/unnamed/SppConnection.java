@@ -46,7 +46,7 @@ public final class SppConnection implements Localizable, Runnable {
 	 */
 	public final void open(final ByteHandler handler) {
 		this.handler = handler;
-		Log.write("BTSPP started");
+		Log.log("BTSPP started");
 
 		this.reader = new ConfigFile(handler.getStreamName(), this);
 		startThread();
@@ -57,13 +57,13 @@ public final class SppConnection implements Localizable, Runnable {
 	 */
 	public final void stop() {
 		this.running = false;
-		this.reader.stop();
+		this.reader.save();
 		this.autoConnect = false;
 	}
 
 	public final void setUrl(final String url) {
 		
-		Log.write("BTSPP select: " + url);
+		Log.log("BTSPP select: " + url);
 		if (url != null && (url.startsWith("btspp://") || url.startsWith("comm:"))) {
 			this.url = url.trim();
 			// Makes a running read loop drop its current link and reconnect using the new URL.
@@ -71,7 +71,7 @@ public final class SppConnection implements Localizable, Runnable {
 			this.autoConnect = true;
 			startThread();
 		}else{
-			Log.write("URL not supported ");
+			Log.log("URL not supported ");
 		}
 	}
 
@@ -88,15 +88,15 @@ public final class SppConnection implements Localizable, Runnable {
 			thread.start();
 			thread.setPriority(Thread.MAX_PRIORITY);
 		} catch (Exception e) {
-			Log.write("Error starting BTSPP-Thread");
+			Log.log("Error starting BTSPP-Thread");
 		}
 	}
 
 	
 	public final void setAutoConnect(final boolean autoConnect) {
-		Log.write("Set Autoconnect : " + autoConnect);
+		Log.log("Set Autoconnect : " + autoConnect);
 		if (this.thread == null || !this.thread.isAlive()) {
-			Log.write("BTSPP Thread not running.");
+			Log.log("BTSPP Thread not running.");
 		}
 		this.autoConnect = autoConnect;
 		
@@ -117,14 +117,14 @@ public final class SppConnection implements Localizable, Runnable {
 				thread.setPriority(Thread.MIN_PRIORITY);
 			}
 
-			Log.write("Connecting to " + url);
+			Log.log("Connecting to " + url);
 			try {
 				connection = (StreamConnection) Connector.open(url, Connector.READ_WRITE, true);
 				input = ((InputConnection) connection).openInputStream();
 				output = ((OutputConnection) connection).openOutputStream();
 			} catch (final Exception e) {
-				Log.write("BTSPP error connecting");
-				Log.write(e);
+				Log.log("BTSPP error connecting");
+				Log.logException(e);
 				try {
 					// Waits 10 s before retrying a failed connection.
 					Thread.sleep(10000);
@@ -138,7 +138,7 @@ public final class SppConnection implements Localizable, Runnable {
 			connected = true;
 			// The stop request has taken effect, so it is cleared for the new link.
 			stopRequested = false;
-			Log.write("BTSPP connected : " + connected);			
+			Log.log("BTSPP connected : " + connected);			
 			
 			int c = -1;
 			try {
@@ -168,7 +168,7 @@ public final class SppConnection implements Localizable, Runnable {
 				}
 	
 			} catch (final Exception e) {
-				Log.write("BTSPP error" + e);
+				Log.log("BTSPP error" + e);
 			}
 	
 			// Each resource is closed in its own try, so a failure on one still closes the rest.
@@ -176,25 +176,25 @@ public final class SppConnection implements Localizable, Runnable {
 				input.close();
 				input = null;
 			} catch (final IOException e) {
-				Log.write("BTSPP ERROR: " + e);
+				Log.log("BTSPP ERROR: " + e);
 			}
 			try {
 				output.close();
 				output = null;
 			} catch (final IOException e) {
-				Log.write("BTSPP ERROR: " + e);
+				Log.log("BTSPP ERROR: " + e);
 			}
 			try {
 				connection.close();
 				connection = null;
 			} catch (final IOException e) {
-				Log.write("BTSPP ERROR: " + e);
+				Log.log("BTSPP ERROR: " + e);
 			}
 			this.connected = false;
 			
-			Log.write("BTSPP disconnected");
+			Log.log("BTSPP disconnected");
 			if (autoConnect) {
-				Log.write("BTSPP reconnecting...");
+				Log.log("BTSPP reconnecting...");
 				try {
 					Thread.sleep(2500);
 				} catch (final Exception e) {
@@ -204,14 +204,14 @@ public final class SppConnection implements Localizable, Runnable {
 		
 		}
 		}catch(Exception e){
-			Log.write("BTSPP Crash"  + e);
+			Log.log("BTSPP Crash"  + e);
 		}finally{
 			// Allows startThread to create a new thread after this one ends.
 			thread = null;
 		}
 	}
 
-	public final void writeState(DataOutputStream os) {
+	public final void write(DataOutputStream os) {
 		try {
 			// Record layout is version int 1, then a boolean, then the URL in UTF. readState must
 			// read them in the same order.
@@ -223,11 +223,11 @@ public final class SppConnection implements Localizable, Runnable {
 		}
 	}
 
-	public final void onIdle() {
+	public final void resetToDefaults() {
 
 	}
 
-	public final boolean readState(DataInputStream in) {
+	public final boolean read(DataInputStream in) {
 		try {
 			final int version = in.readInt();
 			if(version != 0X01){

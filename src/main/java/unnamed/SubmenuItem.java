@@ -46,7 +46,7 @@ public final class SubmenuItem
             g.drawImage(submenuIcon, (x + w) - 7, y + h / 2, 3);
     }
 
-    public final int getItemType()
+    public final int getType()
     {
         return 2;
     }

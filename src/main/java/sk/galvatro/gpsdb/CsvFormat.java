@@ -62,17 +62,17 @@ implements TrackWriter, WaypointWriter, Named
       cal.setTime(new Date(w.details.getTimestamp()));
       // Field text goes between the quotes as it is. On an IOException the rest of the row is
       // skipped and the error is only logged.
-      output.write(new StringBuffer().append("\"").append(w.details.getIdent()).append("\";").toString().getBytes());
+      output.write(new StringBuffer().append("\"").append(w.details.getDescription()).append("\";").toString().getBytes());
       output.write(new StringBuffer().append("\"").append(w.formatLatitude(4)).append("\";").toString().getBytes());
       output.write(new StringBuffer().append("\"").append(w.formatLongitude(4)).append("\";").toString().getBytes());
-      output.write(new StringBuffer().append("\"").append(Widget.formatCoord(w.getElevation(), 10, 1, 1)).append("\";").toString().getBytes());
+      output.write(new StringBuffer().append("\"").append(Widget.formatCoord(w.getAltitude(), 10, 1, 1)).append("\";").toString().getBytes());
       // The PROXIMITY column is filled from getRating().
       output.write(new StringBuffer().append("\"").append(Widget.formatCoord(w.getRating(), 10, 1, 1)).append("\";").toString().getBytes());
       output.write(new StringBuffer().append("\"").append(IconSet.getSymbolName(w.getCategory())).append("\";").toString().getBytes());
       output.write(new StringBuffer().append("\"").append(w.details.getName()).append("\";").toString().getBytes());
-      output.write(new StringBuffer().append("\"").append(w.details.getCity()).append("\";").toString().getBytes());
+      output.write(new StringBuffer().append("\"").append(w.details.getComment()).append("\";").toString().getBytes());
       output.write(new StringBuffer().append("\"").append(w.details.getCountry()).append("\";").toString().getBytes());
-      output.write(new StringBuffer().append("\"").append(w.details.getDescription()).append("\";").toString().getBytes());
+      output.write(new StringBuffer().append("\"").append(w.details.getNote()).append("\";").toString().getBytes());
       output.write(new StringBuffer().append("\"").append(w.details.getColor()).append("\";").toString().getBytes());
       // StringBuffer.append(boolean) writes true or false.
       output.write(new StringBuffer().append("\"").append(w.details.isBold()).append("\";").toString().getBytes());
@@ -107,7 +107,7 @@ implements TrackWriter, WaypointWriter, Named
       cal.setTime(new Date(tp.getTimestamp()));
       output.write(new StringBuffer().append("\"").append(tp.formatLatitude(4)).append("\";").toString().getBytes());
       output.write(new StringBuffer().append("\"").append(tp.formatLongitude(4)).append("\";").toString().getBytes());
-      output.write(new StringBuffer().append("\"").append(Widget.formatCoord(tp.getElevation(), 10, 1, 1)).append("\";").toString().getBytes());
+      output.write(new StringBuffer().append("\"").append(Widget.formatCoord(tp.getAltitude(), 10, 1, 1)).append("\";").toString().getBytes());
       // getValue() gets 10000 as the second argument here, while the GPX writer uses 36000 for the
       // same value.
       output.write(new StringBuffer().append("\"").append(Widget.formatCoord(tp.getValue(), 10000, 1, 1)).append("\";").toString().getBytes());

@@ -47,16 +47,16 @@ implements TrackWriter, WaypointWriter, Named
       // Keep that order when adding elements.
       output.write(new StringBuffer().append("  <wpt lat=\"").append(w.formatLatitude(4)).append("\" lon=\"").append(w.formatLongitude(4)).append("\">\r\n").toString().getBytes());
       // An elevation of -9999 or lower counts as missing, and the ele element is left out.
-      if(w.getElevation() > -9999)
-        output.write(new StringBuffer().append("    <ele>").append(Widget.formatCoord(w.getElevation(), 10, 1, 1)).append("</ele>\r\n").toString().getBytes());
+      if(w.getAltitude() > -9999)
+        output.write(new StringBuffer().append("    <ele>").append(Widget.formatCoord(w.getAltitude(), 10, 1, 1)).append("</ele>\r\n").toString().getBytes());
       // Same UTC layout as the CSV writer, so a timestamp of 0 gives 1970-01-01T00:00:00Z.
       output.write(new StringBuffer().append("    <time>").append(Widget.formatPadded(cal.get(1), 4)).append("-").append(Widget.formatPadded(cal.get(2)+1, 2)).append("-").append(Widget.formatPadded(cal.get(5), 2)).append("T").append(Widget.formatPadded(cal.get(11), 2)).append(":").append(Widget.formatPadded(cal.get(12), 2)).append(":").append(Widget.formatPadded(cal.get(13), 2)).append("Z</time>\r\n").toString().getBytes());
       // An empty name or description just leaves out its element. A null one throws
       // NullPointerException, which is not an IOException and escapes this method.
       if(w.details.getName().length() > 0)
         output.write(new StringBuffer().append("    <name>").append(w.details.getName()).append("</name>\r\n").toString().getBytes());
-      if(w.details.getDescription().length() > 0)
-        output.write(new StringBuffer().append("    <desc>").append(w.details.getDescription()).append("</desc>\r\n").toString().getBytes());
+      if(w.details.getNote().length() > 0)
+        output.write(new StringBuffer().append("    <desc>").append(w.details.getNote()).append("</desc>\r\n").toString().getBytes());
       output.write(new StringBuffer().append("    <sym>").append(IconSet.getSymbolName(w.getCategory())).append("</sym>\r\n").toString().getBytes());
       // The extensions element is always written, even when it ends up empty.
       output.write("    <extensions>\r\n".getBytes());
@@ -64,7 +64,7 @@ implements TrackWriter, WaypointWriter, Named
       if(!w.details.isIdentHidden())
       {
         output.write("      <label>\r\n".getBytes());
-        output.write(new StringBuffer().append("        <label_text>").append(w.details.getIdent()).append("</label_text>\r\n").toString().getBytes());
+        output.write(new StringBuffer().append("        <label_text>").append(w.details.getDescription()).append("</label_text>\r\n").toString().getBytes());
         output.write("      </label>\r\n".getBytes());
       }
       output.write("    </extensions>\r\n".getBytes());
@@ -133,7 +133,7 @@ implements TrackWriter, WaypointWriter, Named
       Calendar cal = Calendar.getInstance(tz);
       cal.setTime(new Date(tp.getTimestamp()));
       output.write(new StringBuffer().append("      <trkpt lat=\"").append(tp.formatLatitude(4)).append("\" lon=\"").append(tp.formatLongitude(4)).append("\">\r\n").toString().getBytes());
-      output.write(new StringBuffer().append("        <ele>").append(Widget.formatCoord(tp.getElevation(), 10, 1, 1)).append("</ele>\r\n").toString().getBytes());
+      output.write(new StringBuffer().append("        <ele>").append(Widget.formatCoord(tp.getAltitude(), 10, 1, 1)).append("</ele>\r\n").toString().getBytes());
       // The second argument folds to 36000 in int arithmetic, which is 3.6 times the 10000 the CSV
       // writer uses for the same value.
       output.write(new StringBuffer().append("        <speed>").append(Widget.formatCoord(tp.getValue(), 10000*3600/1000, 1, 2)).append("</speed>\r\n").toString().getBytes());

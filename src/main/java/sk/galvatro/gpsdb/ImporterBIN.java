@@ -81,9 +81,9 @@ public class ImporterBIN extends ImportHandler {
 					String groundspeak_placed_by = in.readUTF();
 					String groundspeak_owner_id = in.readUTF();
 					GeoPoint3D location = new GeoPoint3D( //
-							GeoMath.degreesToInternal(lon),
 							GeoMath.degreesToInternal(lat),
-							GeoMath.degreesToInternal(ele));
+							GeoMath.degreesToInternal(lon),
+							(int) (ele * 10));
 					Waypoint wp = new Waypoint(location, new WaypointData(icon,
 							name, desc, groundspeak_name, groundspeak_placed_by,
 							groundspeak_owner_id), ts, dist);

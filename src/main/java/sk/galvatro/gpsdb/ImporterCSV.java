@@ -10,8 +10,8 @@ import unnamed.Timestamps;
 public class ImporterCSV extends ImportHandler {
 
 	/**
-	 * Fields are split at comma, semicolon or newline, with no quoting. Each byte is cast to a
-	 * char, so multi-byte text is not decoded.
+	 * Fields are split at comma, semicolon or newline; double quotes and carriage returns are
+	 * dropped. Each byte is cast to a char, so multi-byte text is not decoded.
 	 */
 	public final void importFrom(InputStream is) throws IOException {
 		StringBuffer csvField = new StringBuffer(400);
@@ -55,8 +55,8 @@ public class ImporterCSV extends ImportHandler {
 							if (vlkFormat) {
 								Waypoint wp = new Waypoint(
 										new GeoPoint3D(//
-												Timestamps.parseInt(csvLine[2]) / 2,
 												Timestamps.parseInt(csvLine[1]) / 2,
+												Timestamps.parseInt(csvLine[2]) / 2,
 												Timestamps.parseInt(csvLine[3]) / 100),
 										new WaypointData(
 												0, //
@@ -73,10 +73,10 @@ public class ImporterCSV extends ImportHandler {
 								this.database.saveWaypoint(wp);
 							} else {
 								Waypoint wp = new Waypoint(//
-										new GeoPoint3D(csvLine[2], csvLine[1],
+										new GeoPoint3D(csvLine[1], csvLine[2],
 												csvLine[3]),//
-										new WaypointData(WaypointData
-												.parseValue(csvLine[10]),//
+										new WaypointData(Timestamps
+												.parseInt(csvLine[10]),//
 												parseBoolean(csvLine[11]), //
 												parseBoolean(csvLine[12]), //
 												parseBoolean(csvLine[13]), //
@@ -95,6 +95,9 @@ public class ImporterCSV extends ImportHandler {
 						column = 0;
 					}
 					csvField.delete(0, csvField.length());
+					break;
+				case '"':
+				case '\r':
 					break;
 				default:
 					csvField.append((char) data[i]);

@@ -7,7 +7,7 @@ import java.io.InputStreamReader;
 import sk.galvatro.vlkgps.Widget;
 import unnamed.GeoPoint3D;
 import unnamed.Log;
-import unnamed.TrackStore;
+import unnamed.TrackFile;
 import unnamed.XmlAttribute;
 import unnamed.XmlParser;
 import unnamed.XmlToken;
@@ -103,6 +103,10 @@ public class ImporterGPX extends ImportHandler {
 							}
 							groundspeak_symbol = token.getText();
 						} else if (token.getType() == 64
+								&& token.getName().equals("desc")) {
+							token = xml.read();
+							groundspeak_encoded_hints = token.getText();
+						} else if (token.getType() == 64
 								&& token.getName().equals("ele")) {
 							// elevation
 							while (true) {
@@ -189,10 +193,10 @@ public class ImporterGPX extends ImportHandler {
 					if (icon == 53) {
 						icon = IconSet.getIcon(groundspeak_symbol);
 					}
-					// Longitude goes before latitude. The alternate name fills the second text
+					// Latitude goes before longitude. The alternate name fills the second text
 					// slot, and the timestamp is 0.
-					this.database.saveWaypoint(new Waypoint(new GeoPoint3D(lon,
-							lat, ele), new WaypointData(0, //
+					this.database.saveWaypoint(new Waypoint(new GeoPoint3D(lat,
+							lon, ele), new WaypointData(0, //
 							false, false, false, //
 							wpName, //
 							alternateName, //
@@ -205,7 +209,7 @@ public class ImporterGPX extends ImportHandler {
 				// TrackExporter picks up when exporting "all".
 				if (tagName.equals("trk")) {
 					// Start new TrackStore
-					this.target = new TrackStore(this.storeName + ".tr");
+					this.target = new TrackFile(this.storeName + ".tr");
 				}
 				if (tagName.equals("trkpt")) {
 					String lat = "0";
@@ -240,7 +244,7 @@ public class ImporterGPX extends ImportHandler {
 						}
 					}
 					// The speed text is passed with a scale of 10 * 60 * 60 = 36000.
-					TrackPoint p = new TrackPoint(new GeoPoint3D(lon, lat, ele),
+					TrackPoint p = new TrackPoint(new GeoPoint3D(lat, lon, ele),
 							Widget.parseScaled(speed, 10 * 60 * 60), 0);
 					this.target.addPoint(p);
 				}

@@ -84,8 +84,8 @@ public class ImporterKML extends ImportHandler {
 					// The second text slot gets the name cut to its first 16 characters. Every
 					// placemark gets the vlkGPS icon.
 					this.database
-							.saveWaypoint(new Waypoint(new GeoPoint3D(lon,
-									lat, ele), new WaypointData(0, false, false,
+							.saveWaypoint(new Waypoint(new GeoPoint3D(lat,
+									lon, ele), new WaypointData(0, false, false,
 									false, wpName, wpName.length() > 16 ? wpName
 											.substring(0, 16) : wpName,
 									"", "", desc), 0, IconSet.getIcon("vlkGPS")));

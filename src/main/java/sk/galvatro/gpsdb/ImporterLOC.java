@@ -103,7 +103,7 @@ public class ImporterLOC extends ImportHandler {
 					// No elevation is read from the file, so the fixed text "-99999" is always
 					// passed. The id fills the second text slot.
 					this.database.saveWaypoint(new Waypoint(
-							new GeoPoint3D(lon, lat, "-99999"), //
+							new GeoPoint3D(lat, lon, "-99999"), //
 							new WaypointData(0, false, false, false, //
 									wpName, //
 									wpID, //

@@ -45,15 +45,15 @@ implements TrackWriter, WaypointWriter, Named
       output.write("  <Placemark>\r\n".getBytes());
       // Uses the ident when the name is empty. A null name throws NullPointerException, which is
       // not caught here.
-      output.write(new StringBuffer().append("    <name>").append((w.details.getName().length() > 0)?w.details.getName():w.details.getIdent()).append("</name>\r\n").toString().getBytes());
-      output.write(new StringBuffer().append("    <description>").append(w.details.getDescription()).append("</description>\r\n").toString().getBytes());
+      output.write(new StringBuffer().append("    <name>").append((w.details.getName().length() > 0)?w.details.getName():w.details.getDescription()).append("</name>\r\n").toString().getBytes());
+      output.write(new StringBuffer().append("    <description>").append(w.details.getNote()).append("</description>\r\n").toString().getBytes());
       // The style fragment is built from the category number, so category 3 gives #icon3 in the
       // external style file.
       output.write(new StringBuffer().append("    <styleUrl>http://home.example/data/kml/style.kml#icon").append(w.getCategory()).append("</styleUrl>\r\n").toString().getBytes());
       output.write("    <Point>\r\n".getBytes());
       // KML orders coordinates as longitude, latitude, elevation, the reverse of the lat/lon order
       // used in the other formats.
-      output.write(new StringBuffer().append("      <coordinates>").append(w.formatLongitude(4)).append(",").append(w.formatLatitude(4)).append(",").append(Widget.formatCoord(w.getElevation(), 10, 1, 1)).append("</coordinates>\r\n").toString().getBytes());
+      output.write(new StringBuffer().append("      <coordinates>").append(w.formatLongitude(4)).append(",").append(w.formatLatitude(4)).append(",").append(Widget.formatCoord(w.getAltitude(), 10, 1, 1)).append("</coordinates>\r\n").toString().getBytes());
       output.write("    </Point>\r\n".getBytes());
       output.write("  </Placemark>\r\n".getBytes());
     }
@@ -135,7 +135,7 @@ implements TrackWriter, WaypointWriter, Named
   {
     try
     {
-      output.write(new StringBuffer().append("        ").append(tp.formatLongitude(4)).append(",").append(tp.formatLatitude(4)).append(",").append(Widget.formatCoord(tp.getElevation(), 10, 1, 1)).append("\r\n").toString().getBytes());
+      output.write(new StringBuffer().append("        ").append(tp.formatLongitude(4)).append(",").append(tp.formatLatitude(4)).append(",").append(Widget.formatCoord(tp.getAltitude(), 10, 1, 1)).append("\r\n").toString().getBytes());
     }
     catch(IOException ioe)
     {

@@ -79,9 +79,9 @@ public final class TrackLog {
 		    .openRecordStore(string, false)).getNumRecords();
 	    Log.log(new StringBuffer().append("track records: ")
 		    .append(n).toString());
-	    // Reading starts at record id 2, skipping id 1. With over 100 records only every second
+	    // Reading starts at record id 2, skipping the header at id 1. With over 100 records only every second
 	    // one is read. load() appends and leaves count, sum and maximum unchanged.
-	    for (int n2 = 2; n2 < n; ++n2) {
+	    for (int n2 = 2; n2 <= n; ++n2) {
 		points.addElement(new TrackPoint(openRecordStore
 			.getRecord(n2)));
 		if (n > 100) {

@@ -119,12 +119,12 @@ public final class Waypoint extends GeoPoint3D {
 	    dataOutputStream.writeInt((waypoint = this).rating);
 	    dataOutputStream.writeInt(waypoint.category);
 	    dataOutputStream.writeInt(this.details.getType());
-	    dataOutputStream.writeLong(this.details.getTime());
+	    dataOutputStream.writeLong(this.details.getTimestamp());
 	    dataOutputStream.writeUTF(this.details.getName());
 	    dataOutputStream.writeUTF(this.details.getDescription());
 	    dataOutputStream.writeUTF(this.details.getComment());
-	    dataOutputStream.writeUTF(this.details.getSymbol());
-	    dataOutputStream.writeUTF(this.details.getCollection());
+	    dataOutputStream.writeUTF(this.details.getCountry());
+	    dataOutputStream.writeUTF(this.details.getNote());
 	} catch (IOException ex) {
 	    Log.log("FAILED writing waypoint!");
 	    Log.log(ex.toString());

@@ -71,9 +71,9 @@ public final class FileBrowser extends Widget implements Runnable {
             } else {
                 listRoots();
             }
-            ((ScreenHost) gps).getScreen().show();
+            ((ScreenHost) gps).getCanvas().resetTimer();
         } catch (Exception e) {
-            Log.log(e);
+            Log.logException(e);
         }
         Log.log("Filebrowser finished ");
     }

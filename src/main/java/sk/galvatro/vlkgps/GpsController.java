@@ -18,14 +18,13 @@ import unnamed.BaseGps;
 import unnamed.ConfigFile;
 import unnamed.ConfigStore;
 import unnamed.ConnectionUrlListener;
-import unnamed.GeoLocation;
 import unnamed.GeoMath;
 import unnamed.GeoPoint3D;
 import unnamed.Localizable;
 import unnamed.Screen;
 import unnamed.Timestamps;
 import unnamed.TrackFile;
-import unnamed.UpdateListener;
+import unnamed.TickListener;
 
 /**
  * Drives position updates from the current fix. It thins points into the track log and the open
@@ -33,7 +32,7 @@ import unnamed.UpdateListener;
  * versioned stream.
  */
 public final class GpsController extends Widget
-        implements ConnectionUrlListener, Localizable, UpdateListener {
+        implements ConnectionUrlListener, Localizable, TickListener {
 
     private int stillCount;
     
@@ -108,15 +107,15 @@ public final class GpsController extends Widget
         }
     }
 
-    public final void onUpdate(Screen screen) {
+    public final void onTick(Screen screen) {
         // Requires a non-null gps.currentFix. The fix time in milliseconds is what tells a new fix
         // from a repeated one.
         currentTime = gps.currentFix.getCalendar().getTime().getTime();
-        if (VlkGps.waypoints.isReady()) {
-            screen.setRoot(gps.getMenu().gpsModeMenu);
+        if (VlkGps.waypoints.takePending()) {
+            screen.pushMenu(gps.getMenu().gpsModeMenu);
             gps.getMenu().gpsModeMenu.setTitle(
-                    VlkGps.waypoints.getCurrent().getDetails().describe());
-            screen.refresh();
+                    VlkGps.waypoints.getCurrent().getDetails().getName());
+            screen.resetTimer();
             stillCount = 0;
         }
         if (currentTime != lastFixTime) {
@@ -128,7 +127,7 @@ public final class GpsController extends Widget
             int course = GeoMath.normalizeAngle(lastCourse - gps.currentFix.getBearing());
             // store the point only if it moved far enough and the course changed enough
             if (lastPos == null
-                    || threshold == 0 && !lastPos.isSameAs((GeoLocation) currentPos)
+                    || threshold == 0 && !lastPos.isSameAs(currentPos)
                     || threshold > 0
                             && lastPos.distanceTo(currentPos)
                                     > 10 * threshold * 10
@@ -141,7 +140,7 @@ public final class GpsController extends Widget
                 // past the limit and the course test passed. With threshold 2 and speed 5000 the
                 // distance limit is 200 + 20 * 5000 / 10000 = 210, and the course bound is (2 <<
                 // 1) * 1800000 = 7200000.
-                VlkGps.trackLog.add(currentPos);
+                VlkGps.trackLog.addPoint(currentPos);
 
                 lastPos = currentPos;
                 lastCourse = gps.currentFix.getBearing();
@@ -151,16 +150,16 @@ public final class GpsController extends Widget
                 // the track log.
                 if (isRecording() && currentPos.getLatitude() != 0
                         && currentPos.getLongitude() != 0
-                        && !gps.currentFix.getPosition().isInvalid()) {
+                        && !gps.currentFix.getPosition().isValid()) {
                     trackFile.addPoint(currentPos);
                 }
             }
-            VlkGps.navData.update();
-            screen.refresh();
+            VlkGps.navData.updateFromGps();
+            screen.resetTimer();
             stillCount = 0;
         } else if (stillCount++ > 12) {
-            VlkGps.navData.update();
-            screen.refresh();
+            VlkGps.navData.updateFromGps();
+            screen.resetTimer();
             stillCount = 0;
         }
     }
@@ -187,8 +186,10 @@ public final class GpsController extends Widget
             if (gps.currentFix != null) {
                 if (!(gps.currentFix instanceof Timestamps)) {
                     startLoad(2, true, data);
+                } else {
+                    ((Timestamps) gps.currentFix).setUrl(data);
                 }
-                gps.getMenu().connectedToggle.setConnected(true);
+                gps.getMenu().connectedToggle.setChecked(true);
             }
             break;
         }
@@ -212,23 +213,23 @@ public final class GpsController extends Widget
      * Field order must match readState; raise the version when appending fields. Requires a
      * non-null currentFix. Write errors are swallowed.
      */
-    public final void writeState(final DataOutputStream stream) {
+    public final void write(final DataOutputStream stream) {
         try {
             stream.writeInt(2); // version
 
             stream.writeInt(threshold);
             stream.writeUTF(path);
 
-            stream.writeInt(ConfigStore.getMode());
-            stream.writeBoolean(ConfigStore.isEnabled());
+            stream.writeInt(ConfigStore.getPhoneType());
+            stream.writeBoolean(ConfigStore.isCaps());
 
-            stream.writeInt(GeoMath.getAngleMode());
-            stream.writeInt(GeoPoint3D.getCoordFormat());
+            stream.writeInt(GeoMath.getFormatMode());
+            stream.writeInt(GeoPoint3D.getAltitudeUnit());
             stream.writeInt(GeoPoint3D.getDistanceUnit());
             stream.writeInt(GeoPoint3D.getSpeedUnit());
 
             stream.writeBoolean(tracking);
-            stream.writeInt(gps.currentFix.getProviderType());
+            stream.writeInt(gps.currentFix.getType());
         } catch (IOException e) {
         }
     }
@@ -236,7 +237,7 @@ public final class GpsController extends Widget
     /**
      * Returns false on a read error. Values read before the failure stay applied.
      */
-    public final boolean readState(final DataInputStream stream) {
+    public final boolean read(final DataInputStream stream) {
         try {
             int version = stream.readInt();
             threshold = stream.readInt();
@@ -244,11 +245,11 @@ public final class GpsController extends Widget
 
             int storedMode = stream.readInt();
             // The mode is read first but applied after the enabled flag.
-            ConfigStore.setEnabled(stream.readBoolean());
-            ConfigStore.setMode(storedMode);
+            ConfigStore.setCaps(stream.readBoolean());
+            ConfigStore.setPhoneType(storedMode);
 
-            GeoMath.setAngleMode(stream.readInt());
-            GeoPoint3D.setCoordFormat(stream.readInt());
+            GeoMath.setFormatMode(stream.readInt());
+            GeoPoint3D.setAltitudeUnit(stream.readInt());
             GeoPoint3D.setDistanceUnit(stream.readInt());
             GeoPoint3D.setSpeedUnit(stream.readInt());
 
@@ -366,7 +367,7 @@ public final class GpsController extends Widget
         this.dbName = dbName;
     }
 
-    public final void reload() {
+    public final void resetToDefaults() {
         startLoad(0, false, null);
     }
 

@@ -1,15 +1,14 @@
 package sk.galvatro.vlkgps;
 
 import unnamed.Screen;
-import unnamed.ScreenHost;
 import unnamed.GeoMath;
 import unnamed.PointerListener;
-import unnamed.KeyListener;
+import unnamed.InputListener;
 
 /**
  * Maps keys and pointer events to menu screens and map navigation.
  */
-public final class KeyTouchHandler implements KeyListener, PointerListener {
+public final class KeyTouchHandler implements InputListener, PointerListener {
 
     private VlkGps gps;
     private int downX;
@@ -26,43 +25,43 @@ public final class KeyTouchHandler implements KeyListener, PointerListener {
         switch(code + offset) {
         case -6:
         case -5:
-            ((ScreenHost) gps).getDisplay().show(gps.getMenu().gpsModeOnItem);
+            gps.getCanvas().pushMenu(gps.getMenu().mainMenu);
             break;
 
         case -4:
         case 41:
         case 996:
         case 1041:
-            VlkGps.getNavData().moveToward(486000000);
+            VlkGps.getNavData().panVertical(486000000);
             break;
 
         case -3:
         case 40:
         case 997:
         case 1040:
-            VlkGps.getNavData().moveToward(162000000);
+            VlkGps.getNavData().panVertical(162000000);
             break;
 
         case -2:
         case 33:
         case 998:
         case 1033:
-            VlkGps.getNavData().moveToward(324000000);
+            VlkGps.getNavData().panVertical(324000000);
             break;
 
         case -1:
         case 47:
         case 999:
         case 1047:
-            VlkGps.getNavData().moveToward(0);
+            VlkGps.getNavData().panVertical(0);
             break;
 
         case 35:
-            gps.getNavigator().getPath();
+            gps.getNavigator().cycleBottomView();
             break;
 
         case 42:
-            ((ScreenHost) gps).getDisplay().show(gps.getMenu().gpsModeHalfItem);
+            gps.getCanvas().pushMenu(gps.getMenu().waypointCreateMenu);
             break;
 
         case 49:
@@ -71,7 +70,7 @@ public final class KeyTouchHandler implements KeyListener, PointerListener {
             break;
 
         case 50:
-            VlkGps.getNavData().showDetails(true);
+            VlkGps.getNavData().setAutoCenter(true);
             break;
 
         case 51:
@@ -81,32 +80,32 @@ public final class KeyTouchHandler implements KeyListener, PointerListener {
 
         case 52:
         case 1052:
-            VlkGps.getNavData().zoomInFast();
+            VlkGps.getNavData().rotateRight();
             break;
 
         case 53:
-            VlkGps.getNavData().centerOnPosition(true);
+            VlkGps.getNavData().recenter(true);
             break;
 
         case 54:
         case 1054:
-            VlkGps.getNavData().zoomOutFast();
+            VlkGps.getNavData().rotateLeft();
             break;
 
         case 55:
             // Refresh after toggling so the view shows the new tracking state.
-            gps.getNavigator().setTracking(!gps.getNavigator().isTracking());
-            VlkGps.getNavData().refresh();
+            gps.getNavigator().setDataVisible(!gps.getNavigator().getDataVisible());
+            VlkGps.getNavData().requestRedraw();
             break;
 
         case 56:
-            VlkGps.getNavData().setFollow(true);
-            VlkGps.getNavData().setZoom(5);
-            VlkGps.getNavData().refresh();
+            VlkGps.getNavData().enableAutoZoom(true);
+            VlkGps.getNavData().setZoomMax(5);
+            VlkGps.getNavData().requestRedraw();
             break;
 
         case 1053:
-            VlkGps.getNavData().setMode(0);
+            VlkGps.getNavData().resetRotation(0);
             break;
         }
     }
@@ -122,11 +121,9 @@ public final class KeyTouchHandler implements KeyListener, PointerListener {
             if (type == 0) {
                 // Strict >, so x exactly at half width counts as the left half.
                 if (x > Screen.width / 2) {
-                    ((ScreenHost) gps).getDisplay().show(
-                            gps.getMenu().gpsModeOnItem);
+                    gps.getCanvas().pushMenu(gps.getMenu().mainMenu);
                 } else {
-                    ((ScreenHost) gps).getDisplay().show(
-                            gps.getMenu().gpsModeHalfItem);
+                    gps.getCanvas().pushMenu(gps.getMenu().waypointCreateMenu);
                 }
             }
 
@@ -136,19 +133,19 @@ public final class KeyTouchHandler implements KeyListener, PointerListener {
                 // Five 16-pixel buttons centred on the screen, with 2-pixel dead gaps between
                 // them. With width 240 the first covers x 77 to 91 and the centre one 113 to 127.
                 if (x > Screen.width / 2 - 44 && x < Screen.width / 2 - 28) {
-                    VlkGps.getNavData().zoomOutFast();
+                    VlkGps.getNavData().rotateLeft();
                 } else if (x > Screen.width / 2 - 26
                         && x < Screen.width / 2 - 10) {
                     VlkGps.getNavData().zoomOut();
                 } else if (x > Screen.width / 2 - 8
                         && x < Screen.width / 2 + 8) {
-                    VlkGps.getNavData().centerOnPosition(true);
+                    VlkGps.getNavData().recenter(true);
                 } else if (x > Screen.width / 2 + 10
                         && x < Screen.width / 2 + 26) {
                     VlkGps.getNavData().zoomIn();
                 } else if (x > Screen.width / 2 + 28
                         && x < Screen.width / 2 + 44) {
-                    VlkGps.getNavData().zoomInFast();
+                    VlkGps.getNavData().rotateRight();
                 }
             }
 
@@ -156,10 +153,10 @@ public final class KeyTouchHandler implements KeyListener, PointerListener {
             dragging = false;
             if (type == 0) {
                 if (x > Screen.width / 2) {
-                    gps.getNavigator().getPath();
+                    gps.getNavigator().cycleBottomView();
                 } else {
-                    gps.getNavigator().setTracking(!gps.getNavigator().isTracking());
-                    VlkGps.getNavData().refresh();
+                    gps.getNavigator().setDataVisible(!gps.getNavigator().getDataVisible());
+                    VlkGps.getNavData().requestRedraw();
                 }
             }
 
@@ -177,7 +174,7 @@ public final class KeyTouchHandler implements KeyListener, PointerListener {
                 case 2000:
                     if (dragging) {
                         dragging = false;
-                        VlkGps.getNavData().moveBy(GeoMath.atan2ToInternal((double) (x - downX), (double) (y - downY)), (int) Math.sqrt(GeoMath.square((double) (x - downX)) + GeoMath.square((double) (y - downY))));
+                        VlkGps.getNavData().panByPixels(GeoMath.atan2ToInternal((double) (x - downX), (double) (y - downY)), (int) Math.sqrt(GeoMath.square((double) (x - downX)) + GeoMath.square((double) (y - downY))));
                     }
                     break;
             }

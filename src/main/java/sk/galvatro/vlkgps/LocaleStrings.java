@@ -136,5 +136,5 @@ public final class LocaleStrings extends LocalizedStrings {
     /**
      * Does nothing: the table is a compile-time constant, so there is nothing here to reload.
      */
-    public final void refresh() {}
+    public final void resetToDefaults() {}
 }

@@ -17,8 +17,8 @@ import sk.galvatro.gpsdb.Waypoint;
 import sk.galvatro.gpsdb.WaypointData;
 import sk.galvatro.gpsdb.WaypointDatabase;
 
-import sk.galvatro.vlkgps.ActionListener;
 import unnamed.Heading;
+import unnamed.MenuListener;
 import unnamed.BluetoothDiscovery;
 import unnamed.GeoPoint3D;
 import unnamed.GeoMath;
@@ -41,7 +41,7 @@ import unnamed.ScreenHost;
  * Builds the whole menu tree once and handles every menu action. Menus are created before the
  * items that open them, and the order of add calls is the order shown on screen.
  */
-final public class MainScreen extends Widget implements ActionListener {
+final public class MainScreen extends Widget implements MenuListener {
 
     /**
      * Sizes are read once when the class loads, leaving a 10 px margin on each side from x = 10.
@@ -296,8 +296,8 @@ final public class MainScreen extends Widget implements ActionListener {
         this.longitudeField = new InputField(null, 1, VlkGps.gpsSession.getLocalized(16), "", 0, 8, 30);
         this.altitudeField = new InputField(null, 1, VlkGps.gpsSession.getLocalized(17), "", 0, 64, 30);
         this.refreshItem = new LabelItem(null, 1, VlkGps.gpsSession.getLocalized(54));
-        this.latitudeEditField = new InputField(null, 1, VlkGps.gpsSession.getLocalized(9), "", 3, 13, 40);
-        this.longitudeEditField = new InputField(null, 1, VlkGps.gpsSession.getLocalized(10), "", 4, 12, 40);
+        this.latitudeEditField = new InputField(null, 1, VlkGps.gpsSession.getLocalized(10), "", 4, 12, 40);
+        this.longitudeEditField = new InputField(null, 1, VlkGps.gpsSession.getLocalized(9), "", 3, 13, 40);
         this.altitudeEditField = new InputField(null, 1, VlkGps.gpsSession.getLocalized(26), "", 1, 8, 50);
         this.radiusField = new InputField(null, 1, VlkGps.gpsSession.getLocalized(19), "", 1, 8, 50);
         this.countryItem = new SubmenuItem(countryMenu, 1, VlkGps.gpsSession.getLocalized(20));
@@ -348,21 +348,21 @@ final public class MainScreen extends Widget implements ActionListener {
         // The toggle starts unchecked when there is no fix object.
         this.connectedToggle = new CheckBoxItem(null, 1, VlkGps.gpsSession.getLocalized(7), (this.gps.currentFix != null ? this.gps.currentFix.isActive() : false), true);
 
-        this.autoSaveToggle = new CheckBoxItem(null, 1, VlkGps.gpsSession.getLocalized(59), this.gps.getNavigator().isAutoSave(), true);
-        this.displayOptionToggle1 = new CheckBoxItem(null, 1, VlkGps.gpsSession.getLocalized(34), ((ScreenHost) this.gps).getScreenManager().isDisplayOption1(), true);
-        this.displayOptionToggle2 = new CheckBoxItem(null, 1, VlkGps.gpsSession.getLocalized(39), ((ScreenHost) this.gps).getScreenManager().isDisplayOption2(), true);
-        this.displayOptionToggle3 = new CheckBoxItem(null, 1, VlkGps.gpsSession.getLocalized(35), ((ScreenHost) this.gps).getScreenManager().isDisplayOption3(), true);
-        this.displayOptionToggle4 = new CheckBoxItem(null, 1, VlkGps.gpsSession.getLocalized(36), ((ScreenHost) this.gps).getScreenManager().isDisplayOption4(), true);
+        this.autoSaveToggle = new CheckBoxItem(null, 1, VlkGps.gpsSession.getLocalized(59), this.gps.getNavigator().getDataVisible(), true);
+        this.displayOptionToggle1 = new CheckBoxItem(null, 1, VlkGps.gpsSession.getLocalized(34), ((ScreenHost) this.gps).getCanvas().isBacklightShort(), true);
+        this.displayOptionToggle2 = new CheckBoxItem(null, 1, VlkGps.gpsSession.getLocalized(39), ((ScreenHost) this.gps).getCanvas().isFullScreen(), true);
+        this.displayOptionToggle3 = new CheckBoxItem(null, 1, VlkGps.gpsSession.getLocalized(35), ((ScreenHost) this.gps).getCanvas().isBacklightLong(), true);
+        this.displayOptionToggle4 = new CheckBoxItem(null, 1, VlkGps.gpsSession.getLocalized(36), ((ScreenHost) this.gps).getCanvas().isDebug(), true);
         this.clearCacheItem = new LabelItem(null, 1, VlkGps.gpsSession.getLocalized(47));
         this.clearSettingsItem = new LabelItem(null, 1, VlkGps.gpsSession.getLocalized(60));
 
         this.countryFlagItem = new SubmenuItem(languageMenu, 2, VlkGps.gpsSession.getLocalized(2), "/icons/flags/world.png");
 
-        this.displayLayerToggle1 = new CheckBoxItem(null, 1, VlkGps.gpsSession.getLocalized(87), this.gps.getNavigator().isLayer1Visible(), true);
-        this.displayLayerToggle2 = new CheckBoxItem(null, 1, VlkGps.gpsSession.getLocalized(88), this.gps.getNavigator().isLayer2Visible(), true);
-        this.displayLayerToggle3 = new CheckBoxItem(null, 1, VlkGps.gpsSession.getLocalized(89), this.gps.getNavigator().isLayer3Visible(), true);
-        this.displayLayerToggle4 = new CheckBoxItem(null, 1, VlkGps.gpsSession.getLocalized(90), this.gps.getNavigator().isLayer4Visible(), true);
-        this.displayLayerToggle5 = new CheckBoxItem(null, 1, VlkGps.gpsSession.getLocalized(91), this.gps.getNavigator().isLayer5Visible(), true);
+        this.displayLayerToggle1 = new CheckBoxItem(null, 1, VlkGps.gpsSession.getLocalized(87), this.gps.getNavigator().getStatusVisible(), true);
+        this.displayLayerToggle2 = new CheckBoxItem(null, 1, VlkGps.gpsSession.getLocalized(88), this.gps.getNavigator().getInfoVisible(), true);
+        this.displayLayerToggle3 = new CheckBoxItem(null, 1, VlkGps.gpsSession.getLocalized(89), this.gps.getNavigator().getCompassVisible(), true);
+        this.displayLayerToggle4 = new CheckBoxItem(null, 1, VlkGps.gpsSession.getLocalized(90), this.gps.getNavigator().getAltitudeVisible(), true);
+        this.displayLayerToggle5 = new CheckBoxItem(null, 1, VlkGps.gpsSession.getLocalized(91), this.gps.getNavigator().getScaleVisible(), true);
         this.gpsLogToggle = new CheckBoxItem(null, 1, VlkGps.gpsSession.getLocalized(92), VlkGps.navData.getShowBearing(), true);
         this.mapItem = new SubmenuItem(unitsMenu, 1, VlkGps.gpsSession.getLocalized(67));
 
@@ -397,178 +397,179 @@ final public class MainScreen extends Widget implements ActionListener {
         this.colorItem2.setIcon(colorIcons[2]);
         this.colorItem3.setIcon(colorIcons[3]);
 
-        this.mainMenu.add(this.waypointItem);
-        this.mainMenu.add(this.trackItem);
-        this.mainMenu.add(this.folderItem);
-        this.mainMenu.add(this.uploadToggle);
-        this.mainMenu.add(this.setupItem);
-        this.mainMenu.add(this.exitItem);
+        this.mainMenu.addItem(this.waypointItem);
+        this.mainMenu.addItem(this.trackItem);
+        this.mainMenu.addItem(this.folderItem);
+        this.mainMenu.addItem(this.uploadToggle);
+        this.mainMenu.addItem(this.setupItem);
+        this.mainMenu.addItem(this.exitItem);
 
-        this.waypointMenu.add(this.openFolderItem);
-        this.waypointMenu.add(this.waypointDetailsItem);
-        this.waypointMenu.add(this.newWaypointItem);
-        this.waypointMenu.add(this.deleteWaypointItem);
-        this.waypointMenu.add(this.clearWaypointItem);
-        this.waypointMenu.add(this.saveWaypointMenuItem);
+        this.waypointMenu.addItem(this.openFolderItem);
+        this.waypointMenu.addItem(this.waypointDetailsItem);
+        this.waypointMenu.addItem(this.newWaypointItem);
+        this.waypointMenu.addItem(this.deleteWaypointItem);
+        this.waypointMenu.addItem(this.clearWaypointItem);
+        this.waypointMenu.addItem(this.saveWaypointMenuItem);
 
-        this.resetMenu.add(this.cancelResetItem);
-        this.resetMenu.add(this.resetItem);
+        this.resetMenu.addItem(this.cancelResetItem);
+        this.resetMenu.addItem(this.resetItem);
 
         // bluetoothItem, saveItem, fileVlkgpsItem, fileNameField and browseItem are shared with
         // bluetoothImportMenu. Their actions are told apart only by the menu.
-        this.fileMenu.add(this.bluetoothItem);
-        this.fileMenu.add(this.saveItem);
-        this.fileMenu.add(this.fileVlkgpsItem);
-        this.fileMenu.add(this.fileNameField);
-        this.fileMenu.add(this.browseItem);
+        this.fileMenu.addItem(this.bluetoothItem);
+        this.fileMenu.addItem(this.saveItem);
+        this.fileMenu.addItem(this.fileVlkgpsItem);
+        this.fileMenu.addItem(this.fileNameField);
+        this.fileMenu.addItem(this.browseItem);
 
         this.browseItem.setText(FileBrowser.shortenPath(VlkGps.overlay.getPath()));
 
         // Export formats
-        this.exportMenu.add(new LabelItem(new CsvFormat(), 1, "CSV"));
-        this.exportMenu.add(new LabelItem(new GpxFormat(), 1, "GPX"));
-        this.exportMenu.add(new LabelItem(new KmlFormat(), 1, "KML"));
-        this.exportMenu.add(new LabelItem(new LocFormat(), 1, "LOC"));
+        this.exportMenu.addItem(new LabelItem(new CsvFormat(), 1, "CSV"));
+        this.exportMenu.addItem(new LabelItem(new GpxFormat(), 1, "GPX"));
+        this.exportMenu.addItem(new LabelItem(new KmlFormat(), 1, "KML"));
+        this.exportMenu.addItem(new LabelItem(new LocFormat(), 1, "LOC"));
 
-        this.selectedWaypointMenu.add(this.navigateToItem);
-        this.selectedWaypointMenu.add(this.gotoItem);
-        this.selectedWaypointMenu.add(this.saveWaypointItem);
-        this.selectedWaypointMenu.add(this.saveRouteItem);
-        this.selectedWaypointMenu.add(this.nameField);
-        this.selectedWaypointMenu.add(this.descriptionField);
-        this.selectedWaypointMenu.add(this.latitudeField);
-        this.selectedWaypointMenu.add(this.longitudeField);
-        this.selectedWaypointMenu.add(this.altitudeField);
-        this.selectedWaypointMenu.add(this.refreshItem);
-        this.selectedWaypointMenu.add(this.latitudeEditField);
-        this.selectedWaypointMenu.add(this.longitudeEditField);
-        this.selectedWaypointMenu.add(this.altitudeEditField);
-        this.selectedWaypointMenu.add(this.radiusField);
-        this.selectedWaypointMenu.add(this.countryItem);
-        this.selectedWaypointMenu.add(this.colorItem);
-        this.selectedWaypointMenu.add(this.flag1Toggle);
-        this.selectedWaypointMenu.add(this.flag2Toggle);
-        this.selectedWaypointMenu.add(this.flag3Toggle);
-        this.selectedWaypointMenu.add(this.deleteItem);
-        this.selectedWaypointMenu.add(this.saveItem);
-        this.selectedWaypointMenu.add(this.exitItem2);
+        this.selectedWaypointMenu.addItem(this.navigateToItem);
+        this.selectedWaypointMenu.addItem(this.gotoItem);
+        this.selectedWaypointMenu.addItem(this.saveWaypointItem);
+        this.selectedWaypointMenu.addItem(this.saveRouteItem);
+        this.selectedWaypointMenu.addItem(this.nameField);
+        this.selectedWaypointMenu.addItem(this.descriptionField);
+        this.selectedWaypointMenu.addItem(this.latitudeField);
+        this.selectedWaypointMenu.addItem(this.longitudeField);
+        this.selectedWaypointMenu.addItem(this.altitudeField);
+        this.selectedWaypointMenu.addItem(this.refreshItem);
+        this.selectedWaypointMenu.addItem(this.latitudeEditField);
+        this.selectedWaypointMenu.addItem(this.longitudeEditField);
+        this.selectedWaypointMenu.addItem(this.altitudeEditField);
+        this.selectedWaypointMenu.addItem(this.radiusField);
+        this.selectedWaypointMenu.addItem(this.countryItem);
+        this.selectedWaypointMenu.addItem(this.colorItem);
+        this.selectedWaypointMenu.addItem(this.flag1Toggle);
+        this.selectedWaypointMenu.addItem(this.flag2Toggle);
+        this.selectedWaypointMenu.addItem(this.flag3Toggle);
+        this.selectedWaypointMenu.addItem(this.deleteItem);
+        this.selectedWaypointMenu.addItem(this.saveItem);
+        this.selectedWaypointMenu.addItem(this.exitItem2);
 
-        this.saveRouteMenu.add(this.saveTrackItem);
-        this.projectionMenu.add(this.projectionAngleField);
-        this.projectionMenu.add(this.projectionDistanceField);
-        this.projectionMenu.add(this.projectItem);
+        this.saveRouteMenu.addItem(this.saveTrackItem);
+        this.projectionMenu.addItem(this.projectionAngleField);
+        this.projectionMenu.addItem(this.projectionDistanceField);
+        this.projectionMenu.addItem(this.projectItem);
         // These fields are the same instances as in selectedWaypointMenu, so values carry over
         // between the two menus. Each entry point must reset or fill them.
-        this.waypointEditMenu.add(this.nameField);
-        this.waypointEditMenu.add(this.descriptionField);
-        this.waypointEditMenu.add(this.latitudeField);
-        this.waypointEditMenu.add(this.longitudeField);
-        this.waypointEditMenu.add(this.altitudeField);
-        this.waypointEditMenu.add(this.latitudeEditField);
-        this.waypointEditMenu.add(this.longitudeEditField);
-        this.waypointEditMenu.add(this.altitudeEditField);
-        this.waypointEditMenu.add(this.radiusField);
-        this.waypointEditMenu.add(this.countryItem);
-        this.waypointEditMenu.add(this.colorItem);
-        this.waypointEditMenu.add(this.flag1Toggle);
-        this.waypointEditMenu.add(this.flag2Toggle);
-        this.waypointEditMenu.add(this.flag3Toggle);
-        this.waypointEditMenu.add(this.saveItem);
-        this.waypointEditMenu.add(this.exitItem2);
-        this.colorMenu.add(this.colorItem0);
-        this.colorMenu.add(this.colorItem1);
-        this.colorMenu.add(this.colorItem2);
-        this.colorMenu.add(this.colorItem3);
+        this.waypointEditMenu.addItem(this.nameField);
+        this.waypointEditMenu.addItem(this.descriptionField);
+        this.waypointEditMenu.addItem(this.latitudeField);
+        this.waypointEditMenu.addItem(this.longitudeField);
+        this.waypointEditMenu.addItem(this.altitudeField);
+        this.waypointEditMenu.addItem(this.latitudeEditField);
+        this.waypointEditMenu.addItem(this.longitudeEditField);
+        this.waypointEditMenu.addItem(this.altitudeEditField);
+        this.waypointEditMenu.addItem(this.radiusField);
+        this.waypointEditMenu.addItem(this.countryItem);
+        this.waypointEditMenu.addItem(this.colorItem);
+        this.waypointEditMenu.addItem(this.flag1Toggle);
+        this.waypointEditMenu.addItem(this.flag2Toggle);
+        this.waypointEditMenu.addItem(this.flag3Toggle);
+        this.waypointEditMenu.addItem(this.saveItem);
+        this.waypointEditMenu.addItem(this.exitItem2);
+        this.colorMenu.addItem(this.colorItem0);
+        this.colorMenu.addItem(this.colorItem1);
+        this.colorMenu.addItem(this.colorItem2);
+        this.colorMenu.addItem(this.colorItem3);
 
         // Track menu
-        this.settingsMenu.add(this.trackFolderItem);
-        this.settingsMenu.add(this.trackSelectItem);
-        this.settingsMenu.add(this.recordToggle);
-        this.settingsMenu.add(this.trackFlagToggle);
-        this.settingsMenu.add(this.intervalField);
+        this.settingsMenu.addItem(this.trackFolderItem);
+        this.settingsMenu.addItem(this.trackSelectItem);
+        this.settingsMenu.addItem(this.recordToggle);
+        this.settingsMenu.addItem(this.trackFlagToggle);
+        this.settingsMenu.addItem(this.intervalField);
 
-        this.gpsConfigMenu.add(this.gpsEnabledToggle);
-        this.gpsConfigMenu.add(this.resetGpsItem);
-        this.routeMenu.add(this.browseFolderItem);
+        this.gpsConfigMenu.addItem(this.gpsEnabledToggle);
+        this.gpsConfigMenu.addItem(this.resetGpsItem);
+        this.routeMenu.addItem(this.browseFolderItem);
 
-        this.bluetoothImportMenu.add(this.bluetoothItem);
-        this.bluetoothImportMenu.add(this.saveItem);
-        this.bluetoothImportMenu.add(this.fileVlkgpsItem);
-        this.bluetoothImportMenu.add(this.fileNameField);
-        this.bluetoothImportMenu.add(this.browseItem);
+        this.bluetoothImportMenu.addItem(this.bluetoothItem);
+        this.bluetoothImportMenu.addItem(this.saveItem);
+        this.bluetoothImportMenu.addItem(this.fileVlkgpsItem);
+        this.bluetoothImportMenu.addItem(this.fileNameField);
+        this.bluetoothImportMenu.addItem(this.browseItem);
 
         // Selected track menu
-        this.databaseMenu.add(this.deleteFolderItem);
-        this.databaseMenu.add(this.selectTrackItem);
-        this.databaseMenu.add(this.deleteRecordItem);
+        this.databaseMenu.addItem(this.deleteFolderItem);
+        this.databaseMenu.addItem(this.selectTrackItem);
+        this.databaseMenu.addItem(this.deleteRecordItem);
 
-        this.importMenu.add(this.browseImportItem);
+        this.importMenu.addItem(this.browseImportItem);
 
         // Setup menu
-        this.deviceMenu.add(this.gpsItem);
-        this.deviceMenu.add(this.displayItem);
-        this.deviceMenu.add(this.displayItem2);
-        this.deviceMenu.add(this.phoneItem);
-        this.deviceMenu.add(this.mapItem);
-        this.deviceMenu.add(this.countryFlagItem);
+        this.deviceMenu.addItem(this.gpsItem);
+        this.deviceMenu.addItem(this.displayItem);
+        this.deviceMenu.addItem(this.displayItem2);
+        this.deviceMenu.addItem(this.phoneItem);
+        this.deviceMenu.addItem(this.mapItem);
+        this.deviceMenu.addItem(this.countryFlagItem);
 
-        this.bluetoothMenu.add(this.bluetoothItem);
-        this.bluetoothMenu.add(this.bluetoothScanItem);
-        this.bluetoothMenu.add(this.bluetoothItem2);
-        this.bluetoothMenu.add(this.connectedToggle);
+        this.bluetoothMenu.addItem(this.bluetoothItem);
+        this.bluetoothMenu.addItem(this.bluetoothScanItem);
+        this.bluetoothMenu.addItem(this.bluetoothItem2);
+        this.bluetoothMenu.addItem(this.connectedToggle);
 
-        this.gpsStatusMenu.add(this.autoSaveToggle);
-        this.gpsStatusMenu.add(this.displayOptionToggle1);
-        this.gpsStatusMenu.add(this.displayOptionToggle2);
-        this.gpsStatusMenu.add(this.displayOptionToggle3);
-        this.gpsStatusMenu.add(this.displayOptionToggle4);
-        this.gpsStatusMenu.add(this.clearCacheItem);
-        this.gpsStatusMenu.add(this.clearSettingsItem);
+        this.gpsStatusMenu.addItem(this.autoSaveToggle);
+        this.gpsStatusMenu.addItem(this.displayOptionToggle1);
+        this.gpsStatusMenu.addItem(this.displayOptionToggle2);
+        this.gpsStatusMenu.addItem(this.displayOptionToggle3);
+        this.gpsStatusMenu.addItem(this.displayOptionToggle4);
+        this.gpsStatusMenu.addItem(this.clearCacheItem);
+        this.gpsStatusMenu.addItem(this.clearSettingsItem);
 
-        this.displaySettingsMenu.add(this.displayLayerToggle1);
-        this.displaySettingsMenu.add(this.displayLayerToggle2);
-        this.displaySettingsMenu.add(this.displayLayerToggle3);
-        this.displaySettingsMenu.add(this.displayLayerToggle4);
-        this.displaySettingsMenu.add(this.displayLayerToggle5);
-        this.displaySettingsMenu.add(this.gpsLogToggle);
+        this.displaySettingsMenu.addItem(this.displayLayerToggle1);
+        this.displaySettingsMenu.addItem(this.displayLayerToggle2);
+        this.displaySettingsMenu.addItem(this.displayLayerToggle3);
+        this.displaySettingsMenu.addItem(this.displayLayerToggle4);
+        this.displaySettingsMenu.addItem(this.displayLayerToggle5);
+        this.displaySettingsMenu.addItem(this.gpsLogToggle);
 
-        this.unitsMenu.add(this.gpsFormatItem2);
-        this.unitsMenu.add(this.gpsFormatItem3);
-        this.unitsMenu.add(this.gpsFormatItem4);
-        this.coordinateFormatMenu.add(this.modeOption0);
-        this.coordinateFormatMenu.add(this.modeOption1);
-        this.coordinateFormatMenu.add(this.modeOption2);
+        this.unitsMenu.addItem(this.gpsFormatItem1);
+        this.unitsMenu.addItem(this.gpsFormatItem2);
+        this.unitsMenu.addItem(this.gpsFormatItem3);
+        this.unitsMenu.addItem(this.gpsFormatItem4);
+        this.coordinateFormatMenu.addItem(this.modeOption0);
+        this.coordinateFormatMenu.addItem(this.modeOption1);
+        this.coordinateFormatMenu.addItem(this.modeOption2);
 
-        this.distanceUnitMenu.add(this.unitOption0);
-        this.distanceUnitMenu.add(this.unitOption1);
-        this.distanceUnitMenu.add(this.unitOption2);
+        this.distanceUnitMenu.addItem(this.unitOption0);
+        this.distanceUnitMenu.addItem(this.unitOption1);
+        this.distanceUnitMenu.addItem(this.unitOption2);
 
         // unitOption0 is added to both distanceUnitMenu and speedUnitMenu. Its checked state is
         // reset by whichever unitsMenu entry runs last.
-        this.speedUnitMenu.add(this.unitOption0);
-        this.speedUnitMenu.add(this.unitOption3);
+        this.speedUnitMenu.addItem(this.unitOption0);
+        this.speedUnitMenu.addItem(this.unitOption3);
 
-        this.dateFormatMenu.add(this.dateOption0);
-        this.dateFormatMenu.add(this.dateOption1);
-        this.dateFormatMenu.add(this.dateOption2);
-        this.dateFormatMenu.add(this.dateOption3);
+        this.dateFormatMenu.addItem(this.dateOption0);
+        this.dateFormatMenu.addItem(this.dateOption1);
+        this.dateFormatMenu.addItem(this.dateOption2);
+        this.dateFormatMenu.addItem(this.dateOption3);
 
-        this.waypointCreateMenu.add(this.recordToggle);
-        this.waypointCreateMenu.add(this.newWaypointItem2);
+        this.waypointCreateMenu.addItem(this.recordToggle);
+        this.waypointCreateMenu.addItem(this.newWaypointItem2);
 
-        this.gpsModeMenu.add(this.gpsModeOffItem);
-        this.gpsModeMenu.add(this.gpsModeHalfItem);
-        this.gpsModeMenu.add(this.gpsModeOnItem);
-        this.gpsModeMenu.add(this.gpsModeAutoItem);
+        this.gpsModeMenu.addItem(this.gpsModeOffItem);
+        this.gpsModeMenu.addItem(this.gpsModeHalfItem);
+        this.gpsModeMenu.addItem(this.gpsModeOnItem);
+        this.gpsModeMenu.addItem(this.gpsModeAutoItem);
 
         // Language selection items
         for (int i = 0; i < VlkGps.gpsSession.getLanguageCount(); i++) {
-            this.languageMenu.add(new LabelItem(new Integer(i), i, VlkGps.gpsSession.getLanguageEntry(1, i), "/icons/flags/" + VlkGps.gpsSession.getLanguageEntry(0, i) + ".png"));
+            this.languageMenu.addItem(new LabelItem(new Integer(i), i, VlkGps.gpsSession.getString(1, i), "/icons/flags/" + VlkGps.gpsSession.getString(0, i) + ".png"));
         }
 
         // Country selection items
         for (int i = 0; i < IconSet.count(); i++) {
-            this.countryMenu.add(new LabelItem(new Integer(i), 1, IconSet.getName(i), IconSet.getIcon(i)));
+            this.countryMenu.addItem(new LabelItem(new Integer(i), 1, IconSet.getSymbolName(i), IconSet.getIcon(i)));
         }
     }
 
@@ -579,9 +580,9 @@ final public class MainScreen extends Widget implements ActionListener {
      * a branch, such as a parse error, a bad cast or a bad index, is only logged, and the screen
      * stays where it was.
      */
-    public final void handleAction(Heading event) {
-        DeviceCallback menu = event.getMenu();
-        DeviceEvent deviceEvent = event.getItem();
+    public final void onMenuEvent(Heading event) {
+        DeviceCallback menu = event.getSource();
+        DeviceEvent deviceEvent = event.getEvent();
         try {
             if (deviceEvent == null) {
                 return;
@@ -597,16 +598,16 @@ final public class MainScreen extends Widget implements ActionListener {
                     // thread starts. This branch requires gps.currentFix to be set. The upload
                     // thread receives uploadToggle so it can reflect its own state there.
                     if (VlkGps.pending != null) {
-                        VlkGps.pending.stop(true);
+                        VlkGps.pending.requestStop(true);
                         VlkGps.pending = null;
                         this.uploadToggle.setChecked(false);
                         this.gps.currentFix.setActive(true);
-                        ((ScreenHost) this.gps).getScreenManager().showMap();
+                        ((ScreenHost) this.gps).getCanvas().clearMenus();
                     } else {
                         this.gps.currentFix.setActive(false);
                         this.gps.currentFix.close();
                         ((Thread) (VlkGps.pending = new UploadThread(VlkGps.waypoints, VlkGps.overlay.getTrackFile(), this.uploadToggle))).start();
-                        ((ScreenHost) this.gps).getScreenManager().showMap();
+                        ((ScreenHost) this.gps).getCanvas().clearMenus();
                     }
                 }
 
@@ -632,7 +633,7 @@ final public class MainScreen extends Widget implements ActionListener {
 
                     // Clear selected waypoint
                     VlkGps.navData.setSelected(null);
-                    ((ScreenHost) this.gps).getScreenManager().showMap();
+                    ((ScreenHost) this.gps).getCanvas().clearMenus();
                     return;
 
                 } else if (deviceEvent.equals(this.saveWaypointMenuItem)) {
@@ -677,7 +678,7 @@ final public class MainScreen extends Widget implements ActionListener {
                     this.recordStoreMenu.clear();
                     while (index-- > 0) {
                         if (names[index].endsWith(".wp")) {
-                            this.recordStoreMenu.add(new LabelItem(names[index], 0, names[index].substring(0, names[index].length() - 3)));
+                            this.recordStoreMenu.addItem(new LabelItem(names[index], 0, names[index].substring(0, names[index].length() - 3)));
                         }
                     }
                     return;
@@ -687,8 +688,8 @@ final public class MainScreen extends Widget implements ActionListener {
             if (menu.equals(this.recordStoreMenu)) {
                 // Any entry other than BACK just returns to the map. The chosen store name is not
                 // read here.
-                if (!deviceEvent.equals(DeviceCallback.BACK)) {
-                    ((ScreenHost) this.gps).getScreenManager().showMap();
+                if (!deviceEvent.equals(DeviceCallback.exitItem)) {
+                    ((ScreenHost) this.gps).getCanvas().clearMenus();
                     return;
                 }
                 return;
@@ -698,37 +699,37 @@ final public class MainScreen extends Widget implements ActionListener {
             // coordinates go into latitudeEditField, longitudeEditField and altitudeEditField.
             // Saving in selectedWaypointMenu and waypointEditMenu writes them back the same way,
             // so the pairing must stay in step on both sides.
-            if (menu.equals(this.routeListMenu) && !deviceEvent.equals(DeviceCallback.BACK)) {
+            if (menu.equals(this.routeListMenu) && !deviceEvent.equals(DeviceCallback.exitItem)) {
 
                 // Select waypoint and show details
                 this.selectedItem = deviceEvent;
                 this.selectedWaypoint = (Waypoint) deviceEvent.getData();
                 VlkGps.overlay.setDbName(null);
                 VlkGps.overlay.setGpsFilter(this.selectedWaypoint);
-                VlkGps.overlay.setLayerName(this.selectedWaypoint.getData().getDescription());
-                this.fileNameField.setValue(this.selectedWaypoint.getData().getDescription());
-                this.nameField.setValue(this.selectedWaypoint.getData().getName());
-                this.descriptionField.setValue(this.selectedWaypoint.getData().getDescription());
-                this.latitudeField.setValue(this.selectedWaypoint.getData().getComment());
-                this.longitudeField.setValue(this.selectedWaypoint.getData().getCode());
-                this.altitudeField.setValue(this.selectedWaypoint.getData().getNote());
+                VlkGps.overlay.setLayerName(this.selectedWaypoint.getDetails().getDescription());
+                this.fileNameField.setValue(this.selectedWaypoint.getDetails().getDescription());
+                this.nameField.setValue(this.selectedWaypoint.getDetails().getName());
+                this.descriptionField.setValue(this.selectedWaypoint.getDetails().getDescription());
+                this.latitudeField.setValue(this.selectedWaypoint.getDetails().getComment());
+                this.longitudeField.setValue(this.selectedWaypoint.getDetails().getCountry());
+                this.altitudeField.setValue(this.selectedWaypoint.getDetails().getNote());
                 this.latitudeEditField.setValue(this.selectedWaypoint.formatLatitude());
                 this.longitudeEditField.setValue(this.selectedWaypoint.formatLongitude());
                 // Altitude is kept in tenths and radius in ten-thousandths. For example, altitude
                 // 1234 shows as "123.4" and radius 25000 shows as "2.5". Saving passes the radius
                 // text through Widget.parseScaled with the same 10000 factor.
                 this.altitudeEditField.setValue(this.selectedWaypoint.getAltitude() / 10.0D + "");
-                this.radiusField.setValue(this.selectedWaypoint.getRadius() / 10000.0D + "");
-                this.countryIndex = this.selectedWaypoint.getIconIndex();
+                this.radiusField.setValue(this.selectedWaypoint.getRating() / 10000.0D + "");
+                this.countryIndex = this.selectedWaypoint.getCategory();
                 this.countryItem.setIcon(IconSet.getIcon(this.countryIndex));
-                this.colorIndex = this.selectedWaypoint.getData().getColor();
+                this.colorIndex = this.selectedWaypoint.getDetails().getColor();
                 // colorIndex indexes colorIcons directly and must be 0 to 3. A larger stored value
                 // throws, and the outer handler logs it.
                 this.colorItem.setIcon(colorIcons[this.colorIndex]);
-                this.flag1Toggle.setChecked(this.selectedWaypoint.getData().isFlag1());
-                this.flag2Toggle.setChecked(this.selectedWaypoint.getData().isFlag2());
-                this.flag3Toggle.setChecked(this.selectedWaypoint.getData().isFlag3());
-                ((ScreenHost) this.gps).getScreenManager().showMenu(this.gps.getMenu().selectedWaypointMenu);
+                this.flag1Toggle.setChecked(this.selectedWaypoint.getDetails().isBold());
+                this.flag2Toggle.setChecked(this.selectedWaypoint.getDetails().isLarge());
+                this.flag3Toggle.setChecked(this.selectedWaypoint.getDetails().isIdentHidden());
+                ((ScreenHost) this.gps).getCanvas().pushMenu(this.gps.getMenu().selectedWaypointMenu);
                 return;
             }
             if (menu.equals(this.waypointEditMenu)) {
@@ -752,15 +753,15 @@ final public class MainScreen extends Widget implements ActionListener {
                         VlkGps.waypoints.insertRecord(new Waypoint(new GeoPoint3D(this.latitudeEditField.getValue(), this.longitudeEditField.getValue(), this.altitudeEditField.getValue()),
                                 new WaypointData(this.colorIndex, this.flag1Toggle.isChecked(), this.flag2Toggle.isChecked(), this.flag3Toggle.isChecked(), this.nameField.getValue(), this.descriptionField.getValue(), this.latitudeField.getValue(),
                                 this.longitudeField.getValue(), this.altitudeField.getValue()), Widget.parseScaled(this.radiusField.getValue(), 10000), this.countryIndex));
-                        ((ScreenHost) this.gps).getScreenManager().showMap();
-                        VlkGps.navData.refresh();
+                        ((ScreenHost) this.gps).getCanvas().clearMenus();
+                        VlkGps.navData.requestRedraw();
                     }
                     return;
                 }
 
                 // There is no return after closing. The remaining checks cannot match exitItem2.
                 if (deviceEvent.equals(this.exitItem2)) {
-                    ((ScreenHost) this.gps).getScreenManager().closeMenu(true);
+                    ((ScreenHost) this.gps).getCanvas().popMenu(true);
                 }
 
                 // Update coordinate fields from the current position
@@ -777,15 +778,15 @@ final public class MainScreen extends Widget implements ActionListener {
                 // Navigate to the selected waypoint
                 if (deviceEvent.equals(this.navigateToItem)) {
                     VlkGps.navData.setSelected(this.selectedWaypoint);
-                    ((ScreenHost) this.gps).getScreenManager().showMap();
+                    ((ScreenHost) this.gps).getCanvas().clearMenus();
                     return;
                 }
 
                 // Move the view to the selected waypoint and stop following the GPS
                 if (deviceEvent.equals(this.gotoItem)) {
-                    VlkGps.navData.getPosition().setPosition(this.selectedWaypoint);
+                    VlkGps.navData.getPosition().copyFrom(this.selectedWaypoint);
                     VlkGps.navData.setAutoCenter(false);
-                    ((ScreenHost) this.gps).getScreenManager().showMap();
+                    ((ScreenHost) this.gps).getCanvas().clearMenus();
                     return;
                 }
 
@@ -803,37 +804,37 @@ final public class MainScreen extends Widget implements ActionListener {
                         return;
                     }
 
-                    this.selectedWaypoint.getData().setName(this.nameField.getValue());
-                    this.selectedWaypoint.getData().setDescription(this.descriptionField.getValue());
-                    this.selectedWaypoint.getData().setComment(this.latitudeField.getValue());
-                    this.selectedWaypoint.getData().setCode(this.longitudeField.getValue());
-                    this.selectedWaypoint.getData().setNote(this.altitudeField.getValue());
-                    this.selectedWaypoint.getData().setColorAndFlags(this.colorIndex, this.flag1Toggle.isChecked(), this.flag2Toggle.isChecked(), this.flag3Toggle.isChecked());
-                    this.selectedWaypoint.setCoordinates(this.latitudeEditField.getValue(), this.longitudeEditField.getValue(), this.altitudeEditField.getValue());
-                    this.selectedWaypoint.setRadius(Widget.parseScaled(this.radiusField.getValue(), 10000));
-                    this.selectedWaypoint.setIconIndex(this.countryIndex);
+                    this.selectedWaypoint.getDetails().setName(this.nameField.getValue());
+                    this.selectedWaypoint.getDetails().setDescription(this.descriptionField.getValue());
+                    this.selectedWaypoint.getDetails().setComment(this.latitudeField.getValue());
+                    this.selectedWaypoint.getDetails().setCountry(this.longitudeField.getValue());
+                    this.selectedWaypoint.getDetails().setNote(this.altitudeField.getValue());
+                    this.selectedWaypoint.getDetails().setColorAndFlags(this.colorIndex, this.flag1Toggle.isChecked(), this.flag2Toggle.isChecked(), this.flag3Toggle.isChecked());
+                    this.selectedWaypoint.setPosition(this.latitudeEditField.getValue(), this.longitudeEditField.getValue(), this.altitudeEditField.getValue());
+                    this.selectedWaypoint.setRating(Widget.parseScaled(this.radiusField.getValue(), 10000));
+                    this.selectedWaypoint.setCategory(this.countryIndex);
                     VlkGps.waypoints.updateRecord(this.selectedWaypoint);
-                    ((ScreenHost) this.gps).getScreenManager().closeMenu(true);
+                    ((ScreenHost) this.gps).getCanvas().popMenu(true);
                     // The distance is computed after the new coordinates are applied, so the list
                     // label shows the edited position. The label prefers the description, falls
                     // back to the name, and cuts it to 10 characters. The list itself cuts names
                     // to 15.
-                    int distance = Coordinate.round(this.selectedWaypoint.distanceTo(VlkGps.navData.getPosition()));
-                    String name = this.selectedWaypoint.getData().getDescription();
+                    int distance = Coordinate.toDisplay(this.selectedWaypoint.distanceTo(VlkGps.navData.getPosition()));
+                    String name = this.selectedWaypoint.getDetails().getDescription();
                     if (name == null || "".equals(name)) {
-                        name = this.selectedWaypoint.getData().getName();
+                        name = this.selectedWaypoint.getDetails().getName();
                     }
                     if (name.length() > 10) {
                         name = name.substring(0, 10);
                     }
-                    ((LabelItem) this.selectedItem).setText(name + " (" + GeoPoint3D.formatDistance(distance) + GeoPoint3D.getDistanceSuffix() + ")");
-                    ((LabelItem) this.selectedItem).setIcon(IconSet.getIcon(this.selectedWaypoint.getIconIndex()));
-                    VlkGps.navData.refresh();
+                    ((LabelItem) this.selectedItem).setText(name + " (" + GeoPoint3D.formatDistance(distance) + GeoPoint3D.getDistanceUnitName() + ")");
+                    ((LabelItem) this.selectedItem).setIcon(IconSet.getIcon(this.selectedWaypoint.getCategory()));
+                    VlkGps.navData.requestRedraw();
                     return;
                 }
 
                 if (deviceEvent.equals(this.exitItem2)) {
-                    ((ScreenHost) this.gps).getScreenManager().closeMenu(true);
+                    ((ScreenHost) this.gps).getCanvas().popMenu(true);
                 }
 
                 // Delete the selected waypoint
@@ -841,25 +842,25 @@ final public class MainScreen extends Widget implements ActionListener {
                     // The record is deleted before the list entry is removed, so the list never
                     // shows a waypoint the database no longer holds.
                     VlkGps.waypoints.deleteRecord2(this.selectedWaypoint);
-                    ((ScreenHost) this.gps).getScreenManager().back();
-                    this.routeListMenu.remove(this.selectedItem);
-                    VlkGps.navData.refresh();
+                    ((ScreenHost) this.gps).getCanvas().closeMenu();
+                    this.routeListMenu.removeItem(this.selectedItem);
+                    VlkGps.navData.requestRedraw();
                     return;
                 }
                 return;
             }
             // Country and color items carry their index as Integer data. Neither branch returns,
             // but no later branch matches these menus.
-            if (menu.equals(this.countryMenu) && !deviceEvent.equals(DeviceCallback.BACK)) {
+            if (menu.equals(this.countryMenu) && !deviceEvent.equals(DeviceCallback.exitItem)) {
                 this.countryIndex = ((Integer) deviceEvent.getData()).intValue();
                 this.countryItem.setIcon(IconSet.getIcon(this.countryIndex));
-                ((ScreenHost) this.gps).getScreenManager().back();
+                ((ScreenHost) this.gps).getCanvas().closeMenu();
             }
-            if (menu.equals(this.colorMenu) && !deviceEvent.equals(DeviceCallback.BACK)) {
+            if (menu.equals(this.colorMenu) && !deviceEvent.equals(DeviceCallback.exitItem)) {
                 this.colorIndex = ((Integer) deviceEvent.getData()).intValue();
                 // The color index from colorMenu is always 0 to 3, the range of colorIcons.
                 this.colorItem.setIcon(colorIcons[this.colorIndex]);
-                ((ScreenHost) this.gps).getScreenManager().back();
+                ((ScreenHost) this.gps).getCanvas().closeMenu();
             }
 
             if (menu.equals(this.fileMenu)) {
@@ -873,7 +874,7 @@ final public class MainScreen extends Widget implements ActionListener {
                 }
                 if (deviceEvent.equals(this.saveItem)) {
                     VlkGps.overlay.loadWaypoints();
-                    ((ScreenHost) this.gps).getScreenManager().showMap();
+                    ((ScreenHost) this.gps).getCanvas().clearMenus();
                     return;
                 }
                 if (deviceEvent.equals(this.fileNameField)) {
@@ -888,7 +889,7 @@ final public class MainScreen extends Widget implements ActionListener {
                     this.currentPath = VlkGps.overlay.getPath();
                     this.pathMenu.clear();
                     this.pathMenu.setTitle(FileBrowser.shortenPath(this.currentPath));
-                    this.pathMenu.add(this.acceptItem);
+                    this.pathMenu.addItem(this.acceptItem);
                     this.fileBrowser = new FileBrowser(this.pathMenu, this.currentPath, true, this.gps);
                     return;
                 }
@@ -904,22 +905,22 @@ final public class MainScreen extends Widget implements ActionListener {
                 // Waypoint moved from the selected one's position, and the selected waypoint's own
                 // coordinates are not moved.
                 Waypoint point = VlkGps.navData.getSelected();
-                Waypoint overlay = new Waypoint(point.getLatitude(), point.getLongitude(), point.getAltitude(), point.getData(), point.getRadius(), point.getIconIndex());
+                Waypoint overlay = new Waypoint(point.getRawLatitude(), point.getRawLongitude(), point.getAltitude(), point.getDetails(), point.getRating(), point.getCategory());
 
-                Log.message("Projecting " + this.projectionDistanceField.getValue() + "m " + projectionAngle + "\u00b0");
+                Log.log("Projecting " + this.projectionDistanceField.getValue() + "m " + projectionAngle + "\u00b0");
 
-                overlay.project(projectionDistance * 10, projectionAngle);
+                overlay.offsetBy(projectionDistance * 10, projectionAngle * 1800000);
                 VlkGps.waypoints.insertRecord(overlay);
 
-                Log.message("Done Projection");
+                Log.log("Done Projection");
 
-                ((ScreenHost) this.gps).getScreenManager().showMap();
+                ((ScreenHost) this.gps).getCanvas().clearMenus();
                 return;
             }
 
             // Save path browser
             if (menu.equals(this.pathMenu)) {
-                if (deviceEvent.equals(DeviceCallback.BACK)) {
+                if (deviceEvent.equals(DeviceCallback.exitItem)) {
                     this.fileBrowser = null;
                     return;
                 }
@@ -928,7 +929,7 @@ final public class MainScreen extends Widget implements ActionListener {
                 if (deviceEvent.equals(this.acceptItem)) {
                     this.fileBrowser = null;
                     VlkGps.overlay.setPath(this.currentPath);
-                    ((ScreenHost) this.gps).getScreenManager().back();
+                    ((ScreenHost) this.gps).getCanvas().closeMenu();
                     this.browseItem.setText(FileBrowser.shortenPath(this.currentPath));
                     return;
                 }
@@ -939,22 +940,22 @@ final public class MainScreen extends Widget implements ActionListener {
                 this.currentPath = FileBrowser.parentPath(this.currentPath);
                 this.pathMenu.clear();
                 this.pathMenu.setTitle(FileBrowser.shortenPath(this.currentPath));
-                this.pathMenu.add(this.acceptItem);
+                this.pathMenu.addItem(this.acceptItem);
                 this.fileBrowser = new FileBrowser(this.pathMenu, this.currentPath, true, this.gps);
-                this.currentPath = this.fileBrowser.getCurrentPath();
+                this.currentPath = this.fileBrowser.getPath();
                 System.out.println(this.currentPath);
                 return;
             }
             if (menu.equals(this.exportMenu)) {
 
                 // Select export format
-                if (!deviceEvent.equals(DeviceCallback.BACK)) {
+                if (!deviceEvent.equals(DeviceCallback.exitItem)) {
                     // Export items carry a format object as data, which is cast to
                     // sk.galvatro.gpsdb.Named and set as the overlay's store. Any new export entry
                     // must carry such an object. The label is rebuilt with the store's name.
                     VlkGps.overlay.setStore((sk.galvatro.gpsdb.Named) deviceEvent.getData());
                     this.fileVlkgpsItem.setText(VlkGps.gpsSession.getLocalized(52) + " (" + VlkGps.overlay.getStore().getName() + ")");
-                    ((ScreenHost) this.gps).getScreenManager().back();
+                    ((ScreenHost) this.gps).getCanvas().closeMenu();
                     return;
                 }
                 return;
@@ -968,11 +969,11 @@ final public class MainScreen extends Widget implements ActionListener {
                 if (deviceEvent.equals(this.resetItem)) {
                     VlkGps.waypoints.dropDatabase();
                     VlkGps.waypoints = new WaypointDatabase("default.wp");
-                    ((ScreenHost) this.gps).getScreenManager().back();
+                    ((ScreenHost) this.gps).getCanvas().closeMenu();
                     return;
                 }
                 if (deviceEvent.equals(this.cancelResetItem)) {
-                    ((ScreenHost) this.gps).getScreenManager().back();
+                    ((ScreenHost) this.gps).getCanvas().closeMenu();
                     return;
                 }
                 return;
@@ -997,7 +998,7 @@ final public class MainScreen extends Widget implements ActionListener {
                     } else {
                         VlkGps.overlay.setRecording(true);
                     }
-                    ((ScreenHost) this.gps).getScreenManager().showMap();
+                    ((ScreenHost) this.gps).getCanvas().clearMenus();
                     return;
                 }
                 if (deviceEvent.equals(this.trackFlagToggle)) {
@@ -1018,7 +1019,7 @@ final public class MainScreen extends Widget implements ActionListener {
                 }
                 if (deviceEvent.equals(this.resetGpsItem)) {
                     VlkGps.trackLog.clear();
-                    ((ScreenHost) this.gps).getScreenManager().showMap();
+                    ((ScreenHost) this.gps).getCanvas().clearMenus();
                     return;
                 }
                 return;
@@ -1032,11 +1033,11 @@ final public class MainScreen extends Widget implements ActionListener {
                     VlkGps.overlay.setDbName("all");
                     VlkGps.overlay.setLayerName("all_tracks");
                     this.fileNameField.setValue("all_tracks");
-                    ((ScreenHost) this.gps).getScreenManager().showMenu(this.gps.getMenu().bluetoothImportMenu);
+                    ((ScreenHost) this.gps).getCanvas().pushMenu(this.gps.getMenu().bluetoothImportMenu);
                     return;
                 }
 
-                if (!deviceEvent.equals(DeviceCallback.BACK)) {
+                if (!deviceEvent.equals(DeviceCallback.exitItem)) {
                     this.selectedTrackItem = deviceEvent;
                     // record store name ends with ".wp"
                     this.selectedTrackName = (String) deviceEvent.getData();
@@ -1046,7 +1047,7 @@ final public class MainScreen extends Widget implements ActionListener {
                     // than three characters throws, and the exception is logged.
                     VlkGps.overlay.setLayerName(this.selectedTrackName.substring(0, this.selectedTrackName.length() - 3));
                     this.fileNameField.setValue(this.selectedTrackName.substring(0, this.selectedTrackName.length() - 3));
-                    ((ScreenHost) this.gps).getScreenManager().showMenu(this.gps.getMenu().databaseMenu);
+                    ((ScreenHost) this.gps).getCanvas().pushMenu(this.gps.getMenu().databaseMenu);
                     return;
                 }
                 return;
@@ -1057,12 +1058,12 @@ final public class MainScreen extends Widget implements ActionListener {
                 if (deviceEvent.equals(this.deleteRecordItem)) {
                     try {
                         RecordStore.deleteRecordStore(this.selectedTrackName);
-                        ((ScreenHost) this.gps).getScreenManager().back();
-                        this.trackListMenu.remove(this.selectedTrackItem);
-                        VlkGps.navData.refresh();
+                        ((ScreenHost) this.gps).getCanvas().closeMenu();
+                        this.trackListMenu.removeItem(this.selectedTrackItem);
+                        VlkGps.navData.requestRedraw();
                         return;
                     } catch (Exception e) {
-                        Log.message("Error deleting recordstore file " + e);
+                        Log.log("Error deleting recordstore file " + e);
                         return;
                     }
                 }
@@ -1073,7 +1074,7 @@ final public class MainScreen extends Widget implements ActionListener {
                     VlkGps.trackLog.load(this.selectedTrackName);
                     VlkGps.navData.setShowDistance(true);
                     VlkGps.navData.setShowSpeed(false);
-                    ((ScreenHost) this.gps).getScreenManager().showMap();
+                    ((ScreenHost) this.gps).getCanvas().clearMenus();
                 }
                 return;
             }
@@ -1086,8 +1087,8 @@ final public class MainScreen extends Widget implements ActionListener {
                     return;
                 }
                 if (deviceEvent.equals(this.saveItem)) {
-                    VlkGps.overlay.saveTracks();
-                    ((ScreenHost) this.gps).getScreenManager().showMap();
+                    VlkGps.overlay.loadTrack();
+                    ((ScreenHost) this.gps).getCanvas().clearMenus();
                     return;
                 }
                 if (deviceEvent.equals(this.fileNameField)) {
@@ -1099,7 +1100,7 @@ final public class MainScreen extends Widget implements ActionListener {
                     this.currentPath = VlkGps.overlay.getPath();
                     this.pathMenu.clear();
                     this.pathMenu.setTitle(FileBrowser.shortenPath(this.currentPath));
-                    this.pathMenu.add(this.acceptItem);
+                    this.pathMenu.addItem(this.acceptItem);
                     this.fileBrowser = new FileBrowser(this.pathMenu, this.currentPath, true, this.gps);
                     return;
                 }
@@ -1107,14 +1108,14 @@ final public class MainScreen extends Widget implements ActionListener {
             }
 
             if (menu.equals(this.importMenu)) {
-                Log.message("menuimport");
+                Log.log("menuimport");
                 if (deviceEvent.equals(this.browseImportItem)) {
-                    Log.message("itemFileBrowser");
+                    Log.log("itemFileBrowser");
                     // Show file browser
                     this.currentPath = VlkGps.overlay.getPath();
                     this.importBrowserMenu.clear();
                     this.importBrowserMenu.setTitle(FileBrowser.shortenPath(this.currentPath));
-                    Log.message("BLA");
+                    Log.log("BLA");
                     this.fileBrowser = new FileBrowser(this.importBrowserMenu, this.currentPath, false, this.gps);
                     return;
                 }
@@ -1122,7 +1123,7 @@ final public class MainScreen extends Widget implements ActionListener {
             }
 
             if (menu.equals(this.importBrowserMenu)) {
-                if (deviceEvent.equals(DeviceCallback.BACK)) {
+                if (deviceEvent.equals(DeviceCallback.exitItem)) {
                     this.fileBrowser = null;
                     return;
                 }
@@ -1130,7 +1131,7 @@ final public class MainScreen extends Widget implements ActionListener {
                 if (deviceEvent.equals(this.acceptItem)) {
                     this.fileBrowser = null;
                     VlkGps.overlay.setPath(this.currentPath);
-                    ((ScreenHost) this.gps).getScreenManager().back();
+                    ((ScreenHost) this.gps).getCanvas().closeMenu();
                     this.browseImportItem.setText(FileBrowser.shortenPath(this.currentPath));
                     return;
                 }
@@ -1144,7 +1145,7 @@ final public class MainScreen extends Widget implements ActionListener {
                     this.importBrowserMenu.clear();
                     this.importBrowserMenu.setTitle(FileBrowser.shortenPath(this.currentPath));
                     this.fileBrowser = new FileBrowser(this.importBrowserMenu, this.currentPath, false, this.gps);
-                    this.currentPath = this.fileBrowser.getCurrentPath();
+                    this.currentPath = this.fileBrowser.getPath();
                     return;
                 }
                 this.selectedFileItem = deviceEvent;
@@ -1153,13 +1154,13 @@ final public class MainScreen extends Widget implements ActionListener {
                 // "route.gpx" becomes "route". The URL is built from currentPath, which already
                 // ends with the chosen file name.
                 new ImportTask("file:///" + this.currentPath, VlkGps.waypoints, this.selectedFileName.substring(0, this.selectedFileName.length() - 4));
-                ((ScreenHost) this.gps).getScreenManager().showMap();
+                ((ScreenHost) this.gps).getCanvas().clearMenus();
                 return;
             }
             // phoneItem syncs autoSaveToggle with the navigator before gpsStatusMenu is shown.
             if (menu.equals(this.deviceMenu)) {
                 if (deviceEvent.equals(this.phoneItem)) {
-                    this.autoSaveToggle.setChecked(this.gps.getNavigator().isAutoSave());
+                    this.autoSaveToggle.setChecked(this.gps.getNavigator().getDataVisible());
                     return;
                 }
                 // The statistics are rebuilt on every open, so they reflect the database at that
@@ -1167,17 +1168,17 @@ final public class MainScreen extends Widget implements ActionListener {
                 if (deviceEvent.equals(this.displayItem)) {
                     // Database statistics
                     this.debugInfoMenu.clear();
-                    this.debugInfoMenu.add(new LabelItem(null, 1, "Records          " + VlkGps.waypoints.recordCount));
-                    this.debugInfoMenu.add(new LabelItem(null, 1, "Index Smallnodes " + VlkGps.waypoints.index.getSmallNodeCount()));
-                    this.debugInfoMenu.add(new LabelItem(null, 1, "Index Bignodes   " + VlkGps.waypoints.index.getBigNodeCount()));
-                    this.debugInfoMenu.add(new LabelItem(null, 1, "Level Bignodes   " + VlkGps.waypoints.index.getBigNodeLevel()));
+                    this.debugInfoMenu.addItem(new LabelItem(null, 1, "Records          " + VlkGps.waypoints.recordCount));
+                    this.debugInfoMenu.addItem(new LabelItem(null, 1, "Index Smallnodes " + VlkGps.waypoints.index.baseCellCount()));
+                    this.debugInfoMenu.addItem(new LabelItem(null, 1, "Index Bignodes   " + VlkGps.waypoints.index.cellCount()));
+                    this.debugInfoMenu.addItem(new LabelItem(null, 1, "Level Bignodes   " + VlkGps.waypoints.index.getPrecision()));
                 }
                 return;
             }
             if (menu.equals(this.bluetoothMenu)) {
                 if (deviceEvent.equals(this.bluetoothScanItem)) {
                     VlkGps.overlay.startLoad(1, false, null);
-                    ((ScreenHost) this.gps).getScreenManager().showMap();
+                    ((ScreenHost) this.gps).getCanvas().clearMenus();
                     return;
                 }
                 if (deviceEvent.equals(this.bluetoothItem)) {
@@ -1205,7 +1206,7 @@ final public class MainScreen extends Widget implements ActionListener {
                     while (start < commports.length()) {
                         String port = "comm:" + commports.substring(start, end) + ";baudrate=9600";
                         LabelItem connectionItem = new LabelItem(port, 0, commports.substring(start, end));
-                        this.commPortMenu.add(connectionItem);
+                        this.commPortMenu.addItem(connectionItem);
                         start = end + 1;
                         end = (commports.indexOf(',', start) >= 0 ? commports.indexOf(',', start) : commports.length());
                     }
@@ -1219,56 +1220,56 @@ final public class MainScreen extends Widget implements ActionListener {
             }
             if (menu.equals(this.gpsStatusMenu)) {
                 if (deviceEvent.equals(this.autoSaveToggle)) {
-                    this.gps.getNavigator().setAutoSave(this.autoSaveToggle.isChecked());
+                    this.gps.getNavigator().setDataVisible(this.autoSaveToggle.isChecked());
                     return;
                 }
                 if (deviceEvent.equals(this.displayOptionToggle1)) {
-                    ((ScreenHost) this.gps).getScreenManager().setDisplayOption1(this.displayOptionToggle1.isChecked());
+                    ((ScreenHost) this.gps).getCanvas().setBacklightShort(this.displayOptionToggle1.isChecked());
                     return;
                 }
                 if (deviceEvent.equals(this.displayOptionToggle2)) {
-                    ((ScreenHost) this.gps).getScreenManager().setDisplayOption2(this.displayOptionToggle2.isChecked());
+                    ((ScreenHost) this.gps).getCanvas().setFullScreen(this.displayOptionToggle2.isChecked());
                     return;
                 }
                 if (deviceEvent.equals(this.displayOptionToggle3)) {
-                    ((ScreenHost) this.gps).getScreenManager().setDisplayOption3(this.displayOptionToggle3.isChecked());
+                    ((ScreenHost) this.gps).getCanvas().setBacklightLong(this.displayOptionToggle3.isChecked());
                     return;
                 }
                 if (deviceEvent.equals(this.displayOptionToggle4)) {
-                    ((ScreenHost) this.gps).getScreenManager().setDisplayOption4(this.displayOptionToggle4.isChecked());
+                    ((ScreenHost) this.gps).getCanvas().setDebug(this.displayOptionToggle4.isChecked());
                     return;
                 }
                 if (deviceEvent.equals(this.clearCacheItem)) {
-                    ((ScreenHost) this.gps).getScreenManager().showMap();
+                    ((ScreenHost) this.gps).getCanvas().clearMenus();
                     GeoMath.runSpeedTest();
                     return;
                 }
                 if (deviceEvent.equals(this.clearSettingsItem)) {
-                    ((ScreenHost) this.gps).getScreenManager().showMap();
-                    ConfigStore.reset(0);
+                    ((ScreenHost) this.gps).getCanvas().clearMenus();
+                    ConfigStore.setPhoneType(0);
                     return;
                 }
                 return;
             }
             if (menu.equals(this.displaySettingsMenu)) {
                 if (deviceEvent.equals(this.displayLayerToggle1)) {
-                    this.gps.getNavigator().setLayer1Visible(this.displayLayerToggle1.isChecked());
+                    this.gps.getNavigator().setStatusVisible(this.displayLayerToggle1.isChecked());
                     return;
                 }
                 if (deviceEvent.equals(this.displayLayerToggle2)) {
-                    this.gps.getNavigator().setLayer2Visible(this.displayLayerToggle2.isChecked());
+                    this.gps.getNavigator().setInfoVisible(this.displayLayerToggle2.isChecked());
                     return;
                 }
                 if (deviceEvent.equals(this.displayLayerToggle3)) {
-                    this.gps.getNavigator().setLayer3Visible(this.displayLayerToggle3.isChecked());
+                    this.gps.getNavigator().setCompassVisible(this.displayLayerToggle3.isChecked());
                     return;
                 }
                 if (deviceEvent.equals(this.displayLayerToggle4)) {
-                    this.gps.getNavigator().setLayer4Visible(this.displayLayerToggle4.isChecked());
+                    this.gps.getNavigator().setAltitudeVisible(this.displayLayerToggle4.isChecked());
                     return;
                 }
                 if (deviceEvent.equals(this.displayLayerToggle5)) {
-                    this.gps.getNavigator().setLayer5Visible(this.displayLayerToggle5.isChecked());
+                    this.gps.getNavigator().setScaleVisible(this.displayLayerToggle5.isChecked());
                     return;
                 }
                 if (deviceEvent.equals(this.gpsLogToggle)) {
@@ -1311,37 +1312,37 @@ final public class MainScreen extends Widget implements ActionListener {
             // Entries here set GeoPoint3D's speed unit from the Integer carried as item data.
             // gpsFormatItem4 marks the entries from the same getter.
             if (menu.equals(this.dateFormatMenu)) {
-                if (!deviceEvent.equals(DeviceCallback.BACK)) {
+                if (!deviceEvent.equals(DeviceCallback.exitItem)) {
                     GeoPoint3D.setSpeedUnit(((Integer) deviceEvent.getData()).intValue());
-                    ((ScreenHost) this.gps).getScreenManager().back();
+                    ((ScreenHost) this.gps).getCanvas().closeMenu();
                     return;
                 }
                 return;
             }
-            // Entries here set GeoPoint3D's distance unit from the Integer item data. unitOption0
+            // Entries here set GeoPoint3D's altitude unit from the Integer item data. unitOption0
             // is shared with distanceUnitMenu, so its check mark holds whichever submenu was
             // prepared last.
             if (menu.equals(this.speedUnitMenu)) {
-                if (!deviceEvent.equals(DeviceCallback.BACK)) {
-                    GeoPoint3D.setDistanceUnit(((Integer) deviceEvent.getData()).intValue());
-                    ((ScreenHost) this.gps).getScreenManager().back();
+                if (!deviceEvent.equals(DeviceCallback.exitItem)) {
+                    GeoPoint3D.setAltitudeUnit(((Integer) deviceEvent.getData()).intValue());
+                    ((ScreenHost) this.gps).getCanvas().closeMenu();
                     return;
                 }
                 return;
             }
-            // Entries here set GeoPoint3D's altitude unit from the Integer item data.
+            // Entries here set GeoPoint3D's distance unit from the Integer item data.
             if (menu.equals(this.distanceUnitMenu)) {
-                if (!deviceEvent.equals(DeviceCallback.BACK)) {
-                    GeoPoint3D.setAltitudeUnit(((Integer) deviceEvent.getData()).intValue());
-                    ((ScreenHost) this.gps).getScreenManager().back();
+                if (!deviceEvent.equals(DeviceCallback.exitItem)) {
+                    GeoPoint3D.setDistanceUnit(((Integer) deviceEvent.getData()).intValue());
+                    ((ScreenHost) this.gps).getCanvas().closeMenu();
                     return;
                 }
                 return;
             }
             if (menu.equals(this.coordinateFormatMenu)) {
-                if (!deviceEvent.equals(DeviceCallback.BACK)) {
+                if (!deviceEvent.equals(DeviceCallback.exitItem)) {
                     GeoMath.setFormatMode(((Integer) deviceEvent.getData()).intValue());
-                    ((ScreenHost) this.gps).getScreenManager().back();
+                    ((ScreenHost) this.gps).getCanvas().closeMenu();
                     return;
                 }
                 return;
@@ -1349,32 +1350,32 @@ final public class MainScreen extends Widget implements ActionListener {
             // A non-BACK selection requires VlkGps.locationProvider to have been set by one of the
             // BluetoothDiscovery starts. BACK discards that provider.
             if (menu.equals(this.connectionMenu)) {
-                if (deviceEvent.equals(DeviceCallback.BACK)) {
+                if (deviceEvent.equals(DeviceCallback.exitItem)) {
                     VlkGps.locationProvider = null;
                     return;
                 }
-                VlkGps.locationProvider.selectDevice(deviceEvent);
-                ((ScreenHost) this.gps).getScreenManager().showMap();
+                VlkGps.locationProvider.startServiceSearch(deviceEvent);
+                ((ScreenHost) this.gps).getCanvas().clearMenus();
                 return;
             }
             // Item data is the comm URL built in the bluetoothMenu branch. Choosing a port
             // activates the fix and checks connectedToggle so the toggle matches. BACK clears
             // VlkGps.locationProvider here as in connectionMenu.
             if (menu.equals(this.commPortMenu)) {
-                if (deviceEvent.equals(DeviceCallback.BACK)) {
+                if (deviceEvent.equals(DeviceCallback.exitItem)) {
                     VlkGps.locationProvider = null;
                     return;
                 }
-                this.gps.currentFix.setUrl((String) deviceEvent.getData());
+                VlkGps.overlay.onConnectionUrl((String) deviceEvent.getData(), 1);
                 this.gps.currentFix.setActive(true);
                 this.gps.getMenu().connectedToggle.setChecked(true);
-                ((ScreenHost) this.gps).getScreenManager().showMap();
+                ((ScreenHost) this.gps).getCanvas().clearMenus();
                 return;
             }
             if (menu.equals(this.languageMenu)) {
-                if (!deviceEvent.equals(DeviceCallback.BACK)) {
+                if (!deviceEvent.equals(DeviceCallback.exitItem)) {
                     VlkGps.gpsSession.setIndex(((Integer) deviceEvent.getData()).intValue());
-                    ((ScreenHost) this.gps).getScreenManager().showMap();
+                    ((ScreenHost) this.gps).getCanvas().clearMenus();
                     return;
                 }
                 return;
@@ -1386,7 +1387,7 @@ final public class MainScreen extends Widget implements ActionListener {
                     } else {
                         VlkGps.overlay.setRecording(true);
                     }
-                    ((ScreenHost) this.gps).getScreenManager().showMap();
+                    ((ScreenHost) this.gps).getCanvas().clearMenus();
                     return;
                 }
                 // A quick waypoint uses color 0, no flags, radius 0 and icon 53, with the current
@@ -1394,8 +1395,8 @@ final public class MainScreen extends Widget implements ActionListener {
                 if (deviceEvent.equals(this.newWaypointItem2)) {
                     // Store a waypoint at the current position, named by the current time
                     VlkGps.waypoints.insertRecord(new Waypoint(new GeoPoint3D(VlkGps.navData.getPosition()), new WaypointData(0, false, false, false, "", Timestamps.format(Calendar.getInstance()), "", "", ""), 0, 53));
-                    ((ScreenHost) this.gps).getScreenManager().showMap();
-                    VlkGps.navData.refresh();
+                    ((ScreenHost) this.gps).getCanvas().clearMenus();
+                    VlkGps.navData.requestRedraw();
                     return;
                 }
                 return;
@@ -1408,32 +1409,32 @@ final public class MainScreen extends Widget implements ActionListener {
             }
             if (deviceEvent.equals(this.gpsModeOffItem)) {
                 VlkGps.waypoints.configure(false, false);
-                ((ScreenHost) this.gps).getScreenManager().back();
+                ((ScreenHost) this.gps).getCanvas().closeMenu();
                 return;
             }
             if (deviceEvent.equals(this.gpsModeHalfItem)) {
                 VlkGps.waypoints.configure(false, true);
-                ((ScreenHost) this.gps).getScreenManager().back();
+                ((ScreenHost) this.gps).getCanvas().closeMenu();
                 return;
             }
             if (deviceEvent.equals(this.gpsModeOnItem)) {
                 VlkGps.waypoints.configure(true, false);
-                ((ScreenHost) this.gps).getScreenManager().back();
+                ((ScreenHost) this.gps).getCanvas().closeMenu();
                 return;
             }
             if (deviceEvent.equals(this.gpsModeAutoItem)) {
                 VlkGps.waypoints.configure(true, true);
-                ((ScreenHost) this.gps).getScreenManager().back();
+                ((ScreenHost) this.gps).getCanvas().closeMenu();
                 return;
             }
-            if (!deviceEvent.equals(DeviceCallback.BACK)) {
+            if (!deviceEvent.equals(DeviceCallback.exitItem)) {
                 return;
             }
             VlkGps.waypoints.configure(true, false);
-            ((ScreenHost) this.gps).getScreenManager().back();
+            ((ScreenHost) this.gps).getCanvas().closeMenu();
             return;
         } catch (Throwable e) {
-            Log.error(e);
+            Log.logException(e);
         }
     }
 
@@ -1453,11 +1454,11 @@ final public class MainScreen extends Widget implements ActionListener {
         Vector waypoints = VlkGps.waypoints.searchNear(VlkGps.mapView.getBounds(), VlkGps.navData.getPosition());
         me.routeListMenu.clear();
 
-        Log.message("Count : " + waypoints.size() + " MaxSize : " + me.routeListMenu.getMaxSize());
+        Log.log("Count : " + waypoints.size() + " MaxSize : " + me.routeListMenu.getMaxVisible());
 
         try {
             // For example, a max size of 10 with 55 results gives 40 entries.
-            int count = Math.min(me.routeListMenu.getMaxSize() << 2, waypoints.size());
+            int count = Math.min(me.routeListMenu.getMaxVisible() << 2, waypoints.size());
             for (int i = 0; i < count; i++) {
                 Object o = waypoints.elementAt(i);
                 if (o instanceof PointDistance && ((PointDistance) o).getPoint() != null) {
@@ -1466,23 +1467,23 @@ final public class MainScreen extends Widget implements ActionListener {
                         // The distance is truncated to int and passed both as the item's second
                         // argument and as the value shown in its label.
                         int distance = (int) ((PointDistance) o).getDistance();
-                        String name = angle.getData().getDescription();
+                        String name = angle.getDetails().getDescription();
                         if (name == null || "".equals(name)) {
-                            name = angle.getData().getName();
+                            name = angle.getDetails().getName();
                         }
                         if (name.length() > 15) {
                             name = name.substring(0, 15);
                         }
-                        me.routeListMenu.add(new LabelItem(angle, distance, name + " (" + GeoPoint3D.formatDistance(distance)
-                                + GeoPoint3D.getDistanceSuffix() + ")", IconSet.getIcon(angle.getIconIndex())));
+                        me.routeListMenu.addItem(new LabelItem(angle, distance, name + " (" + GeoPoint3D.formatDistance(Coordinate.toDisplay(distance))
+                                + GeoPoint3D.getDistanceUnitName() + ")", IconSet.getIcon(angle.getCategory())));
                     }
                 } else {
-                    Log.message("Error : " + o.getClass().getName());
+                    Log.log("Error : " + o.getClass().getName());
                 }
             }
             return;
         } catch (Throwable e) {
-            Log.error(e);
+            Log.logException(e);
             return;
         }
     }

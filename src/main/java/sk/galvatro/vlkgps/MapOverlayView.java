@@ -9,11 +9,11 @@ import javax.microedition.lcdui.Graphics;
 import unnamed.ConfigFile;
 import unnamed.Localizable;
 import unnamed.Log;
-import unnamed.Persistent;
+import unnamed.PaintListener;
 import unnamed.Screen;
 import unnamed.ScreenHost;
 
-public final class MapOverlayView extends Widget implements Localizable, Persistent {
+public final class MapOverlayView extends Widget implements Localizable, PaintListener {
    private boolean panelEnabled = false;
    private int bottomViewMode = 0;
    private boolean dataVisible = false;
@@ -31,7 +31,7 @@ public final class MapOverlayView extends Widget implements Localizable, Persist
    }
    
    public final void loadConfig() {
-      this.config.sync();
+      this.config.save();
    }
    
    public final int getTopOffset() {
@@ -47,15 +47,15 @@ public final class MapOverlayView extends Widget implements Localizable, Persist
     * failure drawing the map image is logged and the overlays are still drawn. All overlays are
     * skipped while VlkGps.navData is null.
     */
-   public final void drawOverlay(Graphics graphics) {
+   public final void onPaint(Graphics graphics) {
       try {
          if(VlkGps.mapView != null && VlkGps.mapView.getImage() != null) {
             // Anchor 20 is TOP|LEFT, so the image's top-left corner sits at the screen origin.
             graphics.drawImage(VlkGps.mapView.getImage(), 0, 0, 20);
          }
       } catch (Exception e) {
-         Log.error(e);
-         Log.error((new StringBuffer("MYVIEW: ")).append(e).toString());
+         Log.logException(e);
+         Log.log((new StringBuffer("MYVIEW: ")).append(e).toString());
       }
       
       if(VlkGps.navData != null) {
@@ -76,7 +76,7 @@ public final class MapOverlayView extends Widget implements Localizable, Persist
             VlkGps.navData.drawInfo(graphics);
          }
          
-         if(Screen.showButtons) {
+         if(Screen.pointerEvents) {
             VlkGps.navData.drawButtons(graphics);
          }
       }
@@ -122,7 +122,7 @@ public final class MapOverlayView extends Widget implements Localizable, Persist
             this.bottomOffset = 0;
          }
       } catch (Exception e) {
-         Log.error((new StringBuffer("BOTTOMVIEW: ")).append(e).toString());
+         Log.log((new StringBuffer("BOTTOMVIEW: ")).append(e).toString());
       }
       
       // Both offsets are set only at the end of the pass, after the overlays above have already
@@ -136,41 +136,44 @@ public final class MapOverlayView extends Widget implements Localizable, Persist
       }
    }
    
-   public final void saveState(DataOutputStream out) {
+   public final void write(DataOutputStream out) {
       try {
          // Record version 0. restoreState rejects a record that starts with any other number.
          out.writeInt(0);
          out.writeBoolean(this.panelEnabled);
-         out.writeBoolean(((ScreenHost)this.gps).getDisplayOptions().isOption1());
-         out.writeBoolean(((ScreenHost)this.gps).getDisplayOptions().isOption2());
-         out.writeBoolean(((ScreenHost)this.gps).getDisplayOptions().isOption3());
-         out.writeBoolean(((ScreenHost)this.gps).getDisplayOptions().isOption4());
+         out.writeBoolean(((ScreenHost)this.gps).getCanvas().isBacklightShort());
+         out.writeBoolean(((ScreenHost)this.gps).getCanvas().isFullScreen());
+         out.writeBoolean(((ScreenHost)this.gps).getCanvas().isBacklightLong());
+         out.writeBoolean(((ScreenHost)this.gps).getCanvas().isDebug());
          out.writeBoolean(this.dataVisible);
          out.writeBoolean(this.statusVisible);
          out.writeBoolean(this.infoVisible);
          out.writeBoolean(this.compassVisible);
          out.writeBoolean(this.altitudeVisible);
          out.writeBoolean(this.scaleVisible);
+         out.writeInt(this.bottomViewMode);
       } catch (IOException e) {
          ;
       }
    }
    
-   public final boolean restoreState(DataInputStream in) {
+   public final boolean read(DataInputStream in) {
       try {
          if(in.readInt() != 0) {
             return false;
          } else {
             this.panelEnabled     = in.readBoolean();
-            ((ScreenHost)this.gps).getDisplayOptions().setOption1(in.readBoolean());
-            ((ScreenHost)this.gps).getDisplayOptions().setOption2(in.readBoolean());
-            ((ScreenHost)this.gps).getDisplayOptions().setOption3(in.readBoolean());
+            ((ScreenHost)this.gps).getCanvas().setBacklightShort(in.readBoolean());
+            ((ScreenHost)this.gps).getCanvas().setFullScreen(in.readBoolean());
+            ((ScreenHost)this.gps).getCanvas().setBacklightLong(in.readBoolean());
+            ((ScreenHost)this.gps).getCanvas().setDebug(in.readBoolean());
             this.dataVisible      = in.readBoolean();
             this.statusVisible    = in.readBoolean();
             this.infoVisible      = in.readBoolean();
             this.compassVisible   = in.readBoolean();
             this.altitudeVisible  = in.readBoolean();
             this.scaleVisible     = in.readBoolean();
+            this.bottomViewMode   = in.readInt();
             return true;
          }
       } catch (IOException e) {
@@ -237,5 +240,5 @@ public final class MapOverlayView extends Widget implements Localizable, Persist
 
    }
    
-   public final void onPause() {}
+   public final void resetToDefaults() {}
 }

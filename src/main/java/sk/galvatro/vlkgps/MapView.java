@@ -90,8 +90,8 @@ public final class MapView extends Widget {
     public final BoundingBox getBounds() {
         final double r = Math.max(Screen.height, Screen.width) * 1.5;
         final double k = this.scale / 1000;
-        final Coordinate t = new Coordinate((int) (this.center.getMercatorX() + r * k), (int) (this.center.getMercatorY() + r * k));
-        final Coordinate b = new Coordinate((int) (this.center.getMercatorX() - r * k), (int) (this.center.getMercatorY() - r * k));
+        final Coordinate t = new Coordinate((int) (this.center.getMercatorY() + r * k), (int) (this.center.getMercatorX() + r * k));
+        final Coordinate b = new Coordinate((int) (this.center.getMercatorY() - r * k), (int) (this.center.getMercatorX() - r * k));
         return new BoundingBox(b, t);
     }
 
@@ -279,7 +279,7 @@ public final class MapView extends Widget {
                             }
 
                             // Spatial filtering
-                            final int angularDistance = this.center.angularDistanceTo(poi);
+                            final int angularDistance = this.center.distanceTo(poi);
                             // Coarse cutoff before the projected radius test below.
                             if (angularDistance > 162000000) {
                                 continue;
@@ -313,9 +313,9 @@ public final class MapView extends Widget {
                         // Labels use a stricter threshold than icons. At scale 80, rating 5 passes
                         // the icon test (100 >= 80) but not the label test (50 < 80), so the icon
                         // is drawn without a label.
-                        if (poi != null && poi.getDetails() != null && !poi.getDetails().isHidden() && (poi.getRating()==0 || poi.getRating()*10 >= this.scale)) {
+                        if (poi != null && poi.getDetails() != null && !poi.getDetails().isIdentHidden() && (poi.getRating()==0 || poi.getRating()*10 >= this.scale)) {
                             // A colour index outside 0-3 keeps whatever colour was set last.
-                            switch (poi.getDetails().getColorIndex()) {
+                            switch (poi.getDetails().getColor()) {
                                 case 0:
                                     if (this.gps.getNavigator().getDataVisible()) {
                                         canvas.setColor(0, 0, 0);
@@ -346,20 +346,20 @@ public final class MapView extends Widget {
                                     break;
                             }
                             if (poi.getDetails().isBold()) {
-                                if (poi.getDetails().isSmall()) {
+                                if (poi.getDetails().isLarge()) {
                                     canvas.setFont(smallBoldFont);
                                 } else {
                                     canvas.setFont(boldFont);
                                 }
                             } else {
-                                if (poi.getDetails().isSmall()) {
+                                if (poi.getDetails().isLarge()) {
                                     canvas.setFont(smallFont);
                                 } else {
                                     canvas.setFont(normalFont);
                                 }
                             }
                             // The label is drawn 6 px above the icon centre.
-                            canvas.drawString(poi.getDetails().getLabel(), tx, ty - 6, Graphics.BOTTOM | Graphics.HCENTER);
+                            canvas.drawString(poi.getDetails().getDescription(), tx, ty - 6, Graphics.BOTTOM | Graphics.HCENTER);
                         }
                         } // End while enumeration
                     } // End poi not null
@@ -392,7 +392,7 @@ public final class MapView extends Widget {
                 canvas.drawLine(screenWidth / 2, screenHeight / 2 - 8, screenWidth / 2, screenHeight / 2 + 8);
             }
         } catch (final Exception e) {
-            Log.log(e);
+            Log.logException(e);
             Log.log("MAP DRAW ERROR: " + e);
         } // End catch exception
         this.mapImage = image;

@@ -114,7 +114,7 @@ public final class MapView2 extends Widget implements Localizable, Runnable {
    
    public final void run() {
       while(this.running) {
-         if(this.gps != null && ((ScreenHost)this.gps).getDisplayOptions() == null) {
+         if(this.gps != null && ((ScreenHost)this.gps).getCanvas() == null) {
             return;
          }
          
@@ -125,11 +125,11 @@ public final class MapView2 extends Widget implements Localizable, Runnable {
          try {
             VlkGps.mapView.render(this.scale, this.autoZoom?this.zoomLevel:-1, this.rotation, this.position);
          } catch (Throwable e) {
-            Log.error((new StringBuffer("MAPVIEW")).append(e).toString());
+            Log.log((new StringBuffer("MAPVIEW")).append(e).toString());
          }
          
-         if(this.gps == null) {
-            ((ScreenHost)this.gps).getDisplayOptions().sync();
+         if(this.gps != null) {
+            ((ScreenHost)this.gps).getCanvas().resetTimer();
          }
          
          // wait until something asks for the map to be rendered again
@@ -166,7 +166,7 @@ public final class MapView2 extends Widget implements Localizable, Runnable {
       // elevation 45. Azimuth in degrees times 1800000 gives the internal angle, and adding
       // rotation turns the sky view with the map. State 2 is green and any other state red.
       for(int i = 0; i < this.gps.currentFix.getSatelliteCount(); ++i) {
-         if(this.gps.currentFix.getSatellite(i).getState() == 2) {
+         if(this.gps.currentFix.getSatellite(i).getStatus() == 2) {
             if(this.gps.getNavigator().getDataVisible()) {
                graphics.setColor(0, 127, 0);
             } else {
@@ -236,7 +236,7 @@ public final class MapView2 extends Widget implements Localizable, Runnable {
          graphics.setFont(largeFont);
          int dotIndex;
          // keep at most two decimal places
-         if((dotIndex = (text = GeoPoint3D.formatDistance(VlkGps.trackLog.getLength())).indexOf(46)) > 0 
+         if((dotIndex = (text = GeoPoint3D.formatDistance(Coordinate.toDisplay(VlkGps.trackLog.getTotalDistance()))).indexOf(46)) > 0 
                && text.length() - dotIndex > 3) {
             // For example, 12.3456 becomes 12.34. A leading dot at index 0 is left untouched.
             text = text.substring(0, dotIndex + 3);
@@ -260,14 +260,14 @@ public final class MapView2 extends Widget implements Localizable, Runnable {
          }
          
          int distance = this.position.distanceTo(this.selected);
-         int bearing = this.position.bearingTo(this.selected, distance);
+         int bearing = this.position.angleTo(this.selected, distance);
          drawArrow(graphics, boxSize / 2, Screen.height - (this.gps.getNavigator().getBottomOffset() + boxSize / 2), boxSize / 2 - 1, 0, 
                GeoMath.normalizeAngle(bearing + this.rotation));
 
          String distanceText = (new StringBuffer(String.valueOf(this.showBearing?(new StringBuffer(" ")).append(bearing / 1800000).append("\u00b0 ").toString():" "))).append(GeoPoint3D.formatDistance(Coordinate.toDisplay(distance))).append(GeoPoint3D.getDistanceUnitName()).toString();
          String etaText = "";
-         if(VlkGps.trackLog.getPointCount() > 0) {
-            etaText = (new StringBuffer(String.valueOf(60 * Coordinate.toDisplay(distance) / VlkGps.trackLog.getPointCount()))).append("min").toString();
+         if(VlkGps.trackLog.getAverage() > 0) {
+            etaText = (new StringBuffer(String.valueOf(60 * Coordinate.toDisplay(distance) / VlkGps.trackLog.getAverage()))).append("min").toString();
          }
          
          graphics.setFont(boldFont);
@@ -388,7 +388,7 @@ public final class MapView2 extends Widget implements Localizable, Runnable {
    }
    
    public final void setZoomMax(int value) {
-      this.scale = 5;
+      this.scale = (int)Math.floor(ZoomLevel.scaleFor(this.position.getLatitude(), this.zoomLevel) * (double)Screen.width);
       this.updateScale();
       this.redrawRequested = true;
    }
@@ -413,7 +413,7 @@ public final class MapView2 extends Widget implements Localizable, Runnable {
       this.alignToNorth = true;
       this.autoZoom = false;
       // Negating the heading puts the direction of travel at the top of the screen.
-      this.rotation = -this.gps.currentFix.getHeading();
+      this.rotation = -this.gps.currentFix.getBearing();
       this.updateFromGps();
    }
    
@@ -464,7 +464,7 @@ public final class MapView2 extends Widget implements Localizable, Runnable {
             // not turn the map. The difference is folded into (-324000000, 324000000] to turn the
             // short way. For example, rotation 0 and heading 90 degrees give a step of -22.5
             // degrees.
-            int delta = -this.gps.currentFix.getHeading();
+            int delta = -this.gps.currentFix.getBearing();
             delta = GeoMath.normalizeAngle(delta - this.rotation);
             delta = delta <= 324000000?delta:delta - 648000000;
             this.rotation += delta / 4;
@@ -502,10 +502,10 @@ public final class MapView2 extends Widget implements Localizable, Runnable {
    
    public final void stop() {
       this.running = false;
-      this.navConfig.sync();
+      this.navConfig.save();
    }
    
-   public final void saveState(DataOutputStream out) {
+   public final void write(DataOutputStream out) {
       try {
          // Format version 3. The waypoint fields are written only when one is selected.
          out.writeInt(3);
@@ -515,23 +515,22 @@ public final class MapView2 extends Widget implements Localizable, Runnable {
          out.writeBoolean(this.alignToNorth);
          out.writeBoolean(this.showSpeed);
          out.writeBoolean(this.showBearing);
-         out.writeInt(this.position.getLatitudeInt());
-         out.writeInt(this.position.getLongitudeInt());
+         out.writeInt(this.position.getRawLatitude());
+         out.writeInt(this.position.getRawLongitude());
          out.writeInt(this.position.getAltitude());
-         if(this.selected != null) {
-            out.writeInt(this.selected.getLatitudeInt());
-            out.writeInt(this.selected.getLongitudeInt());
-            out.writeUTF(this.selected.getDetails().getName());
-         }
-         
          out.writeBoolean(this.autoZoom);
          out.writeInt(this.zoomLevel);
+         if(this.selected != null) {
+            out.writeInt(this.selected.getRawLatitude());
+            out.writeInt(this.selected.getRawLongitude());
+            out.writeUTF(this.selected.getDetails().getName());
+         }
       } catch (IOException e) {
          ;
       }
    }
    
-   public final boolean restoreState(DataInputStream in) {
+   public final boolean read(DataInputStream in) {
       boolean positionRead = false;
       
       try {
@@ -547,14 +546,9 @@ public final class MapView2 extends Widget implements Localizable, Runnable {
             this.showBearing = in.readBoolean();
             this.position.setPosition(in.readInt(), in.readInt(), in.readInt());
             positionRead = true;
-            this.selected = new Waypoint(new GeoPoint3D(in.readInt(), in.readInt(), 0), new WaypointData(0, "", in.readUTF(), "", "", ""), 0, 0);
-            // autoZoom and zoomLevel are read only when bytes remain; otherwise the current values
-            // stay.
-            if(in.available() > 0) {
-               this.autoZoom = in.readBoolean();
-               this.zoomLevel = in.readInt();
-            }
-            
+            this.autoZoom = in.readBoolean();
+            this.zoomLevel = in.readInt();
+            this.selected = new Waypoint(new GeoPoint3D(in.readInt(), in.readInt(), 0), new WaypointData(0, in.readUTF(), "", "", "", ""), 0, 0);
             return true;
          }
       } catch (IOException e) {
@@ -567,7 +561,7 @@ public final class MapView2 extends Widget implements Localizable, Runnable {
       }
    }
    
-   public final void onPause() {}
+   public final void resetToDefaults() {}
    
    static {
       plainFont = Font.getFont(32, 0, 8);

@@ -48,7 +48,7 @@ final class ProviderLoader extends Thread {
                     fix = new InternalGps();
                     owner.gps.currentFix = fix;
                 } catch (Throwable e) {
-                    Log.write(e);
+                    Log.logException(e);
                     owner.gps.currentFix = new DummyGps();
                     GpsController.setLastPos(owner, new TrackPoint());
                 }
@@ -60,8 +60,8 @@ final class ProviderLoader extends Thread {
                 // The URL and auto-connect flag are set only when a path was given; overwrite
                 // serves as the auto-connect flag.
                 if (path != null) {
-                    fix.setUrl(path);
-                    fix.setAutoConnect(overwrite);
+                    ((Timestamps) fix).setUrl(path);
+                    ((Timestamps) fix).setAutoConnect(overwrite);
                 }
                 break;
             }
@@ -82,11 +82,11 @@ final class ProviderLoader extends Thread {
             if (owner.gps.getMenu() != null &&
                     owner.gps.getMenu().connectedToggle != null) {
                 owner.gps.getMenu().connectedToggle
-                        .setConnected(owner.gps.currentFix.isFixed());
+                        .setChecked(owner.gps.currentFix.isFixed());
             }
 
         } catch (Exception e) {
-            Log.write(e);
+            Log.logException(e);
         }
     }
 }

@@ -42,8 +42,8 @@ public final class SpeedChart extends Widget {
 
         int i;
         for (i = 0; i < VlkGps.trackLog.size(); ++i) {
-            if (VlkGps.trackLog.getPoint(i).getSpeed() > maxSpeed) {
-                maxSpeed = VlkGps.trackLog.getPoint(i).getSpeed();
+            if (VlkGps.trackLog.getPoint(i).getValue() > maxSpeed) {
+                maxSpeed = VlkGps.trackLog.getPoint(i).getValue();
             }
         }
 
@@ -56,7 +56,7 @@ public final class SpeedChart extends Widget {
         int height;
         final int CHART_BAR_WIDTH = Screen.width / 100 + 1;
         for (i = VlkGps.trackLog.size() - 1; i >= 0; --i) {
-            final int value = VlkGps.trackLog.getPoint(i).getSpeed();
+            final int value = VlkGps.trackLog.getPoint(i).getValue();
             // Example: speed 5, max 10, height 35 gives 5*34/10+1 = 18 px.
             height = value * (SpeedChart.chartHeight - 1);
             height /= maxSpeed;

@@ -33,9 +33,9 @@ public final class StatusBarView extends Widget {
       graphics.fillRect(0, 0, Screen.width, statusHeight);
       graphics.setFont(statusFont);
       signalBars: {
-         if(this.gps.currentFix.hasFix()) {
+         if(this.gps.currentFix.isFixed()) {
             // higher signal levels fall through and also draw every lower bar
-            switch(this.gps.currentFix.getSignalLevel()) {
+            switch(this.gps.currentFix.getSatelliteCount()) {
             // Levels 0 to 2 draw nothing and 3 draws only the red bar. Levels 4 and 5 add orange,
             // 6 and 7 yellow, and 8 and 9 yellow-green. Any other level draws all five, and
             // default must stay above case 8 for that fall-through to work.
@@ -96,8 +96,8 @@ public final class StatusBarView extends Widget {
       }
       
       if(ImportProgress.isRunning()) {
-         if(this.gps.currentFix.isEnabled()) {
-            if(this.gps.currentFix.hasFix()) {
+         if(this.gps.currentFix.isActive()) {
+            if(this.gps.currentFix.isFixed()) {
                if(!this.gps.getNavigator().getDataVisible()) {
                   graphics.setColor(255, 255, 255);
                } else {
@@ -105,7 +105,7 @@ public final class StatusBarView extends Widget {
                }
                
                // Anchor 24 is TOP|RIGHT, which right-aligns the clock at the screen edge.
-               graphics.drawString((new StringBuffer(String.valueOf(formatPadded(this.gps.currentFix.getTime().get(11), 2)))).append(":").append(formatPadded(this.gps.currentFix.getTime().get(12), 2)).append(":").append(formatPadded(this.gps.currentFix.getTime().get(13), 2)).toString(), Screen.width - 1, 1, 24);
+               graphics.drawString((new StringBuffer(String.valueOf(formatPadded(this.gps.currentFix.getCalendar().get(11), 2)))).append(":").append(formatPadded(this.gps.currentFix.getCalendar().get(12), 2)).append(":").append(formatPadded(this.gps.currentFix.getCalendar().get(13), 2)).toString(), Screen.width - 1, 1, 24);
             } else {
                if(!this.gps.getNavigator().getDataVisible()) {
                   graphics.setColor(127, 0, 0);
@@ -162,8 +162,8 @@ public final class StatusBarView extends Widget {
          x += 14;
       }
       
-      if(!VlkGps.waypoints.isOff()) {
-         x = this.drawIconLabel(graphics, x, VlkGps.waypoints.getStatusText());
+      if(!VlkGps.waypoints.isLoaded()) {
+         x = this.drawIconLabel(graphics, x, VlkGps.waypoints.getProgress());
       }
       
       if(ImportTask.isRunning()) {
@@ -174,7 +174,7 @@ public final class StatusBarView extends Widget {
          graphics.drawImage(this.recordIcon, x, (statusHeight + 2) / 2, 6);
          graphics.setFont(plainFont);
          x += 14;
-         graphics.drawString((new StringBuffer()).append(VlkGps.overlay.getRecordStore().getSize()).toString(), x, 1, 20);
+         graphics.drawString((new StringBuffer()).append(VlkGps.overlay.getTrackFile().getSize()).toString(), x, 1, 20);
       }
       
    }

@@ -16,6 +16,6 @@ final class TrackRefreshThread extends Thread {
     public final void run() {
         try {
             MainScreen.refreshTrackList(screen);
-        } catch (Throwable t) { Log.log(t);}
+        } catch (Throwable t) { Log.logException(t);}
     }
 }

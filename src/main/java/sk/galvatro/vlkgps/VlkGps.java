@@ -6,9 +6,7 @@ import sk.galvatro.gpsdb.WaypointDatabase;
 
 import unnamed.BaseGps;
 import unnamed.BluetoothDiscovery;
-import unnamed.CommandHandler;
 import unnamed.GeoMath;
-import unnamed.ItemHandler;
 import unnamed.Log;
 import unnamed.Screen;
 import unnamed.ScreenHost;
@@ -72,9 +70,9 @@ public class VlkGps extends ScreenHost {
      * Builds every view and widget, then attaches input handlers. The screen stays locked while
      * this runs.
      */
-    public final void init() {
+    public final void initUi() {
         try {
-            screen.setLocked(true);
+            canvas.setFullScreen(true);
 
             GeoMath.initTables();
             
@@ -87,7 +85,7 @@ public class VlkGps extends ScreenHost {
 
             settings = new StatusBarView(this);
 
-            screen.show();
+            canvas.resetTimer();
 
             new IconSet();
 
@@ -114,20 +112,20 @@ public class VlkGps extends ScreenHost {
 
             waypoints = new WaypointDatabase("default.wp");
 
-            screen.setMainView(this.lifecycle);
+            canvas.setPaintListener(this.lifecycle);
 
             // Handlers are attached only after all widgets exist, so no input arrives before there
             // is something to handle it.
-            screen.setCommandHandler((CommandHandler) this.input);
-            screen.setItemHandler((ItemHandler) this.input);
-            Screen.setBusy(false);
+            canvas.setInputListener(this.input);
+            canvas.setPointerListener(this.input);
+            Screen.resetSplash(false);
 
-            screen.setKeyHandler(overlay);
+            canvas.setTickListener(overlay);
         } catch (Exception ex) {
-            Screen.setBusy(false);
-            screen.setLocked(true);
+            Screen.resetSplash(false);
+            canvas.setFullScreen(true);
             Log.log(ex.toString());
-            Log.log(ex);
+            Log.logException(ex);
         }
     }
 
@@ -140,7 +138,7 @@ public class VlkGps extends ScreenHost {
      * Saves state before anything is stopped. The screen is disposed last.
      */
     public final void shutdown() {
-        gpsSession.save();
+        gpsSession.reload();
 
         this.lifecycle.loadConfig();
         navData.stop();
@@ -151,7 +149,7 @@ public class VlkGps extends ScreenHost {
 
         overlay.saveSettings();
 
-        screen.dispose();
+        canvas.exitApp();
     }
     
 }

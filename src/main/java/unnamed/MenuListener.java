@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Receives the item chosen in a menu, or DeviceCallback.exitItem when the menu is closed.
+ */
+public interface MenuListener {
+    void onMenuEvent(Heading event);
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * State of an authenticated session, kept by key.
+ */
+public interface SessionState {
+}

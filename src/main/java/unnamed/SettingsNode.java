@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Settings handed in by the caller of IntKeyStore.buildHeader.
+ */
+public interface SettingsNode {
+    Config getConfig();
+}

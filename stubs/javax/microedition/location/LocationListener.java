@@ -1,0 +1,8 @@
+// Stand-in for JSR-179's LocationListener.
+package javax.microedition.location;
+
+public interface LocationListener {
+	void locationUpdated(LocationProvider provider, Location location);
+
+	void providerStateChanged(LocationProvider provider, int newState);
+}
