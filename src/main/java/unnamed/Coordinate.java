@@ -122,7 +122,7 @@ public class Coordinate {
         double sinLat = Math.sin((lat2 - lat1) / 2);
         double sinLon = Math.sin(Math.toRadians(other.getLongitude() - getLongitude()) / 2);
         double a = sinLat * sinLat + Math.cos(lat1) * Math.cos(lat2) * sinLon * sinLon;
-        return 2 * roundInternal(Heading.asin(Math.sqrt(a > 1 ? 1 : a)));
+        return roundInternal(2 * asin(Math.sqrt(a > 1 ? 1 : a)));
     }
 
     /**
@@ -148,7 +148,7 @@ public class Coordinate {
         double d = Math.toRadians(distance / 1800000.0);
         double b = Math.toRadians(bearing / 1800000.0);
         double sinLat2 = Math.sin(lat1) * Math.cos(d) + Math.cos(lat1) * Math.sin(d) * Math.cos(b);
-        int lat2 = roundInternal(Heading.asin(sinLat2));
+        int lat2 = roundInternal(asin(sinLat2));
         int dLon = GeoMath.atan2ToInternal(Math.sin(b) * Math.sin(d) * Math.cos(lat1),
                 Math.cos(d) - Math.sin(lat1) * sinLat2);
         latitude = lat2;
@@ -209,6 +209,14 @@ public class Coordinate {
         }
         int value = GeoMath.parseCoordinate(s);
         return negative ? -value : value;
+    }
+
+    /**
+     * Heading.asin refined by one Newton step, which takes its error from centimetres to nothing.
+     */
+    private static double asin(double x) {
+        double y = Heading.asin(x);
+        return (x >= 1 || x <= -1) ? y : y - (Math.sin(y) - x) / Math.cos(y);
     }
 
     private static int roundInternal(double radians) {
