@@ -1376,6 +1376,8 @@ final public class MainScreen extends Widget implements MenuListener {
                 if (!deviceEvent.equals(DeviceCallback.exitItem)) {
                     VlkGps.gpsSession.setIndex(((Integer) deviceEvent.getData()).intValue());
                     ((ScreenHost) this.gps).getCanvas().clearMenus();
+                    // the menus are built again with the new language's texts
+                    this.gps.mainMenu = new MainScreen(this.gps);
                     return;
                 }
                 return;

@@ -34,7 +34,7 @@ public class VlkGps extends ScreenHost {
 
     private MapOverlayView lifecycle;
 
-    private MainScreen mainMenu;
+    MainScreen mainMenu;
 
     private KeyTouchHandler input;
 

@@ -1,0 +1,47 @@
+package sk.galvatro.vlkgps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import unnamed.GeoPoint3D;
+
+/**
+ * Job 20: Exit! saves every setting and the next start reads them back.
+ */
+public class ExitRestoreTest {
+
+    @Test
+    public void exitThenStartRestoresTheSettings() throws Exception {
+        Phone.start();
+        Phone.key('7');
+        Phone.key('#');
+        Phone.key('#');
+        Phone.key('3');
+        Phone.key(-1);
+        Phone.mainMenu("Setup", "Units", "Distance", "nm");
+        Phone.mainMenu("Setup", "System", "Debug");
+        Phone.mainMenu("Setup", "Language", "Magyar");
+        MapView2 nav = VlkGps.navData;
+        int scale = ((Integer) Phone.field(nav, "scale")).intValue();
+        GeoPoint3D position = new GeoPoint3D(nav.getPosition());
+
+        Phone.mainMenu("Kil\u00e9p\u00e9s!");
+
+        // a new start builds its parts from the stored settings
+        GeoPoint3D.setDistanceUnit(0);
+        Phone.screen.setDebug(false);
+        MapOverlayView view = new MapOverlayView(Phone.gps);
+        assertTrue(view.getDataVisible());
+        assertEquals(2, ((Integer) Phone.field(view, "bottomViewMode")).intValue());
+        assertTrue(Phone.screen.isDebug());
+        MapView2 restored = new MapView2(Phone.gps);
+        assertEquals(scale, ((Integer) Phone.field(restored, "scale")).intValue());
+        assertTrue(restored.getPosition().isWithin(position));
+        assertTrue(!restored.getAutoCenter());
+        new GpsController(Phone.gps);
+        assertEquals(2, GeoPoint3D.getDistanceUnit());
+        assertEquals("\u00datpont", new LocaleStrings().getLocalized(8));
+    }
+}
