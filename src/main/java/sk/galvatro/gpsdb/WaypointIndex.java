@@ -133,14 +133,24 @@ public final class WaypointIndex {
     }
 
     /**
-     * The waypoint must already have a base cell, or this throws NullPointerException.
+     * The position may have moved to other cells, so the waypoint is taken out of every cell and
+     * indexed again.
      */
     public final void update(Waypoint waypoint) {
-	WaypointBucket baseCell = this.getBaseCell(waypoint.getGeohash());
-	baseCell.replace(waypoint);
+	Enumeration buckets = this.baseCells.elements();
+	while (buckets.hasMoreElements()) ((WaypointBucket) buckets.nextElement()).remove(waypoint);
+	buckets = this.cells.elements();
+	while (buckets.hasMoreElements()) ((WaypointBucket) buckets.nextElement()).remove(waypoint);
+	addWaypoint(waypoint);
     }
 
+    /**
+     * Takes the waypoint out of its search cell and its base cell, which must exist.
+     */
     public final boolean remove(Waypoint waypoint) {
+	WaypointBucket cell = (WaypointBucket) this.cells.get(Geohash.encode(waypoint.getLatitude(),
+		waypoint.getLongitude(), this.precision).getHash());
+	if (cell != null) cell.remove(waypoint);
 	return this.getBaseCell(waypoint.getGeohash()).remove(waypoint);
     }
 

@@ -899,17 +899,16 @@ final public class MainScreen extends Widget implements MenuListener {
             if (menu.equals(this.projectionMenu) && deviceEvent.equals(this.projectItem)) {
 
                 // Convert the distance in metres to coordinate units
-                int projectionDistance = ((int) (Integer.parseInt(this.projectionDistanceField.getValue()) * 648000000.0D / 400750170));
+                int projectionDistance = ((int) (Integer.parseInt(this.projectionDistanceField.getValue()) * 648000000.0D / 40075017));
                 int projectionAngle = Integer.parseInt(this.projectionAngleField.getValue());
-                // A waypoint must already be selected in navData. The projected point is a new
-                // Waypoint moved from the selected one's position, and the selected waypoint's own
-                // coordinates are not moved.
-                Waypoint point = VlkGps.navData.getSelected();
+                // The projected point is a new Waypoint moved from the position of the waypoint
+                // whose details led here, and that waypoint's own coordinates are not moved.
+                Waypoint point = this.selectedWaypoint;
                 Waypoint overlay = new Waypoint(point.getRawLatitude(), point.getRawLongitude(), point.getAltitude(), point.getDetails(), point.getRating(), point.getCategory());
 
                 Log.log("Projecting " + this.projectionDistanceField.getValue() + "m " + projectionAngle + "\u00b0");
 
-                overlay.offsetBy(projectionDistance * 10, projectionAngle * 1800000);
+                overlay.offsetBy(projectionDistance, projectionAngle * 1800000);
                 VlkGps.waypoints.insertRecord(overlay);
 
                 Log.log("Done Projection");

@@ -259,11 +259,11 @@ public final class MapView extends Widget {
                     // Re-query waypoints at most once a second, and only when the visible area changed
                     final Geohash tile = Geohash.fromBounds(this.getBounds());
 
-                    // Re-queries on the first render, or once the deadline has passed and the
-                    // geohash of the visible box has changed. While an import runs the interval
-                    // grows from 1 s to 6 s.
+                    // Re-queries on the first render, once the deadline has passed (so added and
+                    // deleted waypoints show), or when the geohash of the visible box has changed.
+                    // While an import runs the interval grows from 1 s to 6 s.
                     if (nextRefresh == 0
-                            || (System.currentTimeMillis() > nextRefresh && (this.lastTile == null || !this.lastTile.equals(tile)))) {
+                            || (System.currentTimeMillis() > nextRefresh || (this.lastTile == null || !this.lastTile.equals(tile)))) {
                         this.pois = VlkGps.waypoints.searchAll(this.getBounds());
                         nextRefresh = System.currentTimeMillis() + 1000 + (ImportTask.isRunning() ? 5000 : 0);
                         this.lastTile = tile;

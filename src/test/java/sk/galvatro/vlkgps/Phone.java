@@ -144,7 +144,9 @@ public final class Phone {
                 return (DeviceEvent) items.elementAt(i);
             }
         }
-        fail("no item " + label + " in menu " + field(menu, "title"));
+        StringBuffer texts = new StringBuffer();
+        for (int i = 0; i < items.size(); i++) texts.append(" [").append(text((DeviceEvent) items.elementAt(i))).append(']');
+        fail("no item " + label + " in menu " + field(menu, "title") + ":" + texts);
         return null;
     }
 
