@@ -3,7 +3,6 @@ package sk.galvatro.gpsdb;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 
-import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -52,24 +51,13 @@ public final class TrackExporter extends Exporter {
 
 			Log.log("track records: " + trackpoints);
 
-			RecordEnumeration re = rs.enumerateRecords(null, null, false);
-
-			// the points are written in reverse order of the enumeration
-
-			new String(re.nextRecord());
-
 			((TrackWriter) source).beginTrack(name, out);
-
-			// first, iterate to the last element
-			while (re.hasNextElement()) {
-				re.nextRecord();
-			}
 
 			int progres = 0;
 			
-			// iterate back, and make each track point
-			while (re.hasPreviousElement()) {
-				TrackPoint tp = new TrackPoint(re.previousRecord());
+			// the points follow the header at record id 1, oldest first
+			for (int id = 2; id <= trackpoints + 1; id++) {
+				TrackPoint tp = new TrackPoint(rs.getRecord(id));
 
 				((TrackWriter) source).writePoint(out, tp);
 
