@@ -150,7 +150,8 @@ public class FilesTest {
 
         Phone.mainMenu("Waypoint", "Export", "File format", "GPX");
         Phone.enter("File name", "mine");
-        Phone.choose("Directory");
+        // the directory item shows the directory chosen last
+        Phone.choose(FileBrowser.shortenPath(VlkGps.overlay.getPath()));
         waitItem("c/");
         Phone.choose("c/");
         waitItem("sub/");
@@ -251,21 +252,11 @@ public class FilesTest {
     public void everyFormatRoundTrips() throws Exception {
         Named[] formats = {new CsvFormat(), new GpxFormat(), new KmlFormat(), new LocFormat()};
         for (int f = 0; f < formats.length; f++) {
-            Phone.mainMenu("Waypoint", "Delete all", "Yes");
-            Phone.waitFor("the database", new Phone.Condition() {
-                public boolean holds() {
-                    return VlkGps.waypoints.isLoaded();
-                }
-            });
+            start();
             add("N48.148600", "E017.107700", "Castle");
             add("S33.856800", "W123.450000", "Far");
             export(formats[f], null, null, "trip");
-            Phone.mainMenu("Waypoint", "Delete all", "Yes");
-            Phone.waitFor("the database", new Phone.Condition() {
-                public boolean holds() {
-                    return VlkGps.waypoints.isLoaded();
-                }
-            });
+            start();
             importFile("trip" + formats[f].getName());
             assertEquals(formats[f].getName(), 2, stored().size());
             Waypoint back = named("Castle");
@@ -302,6 +293,14 @@ public class FilesTest {
         assertEquals(4, kml.split("        \\d").length - 1);
     }
 
+    private static void waitForImport() throws Exception {
+        Phone.waitFor("the import", new Phone.Condition() {
+            public boolean holds() {
+                return !ImportTask.isRunning();
+            }
+        });
+    }
+
     private static void duplicates(String answer) throws Exception {
         add("N48.148600", "E017.107700", "Old castle");
         add("N48.143900", "E017.099400", "Old cache");
@@ -316,11 +315,7 @@ public class FilesTest {
         assertEquals("New castle", Phone.field(Phone.menu(), "title"));
         Phone.choose(answer);
         if (answer.endsWith("all")) {
-            Phone.waitFor("the import", new Phone.Condition() {
-                public boolean holds() {
-                    return !ImportTask.isRunning();
-                }
-            });
+            waitForImport();
             assertNull(Phone.menu());
             return;
         }
@@ -330,11 +325,7 @@ public class FilesTest {
             }
         });
         Phone.choose(answer.equals("Overwrite") ? "Skip" : "Overwrite");
-        Phone.waitFor("the import", new Phone.Condition() {
-            public boolean holds() {
-                return !ImportTask.isRunning();
-            }
-        });
+        waitForImport();
     }
 
     @Test

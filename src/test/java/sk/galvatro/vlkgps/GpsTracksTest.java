@@ -11,6 +11,8 @@ import java.util.TimeZone;
 
 import javax.microedition.rms.RecordStore;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -26,11 +28,28 @@ import unnamed.Timestamps;
  */
 public class GpsTracksTest {
     private static Timestamps nmea;
+    private BaseGps before;
 
     @BeforeClass
     public static void start() throws Exception {
         Phone.start();
         nmea = new Timestamps(new SppConnection());
+    }
+
+    /**
+     * The NMEA receiver stands in for the GPS; the tests tick the controller themselves.
+     */
+    @Before
+    public void useNmea() {
+        before = Phone.gps.currentFix;
+        Phone.screen.setTickListener(null);
+        Phone.gps.currentFix = nmea;
+    }
+
+    @After
+    public void restore() {
+        Phone.gps.currentFix = before;
+        Phone.screen.setTickListener(VlkGps.overlay);
     }
 
     /**
@@ -107,90 +126,74 @@ public class GpsTracksTest {
 
     @Test
     public void thinningKeepsEveryMoveAtZeroAndOnlyTurnsAtTwo() throws Exception {
-        BaseGps before = Phone.gps.currentFix;
-        Phone.screen.setTickListener(null);
-        Phone.gps.currentFix = nmea;
-        try {
-            VlkGps.trackLog.clear();
-            VlkGps.overlay.setThreshold(0);
-            tick(1, "5103.0000", "01344.0000", "0.0", "0.0");
-            tick(2, "5103.0000", "01344.0000", "0.0", "0.0");
-            tick(3, "5103.0010", "01344.0000", "0.0", "0.0");
-            tick(4, "5103.0020", "01344.0000", "0.0", "0.0");
-            assertEquals(3, VlkGps.trackLog.size());
+        VlkGps.trackLog.clear();
+        VlkGps.overlay.setThreshold(0);
+        tick(1, "5103.0000", "01344.0000", "0.0", "0.0");
+        tick(2, "5103.0000", "01344.0000", "0.0", "0.0");
+        tick(3, "5103.0010", "01344.0000", "0.0", "0.0");
+        tick(4, "5103.0020", "01344.0000", "0.0", "0.0");
+        assertEquals(3, VlkGps.trackLog.size());
 
-            Phone.mainMenu("Track");
-            Phone.enter("Trace compression", "2");
-            assertEquals(2, VlkGps.overlay.getThreshold());
-            tick(5, "5103.1000", "01344.0000", "10.0", "0.0");
-            tick(6, "5103.2000", "01344.0000", "10.0", "0.0");
-            assertEquals(3, VlkGps.trackLog.size());
-            tick(7, "5103.3000", "01344.1000", "10.0", "60.0");
-            assertEquals(4, VlkGps.trackLog.size());
-            tick(8, "5103.3000", "01344.1050", "10.0", "120.0");
-            assertEquals(4, VlkGps.trackLog.size());
-        } finally {
-            Phone.gps.currentFix = before;
-            Phone.screen.setTickListener(VlkGps.overlay);
-        }
+        Phone.mainMenu("Track");
+        Phone.enter("Trace compression", "2");
+        assertEquals(2, VlkGps.overlay.getThreshold());
+        tick(5, "5103.1000", "01344.0000", "10.0", "0.0");
+        tick(6, "5103.2000", "01344.0000", "10.0", "0.0");
+        assertEquals(3, VlkGps.trackLog.size());
+        tick(7, "5103.3000", "01344.1000", "10.0", "60.0");
+        assertEquals(4, VlkGps.trackLog.size());
+        tick(8, "5103.3000", "01344.1050", "10.0", "120.0");
+        assertEquals(4, VlkGps.trackLog.size());
     }
 
     @Test
     public void recordingFillsAStoreThatShowsDeletesAndClears() throws Exception {
-        BaseGps before = Phone.gps.currentFix;
-        Phone.screen.setTickListener(null);
-        Phone.gps.currentFix = nmea;
-        try {
-            VlkGps.overlay.setThreshold(0);
-            Phone.mainMenu("Track", "Record new/Stop");
-            assertTrue(VlkGps.overlay.isRecording());
-            String name = Timestamps.formatDate(Calendar.getInstance()).substring(0, 13);
-            for (int i = 20; i < 25; i++) tick(i, "5103.25" + i, "01344.2585", "1.0", "0.0");
-            assertEquals(5, VlkGps.overlay.getTrackFile().getSize());
-            Phone.screen.clearMenus();
-            Phone.key('*');
-            Phone.choose("Record new/Stop");
-            assertFalse(VlkGps.overlay.isRecording());
-            tick(25, "5103.2525", "01344.2585", "1.0", "0.0");
-            assertEquals(5, VlkGps.overlay.getTrackFile().getSize());
+        VlkGps.overlay.setThreshold(0);
+        Phone.mainMenu("Track", "Record new/Stop");
+        assertTrue(VlkGps.overlay.isRecording());
+        String name = Timestamps.formatDate(Calendar.getInstance()).substring(0, 13);
+        for (int i = 20; i < 25; i++) tick(i, "5103.25" + i, "01344.2585", "1.0", "0.0");
+        assertEquals(5, VlkGps.overlay.getTrackFile().getSize());
+        Phone.screen.clearMenus();
+        Phone.key('*');
+        Phone.choose("Record new/Stop");
+        assertFalse(VlkGps.overlay.isRecording());
+        tick(25, "5103.2525", "01344.2585", "1.0", "0.0");
+        assertEquals(5, VlkGps.overlay.getTrackFile().getSize());
 
-            TrackLog log = new TrackLog();
-            String[] stores = RecordStore.listRecordStores();
-            String store = null;
-            for (int i = 0; i < stores.length; i++) if (stores[i].startsWith(name) && stores[i].endsWith(".tr")) store = stores[i];
-            log.load(store);
-            assertEquals(5, log.size());
-            assertEquals(51.0542067, log.getPoint(4).getLatitude(), 1e-6);
+        TrackLog log = new TrackLog();
+        String[] stores = RecordStore.listRecordStores();
+        String store = null;
+        for (int i = 0; i < stores.length; i++) if (stores[i].startsWith(name) && stores[i].endsWith(".tr")) store = stores[i];
+        log.load(store);
+        assertEquals(5, log.size());
+        assertEquals(51.0542067, log.getPoint(4).getLatitude(), 1e-6);
 
-            Phone.mainMenu("Track", "Select");
-            final String label = store.substring(0, store.length() - 3);
-            FilesTest.waitItem(label);
-            Phone.choose(label);
-            Phone.choose("Show");
-            assertEquals(5, VlkGps.trackLog.size());
-            assertTrue(VlkGps.navData.getShowDistance());
-            Phone.gps.getNavigator().setDataVisible(false);
-            for (int mode = 0; mode < 7; mode++) {
-                Phone.key('#');
-                Phone.paint();
-                assertFalse(Phone.screen.isDebug());
-            }
-            Phone.mainMenu("Track", "Select");
-            FilesTest.waitItem(label);
-            Phone.choose(label);
-            Phone.choose("Delete!");
-            assertFalse(java.util.Arrays.asList(RecordStore.listRecordStores()).contains(store));
-
-            Phone.mainMenu("Track", "Last track", "Show");
-            boolean shown = VlkGps.navData.getShowSpeed();
-            Phone.choose("Show");
-            assertEquals(!shown, VlkGps.navData.getShowSpeed());
-            Phone.choose("Clear");
-            assertEquals(0, VlkGps.trackLog.size());
-        } finally {
-            Phone.gps.currentFix = before;
-            Phone.screen.setTickListener(VlkGps.overlay);
+        Phone.mainMenu("Track", "Select");
+        final String label = store.substring(0, store.length() - 3);
+        FilesTest.waitItem(label);
+        Phone.choose(label);
+        Phone.choose("Show");
+        assertEquals(5, VlkGps.trackLog.size());
+        assertTrue(VlkGps.navData.getShowDistance());
+        Phone.gps.getNavigator().setDataVisible(false);
+        for (int mode = 0; mode < 7; mode++) {
+            Phone.key('#');
+            Phone.paint();
+            assertFalse(Phone.screen.isDebug());
         }
+        Phone.mainMenu("Track", "Select");
+        FilesTest.waitItem(label);
+        Phone.choose(label);
+        Phone.choose("Delete!");
+        assertFalse(java.util.Arrays.asList(RecordStore.listRecordStores()).contains(store));
+
+        Phone.mainMenu("Track", "Last track", "Show");
+        boolean shown = VlkGps.navData.getShowSpeed();
+        Phone.choose("Show");
+        assertEquals(!shown, VlkGps.navData.getShowSpeed());
+        Phone.choose("Clear");
+        assertEquals(0, VlkGps.trackLog.size());
     }
 
     @Test
