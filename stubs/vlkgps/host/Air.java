@@ -40,11 +40,15 @@ public final class Air {
 		String port = System.getProperty(PORT, "8090");
 		EmuServer.main(new String[] {"--port", port});
 		if (!(args.length > 0 && args[0].equals("--no-devices"))) {
-			start(new NmeaGpsDevice(), "NMEA GPS");
-			start(new ObexReceiver(), "OBEX Receiver");
-			start(new SyncPeer(), "Sync PC");
+			EmulatedDevice[] devices = {new NmeaGpsDevice(), new ObexReceiver(), new SyncPeer()};
+			for (int i = 0; i < devices.length; i++) {
+				new Thread(devices[i], devices[i].toString()).start();
+			}
+			for (int i = 0; i < devices.length; i++) {
+				if (!devices[i].waitReady(15000)) throw new IOException("device not ready: " + devices[i]);
+			}
 		}
-		System.out.println("Air ready. Join with: -Dbluecove.stack=emulator"
+		System.out.println("Air ready on port " + port + ". Join with: -Dbluecove.stack=emulator"
 				+ " -Dbluecove.emu.rmiRegistryHost=localhost -D" + PORT + "=" + port);
 	}
 
@@ -67,7 +71,8 @@ public final class Air {
 	}
 
 	/**
-	 * Starts the server inside this JVM, then a phone device (address PHONE_ADDRESS) that every
+	 * Starts the server inside this JVM, then a phone device (the first free address,
+	 * PHONE_ADDRESS in a fresh JVM) that every
 	 * thread without a device of its own uses (MicroEmulator's and the MIDlet's), then the given
 	 * devices, each on a new stack, and waits until they serve.
 	 * @return the phone's local device
@@ -103,13 +108,6 @@ public final class Air {
 			if (!devices[i].waitReady(10000)) throw new IOException("device not ready: " + devices[i]);
 		}
 		return phone[0];
-	}
-
-	/** Runs a device on a thread of its own (it picks its own emulated device). */
-	public static Thread start(Runnable device, String name) {
-		Thread t = new Thread(device, name);
-		t.start();
-		return t;
 	}
 
 	/**

@@ -16,8 +16,7 @@ public abstract class EmulatedDevice implements Runnable {
 			Air.useDevice(address);
 			serve();
 		} catch (Exception e) {
-			System.out.println(this + ": " + e);
-			e.printStackTrace();
+			System.out.println(this + " stopped: " + e);
 		}
 	}
 

@@ -97,6 +97,8 @@ public final class SppConnection implements Localizable, Runnable {
 		Log.log("Set Autoconnect : " + autoConnect);
 		if (this.thread == null || !this.thread.isAlive()) {
 			Log.log("BTSPP Thread not running.");
+			// a stopped connection starts again when it is switched on
+			if (autoConnect) startThread();
 		}
 		this.autoConnect = autoConnect;
 		

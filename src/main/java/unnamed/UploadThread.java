@@ -203,16 +203,18 @@ public final class UploadThread extends Thread implements DiscoveryListener {
 	                Log.log("Number of records "+recordsNum+":"+rs.getLastModified());
 	                
 	                RecordEnumeration recEnum = rs.enumerateRecords(null, null, false);
-	                if (recEnum.hasNextElement()) {
-	                	recData = recEnum.nextRecord();
-	                	Log.log(new String(recData));
-	                    while (recEnum.hasNextElement()) {
+	                while (recEnum.hasNextElement()) {
+	                	int recId = recEnum.nextRecordId();
+	                	recData = rs.getRecord(recId);
+	                	// record 1 of a track store is its header, not a point
+	                	if (recId == 1 && filter.equals("tr")) {
+	                		Log.log(new String(recData));
+	                		continue;
+	                	}
 	                    	System.out.println("Writing Record");
-	                        recData = recEnum.nextRecord();
 	                        dout.writeInt(8);
 	                        dout.writeInt(recData.length);
 	                        dout.write(recData); 
-	                    }
 	                }
 	                recEnum.destroy();
 	        		

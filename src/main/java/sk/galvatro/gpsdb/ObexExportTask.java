@@ -34,8 +34,9 @@ extends ExportTask
 
         cg = (ClientSession)Connector.open(folder);
         hs = cg.createHeaderSet();
-        // The put sends the header set returned by connect, with name and type added to it.
-        hs = cg.connect(hs);
+        // The put sends the header set made above, with name and type added to it: a header set
+        // must come from createHeaderSet, not from connect.
+        cg.connect(hs);
 
         hs.setHeader(HeaderSet.NAME, new StringBuffer().append(fileName).append(source.getName()).toString());
         hs.setHeader(HeaderSet.TYPE, "text");

@@ -1,7 +1,7 @@
 package sk.galvatro.gpsdb;
 
 import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
+import java.io.IOException;
 
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -35,7 +35,9 @@ public final class TrackExporter extends Exporter {
 				exportTrack(trackName, out);
 			}
 			((TrackWriter) source).end2(out);
-		} catch (UnsupportedEncodingException uee) {
+			// as the waypoint exporter, it flushes and leaves closing to the caller
+			out.flush();
+		} catch (IOException uee) {
 			Log.log("Error Exporting Track" + uee.getMessage());
 		}
 		Log.log("Exporting done");

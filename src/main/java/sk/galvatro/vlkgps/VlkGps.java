@@ -145,6 +145,8 @@ public class VlkGps extends ScreenHost {
         
         if (currentFix!=null) {
             currentFix.loadConfig();
+            // an external GPS keeps its URL only when its connection is closed
+            currentFix.close();
         }
 
         overlay.saveSettings();

@@ -18,6 +18,8 @@ import unnamed.DeviceEvent;
 import unnamed.InputField;
 import unnamed.LabelItem;
 import unnamed.Screen;
+import vlkgps.host.Air;
+import vlkgps.host.EmulatedDevice;
 
 /**
  * The program started headless in MicroEmulator, once per test JVM (Surefire forks one per test
@@ -32,7 +34,15 @@ public final class Phone {
      * Starts the MIDlet and answers the phone-type prompt ('1' generic, '*' no QWERTY).
      */
     public static synchronized void start() throws Exception {
+        start(new EmulatedDevice[0]);
+    }
+
+    /**
+     * As start(), with BlueCove's emulated air holding the stand-in devices around the phone.
+     */
+    public static synchronized void start(EmulatedDevice[] devices) throws Exception {
         if (gps != null) return;
+        if (devices.length > 0) Air.startInProcess(devices);
         File home = new File("target/phone-" + System.nanoTime()).getAbsoluteFile();
         files = new File(home, ".microemulator/filesystem/c");
         files.mkdirs();
@@ -40,7 +50,8 @@ public final class Phone {
         new Thread(new Runnable() {
             public void run() {
                 org.microemu.app.Headless.main(new String[] {"--appclassloader", "system",
-                        "--impl", "org.microemu.cldc.file.FileSystem", "sk.galvatro.vlkgps.VlkGps"});
+                        "--impl", "org.microemu.cldc.file.FileSystem", "--impl", "vlkgps.host.BluetoothConnector",
+                        "sk.galvatro.vlkgps.VlkGps"});
             }
         }).start();
         waitFor("the MIDlet", new Condition() {
