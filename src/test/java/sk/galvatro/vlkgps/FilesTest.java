@@ -309,10 +309,9 @@ public class FilesTest {
         new ImportTask("file:///c/dup.gpx", VlkGps.waypoints, "dup");
         Phone.waitFor("the prompt", new Phone.Condition() {
             public boolean holds() throws Exception {
-                return Phone.menu() == Phone.gps.getMenu().gpsModeMenu;
+                return Phone.menu() == Phone.gps.getMenu().gpsModeMenu && "New castle".equals(Phone.field(Phone.menu(), "title"));
             }
         });
-        assertEquals("New castle", Phone.field(Phone.menu(), "title"));
         Phone.choose(answer);
         if (answer.endsWith("all")) {
             waitForImport();
