@@ -238,8 +238,9 @@ public final class MapView2 extends Widget implements Localizable, Runnable {
          // keep at most two decimal places
          if((dotIndex = (text = GeoPoint3D.formatDistance(Coordinate.toDisplay(VlkGps.trackLog.getTotalDistance()))).indexOf(46)) > 0 
                && text.length() - dotIndex > 3) {
-            // For example, 12.3456 becomes 12.34. A leading dot at index 0 is left untouched.
-            text = text.substring(0, dotIndex + 3);
+            // For example, 12.3456 becomes 12.34 and 1.527k becomes 1.52k. A leading dot at index
+            // 0 is left untouched.
+            text = text.substring(0, dotIndex + 3) + (text.endsWith("k") ? "k" : "");
          }
          
          graphics.drawString((new StringBuffer(String.valueOf(text))).append(GeoPoint3D.getDistanceUnitName()).toString(), 1, 
