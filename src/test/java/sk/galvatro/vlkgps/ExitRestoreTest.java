@@ -22,6 +22,7 @@ public class ExitRestoreTest {
         Phone.key(-1);
         Phone.mainMenu("Setup", "Units", "Distance", "nm");
         Phone.mainMenu("Setup", "System", "Debug");
+        Phone.mainMenu("Track", "Autorecord");
         Phone.mainMenu("Setup", "Language", "Magyar");
         MapView2 nav = VlkGps.navData;
         int scale = ((Integer) Phone.field(nav, "scale")).intValue();
@@ -40,8 +41,10 @@ public class ExitRestoreTest {
         assertEquals(scale, ((Integer) Phone.field(restored, "scale")).intValue());
         assertTrue(restored.getPosition().isWithin(position));
         assertTrue(!restored.getAutoCenter());
-        new GpsController(Phone.gps);
+        GpsController controller = new GpsController(Phone.gps);
         assertEquals(2, GeoPoint3D.getDistanceUnit());
+        assertTrue(controller.isTracking());
+        assertTrue(controller.isRecording());
         assertEquals("\u00datpont", new LocaleStrings().getLocalized(8));
     }
 }
