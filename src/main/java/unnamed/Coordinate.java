@@ -81,17 +81,6 @@ public class Coordinate {
     }
 
     /**
-     * Map x and y of the plain latitude/longitude projection, in internal units.
-     */
-    public final int getMercatorX() {
-        return longitude;
-    }
-
-    public final int getMercatorY() {
-        return latitude;
-    }
-
-    /**
      * Any fixed order of points, used to order points at equal distance.
      */
     public final long getSortKey() {
@@ -103,10 +92,6 @@ public class Coordinate {
      */
     public final boolean isWithin(Coordinate other) {
         return other != null && other.latitude == latitude && other.longitude == longitude;
-    }
-
-    public final boolean isSameAs(Coordinate other) {
-        return isWithin(other);
     }
 
     public final Geohash getGeohash() {
@@ -179,14 +164,6 @@ public class Coordinate {
 
     public final String formatLongitude() {
         return formatLongitude(-1);
-    }
-
-    public final String getLatText() {
-        return formatLatitude();
-    }
-
-    public final String getLonText() {
-        return formatLongitude();
     }
 
     /**

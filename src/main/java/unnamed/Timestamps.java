@@ -180,10 +180,6 @@ public final class Timestamps extends BaseGps implements ByteHandler {
         connection.setUrl(url);
     }
 
-    public final void setAutoConnect(boolean autoConnect) {
-        connection.setAutoConnect(autoConnect);
-    }
-
     public final int getType() {
         return 2;
     }

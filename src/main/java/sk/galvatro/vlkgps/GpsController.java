@@ -127,7 +127,7 @@ public final class GpsController extends Widget
             int course = GeoMath.normalizeAngle(lastCourse - gps.currentFix.getBearing());
             // store the point only if it moved far enough and the course changed enough
             if (lastPos == null
-                    || threshold == 0 && !lastPos.isSameAs(currentPos)
+                    || threshold == 0 && !lastPos.isWithin(currentPos)
                     || threshold > 0
                             && lastPos.distanceTo(currentPos)
                                     > 10 * threshold * 10

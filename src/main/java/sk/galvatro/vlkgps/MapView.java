@@ -90,8 +90,8 @@ public final class MapView extends Widget {
     public final BoundingBox getBounds() {
         final double r = Math.max(Screen.height, Screen.width) * 1.5;
         final double k = this.scale / 1000;
-        final Coordinate t = new Coordinate((int) (this.center.getMercatorY() + r * k), (int) (this.center.getMercatorX() + r * k));
-        final Coordinate b = new Coordinate((int) (this.center.getMercatorY() - r * k), (int) (this.center.getMercatorX() - r * k));
+        final Coordinate t = new Coordinate((int) (this.center.getRawLatitude() + r * k), (int) (this.center.getRawLongitude() + r * k));
+        final Coordinate b = new Coordinate((int) (this.center.getRawLatitude() - r * k), (int) (this.center.getRawLongitude() - r * k));
         return new BoundingBox(b, t);
     }
 

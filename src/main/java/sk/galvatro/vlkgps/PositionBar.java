@@ -60,10 +60,10 @@ public final class PositionBar extends Widget {
         // In two-line mode the lower line is drawn at the bottom edge and the other one just above
         // it.
         if (PositionBar.twoLine) {
-            canvas.drawString(VlkGps.navData.getPosition().getLatText(), 1, Screen.height, Graphics.BOTTOM | Graphics.LEFT);
-            canvas.drawString(VlkGps.navData.getPosition().getLonText(), 1, Screen.height - PositionBar.font.getHeight() - 1, Graphics.BOTTOM | Graphics.LEFT);
+            canvas.drawString(VlkGps.navData.getPosition().formatLatitude(), 1, Screen.height, Graphics.BOTTOM | Graphics.LEFT);
+            canvas.drawString(VlkGps.navData.getPosition().formatLongitude(), 1, Screen.height - PositionBar.font.getHeight() - 1, Graphics.BOTTOM | Graphics.LEFT);
         } else {
-            canvas.drawString(VlkGps.navData.getPosition().getLonText() + " " + VlkGps.navData.getPosition().getLatText(), 1, Screen.height, Graphics.BOTTOM | Graphics.LEFT);
+            canvas.drawString(VlkGps.navData.getPosition().formatLongitude() + " " + VlkGps.navData.getPosition().formatLatitude(), 1, Screen.height, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 

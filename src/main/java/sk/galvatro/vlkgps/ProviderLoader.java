@@ -61,7 +61,7 @@ final class ProviderLoader extends Thread {
                 // serves as the auto-connect flag.
                 if (path != null) {
                     ((Timestamps) fix).setUrl(path);
-                    ((Timestamps) fix).setAutoConnect(overwrite);
+                    fix.setActive(overwrite);
                 }
                 break;
             }
