@@ -125,9 +125,11 @@ public final class DeviceCallback {
         // One extra row holds the title. For 3 items at lineHeight 16 this gives 16 * 4 + 4 = 68
         // px.
         height = lineHeight * (visibleCount + 1) + 4;
-        // The cached image has the old height, so it is dropped and rebuilt on the next draw.
+        // The cached image has the old height, so it is dropped and rebuilt on the next draw, with
+        // every row painted again.
         cache = null; //force recreate
         dirty = true;
+        for (int i = 0; i < itemCount; i++) ((DeviceEvent) items.elementAt(i)).markDirty();
     }
 
     public final void setTitle(String title) {
@@ -445,10 +447,12 @@ public final class DeviceCallback {
 
     /**
      * Any selectable item makes this return true on every tick, which keeps Screen repainting at
-     * the fast rate.
+     * the fast rate. It is also the tick of the focused input field, which commits a pending
+     * multi-tap letter after a pause.
      */
     public final boolean needsRepaint() {
         int pos = 0, size = items.size();
+        if (cursor < size && items.elementAt(cursor) instanceof InputField) ((InputField) items.elementAt(cursor)).tick();
         while (pos < size) {
             DeviceEvent ii = (DeviceEvent) items.elementAt(pos);
             if (ii.isSelectable()) return true;

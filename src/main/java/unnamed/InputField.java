@@ -469,7 +469,7 @@ public final class InputField extends DeviceEvent
 			if ((int) (System.currentTimeMillis() - lastKeyTime) > 400) {
 				multiTapActive = false;
 				cursor++;
-
+				markDirty();
 			}
 		}
 		return false;

@@ -901,10 +901,12 @@ final public class MainScreen extends Widget implements MenuListener {
                 // Convert the distance in metres to coordinate units
                 int projectionDistance = ((int) (Integer.parseInt(this.projectionDistanceField.getValue()) * 648000000.0D / 40075017));
                 int projectionAngle = Integer.parseInt(this.projectionAngleField.getValue());
-                // The projected point is a new Waypoint moved from the position of the waypoint
-                // whose details led here, and that waypoint's own coordinates are not moved.
+                // The projected point is a new Waypoint, with a copy of the details, moved from the
+                // position of the waypoint whose details led here, and that waypoint's own
+                // coordinates are not moved.
                 Waypoint point = this.selectedWaypoint;
-                Waypoint overlay = new Waypoint(point.getRawLatitude(), point.getRawLongitude(), point.getAltitude(), point.getDetails(), point.getRating(), point.getCategory());
+                WaypointData details = point.getDetails();
+                Waypoint overlay = new Waypoint(point.getRawLatitude(), point.getRawLongitude(), point.getAltitude(), new WaypointData(details.getType(), details.getTimestamp(), details.getName(), details.getDescription(), details.getComment(), details.getCountry(), details.getNote()), point.getRating(), point.getCategory());
 
                 Log.log("Projecting " + this.projectionDistanceField.getValue() + "m " + projectionAngle + "\u00b0");
 

@@ -304,9 +304,10 @@ public final class MapView2 extends Widget implements Localizable, Runnable {
       this.autoCenter = false;
       // Moves a fortieth of the screen width. Scale divided by the earth radius, both in tenths of
       // a metre, gives the arc, so scale 100000000 moves 250 km. direction is relative to the
-      // screen, which is why rotation is added. Altitude -99999 marks the point as unknown for
+      // screen, which is why rotation is added; both count counter-clockwise, so the sum is negated
+      // for the clockwise bearing of offsetBy. Altitude -99999 marks the point as unknown for
       // drawAltitude.
-      this.position.offsetBy(GeoMath.asinToInternal((double)this.scale / 40.0D / 6.378137E7D), direction + this.rotation);
+      this.position.offsetBy(GeoMath.asinToInternal((double)this.scale / 40.0D / 6.378137E7D), -(direction + this.rotation));
       this.position.setAltitude(-99999);
       this.redrawRequested = true;
    }
@@ -314,7 +315,7 @@ public final class MapView2 extends Widget implements Localizable, Runnable {
    public final void panByPixels(int direction, int pixels) {
       this.autoCenter = false;
       // Same as panVertical, but by a pixel count: pixels times scale over Screen.width.
-      this.position.offsetBy(GeoMath.asinToInternal((double)pixels * (double)this.scale / (double)Screen.width / 6.378137E7D), direction + this.rotation);
+      this.position.offsetBy(GeoMath.asinToInternal((double)pixels * (double)this.scale / (double)Screen.width / 6.378137E7D), -(direction + this.rotation));
       this.position.setAltitude(-99999);
       this.redrawRequested = true;
    }

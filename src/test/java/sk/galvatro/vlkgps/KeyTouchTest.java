@@ -55,7 +55,18 @@ public class KeyTouchTest {
         assertTrue(nav.getPosition().getRawLatitude() > latitude);
         int longitude = nav.getPosition().getRawLongitude();
         Phone.key(-4);
+        assertTrue(nav.getPosition().getRawLongitude() > longitude);
+        longitude = nav.getPosition().getRawLongitude();
+        Phone.key(-3);
         assertTrue(nav.getPosition().getRawLongitude() < longitude);
+        // Turned a quarter clockwise, north is at the right of the screen.
+        java.lang.reflect.Field rotation = MapView2.class.getDeclaredField("rotation");
+        rotation.setAccessible(true);
+        rotation.setInt(nav, 162000000);
+        latitude = nav.getPosition().getRawLatitude();
+        Phone.key(-4);
+        assertTrue(nav.getPosition().getRawLatitude() > latitude);
+        rotation.setInt(nav, 0);
 
         Phone.key('4');
         assertEquals(9000000, intField("rotation"));
@@ -135,6 +146,10 @@ public class KeyTouchTest {
         Phone.screen.pointerReleased(Screen.width / 2, Screen.height / 2 + 40);
         assertFalse(nav.getAutoCenter());
         assertTrue(nav.getPosition().getRawLatitude() > latitude);
+        int longitude = nav.getPosition().getRawLongitude();
+        Phone.screen.pointerPressed(Screen.width / 2, Screen.height / 2);
+        Phone.screen.pointerReleased(Screen.width / 2 + 40, Screen.height / 2);
+        assertTrue(nav.getPosition().getRawLongitude() < longitude);
         Phone.touch(Screen.width / 2, top + 10);
         assertTrue(nav.getAutoCenter());
     }

@@ -12,6 +12,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +24,7 @@ import unnamed.DeviceCallback;
 import unnamed.DeviceEvent;
 import unnamed.GeoPoint3D;
 import unnamed.InputField;
+import unnamed.Screen;
 import unnamed.Timestamps;
 
 /**
@@ -116,6 +118,29 @@ public class WaypointJobsTest {
         });
     }
 
+    /**
+     * Types the taps on the phone keypad into the field; an empty tap is a pause of a second.
+     */
+    private static String type(InputField field, String... taps) throws Exception {
+        field.setValue("");
+        Phone.key(-5);
+        for (int i = 0; i < taps.length; i++) {
+            if (taps[i].length() == 0) Thread.sleep(1000);
+            for (int j = 0; j < taps[i].length(); j++) Phone.key(taps[i].charAt(j));
+        }
+        Phone.key(-5);
+        return field.getValue();
+    }
+
+    @Test
+    public void multiTapCommitsAPendingLetterAfterAPause() throws Exception {
+        Phone.mainMenu("Waypoint", "Add");
+        InputField name = (InputField) Phone.item("Name");
+        assertEquals("HOME", type(name, "44", "666", "", "6", "33"));
+        assertEquals("ANNA", type(name, "2", "66", "", "66", "2"));
+        assertEquals("C", type(name, "222"));
+    }
+
     @Test
     public void selectListsTrueDistanceEditsAndDeletes() throws Exception {
         addNorth("Frauenkirche");
@@ -139,6 +164,35 @@ public class WaypointJobsTest {
         assertFalse(VlkGps.waypoints.searchAll(VlkGps.mapView.getBounds()).contains(w));
         Phone.choose("Cancel");
         assertEquals(0, Phone.items(Phone.menu()).size());
+    }
+
+    @Test
+    public void listIsDrawnAtOnceAfterADelete() throws Exception {
+        addNorth("One");
+        Phone.key('*');
+        Phone.choose("Quick add waypoint");
+        list("");
+        Phone.waitFor("both waypoints listed", new Phone.Condition() {
+            public boolean holds() throws Exception {
+                return Phone.items(Phone.menu()).size() == 2;
+            }
+        });
+        Phone.item("One");
+        Phone.paint();
+        Phone.key(-5);
+        Phone.choose("Delete!");
+        Phone.choose("Cancel");
+        assertEquals(1, Phone.items(Phone.menu()).size());
+        Phone.paint();
+        Image image = Phone.paint();
+        int lineHeight = ((Integer) Phone.field(DeviceCallback.class, "lineHeight")).intValue();
+        int black = 0;
+        for (int y = 22 + lineHeight; y < 22 + 2 * lineHeight; y++) {
+            for (int x = 12; x < Screen.width - 12; x++) {
+                if (Phone.pixel(image, x, y) == 0) black++;
+            }
+        }
+        assertTrue("the remaining row has no text", black > 0);
     }
 
     @Test
@@ -195,6 +249,23 @@ public class WaypointJobsTest {
         int distance = w.distanceTo(p);
         assertEquals(10000, unnamed.Coordinate.toDisplay(distance), 2);
         assertEquals(90.0, w.angleTo(p, distance) / 1800000.0, 0.01);
+
+        // The new waypoint has details of its own: renaming it leaves its source alone.
+        list("Kirche");
+        Vector items = Phone.items(Phone.menu());
+        Phone.waitFor("both waypoints listed", new Phone.Condition() {
+            public boolean holds() throws Exception {
+                return Phone.items(Phone.menu()).size() == 2;
+            }
+        });
+        int index = ((DeviceEvent) items.elementAt(0)).getData() == w ? 1 : 0;
+        Waypoint projected = (Waypoint) ((DeviceEvent) items.elementAt(index)).getData();
+        Phone.menu().selectIndex(index);
+        Phone.key(-5);
+        Phone.enter("Name", "Projected");
+        Phone.choose("Save!");
+        assertEquals("Projected", projected.getDetails().getName());
+        assertEquals("Kirche", w.getDetails().getName());
     }
 
     @Test
