@@ -127,9 +127,8 @@ public final class DeviceCallback {
         height = lineHeight * (visibleCount + 1) + 4;
         // The cached image has the old height, so it is dropped and rebuilt on the next draw, with
         // every row painted again.
-        cache = null; //force recreate
+        resetCache(); //force recreate
         dirty = true;
-        for (int i = 0; i < itemCount; i++) ((DeviceEvent) items.elementAt(i)).markDirty();
     }
 
     public final void setTitle(String title) {

@@ -118,6 +118,14 @@ public class WaypointJobsTest {
         });
     }
 
+    private static void waitForBothListed() throws Exception {
+        Phone.waitFor("both waypoints listed", new Phone.Condition() {
+            public boolean holds() throws Exception {
+                return Phone.items(Phone.menu()).size() == 2;
+            }
+        });
+    }
+
     /**
      * Types the taps on the phone keypad into the field; an empty tap is a pause of a second.
      */
@@ -172,11 +180,7 @@ public class WaypointJobsTest {
         Phone.key('*');
         Phone.choose("Quick add waypoint");
         list("");
-        Phone.waitFor("both waypoints listed", new Phone.Condition() {
-            public boolean holds() throws Exception {
-                return Phone.items(Phone.menu()).size() == 2;
-            }
-        });
+        waitForBothListed();
         Phone.item("One");
         Phone.paint();
         Phone.key(-5);
@@ -253,11 +257,7 @@ public class WaypointJobsTest {
         // The new waypoint has details of its own: renaming it leaves its source alone.
         list("Kirche");
         Vector items = Phone.items(Phone.menu());
-        Phone.waitFor("both waypoints listed", new Phone.Condition() {
-            public boolean holds() throws Exception {
-                return Phone.items(Phone.menu()).size() == 2;
-            }
-        });
+        waitForBothListed();
         int index = ((DeviceEvent) items.elementAt(0)).getData() == w ? 1 : 0;
         Waypoint projected = (Waypoint) ((DeviceEvent) items.elementAt(index)).getData();
         Phone.menu().selectIndex(index);
