@@ -54,9 +54,9 @@ implements TrackWriter, WaypointWriter, Named
       // An empty name or description just leaves out its element. A null one throws
       // NullPointerException, which is not an IOException and escapes this method.
       if(w.details.getName().length() > 0)
-        output.write(new StringBuffer().append("    <name>").append(w.details.getName()).append("</name>\r\n").toString().getBytes());
+        output.write(new StringBuffer().append("    <name>").append(escape(w.details.getName())).append("</name>\r\n").toString().getBytes("UTF-8"));
       if(w.details.getNote().length() > 0)
-        output.write(new StringBuffer().append("    <desc>").append(w.details.getNote()).append("</desc>\r\n").toString().getBytes());
+        output.write(new StringBuffer().append("    <desc>").append(escape(w.details.getNote())).append("</desc>\r\n").toString().getBytes("UTF-8"));
       output.write(new StringBuffer().append("    <sym>").append(IconSet.getSymbolName(w.getCategory())).append("</sym>\r\n").toString().getBytes());
       // The extensions element is always written, even when it ends up empty.
       output.write("    <extensions>\r\n".getBytes());
@@ -64,7 +64,7 @@ implements TrackWriter, WaypointWriter, Named
       if(!w.details.isIdentHidden())
       {
         output.write("      <label>\r\n".getBytes());
-        output.write(new StringBuffer().append("        <label_text>").append(w.details.getDescription()).append("</label_text>\r\n").toString().getBytes());
+        output.write(new StringBuffer().append("        <label_text>").append(escape(w.details.getDescription())).append("</label_text>\r\n").toString().getBytes("UTF-8"));
         output.write("      </label>\r\n".getBytes());
       }
       output.write("    </extensions>\r\n".getBytes());
@@ -115,7 +115,7 @@ implements TrackWriter, WaypointWriter, Named
     try
     {
       output.write("  <trk>\r\n".getBytes());
-      output.write(new StringBuffer().append("    <name>").append(name).append("</name>\r\n").toString().getBytes());
+      output.write(new StringBuffer().append("    <name>").append(escape(name)).append("</name>\r\n").toString().getBytes("UTF-8"));
       output.write("    <trkseg>\r\n".getBytes());
     }
     catch(IOException ioe)
@@ -172,5 +172,19 @@ implements TrackWriter, WaypointWriter, Named
       Log.log("FAILED writing gpx tail!");
       Log.log(ioe.toString());
     }
+  }
+
+  /**
+   * Escapes &, <, > and " for XML text and attribute values; the KML and LOC writers use it too.
+   */
+  static String escape(String text)
+  {
+    StringBuffer sb = new StringBuffer();
+    for(int i = 0; i < text.length(); i++)
+    {
+      char c = text.charAt(i);
+      sb.append(c == '&' ? "&amp;" : c == '<' ? "&lt;" : c == '>' ? "&gt;" : c == '"' ? "&quot;" : String.valueOf(c));
+    }
+    return sb.toString();
   }
 }

@@ -17,8 +17,7 @@ public class ImporterGPX extends ImportHandler {
 	public final void importFrom(InputStream in) throws IOException {
 		TrackPoint lastTrackPoint = null;
 
-		// Input is decoded as UTF-8, unlike the KML and LOC importers, which use the default
-		// charset.
+		// Input is decoded as UTF-8, as in the KML and LOC importers.
 		InputStreamReader reader = new InputStreamReader(in, "UTF-8");
 		XmlParser xml = new XmlParser(reader);
 		// The prolog is consumed first, and the root must then be a gpx start tag.

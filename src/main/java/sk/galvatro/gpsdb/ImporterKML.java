@@ -10,8 +10,8 @@ import unnamed.XmlToken;
 
 public class ImporterKML extends ImportHandler {
 	public final void importFrom(InputStream in) throws IOException {
-		// Input is decoded with the platform default charset.
-		InputStreamReader reader = new InputStreamReader(in);
+		// Input is decoded as UTF-8, the encoding the writers declare.
+		InputStreamReader reader = new InputStreamReader(in, "UTF-8");
 		XmlParser xml = new XmlParser(reader);
 		// The prolog, then kml, then Document must follow in that order.
 		xml.read();

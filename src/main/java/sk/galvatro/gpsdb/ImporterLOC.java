@@ -12,8 +12,8 @@ import unnamed.XmlToken;
 
 public class ImporterLOC extends ImportHandler {
 	public final void importFrom(InputStream in) throws IOException {
-		// Input is decoded with the platform default charset.
-		InputStreamReader reader = new InputStreamReader(in);
+		// Input is decoded as UTF-8, the encoding the writers declare.
+		InputStreamReader reader = new InputStreamReader(in, "UTF-8");
 		XmlParser xml = new XmlParser(reader);
 
 		XmlToken token;

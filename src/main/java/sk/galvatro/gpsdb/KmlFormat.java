@@ -45,8 +45,8 @@ implements TrackWriter, WaypointWriter, Named
       output.write("  <Placemark>\r\n".getBytes());
       // Uses the ident when the name is empty. A null name throws NullPointerException, which is
       // not caught here.
-      output.write(new StringBuffer().append("    <name>").append((w.details.getName().length() > 0)?w.details.getName():w.details.getDescription()).append("</name>\r\n").toString().getBytes());
-      output.write(new StringBuffer().append("    <description>").append(w.details.getNote()).append("</description>\r\n").toString().getBytes());
+      output.write(new StringBuffer().append("    <name>").append(GpxFormat.escape((w.details.getName().length() > 0)?w.details.getName():w.details.getDescription())).append("</name>\r\n").toString().getBytes("UTF-8"));
+      output.write(new StringBuffer().append("    <description>").append(GpxFormat.escape(w.details.getNote())).append("</description>\r\n").toString().getBytes("UTF-8"));
       // The style fragment is built from the category number, so category 3 gives #icon3 in the
       // external style file.
       output.write(new StringBuffer().append("    <styleUrl>http://home.example/data/kml/style.kml#icon").append(w.getCategory()).append("</styleUrl>\r\n").toString().getBytes());
@@ -110,7 +110,7 @@ implements TrackWriter, WaypointWriter, Named
       output.write("  <Placemark>\r\n".getBytes());
       output.write("    <styleUrl>#vlkGPSstyle</styleUrl>\r\n".getBytes());
       output.write("    <name>".getBytes());
-      output.write(name.getBytes());
+      output.write(GpxFormat.escape(name).getBytes("UTF-8"));
       output.write("</name>\r\n".getBytes());
       output.write("    <LineString>\r\n".getBytes());
       output.write("      <extrude>1</extrude>\r\n".getBytes());

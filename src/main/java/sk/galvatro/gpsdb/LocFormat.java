@@ -43,7 +43,7 @@ implements WaypointWriter, Named
       cal.setTime(new Date(w.details.getTimestamp()));
       output.write("  <waypoint>\r\n".getBytes());
       // The name sits in a CDATA section, so < and & in it stay literal text.
-      output.write(new StringBuffer().append("    <name id=\"").append(w.details.getDescription()).append("\"><![CDATA[").append(w.details.getName()).append("]]></name>\r\n").toString().getBytes());
+      output.write(new StringBuffer().append("    <name id=\"").append(GpxFormat.escape(w.details.getDescription())).append("\"><![CDATA[").append(w.details.getName()).append("]]></name>\r\n").toString().getBytes("UTF-8"));
       output.write(new StringBuffer().append("    <coord lat=\"").append(w.formatLatitude(4)).append("\" lon=\"").append(w.formatLongitude(4)).append("\"/>\r\n").toString().getBytes());
       output.write(new StringBuffer().append("    <type>").append(IconSet.getSymbolName(w.getCategory())).append("</type>\r\n").toString().getBytes());
       output.write("  </waypoint>\r\n".getBytes());

@@ -277,6 +277,31 @@ public class FilesTest {
     }
 
     @Test
+    public void xmlWritersEscapeTextAndWriteUtf8ThatTheReadersGetBack() throws Exception {
+        Named[] formats = {new GpxFormat(), new KmlFormat(), new LocFormat()};
+        for (int f = 0; f < formats.length; f++) {
+            start();
+            VlkGps.waypoints.insertRecord(new Waypoint(new GeoPoint3D("N48.148600", "E017.107700", "100.5"),
+                    new WaypointData(2, false, false, false, "Tom & \"Jerry\" <Žilina>", "T&J \"<1>\"", "", "", "Fish & <chips>"), 0, 39));
+            export(formats[f], null, null, "amp");
+            start();
+            importFile("amp" + formats[f].getName());
+            String format = formats[f].getName();
+            Waypoint back = named("Tom & \"Jerry\" <Žilina>");
+            assertNotNull(format, back);
+            if (!format.equals(".kml")) assertEquals(format, "T&J \"<1>\"", back.getDetails().getDescription());
+            if (!format.equals(".loc")) assertEquals(format, "Fish & <chips>", back.getDetails().getNote());
+        }
+    }
+
+    @Test
+    public void trackNamesAreEscaped() throws Exception {
+        new TrackFile("R&B.tr").addPoint(new TrackPoint(new GeoPoint3D(86667480, 30793860, 500), 36000, 0L));
+        assertTrue(export(new KmlFormat(), null, "R&B.tr", "rb").contains("<name>R&amp;B.tr</name>"));
+        assertTrue(export(new GpxFormat(), null, "R&B.tr", "rb").contains("<name>R&amp;B.tr</name>"));
+    }
+
+    @Test
     public void trackExportWritesEveryPointOnceOldestFirst() throws Exception {
         TrackFile track = new TrackFile("walk.tr");
         for (int i = 0; i < 4; i++) {
