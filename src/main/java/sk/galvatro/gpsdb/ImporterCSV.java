@@ -30,6 +30,11 @@ public class ImporterCSV extends ImportHandler {
 		int column = 0;
 		while (bytesread >= 0) {
 			bytesread = is.read(data);
+			// At the end of the file a last line without its newline gets one.
+			if (bytesread < 0 && column > 0) {
+				data[0] = '\n';
+				bytesread = 1;
+			}
 
 			for (int i = 0; i < bytesread; i++) {
 				switch (data[i]) {
@@ -48,8 +53,7 @@ public class ImporterCSV extends ImportHandler {
 						}
 					}
 
-					// Only a newline completes a record, so a last line without a trailing newline
-					// is never saved.
+					// Only a newline completes a record.
 					if (data[i] == '\n') {
 						if (!info) {
 							if (vlkFormat) {

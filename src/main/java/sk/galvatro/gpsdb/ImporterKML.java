@@ -52,7 +52,8 @@ public class ImporterKML extends ImportHandler {
 							desc = token.getText();
 						} else if (token.getType() == 64
 								&& token.getName().equals("Point")) {
-							token = xml.read();
+							// Only whitespace is passed here, so the loop reads the first child itself.
+							xml.skip();
 							while (!(token.getType() == 16 && token.getName()
 									.equals("Point"))) {
 								token = xml.read();

@@ -229,6 +229,22 @@ public class FilesTest {
     }
 
     @Test
+    public void kmlPointWithoutWhitespaceKeepsItsCoordinates() throws Exception {
+        write("tight.kml", "<?xml version=\"1.0\"?><kml><Document><Placemark><name>Tight</name>"
+                + "<Point><coordinates>17.107700,48.148600,140.0</coordinates></Point></Placemark></Document></kml>");
+        importFile("tight.kml");
+        assertEquals("48.148600", named("Tight").formatLatitude(4));
+    }
+
+    @Test
+    public void csvLastLineWithoutNewlineIsImported() throws Exception {
+        sample("sample.csv");
+        write("last.csv", read("sample.csv").trim());
+        importFile("last.csv");
+        assertNotNull(named("Main station"));
+    }
+
+    @Test
     public void writersWriteEveryWaypointInTheirFormat() throws Exception {
         add("N48.148600", "E017.107700", "Castle");
         add("S33.856800", "W123.450000", "Far");
