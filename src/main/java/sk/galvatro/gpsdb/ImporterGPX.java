@@ -103,7 +103,12 @@ public class ImporterGPX extends ImportHandler {
 							groundspeak_symbol = token.getText();
 						} else if (token.getType() == 64
 								&& token.getName().equals("desc")) {
-							token = xml.read();
+							while (true) {
+								token = xml.read();
+								if (token != null) {
+									break;
+								}
+							}
 							groundspeak_encoded_hints = token.getText();
 						} else if (token.getType() == 64
 								&& token.getName().equals("ele")) {
@@ -126,14 +131,14 @@ public class ImporterGPX extends ImportHandler {
 							}
 							// Inside extensions, the text of a label_text within a label becomes
 							// alternateName.
-							while (!(token.getType() == 16 && token
+							while (!(token != null && token.getType() == 16 && token
 									.getName().equals("extensions"))) {
 								// inner extension element
 								token = xml.read();
-								if (token.getType() == 64
+								if (token != null && token.getType() == 64
 										&& token.getName().equals("label")) {
 									token = xml.read();
-									while (!(token.getType() == 16 && token
+									while (!(token != null && token.getType() == 16 && token
 											.getName().equals("label"))) {
 										while (true) {
 											token = xml.read();
@@ -227,18 +232,29 @@ public class ImporterGPX extends ImportHandler {
 						lon = attribute.getValue();
 					}
 
-					while (!(token.getType() == 16 && token.getName().equals(
+					// Null tokens are tolerated here too.
+					while (!(token != null && token.getType() == 16 && token.getName().equals(
 							tagName))) {
 						// trkpt element
 						token = xml.read();
 
-						if (token.getType() == 64
+						if (token != null && token.getType() == 64
 								&& token.getName().equals("ele")) {
-							token = xml.read();
+							while (true) {
+								token = xml.read();
+								if (token != null) {
+									break;
+								}
+							}
 							ele = token.getText();
-						} else if (token.getType() == 64
+						} else if (token != null && token.getType() == 64
 								&& token.getName().equals("speed")) {
-							token = xml.read();
+							while (true) {
+								token = xml.read();
+								if (token != null) {
+									break;
+								}
+							}
 							speed = token.getText();
 						}
 					}
