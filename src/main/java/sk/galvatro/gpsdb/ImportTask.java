@@ -8,8 +8,8 @@ import javax.microedition.io.file.FileConnection;
 import unnamed.Log;
 
 /**
- * instance is set when run() starts and cleared when it ends. isRunning and getStatus read it from
- * other threads.
+ * instance is set when an import is started and cleared when run() ends. isRunning and getStatus
+ * read it from other threads.
  */
 public final class ImportTask implements Runnable {
     private static ImportTask instance = null;
@@ -42,6 +42,8 @@ public final class ImportTask implements Runnable {
 	    this.path = address;
 	    this.database = database;
 	    this.storeName = collection;
+	    // set before the thread runs, so an import started right after this one is refused
+	    ImportTask.instance = this;
 	    (this.thread = new Thread(this)).start();
 	    // The priority is set after start(), so the thread begins at the default priority.
 	    this.thread.setPriority(1);
@@ -52,15 +54,17 @@ public final class ImportTask implements Runnable {
 	try {
 	    ImportTask.instance = this;
 	    if (this.path.startsWith("file:///")) {
+		FileConnection open = null;
+		InputStream openInputStream = null;
 		try {
-		    final FileConnection open = (FileConnection) Connector
+		    open = (FileConnection) Connector
 			    .open(this.path, 1);
 		    if (!open.exists()) {
 			// a missing file ends the import without the done message
 			ImportTask.instance = null;
 			return;
 		    }
-		    final InputStream openInputStream = open
+		    openInputStream = open
 			    .openInputStream();
 		    // 46 is '.', so the extension is the text after the last dot. For example "a.gpx"
 		    // loads class ImporterGPX.
@@ -76,12 +80,18 @@ public final class ImportTask implements Runnable {
 		    this.importer.setDatabase(this.database);
 		    this.importer.setStoreName(this.storeName);
 		    this.importer.importFrom(openInputStream);
-		    // The connection stays open when the import throws. "done" is logged even after an
-		    // error.
+		    // "done" is logged even after an error.
 		    open.close();
 		} catch (Exception ex) {
 		    Log.logException(ex);
 		    Log.log("IMPORT: from file ERROR " + ex);
+		} finally {
+		    // the stream and the connection are closed on every path, also after an error
+		    try {
+			if (openInputStream != null) openInputStream.close();
+			if (open != null) open.close();
+		    } catch (Exception ex) {
+		    }
 		}
 		Log.log("IMPORT: done.");
 	    }

@@ -44,8 +44,9 @@ public final class TrackExporter extends Exporter {
 	}
 
 	private void exportTrack(String name, OutputStream out) {
+		RecordStore rs = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore(name, false);
+			rs = RecordStore.openRecordStore(name, false);
 			int trackpoints = rs.getNumRecords();
 
 			// The first record is excluded from the point count used for progress.
@@ -71,6 +72,7 @@ public final class TrackExporter extends Exporter {
 
 		} catch (RecordStoreException re) {
 			Log.log(re.toString());
+			WaypointDatabase.closeQuietly(rs);
 		}
 
 		((TrackWriter) source).endTrack(out);

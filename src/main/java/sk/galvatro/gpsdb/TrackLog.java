@@ -73,8 +73,8 @@ public final class TrackLog {
     }
 
     public final void load(String string) {
+	RecordStore openRecordStore = null;
 	try {
-	    final RecordStore openRecordStore;
 	    final int n = (openRecordStore = RecordStore
 		    .openRecordStore(string, false)).getNumRecords();
 	    Log.log(new StringBuffer().append("track records: ")
@@ -94,6 +94,7 @@ public final class TrackLog {
 	    openRecordStore.closeRecordStore();
 	} catch (RecordStoreException ee) {
 	    Log.log(ee.toString());
+	    WaypointDatabase.closeQuietly(openRecordStore);
 	}
 	recalcTotal();
     }

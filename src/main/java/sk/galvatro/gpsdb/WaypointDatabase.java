@@ -25,7 +25,7 @@ public final class WaypointDatabase implements Runnable {
 
     private boolean requested = false;
 
-    private boolean waiting = false;
+    private volatile boolean waiting = false;
 
     private Waypoint current = null;
 
@@ -72,8 +72,8 @@ public final class WaypointDatabase implements Runnable {
     public final void run() {
 	int n = -1;
 	int n2 = 0;
+	RecordStore openRecordStore = null;
 	try {
-	    final RecordStore openRecordStore;
 	    // Here recordCount is the store size in bytes, and getProgress divides bytesLoaded by it.
 	    // insertRecord later sets it to the number of records.
 	    this.recordCount = (openRecordStore = RecordStore.openRecordStore(this.dbName, true))
@@ -99,6 +99,7 @@ public final class WaypointDatabase implements Runnable {
 	} catch (Throwable ex2) {
 	    Log.log("FAILED loading waypoints!");
 	    Log.log(ex2.toString());
+	    closeQuietly(openRecordStore);
 	}
 	Log.log("waypoints loaded: " + n2);
 	this.loaded = true;
@@ -111,8 +112,8 @@ public final class WaypointDatabase implements Runnable {
 	int n = -1;
 	int n2 = 0;
 	final Vector vector = new Vector();
+	RecordStore openRecordStore = null;
 	try {
-	    final RecordStore openRecordStore;
 	    this.recordCount = (openRecordStore = RecordStore.openRecordStore(this.dbName, true))
 		    .getSize();
 	    this.bytesLoaded = 0;
@@ -130,10 +131,12 @@ public final class WaypointDatabase implements Runnable {
 		    Log.log(t3.toString());
 		}
 	    }
+	    enumerateRecords.destroy();
 	    openRecordStore.closeRecordStore();
 	} catch (Throwable ex) {
 	    Log.log("FAILED loading waypoints!");
 	    Log.log(ex.toString());
+	    closeQuietly(openRecordStore);
 	}
 	Log.log("waypoints loaded: " + n2);
 	return vector;
@@ -258,8 +261,9 @@ public final class WaypointDatabase implements Runnable {
 	} else {
 	    // The index gets the waypoint first. If storing fails, it stays indexed with recordId -1.
 	    this.index.addWaypoint(waypoint);
+	    RecordStore openRecordStore = null;
 	    try {
-		RecordStore openRecordStore = RecordStore
+		openRecordStore = RecordStore
 			.openRecordStore(this.dbName, true);
 		final byte[] bytes = waypoint
 			.toBytes();
@@ -270,6 +274,7 @@ public final class WaypointDatabase implements Runnable {
 	    } catch (RecordStoreException ee) {
 		Log.log("FAILED adding waypoint!");
 		Log.log(ee.toString());
+		closeQuietly(openRecordStore);
 	    }
 	}
     }
@@ -278,8 +283,9 @@ public final class WaypointDatabase implements Runnable {
 	// The waypoint must be in the index. An id below 0 changes memory only.
 	this.index.update(waypoint);
 	if (waypoint.getRecordId() >= 0) {
+	    RecordStore openRecordStore = null;
 	    try {
-		final RecordStore openRecordStore = RecordStore.openRecordStore(this.dbName,
+		openRecordStore = RecordStore.openRecordStore(this.dbName,
 			true);
 		final byte[] bytes = waypoint.toBytes();
 		openRecordStore.setRecord(waypoint.getRecordId(), bytes, 0,
@@ -288,6 +294,7 @@ public final class WaypointDatabase implements Runnable {
 	    } catch (RecordStoreException ee) {
 		Log.log("FAILED saving waypoint!");
 		Log.log(ee.toString());
+		closeQuietly(openRecordStore);
 	    }
 	}
     }
@@ -319,6 +326,18 @@ public final class WaypointDatabase implements Runnable {
 		}
 		Log.log("FAILED deleting waypoint!");
 		Log.logException(t);
+	    }
+	}
+    }
+
+    /**
+     * Closes a store that a failure left open; TrackLog and TrackExporter use it too.
+     */
+    static void closeQuietly(final RecordStore recordStore) {
+	if (recordStore != null) {
+	    try {
+		recordStore.closeRecordStore();
+	    } catch (RecordStoreException ex) {
 	    }
 	}
     }
