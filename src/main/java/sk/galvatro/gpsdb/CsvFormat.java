@@ -60,19 +60,19 @@ implements TrackWriter, WaypointWriter, Named
       TimeZone tz = TimeZone.getTimeZone("GMT");
       Calendar cal = Calendar.getInstance(tz);
       cal.setTime(new Date(w.details.getTimestamp()));
-      // Field text goes between the quotes as it is. On an IOException the rest of the row is
-      // skipped and the error is only logged.
-      output.write(new StringBuffer().append("\"").append(w.details.getDescription()).append("\";").toString().getBytes());
+      // Field text goes between the quotes as UTF-8, its own quotes doubled. On an IOException the
+      // rest of the row is skipped and the error is only logged.
+      output.write(new StringBuffer().append("\"").append(quote(w.details.getDescription())).append("\";").toString().getBytes("UTF-8"));
       output.write(new StringBuffer().append("\"").append(w.formatLatitude(4)).append("\";").toString().getBytes());
       output.write(new StringBuffer().append("\"").append(w.formatLongitude(4)).append("\";").toString().getBytes());
       output.write(new StringBuffer().append("\"").append(Widget.formatCoord(w.getAltitude(), 10, 1, 1)).append("\";").toString().getBytes());
       // The PROXIMITY column is filled from getRating().
       output.write(new StringBuffer().append("\"").append(Widget.formatCoord(w.getRating(), 10, 1, 1)).append("\";").toString().getBytes());
       output.write(new StringBuffer().append("\"").append(IconSet.getSymbolName(w.getCategory())).append("\";").toString().getBytes());
-      output.write(new StringBuffer().append("\"").append(w.details.getName()).append("\";").toString().getBytes());
-      output.write(new StringBuffer().append("\"").append(w.details.getComment()).append("\";").toString().getBytes());
-      output.write(new StringBuffer().append("\"").append(w.details.getCountry()).append("\";").toString().getBytes());
-      output.write(new StringBuffer().append("\"").append(w.details.getNote()).append("\";").toString().getBytes());
+      output.write(new StringBuffer().append("\"").append(quote(w.details.getName())).append("\";").toString().getBytes("UTF-8"));
+      output.write(new StringBuffer().append("\"").append(quote(w.details.getComment())).append("\";").toString().getBytes("UTF-8"));
+      output.write(new StringBuffer().append("\"").append(quote(w.details.getCountry())).append("\";").toString().getBytes("UTF-8"));
+      output.write(new StringBuffer().append("\"").append(quote(w.details.getNote())).append("\";").toString().getBytes("UTF-8"));
       output.write(new StringBuffer().append("\"").append(w.details.getColor()).append("\";").toString().getBytes());
       // StringBuffer.append(boolean) writes true or false.
       output.write(new StringBuffer().append("\"").append(w.details.isBold()).append("\";").toString().getBytes());
@@ -134,5 +134,16 @@ implements TrackWriter, WaypointWriter, Named
 
   public final void end2(OutputStream output)
   {
+  }
+
+  /**
+   * Doubles each double quote, as a quoted field needs.
+   */
+  private static String quote(String text)
+  {
+    StringBuffer sb = new StringBuffer();
+    for(int i = 0; i < text.length(); i++)
+      sb.append(text.charAt(i) == '"' ? "\"\"" : String.valueOf(text.charAt(i)));
+    return sb.toString();
   }
 }

@@ -64,8 +64,8 @@ public class ImporterBIN extends ImportHandler {
 			switch (type) {
 			case 1: // waypoint
 				done++;
-				// A failure inside one waypoint is logged and the loop carries on with the next
-				// record.
+				// A failure to save one waypoint is logged and the loop carries on with the next
+				// record. A read failure leaves the stream out of step and ends the import.
 				try {
 					double lat = in.readDouble();
 					double lon = in.readDouble();
@@ -92,6 +92,7 @@ public class ImporterBIN extends ImportHandler {
 				} catch (Exception e) {
 					Log.log("Fehler beim Inserten " + e.toString());
 					Log.logException(e);
+					if (e instanceof IOException) throw (IOException) e;
 				}
 				break;
 			default:

@@ -1,5 +1,6 @@
 package sk.galvatro.gpsdb;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -11,10 +12,10 @@ public class ImporterCSV extends ImportHandler {
 
 	/**
 	 * Fields are split at comma, semicolon or newline; double quotes and carriage returns are
-	 * dropped. Each byte is cast to a char, so multi-byte text is not decoded.
+	 * dropped. Field text is decoded as UTF-8.
 	 */
 	public final void importFrom(InputStream is) throws IOException {
-		StringBuffer csvField = new StringBuffer(400);
+		ByteArrayOutputStream csvField = new ByteArrayOutputStream(400);
 		String[] csvLine = new String[20];
 
 		boolean vlkFormat = false;
@@ -22,8 +23,7 @@ public class ImporterCSV extends ImportHandler {
 
 		int recordsize;
 		recordsize = is.available();
-		// total is the byte count from available(), while done grows once per read call of up to
-		// 400 bytes.
+		// total is the byte count from available(), and done counts the bytes read so far.
 		this.total = recordsize;
 		byte[] data = new byte[400];
 		int bytesread = 0;
@@ -42,7 +42,7 @@ public class ImporterCSV extends ImportHandler {
 				case ';':
 				case '\n':
 					// A line with more than 20 fields overflows csvLine and throws.
-					csvLine[column++] = csvField.toString();
+					csvLine[column++] = new String(csvField.toByteArray(), "UTF-8");
 
 					// the first line is the header
 					if (info) {
@@ -98,16 +98,16 @@ public class ImporterCSV extends ImportHandler {
 						info = false;
 						column = 0;
 					}
-					csvField.delete(0, csvField.length());
+					csvField.reset();
 					break;
 				case '"':
 				case '\r':
 					break;
 				default:
-					csvField.append((char) data[i]);
+					csvField.write(data[i]);
 				}
 			}
-			this.done++;
+			this.done = this.total - is.available();
 		}
 
 	}
