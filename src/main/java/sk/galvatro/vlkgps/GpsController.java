@@ -133,13 +133,14 @@ public final class GpsController extends Widget
                                     > 10 * threshold * 10
                                             + 10 * threshold * gps.currentFix.getSpeed() / 10000
                             && (course > (threshold << 1) * 1800000
-                                    || course < 360 - (threshold << 1) * 1800000)) {
+                                    && course < (360 - (threshold << 1)) * 1800000)) {
 
                 // Reached in three cases, because && binds tighter than ||: no point stored yet;
                 // threshold 0 and any change of position; or threshold above 0 with the distance
-                // past the limit and the course test passed. With threshold 2 and speed 5000 the
-                // distance limit is 200 + 20 * 5000 / 10000 = 210, and the course bound is (2 <<
-                // 1) * 1800000 = 7200000.
+                // past the limit and the course turned either way by more than 2 * threshold
+                // degrees. With threshold 2 and speed 5000 the distance limit is 200 + 20 * 5000 /
+                // 10000 = 210, and the course must lie between 7200000 and 640800000 (4 and 356
+                // degrees).
                 VlkGps.trackLog.addPoint(currentPos);
 
                 lastPos = currentPos;

@@ -147,6 +147,18 @@ public class GpsTracksTest {
     }
 
     @Test
+    public void aTurnBelowFourDegreesToTheRightIsNoTurnAtTwo() throws Exception {
+        VlkGps.trackLog.clear();
+        VlkGps.overlay.setThreshold(0);
+        tick(30, "5104.0000", "01344.0000", "10.0", "0.0");
+        VlkGps.overlay.setThreshold(2);
+        tick(31, "5104.1000", "01344.0000", "10.0", "1.0");
+        assertEquals(1, VlkGps.trackLog.size());
+        tick(32, "5104.2000", "01344.0000", "10.0", "10.0");
+        assertEquals(2, VlkGps.trackLog.size());
+    }
+
+    @Test
     public void recordingFillsAStoreThatShowsDeletesAndClears() throws Exception {
         VlkGps.overlay.setThreshold(0);
         Phone.mainMenu("Track", "Record new/Stop");
