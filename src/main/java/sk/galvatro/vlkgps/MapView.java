@@ -84,12 +84,12 @@ public final class MapView extends Widget {
     }
 
     /**
-     * Query box of 1.5 times the larger screen side, times scale/1000. The division is done in
-     * integers first: on 240x320 with scale 2500 the half-width is 480*2 = 960.
+     * Query box of 1.5 times the larger screen side, times scale/1000: on 240x320 with scale
+     * 2500 the half-width is 480*2.5 = 1200.
      */
     public final BoundingBox getBounds() {
         final double r = Math.max(Screen.height, Screen.width) * 1.5;
-        final double k = this.scale / 1000;
+        final double k = this.scale / 1000.0;
         final Coordinate t = new Coordinate((int) (this.center.getRawLatitude() + r * k), (int) (this.center.getRawLongitude() + r * k));
         final Coordinate b = new Coordinate((int) (this.center.getRawLatitude() - r * k), (int) (this.center.getRawLongitude() - r * k));
         return new BoundingBox(b, t);
