@@ -133,7 +133,7 @@ public final class MapView2 extends Widget implements Localizable, Runnable {
          }
          
          // wait until something asks for the map to be rendered again
-         while(!this.redrawRequested) {
+         while(this.running && !this.redrawRequested) {
             try {
                Thread.sleep(100L);
             } catch (InterruptedException e) {
