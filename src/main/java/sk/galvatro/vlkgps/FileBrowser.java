@@ -79,12 +79,12 @@ public final class FileBrowser extends Widget implements Runnable {
     }
 
     private synchronized void listDirectory() {
+        FileConnection fc = null;
         try {
             // The back entry is added before the directory is opened, so it shows even when
             // listing fails.
             this.dir.addItem(backEntry);
             
-            FileConnection fc = null;
             fc = (FileConnection) Connector.open("file:///" + this.path, Connector.READ);
             if (fc.isDirectory()) {
                 final Enumeration e = fc.list();
@@ -103,6 +103,10 @@ public final class FileBrowser extends Widget implements Runnable {
             fc.close();
         } catch (Exception e) {
             Log.log("FS " + e);
+            try {
+                if (fc != null) fc.close();
+            } catch (Exception ce) {
+            }
         }
     }
 
