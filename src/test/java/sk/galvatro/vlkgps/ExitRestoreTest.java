@@ -20,6 +20,7 @@ public class ExitRestoreTest {
         Phone.key('#');
         Phone.key('3');
         Phone.key(-1);
+        Phone.key('8');
         Phone.mainMenu("Setup", "Units", "Distance", "nm");
         Phone.mainMenu("Setup", "System", "Debug");
         Phone.mainMenu("Track", "Autorecord");
@@ -41,6 +42,9 @@ public class ExitRestoreTest {
         assertEquals(scale, ((Integer) Phone.field(restored, "scale")).intValue());
         assertTrue(restored.getPosition().isWithin(position));
         assertTrue(!restored.getAutoCenter());
+        // no waypoint is selected, so the record ends with the auto zoom fields
+        assertTrue(((Boolean) Phone.field(restored, "autoZoom")).booleanValue());
+        assertEquals(Phone.field(nav, "zoomLevel"), Phone.field(restored, "zoomLevel"));
         GpsController controller = new GpsController(Phone.gps);
         assertEquals(2, GeoPoint3D.getDistanceUnit());
         assertTrue(controller.isTracking());
