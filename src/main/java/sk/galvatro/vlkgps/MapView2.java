@@ -268,7 +268,7 @@ public final class MapView2 extends Widget implements Localizable, Runnable {
          String distanceText = (new StringBuffer(String.valueOf(this.showBearing?(new StringBuffer(" ")).append(bearing / 1800000).append("\u00b0 ").toString():" "))).append(GeoPoint3D.formatDistance(Coordinate.toDisplay(distance))).append(GeoPoint3D.getDistanceUnitName()).toString();
          String etaText = "";
          if(VlkGps.trackLog.getAverage() > 0) {
-            etaText = (new StringBuffer(String.valueOf(60 * Coordinate.toDisplay(distance) / VlkGps.trackLog.getAverage()))).append("min").toString();
+            etaText = (new StringBuffer(String.valueOf(60L * Coordinate.toDisplay(distance) / VlkGps.trackLog.getAverage()))).append("min").toString();
          }
          
          graphics.setFont(boldFont);
