@@ -260,7 +260,7 @@ public final class DeviceCallback {
             }
             gr.setClip(x, y, width, height);
             if (cache == null) return;
-            gr.drawImage(cache, x, y, Graphics.BOTTOM | Graphics.LEFT);
+            gr.drawImage(cache, x, y, Graphics.TOP | Graphics.LEFT);
         } catch (Exception ex) {
             Log.logException(ex);
         }

@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 import unnamed.ConfigStore;
+import unnamed.DeviceCallback;
 import unnamed.DummyGps;
 import unnamed.Screen;
 
@@ -55,5 +56,21 @@ public class StartTest {
         Phone.key('*');
         assertSame(Phone.gps.getMenu().waypointCreateMenu, Phone.menu());
         assertSame(Phone.gps, MIDletBridge.getCurrentMIDlet());
+    }
+
+    @Test
+    public void aMenuShowsItsRowsAtItsFirstPaint() throws Exception {
+        Phone.start();
+        Phone.mainMenu();
+        Image menu = Phone.paint();
+        Phone.screen.clearMenus();
+        int lineHeight = ((Integer) Phone.field(DeviceCallback.class, "lineHeight")).intValue();
+        int black = 0;
+        for (int y = 22 + 2 * lineHeight; y < 22 + 3 * lineHeight; y++) {
+            for (int x = 12; x < Screen.width - 12; x++) {
+                if (Phone.pixel(menu, x, y) == 0) black++;
+            }
+        }
+        assertTrue("the second row has no text", black > 0);
     }
 }
