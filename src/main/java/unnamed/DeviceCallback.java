@@ -218,7 +218,7 @@ public final class DeviceCallback {
                     }
                     if (loadUpIcon() != null) {
                         cacheGraphics.drawImage(loadUpIcon(), width - 51,
-                                y + ((lineHeight / 2) + 1),
+                                ((lineHeight / 2) + 1),
                                 Graphics.VCENTER | Graphics.HCENTER);
                     }
                 }
