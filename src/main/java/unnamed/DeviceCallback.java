@@ -477,13 +477,14 @@ public final class DeviceCallback {
             ((DeviceEvent) items.elementAt(i)).setFocused(false);
         }
         if (items.size() == 0) return;
+        int lastTopIndex = topIndex;
         if (index < items.size()) {
             ((DeviceEvent) items.elementAt(index)).setFocused(true);
             cursor = index;
             // An index within the first maxVisible items shows the list from the top. Otherwise
-            // the list is scrolled so that index lands near the bottom of the window.
-            if (index <= maxVisible) topIndex = 0;
-            else topIndex = index - maxVisible;
+            // the list is scrolled so that index lands on the bottom row of the window.
+            if (index < maxVisible) topIndex = 0;
+            else topIndex = index - maxVisible + 1;
         } else {
             int pos = 0;
             if (index > 0) pos = items.size() - 1;
@@ -491,6 +492,8 @@ public final class DeviceCallback {
             cursor = pos;
             topIndex = pos;
         }
+        // A scroll moves every row to a new position, so all items must repaint.
+        if (lastTopIndex != topIndex) for (int i = 0; i < items.size(); i++) ((DeviceEvent) items.elementAt(i)).markDirty();
     }
 
     /**

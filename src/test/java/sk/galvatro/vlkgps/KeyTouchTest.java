@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import unnamed.DeviceCallback;
 import unnamed.Screen;
 import unnamed.ZoomLevel;
 
@@ -152,5 +153,22 @@ public class KeyTouchTest {
         assertTrue(nav.getPosition().getRawLongitude() < longitude);
         Phone.touch(Screen.width / 2, top + 10);
         assertTrue(nav.getAutoCenter());
+    }
+
+    /**
+     * Paints, closes the menus and gives the colour inside the bottom row of the menu that was open.
+     */
+    private static int bottomRow() throws Exception {
+        int lineHeight = ((Integer) Phone.field(DeviceCallback.class, "lineHeight")).intValue();
+        int color = Phone.pixel(Phone.paint(), 100, 22 + Phone.menu().getMaxVisible() * lineHeight + lineHeight / 2);
+        Phone.screen.clearMenus();
+        return color;
+    }
+
+    @Test
+    public void theCloseIconOnTheAddFormShowsItsFocusedLastRow() throws Exception {
+        Phone.mainMenu("Waypoint", "Add");
+        Phone.touch(Screen.width - 15, 28);
+        assertEquals(0x9F9FFF, bottomRow());
     }
 }
