@@ -490,7 +490,7 @@ public final class DeviceCallback {
             if (index > 0) pos = items.size() - 1;
             ((DeviceEvent) items.elementAt(pos)).setFocused(true);
             cursor = pos;
-            topIndex = pos;
+            topIndex = pos + 1 - visibleCount;
         }
         // A scroll moves every row to a new position, so all items must repaint.
         if (lastTopIndex != topIndex) for (int i = 0; i < items.size(); i++) ((DeviceEvent) items.elementAt(i)).markDirty();
