@@ -275,6 +275,8 @@ public final class DeviceCallback {
             if (x > 0 && x < width && y > 0) {
                 Log.log("menu ptr: x:" + this.x + " y:" + this.y);
                 if (itemCount > 0) {
+                    int lastCursor = cursor;
+                    int lastTopIndex = topIndex;
                     // The focused item gets first chance at the touch. If it consumes the touch,
                     // the menu only recomputes scrolling.
                     if (!((DeviceEvent) items.elementAt(cursor)).handleKey(0)) {
@@ -288,6 +290,8 @@ public final class DeviceCallback {
                                     // selected
                                     Log.log("selected: " + cursor);
                                     cursor = pos + topIndex;
+                                    ((DeviceEvent) items.elementAt(lastCursor)).setFocused(false);
+                                    ((DeviceEvent) items.elementAt(cursor)).setFocused(true);
                                     // The item is reported as selected only if it does not consume
                                     // the select key itself.
                                     if (!((DeviceEvent) items.elementAt(cursor)).handleKey(-5)) {
@@ -337,6 +341,12 @@ public final class DeviceCallback {
                     if (topIndex < 0) topIndex = 0;
                     if (topIndex + visibleCount > itemCount) topIndex =
                             itemCount - visibleCount;
+                    // As with keys, a scroll repaints every row and focus follows the cursor.
+                    if (lastTopIndex != topIndex) for (int i = 0; i < itemCount; i++) ((DeviceEvent) items.elementAt(i)).markDirty();
+                    if (lastCursor != cursor) {
+                        ((DeviceEvent) items.elementAt(lastCursor)).setFocused(false);
+                        ((DeviceEvent) items.elementAt(cursor)).setFocused(true);
+                    }
                 }
             }
         } catch (Exception ex) {

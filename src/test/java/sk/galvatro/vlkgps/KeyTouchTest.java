@@ -171,4 +171,17 @@ public class KeyTouchTest {
         Phone.touch(Screen.width - 15, 28);
         assertEquals(0x9F9FFF, bottomRow());
     }
+
+    @Test
+    public void touchesMoveTheMenuFocus() throws Exception {
+        Phone.mainMenu("Waypoint", "Add");
+        Phone.touch(Screen.width - 60, 28);
+        assertEquals("the up icon scrolls to the last row", 0x9F9FFF, bottomRow());
+        int lineHeight = ((Integer) Phone.field(DeviceCallback.class, "lineHeight")).intValue();
+        Phone.mainMenu();
+        Phone.touch(100, 20 + 2 * lineHeight + lineHeight / 2);
+        Phone.key(-3);
+        assertEquals("a touched row keeps the focus", 0x9F9FFF, Phone.pixel(Phone.paint(), 100, 22 + 2 * lineHeight + lineHeight / 2));
+        Phone.screen.clearMenus();
+    }
 }
