@@ -170,6 +170,7 @@ public final class DeviceCallback {
         synchronized (lock) {
             items.removeElement(i);
             recalcLayout();
+            if (topIndex + visibleCount > itemCount) topIndex = itemCount - visibleCount;
             // Keeps the cursor on an existing item after removing one from the end.
             if (cursor >= itemCount) {
                 if (itemCount > 0) cursor = itemCount - 1;

@@ -19,6 +19,7 @@ import org.junit.Test;
 
 import sk.galvatro.gpsdb.TrackPoint;
 import sk.galvatro.gpsdb.Waypoint;
+import sk.galvatro.gpsdb.WaypointData;
 import sk.galvatro.gpsdb.WaypointDatabase;
 import unnamed.DeviceCallback;
 import unnamed.DeviceEvent;
@@ -197,6 +198,28 @@ public class WaypointJobsTest {
             }
         }
         assertTrue("the remaining row has no text", black > 0);
+    }
+
+    @Test
+    public void aListScrolledToItsEndIsDrawnAfterItsLastIsDeleted() throws Exception {
+        final int rows = Phone.menu().getMaxVisible();
+        for (int i = 0; i <= rows; i++) {
+            VlkGps.waypoints.insertRecord(new Waypoint(new GeoPoint3D("N51.06" + i + "000", "E013.737641", "0"),
+                    new WaypointData(0, false, false, false, "W" + i, "W" + i, "", "", ""), 0, 0));
+        }
+        list("W0");
+        Phone.waitFor("all listed", new Phone.Condition() {
+            public boolean holds() throws Exception {
+                return Phone.items(Phone.menu()).size() == rows + 1;
+            }
+        });
+        Phone.key(-1);
+        Phone.key(-5);
+        Phone.choose("Delete!");
+        int lineHeight = ((Integer) Phone.field(DeviceCallback.class, "lineHeight")).intValue();
+        Phone.touch(50, 22 + rows * lineHeight + lineHeight / 2);
+        assertEquals(rows, Phone.items(Phone.menu()).size());
+        assertEquals("the list is drawn", 0xBFBFBF, Phone.pixel(Phone.paint(), Screen.width - 20, 22 + lineHeight + lineHeight / 2));
     }
 
     @Test
