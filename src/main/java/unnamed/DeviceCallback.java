@@ -157,6 +157,8 @@ public final class DeviceCallback {
                     items.addElement(i);
                 } else {
                     items.insertElementAt(i, pos);
+                    // The cursor moves with the focused item it points at.
+                    if (pos <= cursor) cursor++;
                 }
                 recalcLayout();
                 dirty = true;
