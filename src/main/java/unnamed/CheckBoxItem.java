@@ -14,7 +14,7 @@ public final class CheckBoxItem extends DeviceEvent {
 
 
 	public CheckBoxItem(Object data, int id, String aText, boolean check, boolean toggle) {
-		super(data, 1);
+		super(data, id);
 		label = aText;
 		checked = check;
 		toggleable = true;

@@ -117,7 +117,7 @@ public final class InputField extends DeviceEvent
 	private String drawText;
 
 	public InputField(Object parent, int id, String caption, String value, int mode, int maxLength, int splitPercent) {
-		super(null, 1);
+		super(null, id);
 		this.caption = caption;
 		this.value = value;
 		this.mode = mode;

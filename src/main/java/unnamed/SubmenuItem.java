@@ -14,7 +14,7 @@ public final class SubmenuItem
 
     public SubmenuItem(DeviceCallback deviceCallback, int i, String text)
     {
-        super(deviceCallback, 1, text);
+        super(deviceCallback, i, text);
         loadIcon();
     }
 
