@@ -17,7 +17,7 @@ public final class CheckBoxItem extends DeviceEvent {
 		super(data, id);
 		label = aText;
 		checked = check;
-		toggleable = true;
+		toggleable = toggle;
 		if (checkImage==null) {
 			checkImage = ImageLoader.load("/icons/check.png");
 		}
