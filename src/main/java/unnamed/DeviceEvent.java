@@ -19,7 +19,7 @@ public class DeviceEvent {
 			nextId++;
 		} else {
 			this.id = aId;
-			nextId = aId;
+			if (nextId <= aId) nextId = aId + 1;
 		}
 	}
 	
