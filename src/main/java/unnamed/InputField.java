@@ -373,9 +373,9 @@ public final class InputField extends DeviceEvent
 						break;
 					case 5:
 						if (((key >= 48) && (key <= 57)) || ((key >= 'a') && (key <= 'f')) || ((key >= 'A') && (key <= 'F'))) {
-							cursor++; if (cursor > buffer.length()) { cursor = buffer.length(); }
+							if (cursor > buffer.length()) { cursor = buffer.length(); }
 							if (buffer.length() < maxLength) {
-								buffer.insert(cursor, (char) key);
+								buffer.insert(cursor++, (char) key);
 							}
 						}
 						break;
