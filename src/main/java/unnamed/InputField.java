@@ -297,20 +297,24 @@ public final class InputField extends DeviceEvent
 					editing = false;
 					markDirty();
 					return true;
+				// An arrow commits a pending multi-tap character where it stands.
 				case -2:
 					//down
 					cursor = buffer.length();
+					multiTapActive = false;
 					markDirty();
 					break;
 				case -1:
 					//up
 					cursor = 0;
+					multiTapActive = false;
 					break;
 				case -3:
 				case 997:
 					if (cursor > 0) {
 						cursor--;
 					}
+					multiTapActive = false;
 					markDirty();
 					break;
 				case -4:
@@ -318,6 +322,7 @@ public final class InputField extends DeviceEvent
 					if (cursor < buffer.length()) {
 						cursor++;
 					}
+					multiTapActive = false;
 					markDirty();
 					break;
 				// Toggles mode 0 between the upper-case (11) and lower-case (0) blocks: 11 + 11 =

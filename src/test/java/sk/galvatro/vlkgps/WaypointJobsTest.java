@@ -151,6 +151,21 @@ public class WaypointJobsTest {
     }
 
     @Test
+    public void rightAndDownCommitAPendingLetter() throws Exception {
+        Phone.mainMenu("Waypoint", "Add");
+        InputField name = (InputField) Phone.item("Name");
+        name.setValue("");
+        Phone.key(-5);
+        Phone.key('2');
+        Phone.key(-4);
+        Phone.key('2');
+        Phone.key(-2);
+        Phone.key('2');
+        Phone.key(-5);
+        assertEquals("AAA", name.getValue());
+    }
+
+    @Test
     public void selectListsTrueDistanceEditsAndDeletes() throws Exception {
         addNorth("Frauenkirche");
         Waypoint w = list("Frauenkirche");
