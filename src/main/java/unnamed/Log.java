@@ -41,6 +41,8 @@ public final class Log {
 			while (font.substringWidth(s, 0, l)>maxWidth) {
 				l--;
 			}
+			// A full array drops its oldest line first
+			if (lineCount == logLines.length) System.arraycopy(logLines, 1, logLines, 0, --lineCount);
 			logLines[lineCount++] = s.substring(0, l);
 			s = s.substring(l);
 			if (s.length()>0) {

@@ -14,6 +14,7 @@ import org.microemu.MIDletBridge;
 import unnamed.ConfigStore;
 import unnamed.DeviceCallback;
 import unnamed.DummyGps;
+import unnamed.Log;
 import unnamed.Screen;
 
 /**
@@ -72,5 +73,16 @@ public class StartTest {
             }
         }
         assertTrue("the second row has no text", black > 0);
+    }
+
+    @Test
+    public void aMessageWrappingPastThirtyLinesIsLogged() throws Exception {
+        Phone.start();
+        StringBuffer message = new StringBuffer();
+        for (int i = 0; i < 100; i++) message.append("a long message ");
+        Log.log(message.toString());
+        Log.log("after it");
+        int lines = ((Integer) Phone.field(Log.class, "lineCount")).intValue();
+        assertEquals("after it", ((String[]) Phone.field(Log.class, "logLines"))[lines - 1]);
     }
 }
