@@ -87,9 +87,10 @@ public final class Log {
 				Enumeration e = FileSystemRegistry.listRoots();
 				while (e.hasMoreElements()) {
 					String root = (String) e.nextElement();
+					FileConnection fc = null;
 					try {
 						String url = "file:///" + root + "/appdebug"+System.currentTimeMillis()+".log";
-						FileConnection fc = (FileConnection)Connector.open(url, Connector.READ_WRITE);
+						fc = (FileConnection)Connector.open(url, Connector.READ_WRITE);
 						if (fc.canWrite()) {
 							if (!fc.exists()) {
 								fc.create();
@@ -97,7 +98,9 @@ public final class Log {
 							printStream = new PrintStream(fc.openOutputStream());
 							break;
 						}
+						fc.close();
 						} catch (Exception ex1) {
+						try { if (fc != null) fc.close(); } catch (Exception ex2) { }
 						continue;
 					}
 				}
