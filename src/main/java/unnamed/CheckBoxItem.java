@@ -14,10 +14,10 @@ public final class CheckBoxItem extends DeviceEvent {
 
 
 	public CheckBoxItem(Object data, int id, String aText, boolean check, boolean toggle) {
-		super(data, 1);
+		super(data, id);
 		label = aText;
 		checked = check;
-		toggleable = true;
+		toggleable = toggle;
 		if (checkImage==null) {
 			checkImage = ImageLoader.load("/icons/check.png");
 		}

@@ -157,6 +157,8 @@ public final class DeviceCallback {
                     items.addElement(i);
                 } else {
                     items.insertElementAt(i, pos);
+                    // The cursor moves with the focused item it points at.
+                    if (pos <= cursor) cursor++;
                 }
                 recalcLayout();
                 dirty = true;
@@ -170,6 +172,7 @@ public final class DeviceCallback {
         synchronized (lock) {
             items.removeElement(i);
             recalcLayout();
+            if (topIndex + visibleCount > itemCount) topIndex = itemCount - visibleCount;
             // Keeps the cursor on an existing item after removing one from the end.
             if (cursor >= itemCount) {
                 if (itemCount > 0) cursor = itemCount - 1;
@@ -218,7 +221,7 @@ public final class DeviceCallback {
                     }
                     if (loadUpIcon() != null) {
                         cacheGraphics.drawImage(loadUpIcon(), width - 51,
-                                y + ((lineHeight / 2) + 1),
+                                ((lineHeight / 2) + 1),
                                 Graphics.VCENTER | Graphics.HCENTER);
                     }
                 }
@@ -260,7 +263,7 @@ public final class DeviceCallback {
             }
             gr.setClip(x, y, width, height);
             if (cache == null) return;
-            gr.drawImage(cache, x, y, Graphics.BOTTOM | Graphics.LEFT);
+            gr.drawImage(cache, x, y, Graphics.TOP | Graphics.LEFT);
         } catch (Exception ex) {
             Log.logException(ex);
         }
@@ -275,6 +278,8 @@ public final class DeviceCallback {
             if (x > 0 && x < width && y > 0) {
                 Log.log("menu ptr: x:" + this.x + " y:" + this.y);
                 if (itemCount > 0) {
+                    int lastCursor = cursor;
+                    int lastTopIndex = topIndex;
                     // The focused item gets first chance at the touch. If it consumes the touch,
                     // the menu only recomputes scrolling.
                     if (!((DeviceEvent) items.elementAt(cursor)).handleKey(0)) {
@@ -288,6 +293,8 @@ public final class DeviceCallback {
                                     // selected
                                     Log.log("selected: " + cursor);
                                     cursor = pos + topIndex;
+                                    ((DeviceEvent) items.elementAt(lastCursor)).setFocused(false);
+                                    ((DeviceEvent) items.elementAt(cursor)).setFocused(true);
                                     // The item is reported as selected only if it does not consume
                                     // the select key itself.
                                     if (!((DeviceEvent) items.elementAt(cursor)).handleKey(-5)) {
@@ -337,6 +344,12 @@ public final class DeviceCallback {
                     if (topIndex < 0) topIndex = 0;
                     if (topIndex + visibleCount > itemCount) topIndex =
                             itemCount - visibleCount;
+                    // As with keys, a scroll repaints every row and focus follows the cursor.
+                    if (lastTopIndex != topIndex) for (int i = 0; i < itemCount; i++) ((DeviceEvent) items.elementAt(i)).markDirty();
+                    if (lastCursor != cursor) {
+                        ((DeviceEvent) items.elementAt(lastCursor)).setFocused(false);
+                        ((DeviceEvent) items.elementAt(cursor)).setFocused(true);
+                    }
                 }
             }
         } catch (Exception ex) {
@@ -477,20 +490,23 @@ public final class DeviceCallback {
             ((DeviceEvent) items.elementAt(i)).setFocused(false);
         }
         if (items.size() == 0) return;
+        int lastTopIndex = topIndex;
         if (index < items.size()) {
             ((DeviceEvent) items.elementAt(index)).setFocused(true);
             cursor = index;
             // An index within the first maxVisible items shows the list from the top. Otherwise
-            // the list is scrolled so that index lands near the bottom of the window.
-            if (index <= maxVisible) topIndex = 0;
-            else topIndex = index - maxVisible;
+            // the list is scrolled so that index lands on the bottom row of the window.
+            if (index < maxVisible) topIndex = 0;
+            else topIndex = index - maxVisible + 1;
         } else {
             int pos = 0;
             if (index > 0) pos = items.size() - 1;
             ((DeviceEvent) items.elementAt(pos)).setFocused(true);
             cursor = pos;
-            topIndex = pos;
+            topIndex = pos + 1 - visibleCount;
         }
+        // A scroll moves every row to a new position, so all items must repaint.
+        if (lastTopIndex != topIndex) for (int i = 0; i < items.size(); i++) ((DeviceEvent) items.elementAt(i)).markDirty();
     }
 
     /**

@@ -12,7 +12,9 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 import unnamed.ConfigStore;
+import unnamed.DeviceCallback;
 import unnamed.DummyGps;
+import unnamed.Log;
 import unnamed.Screen;
 
 /**
@@ -55,5 +57,32 @@ public class StartTest {
         Phone.key('*');
         assertSame(Phone.gps.getMenu().waypointCreateMenu, Phone.menu());
         assertSame(Phone.gps, MIDletBridge.getCurrentMIDlet());
+    }
+
+    @Test
+    public void aMenuShowsItsRowsAtItsFirstPaint() throws Exception {
+        Phone.start();
+        Phone.mainMenu();
+        Image menu = Phone.paint();
+        Phone.screen.clearMenus();
+        int lineHeight = ((Integer) Phone.field(DeviceCallback.class, "lineHeight")).intValue();
+        int black = 0;
+        for (int y = 22 + 2 * lineHeight; y < 22 + 3 * lineHeight; y++) {
+            for (int x = 12; x < Screen.width - 12; x++) {
+                if (Phone.pixel(menu, x, y) == 0) black++;
+            }
+        }
+        assertTrue("the second row has no text", black > 0);
+    }
+
+    @Test
+    public void aMessageWrappingPastThirtyLinesIsLogged() throws Exception {
+        Phone.start();
+        StringBuffer message = new StringBuffer();
+        for (int i = 0; i < 100; i++) message.append("a long message ");
+        Log.log(message.toString());
+        Log.log("after it");
+        int lines = ((Integer) Phone.field(Log.class, "lineCount")).intValue();
+        assertEquals("after it", ((String[]) Phone.field(Log.class, "logLines"))[lines - 1]);
     }
 }
