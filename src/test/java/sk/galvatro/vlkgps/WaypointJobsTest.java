@@ -248,7 +248,7 @@ public class WaypointJobsTest {
         VlkGps.trackLog.clear();
         VlkGps.trackLog.addPoint(new TrackPoint(new GeoPoint3D(), 36000, 0));
         final StringBuffer text = new StringBuffer();
-        VlkGps.navData.drawTrack(new Graphics() {
+        Graphics recorder = new Graphics() {
             public void setColor(int r, int g, int b) {
             }
 
@@ -261,9 +261,16 @@ public class WaypointJobsTest {
             public void drawString(String s, int x, int y, int anchor) {
                 text.append(s);
             }
-        });
+        };
+        VlkGps.navData.drawTrack(recorder);
         int bearing = VlkGps.navData.getPosition().angleTo(w, VlkGps.navData.getPosition().distanceTo(w)) / 1800000;
         assertEquals(" " + bearing + "\u00b0 1.000km (Kirche) 16min", text.toString());
+
+        // 60 times the distance passes the int range beyond 3579 km
+        VlkGps.navData.setSelected(new Waypoint(new GeoPoint3D("S10.000000", "E013.737641", "0"), w.getDetails(), 0, 0));
+        text.setLength(0);
+        VlkGps.navData.drawTrack(recorder);
+        assertTrue(text.toString(), text.toString().matches(".*\\(Kirche\\) \\d+min"));
 
         Phone.mainMenu("Waypoint", "Hide navigate to");
         assertNull(VlkGps.navData.getSelected());
