@@ -40,7 +40,7 @@ public final class UploadThread extends Thread implements DiscoveryListener {
 	private boolean connected;
 	private DataInputStream input;
 	private DataOutputStream output;
-	private boolean stopRequested;
+	private volatile boolean stopRequested;
 
 	public UploadThread(WaypointDatabase gpsDb, TrackFile midlet, CheckBoxItem statusBox) {
 		super();
@@ -144,6 +144,13 @@ public final class UploadThread extends Thread implements DiscoveryListener {
 		} catch (Throwable th) {
 			Log.logException(th);
 		}
+		try {
+			if (input != null) input.close();
+			if (output != null) output.close();
+			if (connection != null) connection.close();
+		} catch (IOException ex) {
+			Log.logException(ex);
+		}
 		statusBox.setChecked(false);
 	}
 
@@ -169,7 +176,7 @@ public final class UploadThread extends Thread implements DiscoveryListener {
 			try {
 				sendMessage(1, ex.toString());
 			} catch (IOException ex2) {
-				Log.logException(ex);
+				Log.logException(ex2);
 			}
 		}
 	}	
@@ -230,6 +237,8 @@ public final class UploadThread extends Thread implements DiscoveryListener {
 	        dout.flush();
     	} catch (Exception ex) {
     		Log.logException(ex);
+    		// the reply is broken off, so the session ends
+    		connected = false;
     	}
     }
     
