@@ -3,7 +3,9 @@
 // connection it runs one session of the protocol the MIDlet's UploadThread answers (it sends
 // "int type, int length, bytes" and reads "int code, UTF text" or the record-store stream):
 // greeting (0), one waypoint "From PC" (3), track stores (4), waypoint stores (5), removing the
-// tracks (6), an unknown type (99). The session's log goes to stdout and to the file named by
+// tracks (6), an unknown type (99). The service asks for no security itself (a device that
+// advertises the sync id need not), and the session notes whether the phone asked for an
+// authenticated and encrypted link. The session's log goes to stdout and to the file named by
 // the system property vlkgps.sync.report (default run/sync-report.txt).
 //
 // Alone: java -cp ... -Dbluecove.stack=emulator vlkgps.host.SyncPeer (joins the air server)
@@ -19,6 +21,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.bluetooth.RemoteDevice;
 import javax.bluetooth.UUID;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.io.StreamConnectionNotifier;
@@ -40,6 +43,7 @@ public final class SyncPeer extends EmulatedDevice {
 		private final List<String> answers = new ArrayList<String>();
 		private final Map<String, Integer> stores = new LinkedHashMap<String, Integer>();
 		private boolean complete;
+		private boolean secure;
 
 		/** Lines like "> 3 waypoint From PC (54 bytes)" and "< 2 Added From PC". */
 		public List<String> getLog() {
@@ -59,6 +63,11 @@ public final class SyncPeer extends EmulatedDevice {
 		/** Whether the whole script ran. */
 		public boolean isComplete() {
 			return complete;
+		}
+
+		/** Whether the phone's link was authenticated and encrypted. */
+		public boolean isSecure() {
+			return secure;
 		}
 
 		public String toString() {
@@ -93,6 +102,9 @@ public final class SyncPeer extends EmulatedDevice {
 		try {
 			in = connection.openDataInputStream();
 			out = connection.openDataOutputStream();
+			RemoteDevice phone = RemoteDevice.getRemoteDevice(connection);
+			s.secure = phone.isAuthenticated() && phone.isEncrypted();
+			s.log.add("link authenticated and encrypted: " + s.secure);
 			send(s, out, 0, "Sync PC".getBytes("UTF-8"), "greeting");
 			answer(s, in);
 			Waypoint wpt = new Waypoint(GeoMath.degreesToInternal(51.06), GeoMath.degreesToInternal(13.74), 1150,

@@ -301,7 +301,7 @@ public final class UploadThread extends Thread implements DiscoveryListener {
     	Log.log("BT servicesDiscovered "+transID+" "+servRecord.length);
 		for (int i = 0; i < servRecord.length; i++) {
         		try {
-        			deviceAddress = servRecord[i].getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
+        			deviceAddress = servRecord[i].getConnectionURL(ServiceRecord.AUTHENTICATE_ENCRYPT, false);
         			Log.log(deviceAddress);
         		} catch (Exception ex) {
                 	Log.log("BT ERROR [servicesDiscovered]: "+ex);

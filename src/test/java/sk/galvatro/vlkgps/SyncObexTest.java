@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -107,5 +108,15 @@ public class SyncObexTest {
 
         Phone.mainMenu("Syncronize");
         assertTrue(Phone.gps.currentFix.isActive());
+    }
+
+    @Test
+    public void c_syncAsksForAnAuthenticatedEncryptedLink() throws Exception {
+        SyncPeer.Session before = peer.awaitSession(0);
+        Phone.mainMenu("Syncronize");
+        SyncPeer.Session session = peer.awaitSession(60000);
+        assertNotSame("no new sync session", before, session);
+        assertTrue(session.toString(), session.isSecure());
+        Phone.mainMenu("Syncronize");
     }
 }
