@@ -172,16 +172,18 @@ public final class SyncPeer extends EmulatedDevice {
 		s.log.add("< " + a);
 	}
 
-	/** Reads: 9, count of all stores, per matching store 7 length UTF (8 length bytes)* 2, then 2. */
+	/** Reads: 9, count of the stores sent, per store 7 length UTF (8 length bytes)* 2, then 2. */
 	private static void stores(Session s, DataInputStream in) throws IOException {
 		int head = in.readInt();
 		if (head != 9) {
 			s.log.add("< " + head + " " + in.readUTF());
 			return;
 		}
-		s.log.add("< 9 " + in.readInt() + " record stores on the phone");
-		for (int tag; (tag = in.readInt()) != 2;) {
-			if (tag != 7) throw new IOException("expected 7 or 2, got " + tag);
+		int count = in.readInt();
+		s.log.add("< 9 " + count + " record stores");
+		for (int n = 0; n < count; n++) {
+			int tag = in.readInt();
+			if (tag != 7) throw new IOException("expected 7, got " + tag);
 			in.readInt();
 			String name = in.readUTF();
 			int records = 0;
@@ -198,6 +200,7 @@ public final class SyncPeer extends EmulatedDevice {
 			s.stores.put(name, Integer.valueOf(records));
 			s.log.add("< 7 " + name + ": " + records + " records < 2");
 		}
+		if (in.readInt() != 2) throw new IOException("expected 2 after " + count + " stores");
 		s.log.add("< 2 end");
 	}
 

@@ -187,8 +187,12 @@ public final class UploadThread extends Thread implements DiscoveryListener {
 	        DataOutputStream dout = new DataOutputStream(output);
 	
 	        String[] rsNames = RecordStore.listRecordStores();
+	        int count = 0;
+	        for (int i = 0; i < rsNames.length; i++) {
+	            if (rsNames[i].endsWith(filter)) count++;
+	        }
 	        dout.writeInt(9);
-	        dout.writeInt(rsNames.length);
+	        dout.writeInt(count);
 		
 	        // Try to open each recordstore and get its information 
 	        for (int i = 0; i < rsNames.length; i++) {
