@@ -80,11 +80,12 @@ public final class SppConnection implements Localizable, Runnable {
 	 */
 	private synchronized void startThread() {
 		try {
+			// A restart keeps or revives the thread that a stop is ending.
+			this.running = true;
 			if (thread != null) {
 				return;
 			}
 			thread = new Thread(this, "BTSPP");
-			this.running = true;
 			thread.start();
 			thread.setPriority(Thread.MAX_PRIORITY);
 		} catch (Exception e) {
@@ -109,8 +110,9 @@ public final class SppConnection implements Localizable, Runnable {
 		
 
 		while (running) {
-			// Waits idle at low priority until auto-connect is on and the URL is supported.
-			while (!autoConnect || (!url.startsWith("btspp://") && !url.startsWith("comm:"))) {
+			// Waits idle at low priority until auto-connect is on and the URL is supported, or until
+			// stop() ends the thread.
+			while (running && (!autoConnect || (!url.startsWith("btspp://") && !url.startsWith("comm:")))) {
 				try {
 					Thread.sleep(2000);
 				} catch (final InterruptedException e) {
@@ -118,6 +120,7 @@ public final class SppConnection implements Localizable, Runnable {
 				}
 				thread.setPriority(Thread.MIN_PRIORITY);
 			}
+			if (!running) break;
 
 			Log.log("Connecting to " + url);
 			try {

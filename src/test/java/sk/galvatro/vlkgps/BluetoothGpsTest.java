@@ -100,4 +100,23 @@ public class BluetoothGpsTest {
         assertTrue(Phone.gps.currentFix.isActive());
         waitForMovingFix();
     }
+
+    @Test
+    public void c_syncStopsTheIdleConnectionAndItStartsAgain() throws Exception {
+        Phone.mainMenu("Setup", "GPS", "Connect");
+        Phone.waitFor("the link to close", new Phone.Condition() {
+            public boolean holds() throws Exception {
+                return !((SppConnection) Phone.field(Phone.gps.currentFix, "connection")).isConnected();
+            }
+        });
+        Phone.mainMenu("Syncronize");
+        Phone.waitFor("the connection to stop", new Phone.Condition() {
+            public boolean holds() throws Exception {
+                return Phone.field(SppConnection.class, "thread") == null;
+            }
+        });
+        Phone.mainMenu("Syncronize");
+        Phone.mainMenu("Setup", "GPS", "Connect");
+        waitForMovingFix();
+    }
 }
