@@ -239,8 +239,8 @@ public final class SppConnection implements Localizable, Runnable {
 				return false;
 			}
 			setAutoConnect(in.readBoolean());
-			// An empty or unsupported saved URL is only logged.
-			setUrl(in.readUTF());
+			// Set as saved: setUrl would switch auto-connect on.
+			this.url = in.readUTF();
 			return true;
 		} catch (IOException e) {
 			// Maybe not

@@ -119,4 +119,13 @@ public class BluetoothGpsTest {
         Phone.mainMenu("Setup", "GPS", "Connect");
         waitForMovingFix();
     }
+
+    @Test
+    public void d_connectOffIsKeptForTheNextStart() throws Exception {
+        Phone.mainMenu("Setup", "GPS", "Connect");
+        assertFalse(Phone.gps.currentFix.isActive());
+        Phone.mainMenu("Exit!");
+        // a new start builds the connection from the stored settings
+        assertFalse(new Timestamps(new SppConnection()).isActive());
+    }
 }
