@@ -162,16 +162,16 @@ public final class BluetoothDiscovery implements DiscoveryListener {
 		this.url = services[0].getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
 		if (this.url == null) {
 			Log.log(this.logPrefix + "error getting url, trying to construct url address manualy:");
-			// The fallback is always the SPP form on channel 1, whatever the type.
-			this.url = new StringBuffer("btspp://").append(this.remoteDevice.getBluetoothAddress()).append(":1;authenticate=false;encrypt=false;master=false;").toString();
+			// The fallback is the OBEX form on channel 5 for an OBEX search, else the SPP form on channel 1.
+			this.url = new StringBuffer(this.type == 5 ? "btgoep://" : "btspp://").append(this.remoteDevice.getBluetoothAddress()).append(this.type == 5 ? ":5" : ":1").append(";authenticate=false;encrypt=false;master=false;").toString();
 		}
 	}
 
 	public final void serviceSearchCompleted(final int transID, final int respCode) {
 		Log.log(this.logPrefix + "BT serviceSearchCompleted");
-		// Reports the URL even when no service was found, in which case it is still the initial ""
-		// or the previous URL.
-		if (this.listener != null)
+		// Reports the URL only when this search found a service, so never the initial "" or the
+		// URL of a device searched before.
+		if (this.listener != null && respCode == DiscoveryListener.SERVICE_SEARCH_COMPLETED)
 			this.listener.onConnectionUrl(this.url, this.type);
 	}
 	
