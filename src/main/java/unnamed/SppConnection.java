@@ -130,6 +130,13 @@ public final class SppConnection implements Localizable, Runnable {
 			} catch (final Exception e) {
 				Log.log("BTSPP error connecting");
 				Log.logException(e);
+				// A connection or input stream opened before the failure is closed before the retry.
+				try {
+					if (input != null) input.close();
+					if (connection != null) connection.close();
+				} catch (final IOException e1) {
+					Log.log("BTSPP ERROR: " + e1);
+				}
 				try {
 					// Waits 10 s before retrying a failed connection.
 					Thread.sleep(10000);
