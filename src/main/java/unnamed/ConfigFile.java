@@ -40,6 +40,7 @@ public final class ConfigFile {
 	            }
 	    	} /* synchronized */
     	} catch (Exception ex) {
+    		Log.logException(ex);
     	}
     }
 
