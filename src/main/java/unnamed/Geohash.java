@@ -78,38 +78,23 @@ public final class Geohash
     private Geohash west()
     {
         // dissect this geohash
-        long[] parts = extractEvenBits();
+        long[] lat = extractEvenBits();
         // The array from extractEvenBits holds the latitude bits and the one from extractOddBits
         // the longitude bits. The first array element is the value and the second is its bit
         // count.
-        long[] lon = extractOddBits();
+        long[] parts = extractOddBits();
 
-        // decrease latitude
+        // decrease longitude
         long bit = 1;
         parts[0] -= bit;
         // Masking to the bit count wraps the step around, e.g. 0 − 1 with 3 bits becomes 0b111.
         parts[0] = lowBits(parts[0], parts[1]);
 
         // combine latitude and longitude back into a geohash
-        return fromBits(parts, lon);
+        return fromBits(lat, parts);
     }
 
     private Geohash east()
-    {
-        // dissect this geohash
-        long[] parts = extractEvenBits();
-        long[] lon = extractOddBits();
-
-        // increase latitude
-        long bit = 1;
-        parts[0] += bit;
-        parts[0] = lowBits(parts[0], parts[1]);
-
-        // combine latitude and longitude back into a geohash
-        return fromBits(parts, lon);
-    }
-
-    private Geohash north()
     {
         // dissect this geohash
         long[] lat = extractEvenBits();
@@ -124,17 +109,32 @@ public final class Geohash
         return fromBits(lat, parts);
     }
 
+    private Geohash north()
+    {
+        // dissect this geohash
+        long[] parts = extractEvenBits();
+        long[] lon = extractOddBits();
+
+        // increase latitude
+        long bit = 1;
+        parts[0] += bit;
+        parts[0] = lowBits(parts[0], parts[1]);
+
+        // combine latitude and longitude back into a geohash
+        return fromBits(parts, lon);
+    }
+
     private Geohash northWest()
     {
         // dissect this geohash
         long[] lat = extractEvenBits();
         long[] lon = extractOddBits();
 
-        // increase longitude, decrease latitude
+        // decrease longitude, increase latitude
         long bit = 1;
-        lon[0] += bit;
+        lon[0] -= bit;
         lon[0] = lowBits(lon[0], lon[1]);
-        lat[0] -= bit;
+        lat[0] += bit;
         lat[0] = lowBits(lat[0], lat[1]);
 
         // combine latitude and longitude back into a geohash
@@ -181,11 +181,11 @@ public final class Geohash
         long[] lat = extractEvenBits();
         long[] lon = extractOddBits();
 
-        // decrease longitude, increase latitude
+        // increase longitude, decrease latitude
         long bit = 1;
-        lon[0] -= bit;
+        lon[0] += bit;
         lon[0] = lowBits(lon[0], lon[1]);
-        lat[0] += bit;
+        lat[0] -= bit;
         lat[0] = lowBits(lat[0], lat[1]);
 
         // combine latitude and longitude back into a geohash
@@ -198,10 +198,10 @@ public final class Geohash
         long[] lat = extractEvenBits();
         long[] lon = extractOddBits();
 
-        // decrease longitude
+        // decrease latitude
         long bit = 1;
-        lon[0] -= bit;
-        lon[0] = lowBits(lon[0], lon[1]);
+        lat[0] -= bit;
+        lat[0] = lowBits(lat[0], lat[1]);
 
         // combine latitude and longitude back into a geohash
         return fromBits(lat, lon);
