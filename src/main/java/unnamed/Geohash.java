@@ -454,4 +454,11 @@ public final class Geohash
     	}
     	return super.equals(obj);
     }
+
+    /**
+     * Overrides hashCode in class Object, from the same base32 string as equals.
+     */
+    public final int hashCode(){
+    	return getHash().hashCode();
+    }
 }

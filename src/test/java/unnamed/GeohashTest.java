@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.Hashtable;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -18,5 +19,12 @@ public class GeohashTest {
             assertEquals("neighbor " + i, Geohash.encode(48.0 + steps[i][0] * 5.625, 17.0 + steps[i][1] * 11.25, 2),
                     neighbors.elementAt(i));
         }
+    }
+
+    @Test
+    public void equalGeohashesFindOneHashtableEntry() {
+        Hashtable cells = new Hashtable();
+        cells.put(Geohash.encode(48.1486, 17.1077, 6), "Castle");
+        assertEquals("Castle", cells.get(Geohash.encode(48.1486, 17.1077, 6)));
     }
 }
