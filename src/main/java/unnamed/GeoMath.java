@@ -119,7 +119,8 @@ public final class GeoMath {
         // Forms are checked in this order: a ' after the degree sign, then the degree sign alone,
         // then DDMM.MMM or DDDMM.MMM (dot at 4 or 5, so "01344.258" is 13 degrees 44.258 minutes),
         // then decimal degrees with a dot or a comma. Anything else, such as "48", returns 0.
-        // Malformed numbers throw NumberFormatException.
+        // Malformed numbers throw NumberFormatException. A leading '-' negates any of the forms.
+        if (s.startsWith("-")) return -parseCoordinate(s.substring(1));
         int dotPos = s.indexOf('.');
         int commaPos = s.indexOf(',');
         int degPos = s.indexOf("\u00B0");

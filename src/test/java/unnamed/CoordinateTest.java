@@ -28,6 +28,11 @@ public class CoordinateTest {
     }
 
     @Test
+    public void parsesANegativeLongitudeOverOneHundredDegrees() {
+        assertEquals(GeoMath.degreesToInternal(-123.45), GeoMath.parseCoordinate("-123.450000"));
+    }
+
+    @Test
     public void formatsAndParsesBackInEveryMode() {
         Coordinate c = new Coordinate(-33.8568, -123.4500);
         assertEquals("S33.856800", c.formatLatitude(0));
