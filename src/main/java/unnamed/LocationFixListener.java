@@ -37,7 +37,8 @@ final class LocationFixListener implements LocationListener {
         gps.position.setLongitude((int)((coords.getLongitude())*(double)(1800000)));
         gps.position.setValid(false);
         final float speed=location.getSpeed();
-        if(Float.isNaN(speed)) gps.speed=(int)(speed);
+        // A reported speed (m/s) is taken in 1/10000 km/h; without one it comes from the distance.
+        if(!Float.isNaN(speed)) gps.speed=(int)(speed*36000.0f);
         else gps.speed=(int)(lastCoordinates.distance(coords) * 36000.0f * 1000.0f / lastFixTime);
         // azimuthTo returns degrees, which are scaled here to internal units.
         gps.bearing = (int)(lastCoordinates.azimuthTo(coords)*(float)(1800000));
