@@ -25,10 +25,10 @@ final class LocationFixListener implements LocationListener {
     public final void locationUpdated(LocationProvider provider, Location location) {
         final long curTime = System.currentTimeMillis();
         final QualifiedCoordinates coords = location.getQualifiedCoordinates();
+        if (null == coords) return;
         // Between here and the update below, lastFixTime holds the milliseconds elapsed since the
         // previous fix.
         lastFixTime = curTime - lastFixTime;
-        if (null == coords) return;
 
         // Altitude is stored in 1/10 m and latitude and longitude in 1/1800000 degree. A NaN
         // altitude casts to 0.
