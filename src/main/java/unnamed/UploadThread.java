@@ -145,9 +145,10 @@ public final class UploadThread extends Thread implements DiscoveryListener {
 			Log.logException(th);
 		}
 		try {
+			// the output stream goes last, as its flush fails on a link the peer has dropped
+			if (connection != null) connection.close();
 			if (input != null) input.close();
 			if (output != null) output.close();
-			if (connection != null) connection.close();
 		} catch (IOException ex) {
 			Log.logException(ex);
 		}
