@@ -25,10 +25,10 @@ final class LocationFixListener implements LocationListener {
     public final void locationUpdated(LocationProvider provider, Location location) {
         final long curTime = System.currentTimeMillis();
         final QualifiedCoordinates coords = location.getQualifiedCoordinates();
+        if (null == coords) return;
         // Between here and the update below, lastFixTime holds the milliseconds elapsed since the
         // previous fix.
         lastFixTime = curTime - lastFixTime;
-        if (null == coords) return;
 
         // Altitude is stored in 1/10 m and latitude and longitude in 1/1800000 degree. A NaN
         // altitude casts to 0.
@@ -37,7 +37,8 @@ final class LocationFixListener implements LocationListener {
         gps.position.setLongitude((int)((coords.getLongitude())*(double)(1800000)));
         gps.position.setValid(false);
         final float speed=location.getSpeed();
-        if(Float.isNaN(speed)) gps.speed=(int)(speed);
+        // A reported speed (m/s) is taken in 1/10000 km/h; without one it comes from the distance.
+        if(!Float.isNaN(speed)) gps.speed=(int)(speed*36000.0f);
         else gps.speed=(int)(lastCoordinates.distance(coords) * 36000.0f * 1000.0f / lastFixTime);
         // azimuthTo returns degrees, which are scaled here to internal units.
         gps.bearing = (int)(lastCoordinates.azimuthTo(coords)*(float)(1800000));

@@ -40,7 +40,7 @@ public final class UploadThread extends Thread implements DiscoveryListener {
 	private boolean connected;
 	private DataInputStream input;
 	private DataOutputStream output;
-	private boolean stopRequested;
+	private volatile boolean stopRequested;
 
 	public UploadThread(WaypointDatabase gpsDb, TrackFile midlet, CheckBoxItem statusBox) {
 		super();
@@ -144,6 +144,14 @@ public final class UploadThread extends Thread implements DiscoveryListener {
 		} catch (Throwable th) {
 			Log.logException(th);
 		}
+		try {
+			// the output stream goes last, as its flush fails on a link the peer has dropped
+			if (connection != null) connection.close();
+			if (input != null) input.close();
+			if (output != null) output.close();
+		} catch (IOException ex) {
+			Log.logException(ex);
+		}
 		statusBox.setChecked(false);
 	}
 
@@ -169,7 +177,7 @@ public final class UploadThread extends Thread implements DiscoveryListener {
 			try {
 				sendMessage(1, ex.toString());
 			} catch (IOException ex2) {
-				Log.logException(ex);
+				Log.logException(ex2);
 			}
 		}
 	}	
@@ -180,8 +188,12 @@ public final class UploadThread extends Thread implements DiscoveryListener {
 	        DataOutputStream dout = new DataOutputStream(output);
 	
 	        String[] rsNames = RecordStore.listRecordStores();
+	        int count = 0;
+	        for (int i = 0; i < rsNames.length; i++) {
+	            if (rsNames[i].endsWith(filter)) count++;
+	        }
 	        dout.writeInt(9);
-	        dout.writeInt(rsNames.length);
+	        dout.writeInt(count);
 		
 	        // Try to open each recordstore and get its information 
 	        for (int i = 0; i < rsNames.length; i++) {
@@ -230,6 +242,8 @@ public final class UploadThread extends Thread implements DiscoveryListener {
 	        dout.flush();
     	} catch (Exception ex) {
     		Log.logException(ex);
+    		// the reply is broken off, so the session ends
+    		connected = false;
     	}
     }
     
@@ -292,7 +306,7 @@ public final class UploadThread extends Thread implements DiscoveryListener {
     	Log.log("BT servicesDiscovered "+transID+" "+servRecord.length);
 		for (int i = 0; i < servRecord.length; i++) {
         		try {
-        			deviceAddress = servRecord[i].getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
+        			deviceAddress = servRecord[i].getConnectionURL(ServiceRecord.AUTHENTICATE_ENCRYPT, false);
         			Log.log(deviceAddress);
         		} catch (Exception ex) {
                 	Log.log("BT ERROR [servicesDiscovered]: "+ex);
