@@ -30,7 +30,7 @@ public final class BluetoothDiscovery implements DiscoveryListener {
 	private int type;
 	private String url = "";
 	private ConnectionUrlListener listener = null;
-	private DeviceCallback resultSink;
+	private Menu resultSink;
 
 	private Vector devices = new Vector();
 
@@ -40,7 +40,7 @@ public final class BluetoothDiscovery implements DiscoveryListener {
 	private static boolean inquiring = false;
 	private String logPrefix;
 
-	public BluetoothDiscovery(DeviceCallback resultSink, final int type, final ConnectionUrlListener listener) {
+	public BluetoothDiscovery(Menu resultSink, final int type, final ConnectionUrlListener listener) {
 		this.resultSink = resultSink;
 		this.type = type;
 		this.listener = listener;

@@ -9,7 +9,7 @@ public class DeviceEvent {
 	private static int nextId = 0;
 	protected boolean dirty = true;
 	private boolean focused = false;
-	private DeviceCallback listener;
+	private Menu listener;
 	
 	public DeviceEvent(final Object data, int aId) {
 		super();
@@ -86,7 +86,7 @@ public class DeviceEvent {
 		}
 	}
 
-	public final void setListener(DeviceCallback aListener) {
+	public final void setListener(Menu aListener) {
 		this.listener = aListener;
 	}
 }

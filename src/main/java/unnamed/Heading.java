@@ -3,7 +3,7 @@ package unnamed;
 public class Heading {
 
 	private DeviceEvent event;
-    private DeviceCallback source;
+    private Menu source;
 
    public Heading(){
 	   
@@ -73,7 +73,7 @@ public class Heading {
 	 * @param event
 	 *            The device event.
 	 */
-	public Heading(DeviceCallback source, DeviceEvent event) {
+	public Heading(Menu source, DeviceEvent event) {
 		this.source = source;
 		this.event = event;
 	}
@@ -85,7 +85,7 @@ public class Heading {
 	 * @return device source callback for this heading
 	 * 
 	 */
-	public DeviceCallback getSource() {
+	public Menu getSource() {
 		return this.source;
 	}
 	/**

@@ -35,7 +35,7 @@ public final class Screen extends Canvas implements Runnable {
     private long lastInputMs;
     private Thread painterThread;
     /**
-     * Menu Stack. Object of class DeviceCallback
+     * Menu Stack. Object of class Menu
      */
     private Stack menuStack = new Stack();
     private InputListener inputListener = null;
@@ -54,7 +54,7 @@ public final class Screen extends Canvas implements Runnable {
     private static Image splashImage = null;
     private static boolean splashOk = true;
     /**
-     * Set from hasPointerEvents; DeviceCallback reads it to decide whether to draw the touch
+     * Set from hasPointerEvents; Menu reads it to decide whether to draw the touch
      * buttons.
      */
     public static boolean pointerEvents = false;
@@ -132,7 +132,7 @@ public final class Screen extends Canvas implements Runnable {
             // midlet specific stuff
             gr.setClip(0, 0, width, height);
             if (!menuStack.empty()) {
-                DeviceCallback c = (DeviceCallback) menuStack.peek();
+                Menu c = (Menu) menuStack.peek();
                 c.draw(gr);
             }
 
@@ -187,7 +187,7 @@ public final class Screen extends Canvas implements Runnable {
                     long frameT = System.currentTimeMillis();
                     // test repaint
                     if (!menuStack.empty()) {
-                        DeviceCallback c = (DeviceCallback) menuStack.peek();
+                        Menu c = (Menu) menuStack.peek();
                         if (c.needsRepaint()) {
                             resetTimer();
                         }
@@ -229,10 +229,10 @@ public final class Screen extends Canvas implements Runnable {
             // 998 for a repeated key.
             DeviceEvent ev = currentMenu().handleKey(keyCode + type);
             if (ev != null) {
-                // Type 2 with data opens a submenu; the data must be a DeviceCallback.
+                // Type 2 with data opens a submenu; the data must be a Menu.
                 if (ev.getType() == 2 && ev.getData() != null) {
-                    pushMenu((DeviceCallback) ev.getData());
-                } else if (ev.equals(DeviceCallback.exitItem)) {
+                    pushMenu((Menu) ev.getData());
+                } else if (ev.equals(Menu.exitItem)) {
                     popMenu(false);
                 }
             }
@@ -248,8 +248,8 @@ public final class Screen extends Canvas implements Runnable {
             DeviceEvent ev = currentMenu().handlePointer(x, y, type);
             if (ev != null) {
                 if (ev.getType() == 2 && ev.getData() != null) {
-                    pushMenu((DeviceCallback) ev.getData());
-                } else if (ev.equals(DeviceCallback.exitItem)) {
+                    pushMenu((Menu) ev.getData());
+                } else if (ev.equals(Menu.exitItem)) {
                     popMenu(false);
                 }
             }
@@ -258,14 +258,14 @@ public final class Screen extends Canvas implements Runnable {
         }
     }
 
-    private DeviceCallback currentMenu() {
-        return (DeviceCallback) menuStack.peek();
+    private Menu currentMenu() {
+        return (Menu) menuStack.peek();
     }
 
     /**
      * Add menu to Stack
      */
-    public final void pushMenu(DeviceCallback c) {
+    public final void pushMenu(Menu c) {
         // Every pushed menu opens with its first item focused.
         c.selectIndex(0);
         menuStack.push(c);
@@ -276,14 +276,14 @@ public final class Screen extends Canvas implements Runnable {
     }
 
     public final void popMenu(boolean force) {
-        DeviceCallback x = (DeviceCallback) menuStack.peek();
+        Menu x = (Menu) menuStack.peek();
         // A menu that is not closable stays on the stack; the close request only moves focus to
         // its last item.
         if (!force && !x.isClosable()) {
             x.selectIndex(x.getItemCount() - 1);
         } else {
             if (menuStack.size() > 0) {
-                DeviceCallback p = (DeviceCallback) menuStack.pop();
+                Menu p = (Menu) menuStack.pop();
                 // The popped menu frees its cached image and is redrawn from scratch if pushed
                 // again.
                 p.resetCache();
@@ -294,7 +294,7 @@ public final class Screen extends Canvas implements Runnable {
 
     public final void clearMenus() {
         while (menuStack.size() > 0) {
-            DeviceCallback p = (DeviceCallback) menuStack.pop();
+            Menu p = (Menu) menuStack.pop();
             p.resetCache();
         }
         menuStack.removeAllElements();

@@ -12,13 +12,13 @@ public final class SubmenuItem
      */
     private static Image submenuIcon = null;
 
-    public SubmenuItem(DeviceCallback deviceCallback, int i, String text)
+    public SubmenuItem(Menu deviceCallback, int i, String text)
     {
         super(deviceCallback, i, text);
         loadIcon();
     }
 
-    public SubmenuItem(DeviceCallback deviceCallback, int i, String text, String s)
+    public SubmenuItem(Menu deviceCallback, int i, String text, String s)
     {
         super(deviceCallback, i, text, s);
         loadIcon();

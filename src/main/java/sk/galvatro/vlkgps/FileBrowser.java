@@ -7,7 +7,7 @@ import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemRegistry;
 import javax.microedition.lcdui.Image;
 
-import unnamed.DeviceCallback;
+import unnamed.Menu;
 import unnamed.ImageLoader;
 import unnamed.LabelItem;
 import unnamed.Log;
@@ -22,7 +22,7 @@ public final class FileBrowser extends Widget implements Runnable {
 
     private String path;
     private boolean dirsOnly;
-    private DeviceCallback dir;
+    private Menu dir;
 
     /**
      * Icons are static and loaded once, then shared by all browsers.
@@ -33,7 +33,7 @@ public final class FileBrowser extends Widget implements Runnable {
 
     private static final LabelItem backEntry = new LabelItem("../", 1, "..", "/icons/back.png");
 
-    public FileBrowser(final DeviceCallback r, final String startPath, final boolean directoriesOnly, VlkGps parent) {
+    public FileBrowser(final Menu r, final String startPath, final boolean directoriesOnly, VlkGps parent) {
         super(parent);
         
         if (folderIcon == null) {

@@ -33,7 +33,7 @@ import unnamed.CheckBoxItem;
 import unnamed.InputField;
 import unnamed.LabelItem;
 import unnamed.SubmenuItem;
-import unnamed.DeviceCallback;
+import unnamed.Menu;
 import unnamed.Screen;
 import unnamed.ScreenHost;
 
@@ -53,44 +53,44 @@ final public class MainScreen extends Widget implements MenuListener {
      * Indexed by color index 0 to 3. Slot 0 is never loaded and stays null.
      */
     private static Image[] colorIcons = new Image[4];
-    DeviceCallback mainMenu;
-    private DeviceCallback waypointMenu;
-    private DeviceCallback routeListMenu;
-    private DeviceCallback recordStoreMenu;
-    private DeviceCallback selectedWaypointMenu;
-    private DeviceCallback waypointEditMenu;
-    private DeviceCallback resetMenu;
-    private DeviceCallback countryMenu;
-    private DeviceCallback colorMenu;
-    private DeviceCallback fileMenu;
-    private DeviceCallback saveRouteMenu;
-    private DeviceCallback projectionMenu;
-    private DeviceCallback settingsMenu;
-    private DeviceCallback trackListMenu;
-    private DeviceCallback databaseMenu;
-    private DeviceCallback bluetoothImportMenu;
-    private DeviceCallback gpsConfigMenu;
-    private DeviceCallback routeMenu;
-    private DeviceCallback browseMenu;
-    private DeviceCallback importMenu;
-    private DeviceCallback deviceMenu;
-    private DeviceCallback bluetoothMenu;
-    private DeviceCallback gpsStatusMenu;
-    private DeviceCallback debugInfoMenu;
-    private DeviceCallback displaySettingsMenu;
-    private DeviceCallback unitsMenu;
-    private DeviceCallback coordinateFormatMenu;
-    private DeviceCallback distanceUnitMenu;
-    private DeviceCallback speedUnitMenu;
-    private DeviceCallback dateFormatMenu;
-    private DeviceCallback connectionMenu;
-    private DeviceCallback commPortMenu;
-    private DeviceCallback languageMenu;
-    private DeviceCallback exportMenu;
-    private DeviceCallback pathMenu;
-    private DeviceCallback importBrowserMenu;
-    DeviceCallback waypointCreateMenu;
-    DeviceCallback gpsModeMenu;
+    Menu mainMenu;
+    private Menu waypointMenu;
+    private Menu routeListMenu;
+    private Menu recordStoreMenu;
+    private Menu selectedWaypointMenu;
+    private Menu waypointEditMenu;
+    private Menu resetMenu;
+    private Menu countryMenu;
+    private Menu colorMenu;
+    private Menu fileMenu;
+    private Menu saveRouteMenu;
+    private Menu projectionMenu;
+    private Menu settingsMenu;
+    private Menu trackListMenu;
+    private Menu databaseMenu;
+    private Menu bluetoothImportMenu;
+    private Menu gpsConfigMenu;
+    private Menu routeMenu;
+    private Menu browseMenu;
+    private Menu importMenu;
+    private Menu deviceMenu;
+    private Menu bluetoothMenu;
+    private Menu gpsStatusMenu;
+    private Menu debugInfoMenu;
+    private Menu displaySettingsMenu;
+    private Menu unitsMenu;
+    private Menu coordinateFormatMenu;
+    private Menu distanceUnitMenu;
+    private Menu speedUnitMenu;
+    private Menu dateFormatMenu;
+    private Menu connectionMenu;
+    private Menu commPortMenu;
+    private Menu languageMenu;
+    private Menu exportMenu;
+    private Menu pathMenu;
+    private Menu importBrowserMenu;
+    Menu waypointCreateMenu;
+    Menu gpsModeMenu;
     private SubmenuItem waypointItem;
     private SubmenuItem trackItem;
     private SubmenuItem folderItem;
@@ -211,44 +211,44 @@ final public class MainScreen extends Widget implements MenuListener {
 
         // Only selectedWaypointMenu and waypointEditMenu pass false as the last argument. All
         // other menus pass true.
-        mainMenu = new DeviceCallback(VlkGps.gpsSession.getLocalized(4), 10, 20, menuWidth, menuHeight, this, true);
-        waypointMenu = new DeviceCallback(VlkGps.gpsSession.getLocalized(8), 10, 20, menuWidth, menuHeight, this, true);
-        routeListMenu = new DeviceCallback(VlkGps.gpsSession.getLocalized(11), 10, 20, menuWidth, menuHeight, this, true);
-        recordStoreMenu = new DeviceCallback(VlkGps.gpsSession.getLocalized(93), 10, 20, menuWidth, menuHeight, this, true);
-        selectedWaypointMenu = new DeviceCallback(VlkGps.gpsSession.getLocalized(25), 10, 20, menuWidth, menuHeight, this, false);
-        waypointEditMenu = new DeviceCallback(VlkGps.gpsSession.getLocalized(12), 10, 20, menuWidth, menuHeight, this, false);
-        resetMenu = new DeviceCallback(VlkGps.gpsSession.getLocalized(83), 10, 20, menuWidth, menuHeight, this, true);
-        countryMenu = new DeviceCallback(VlkGps.gpsSession.getLocalized(20), 10, 20, menuWidth, menuHeight, this, true);
-        colorMenu = new DeviceCallback(VlkGps.gpsSession.getLocalized(21), 10, 20, menuWidth, menuHeight, this, true);
-        fileMenu = new DeviceCallback(VlkGps.gpsSession.getLocalized(51), 10, 20, menuWidth, menuHeight, this, true);
-        saveRouteMenu = new DeviceCallback(VlkGps.gpsSession.getLocalized(102), 10, 20, menuWidth, menuHeight, this, true);
-        projectionMenu = new DeviceCallback(VlkGps.gpsSession.getLocalized(104), 10, 20, menuWidth, menuHeight, this, true);
-        settingsMenu = new DeviceCallback(VlkGps.gpsSession.getLocalized(42), 10, 20, menuWidth, menuHeight, this, true);
-        trackListMenu = new DeviceCallback(VlkGps.gpsSession.getLocalized(11), 10, 20, menuWidth, menuHeight, this, true);
-        databaseMenu = new DeviceCallback(VlkGps.gpsSession.getLocalized(25), 10, 20, menuWidth, menuHeight, this, true);
-        bluetoothImportMenu = new DeviceCallback(VlkGps.gpsSession.getLocalized(51), 10, 20, menuWidth, menuHeight, this, true);
-        gpsConfigMenu = new DeviceCallback(VlkGps.gpsSession.getLocalized(63), 10, 20, menuWidth, menuHeight, this, true);
-        routeMenu = new DeviceCallback(VlkGps.gpsSession.getLocalized(46), 10, 20, menuWidth, menuHeight, this, true);
-        browseMenu = new DeviceCallback(VlkGps.gpsSession.getLocalized(11), 10, 20, menuWidth, menuHeight, this, true);
-        importMenu = new DeviceCallback(VlkGps.gpsSession.getLocalized(57), 10, 20, menuWidth, menuHeight, this, true);
-        deviceMenu = new DeviceCallback(VlkGps.gpsSession.getLocalized(5), 10, 20, menuWidth, menuHeight, this, true);
-        bluetoothMenu = new DeviceCallback(VlkGps.gpsSession.getLocalized(37), 10, 20, menuWidth, menuHeight, this, true);
-        gpsStatusMenu = new DeviceCallback(VlkGps.gpsSession.getLocalized(38), 10, 20, menuWidth, menuHeight, this, true);
-        debugInfoMenu = new DeviceCallback(VlkGps.gpsSession.getLocalized(93), 10, 20, menuWidth, menuHeight, this, true);
-        displaySettingsMenu = new DeviceCallback(VlkGps.gpsSession.getLocalized(86), 10, 20, menuWidth, menuHeight, this, true);
-        unitsMenu = new DeviceCallback(VlkGps.gpsSession.getLocalized(67), 10, 20, menuWidth, menuHeight, this, true);
-        coordinateFormatMenu = new DeviceCallback(VlkGps.gpsSession.getLocalized(68), 10, 20, menuWidth, menuHeight, this, true);
-        distanceUnitMenu = new DeviceCallback(VlkGps.gpsSession.getLocalized(72), 10, 20, menuWidth, menuHeight, this, true);
-        speedUnitMenu = new DeviceCallback(VlkGps.gpsSession.getLocalized(73), 10, 20, menuWidth, menuHeight, this, true);
-        dateFormatMenu = new DeviceCallback(VlkGps.gpsSession.getLocalized(74), 10, 20, menuWidth, menuHeight, this, true);
-        connectionMenu = new DeviceCallback(VlkGps.gpsSession.getLocalized(6), 10, 20, menuWidth, menuHeight, this, true);
-        commPortMenu = new DeviceCallback(VlkGps.gpsSession.getLocalized(103), 10, 20, menuWidth, menuHeight, this, true);
-        languageMenu = new DeviceCallback(VlkGps.gpsSession.getLocalized(2), 10, 20, menuWidth, menuHeight, this, true);
-        exportMenu = new DeviceCallback(VlkGps.gpsSession.getLocalized(52), 10, 20, menuWidth, menuHeight, this, true);
-        pathMenu = new DeviceCallback(VlkGps.gpsSession.getLocalized(55), 10, 20, menuWidth, menuHeight, this, true);
-        importBrowserMenu = new DeviceCallback(VlkGps.gpsSession.getLocalized(58), 10, 20, menuWidth, menuHeight, this, true);
-        waypointCreateMenu = new DeviceCallback(VlkGps.gpsSession.getLocalized(61), 10, 20, menuWidth, menuHeight, this, true);
-        gpsModeMenu = new DeviceCallback(VlkGps.gpsSession.getLocalized(94), 10, 20, menuWidth, menuHeight, this, true);
+        mainMenu = new Menu(VlkGps.gpsSession.getLocalized(4), 10, 20, menuWidth, menuHeight, this, true);
+        waypointMenu = new Menu(VlkGps.gpsSession.getLocalized(8), 10, 20, menuWidth, menuHeight, this, true);
+        routeListMenu = new Menu(VlkGps.gpsSession.getLocalized(11), 10, 20, menuWidth, menuHeight, this, true);
+        recordStoreMenu = new Menu(VlkGps.gpsSession.getLocalized(93), 10, 20, menuWidth, menuHeight, this, true);
+        selectedWaypointMenu = new Menu(VlkGps.gpsSession.getLocalized(25), 10, 20, menuWidth, menuHeight, this, false);
+        waypointEditMenu = new Menu(VlkGps.gpsSession.getLocalized(12), 10, 20, menuWidth, menuHeight, this, false);
+        resetMenu = new Menu(VlkGps.gpsSession.getLocalized(83), 10, 20, menuWidth, menuHeight, this, true);
+        countryMenu = new Menu(VlkGps.gpsSession.getLocalized(20), 10, 20, menuWidth, menuHeight, this, true);
+        colorMenu = new Menu(VlkGps.gpsSession.getLocalized(21), 10, 20, menuWidth, menuHeight, this, true);
+        fileMenu = new Menu(VlkGps.gpsSession.getLocalized(51), 10, 20, menuWidth, menuHeight, this, true);
+        saveRouteMenu = new Menu(VlkGps.gpsSession.getLocalized(102), 10, 20, menuWidth, menuHeight, this, true);
+        projectionMenu = new Menu(VlkGps.gpsSession.getLocalized(104), 10, 20, menuWidth, menuHeight, this, true);
+        settingsMenu = new Menu(VlkGps.gpsSession.getLocalized(42), 10, 20, menuWidth, menuHeight, this, true);
+        trackListMenu = new Menu(VlkGps.gpsSession.getLocalized(11), 10, 20, menuWidth, menuHeight, this, true);
+        databaseMenu = new Menu(VlkGps.gpsSession.getLocalized(25), 10, 20, menuWidth, menuHeight, this, true);
+        bluetoothImportMenu = new Menu(VlkGps.gpsSession.getLocalized(51), 10, 20, menuWidth, menuHeight, this, true);
+        gpsConfigMenu = new Menu(VlkGps.gpsSession.getLocalized(63), 10, 20, menuWidth, menuHeight, this, true);
+        routeMenu = new Menu(VlkGps.gpsSession.getLocalized(46), 10, 20, menuWidth, menuHeight, this, true);
+        browseMenu = new Menu(VlkGps.gpsSession.getLocalized(11), 10, 20, menuWidth, menuHeight, this, true);
+        importMenu = new Menu(VlkGps.gpsSession.getLocalized(57), 10, 20, menuWidth, menuHeight, this, true);
+        deviceMenu = new Menu(VlkGps.gpsSession.getLocalized(5), 10, 20, menuWidth, menuHeight, this, true);
+        bluetoothMenu = new Menu(VlkGps.gpsSession.getLocalized(37), 10, 20, menuWidth, menuHeight, this, true);
+        gpsStatusMenu = new Menu(VlkGps.gpsSession.getLocalized(38), 10, 20, menuWidth, menuHeight, this, true);
+        debugInfoMenu = new Menu(VlkGps.gpsSession.getLocalized(93), 10, 20, menuWidth, menuHeight, this, true);
+        displaySettingsMenu = new Menu(VlkGps.gpsSession.getLocalized(86), 10, 20, menuWidth, menuHeight, this, true);
+        unitsMenu = new Menu(VlkGps.gpsSession.getLocalized(67), 10, 20, menuWidth, menuHeight, this, true);
+        coordinateFormatMenu = new Menu(VlkGps.gpsSession.getLocalized(68), 10, 20, menuWidth, menuHeight, this, true);
+        distanceUnitMenu = new Menu(VlkGps.gpsSession.getLocalized(72), 10, 20, menuWidth, menuHeight, this, true);
+        speedUnitMenu = new Menu(VlkGps.gpsSession.getLocalized(73), 10, 20, menuWidth, menuHeight, this, true);
+        dateFormatMenu = new Menu(VlkGps.gpsSession.getLocalized(74), 10, 20, menuWidth, menuHeight, this, true);
+        connectionMenu = new Menu(VlkGps.gpsSession.getLocalized(6), 10, 20, menuWidth, menuHeight, this, true);
+        commPortMenu = new Menu(VlkGps.gpsSession.getLocalized(103), 10, 20, menuWidth, menuHeight, this, true);
+        languageMenu = new Menu(VlkGps.gpsSession.getLocalized(2), 10, 20, menuWidth, menuHeight, this, true);
+        exportMenu = new Menu(VlkGps.gpsSession.getLocalized(52), 10, 20, menuWidth, menuHeight, this, true);
+        pathMenu = new Menu(VlkGps.gpsSession.getLocalized(55), 10, 20, menuWidth, menuHeight, this, true);
+        importBrowserMenu = new Menu(VlkGps.gpsSession.getLocalized(58), 10, 20, menuWidth, menuHeight, this, true);
+        waypointCreateMenu = new Menu(VlkGps.gpsSession.getLocalized(61), 10, 20, menuWidth, menuHeight, this, true);
+        gpsModeMenu = new Menu(VlkGps.gpsSession.getLocalized(94), 10, 20, menuWidth, menuHeight, this, true);
 
         // Main menu
         this.waypointItem = new SubmenuItem(waypointMenu, 1, VlkGps.gpsSession.getLocalized(8), "/icons/waypoint.png");
@@ -581,7 +581,7 @@ final public class MainScreen extends Widget implements MenuListener {
      * stays where it was.
      */
     public final void onMenuEvent(Heading event) {
-        DeviceCallback menu = event.getSource();
+        Menu menu = event.getSource();
         DeviceEvent deviceEvent = event.getEvent();
         try {
             if (deviceEvent == null) {
@@ -688,7 +688,7 @@ final public class MainScreen extends Widget implements MenuListener {
             if (menu.equals(this.recordStoreMenu)) {
                 // Any entry other than BACK just returns to the map. The chosen store name is not
                 // read here.
-                if (!deviceEvent.equals(DeviceCallback.exitItem)) {
+                if (!deviceEvent.equals(Menu.exitItem)) {
                     ((ScreenHost) this.gps).getCanvas().clearMenus();
                     return;
                 }
@@ -699,7 +699,7 @@ final public class MainScreen extends Widget implements MenuListener {
             // coordinates go into latitudeEditField, longitudeEditField and altitudeEditField.
             // Saving in selectedWaypointMenu and waypointEditMenu writes them back the same way,
             // so the pairing must stay in step on both sides.
-            if (menu.equals(this.routeListMenu) && !deviceEvent.equals(DeviceCallback.exitItem)) {
+            if (menu.equals(this.routeListMenu) && !deviceEvent.equals(Menu.exitItem)) {
 
                 // Select waypoint and show details
                 this.selectedItem = deviceEvent;
@@ -851,12 +851,12 @@ final public class MainScreen extends Widget implements MenuListener {
             }
             // Country and color items carry their index as Integer data. Neither branch returns,
             // but no later branch matches these menus.
-            if (menu.equals(this.countryMenu) && !deviceEvent.equals(DeviceCallback.exitItem)) {
+            if (menu.equals(this.countryMenu) && !deviceEvent.equals(Menu.exitItem)) {
                 this.countryIndex = ((Integer) deviceEvent.getData()).intValue();
                 this.countryItem.setIcon(IconSet.getIcon(this.countryIndex));
                 ((ScreenHost) this.gps).getCanvas().closeMenu();
             }
-            if (menu.equals(this.colorMenu) && !deviceEvent.equals(DeviceCallback.exitItem)) {
+            if (menu.equals(this.colorMenu) && !deviceEvent.equals(Menu.exitItem)) {
                 this.colorIndex = ((Integer) deviceEvent.getData()).intValue();
                 // The color index from colorMenu is always 0 to 3, the range of colorIcons.
                 this.colorItem.setIcon(colorIcons[this.colorIndex]);
@@ -921,7 +921,7 @@ final public class MainScreen extends Widget implements MenuListener {
 
             // Save path browser
             if (menu.equals(this.pathMenu)) {
-                if (deviceEvent.equals(DeviceCallback.exitItem)) {
+                if (deviceEvent.equals(Menu.exitItem)) {
                     this.fileBrowser = null;
                     return;
                 }
@@ -950,7 +950,7 @@ final public class MainScreen extends Widget implements MenuListener {
             if (menu.equals(this.exportMenu)) {
 
                 // Select export format
-                if (!deviceEvent.equals(DeviceCallback.exitItem)) {
+                if (!deviceEvent.equals(Menu.exitItem)) {
                     // Export items carry a format object as data, which is cast to
                     // sk.galvatro.gpsdb.Named and set as the overlay's store. Any new export entry
                     // must carry such an object. The label is rebuilt with the store's name.
@@ -1038,7 +1038,7 @@ final public class MainScreen extends Widget implements MenuListener {
                     return;
                 }
 
-                if (!deviceEvent.equals(DeviceCallback.exitItem)) {
+                if (!deviceEvent.equals(Menu.exitItem)) {
                     this.selectedTrackItem = deviceEvent;
                     // record store name ends with ".wp"
                     this.selectedTrackName = (String) deviceEvent.getData();
@@ -1124,7 +1124,7 @@ final public class MainScreen extends Widget implements MenuListener {
             }
 
             if (menu.equals(this.importBrowserMenu)) {
-                if (deviceEvent.equals(DeviceCallback.exitItem)) {
+                if (deviceEvent.equals(Menu.exitItem)) {
                     this.fileBrowser = null;
                     return;
                 }
@@ -1313,7 +1313,7 @@ final public class MainScreen extends Widget implements MenuListener {
             // Entries here set GeoPoint3D's speed unit from the Integer carried as item data.
             // gpsFormatItem4 marks the entries from the same getter.
             if (menu.equals(this.dateFormatMenu)) {
-                if (!deviceEvent.equals(DeviceCallback.exitItem)) {
+                if (!deviceEvent.equals(Menu.exitItem)) {
                     GeoPoint3D.setSpeedUnit(((Integer) deviceEvent.getData()).intValue());
                     ((ScreenHost) this.gps).getCanvas().closeMenu();
                     return;
@@ -1324,7 +1324,7 @@ final public class MainScreen extends Widget implements MenuListener {
             // is shared with distanceUnitMenu, so its check mark holds whichever submenu was
             // prepared last.
             if (menu.equals(this.speedUnitMenu)) {
-                if (!deviceEvent.equals(DeviceCallback.exitItem)) {
+                if (!deviceEvent.equals(Menu.exitItem)) {
                     GeoPoint3D.setAltitudeUnit(((Integer) deviceEvent.getData()).intValue());
                     ((ScreenHost) this.gps).getCanvas().closeMenu();
                     return;
@@ -1333,7 +1333,7 @@ final public class MainScreen extends Widget implements MenuListener {
             }
             // Entries here set GeoPoint3D's distance unit from the Integer item data.
             if (menu.equals(this.distanceUnitMenu)) {
-                if (!deviceEvent.equals(DeviceCallback.exitItem)) {
+                if (!deviceEvent.equals(Menu.exitItem)) {
                     GeoPoint3D.setDistanceUnit(((Integer) deviceEvent.getData()).intValue());
                     ((ScreenHost) this.gps).getCanvas().closeMenu();
                     return;
@@ -1341,7 +1341,7 @@ final public class MainScreen extends Widget implements MenuListener {
                 return;
             }
             if (menu.equals(this.coordinateFormatMenu)) {
-                if (!deviceEvent.equals(DeviceCallback.exitItem)) {
+                if (!deviceEvent.equals(Menu.exitItem)) {
                     GeoMath.setFormatMode(((Integer) deviceEvent.getData()).intValue());
                     ((ScreenHost) this.gps).getCanvas().closeMenu();
                     return;
@@ -1351,7 +1351,7 @@ final public class MainScreen extends Widget implements MenuListener {
             // A non-BACK selection requires VlkGps.locationProvider to have been set by one of the
             // BluetoothDiscovery starts. BACK discards that provider.
             if (menu.equals(this.connectionMenu)) {
-                if (deviceEvent.equals(DeviceCallback.exitItem)) {
+                if (deviceEvent.equals(Menu.exitItem)) {
                     VlkGps.locationProvider = null;
                     return;
                 }
@@ -1363,7 +1363,7 @@ final public class MainScreen extends Widget implements MenuListener {
             // activates the fix and checks connectedToggle so the toggle matches. BACK clears
             // VlkGps.locationProvider here as in connectionMenu.
             if (menu.equals(this.commPortMenu)) {
-                if (deviceEvent.equals(DeviceCallback.exitItem)) {
+                if (deviceEvent.equals(Menu.exitItem)) {
                     VlkGps.locationProvider = null;
                     return;
                 }
@@ -1374,7 +1374,7 @@ final public class MainScreen extends Widget implements MenuListener {
                 return;
             }
             if (menu.equals(this.languageMenu)) {
-                if (!deviceEvent.equals(DeviceCallback.exitItem)) {
+                if (!deviceEvent.equals(Menu.exitItem)) {
                     VlkGps.gpsSession.setIndex(((Integer) deviceEvent.getData()).intValue());
                     ((ScreenHost) this.gps).getCanvas().clearMenus();
                     // the menus are built again with the new language's texts
@@ -1430,7 +1430,7 @@ final public class MainScreen extends Widget implements MenuListener {
                 ((ScreenHost) this.gps).getCanvas().closeMenu();
                 return;
             }
-            if (!deviceEvent.equals(DeviceCallback.exitItem)) {
+            if (!deviceEvent.equals(Menu.exitItem)) {
                 return;
             }
             VlkGps.waypoints.configure(true, false);
@@ -1444,7 +1444,7 @@ final public class MainScreen extends Widget implements MenuListener {
     /**
      * Gives helpers holding a MainScreen access to the private trackListMenu.
      */
-    static DeviceCallback getTrackMenu(MainScreen me) {
+    static Menu getTrackMenu(MainScreen me) {
         return me.trackListMenu;
     }
 

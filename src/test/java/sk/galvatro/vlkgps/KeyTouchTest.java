@@ -9,7 +9,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import unnamed.DeviceCallback;
+import unnamed.Menu;
 import unnamed.Screen;
 import unnamed.ZoomLevel;
 
@@ -159,7 +159,7 @@ public class KeyTouchTest {
      * Paints, closes the menus and gives the colour inside the bottom row of the menu that was open.
      */
     private static int bottomRow() throws Exception {
-        int lineHeight = ((Integer) Phone.field(DeviceCallback.class, "lineHeight")).intValue();
+        int lineHeight = ((Integer) Phone.field(Menu.class, "lineHeight")).intValue();
         int color = Phone.pixel(Phone.paint(), 100, 22 + Phone.menu().getMaxVisible() * lineHeight + lineHeight / 2);
         Phone.screen.clearMenus();
         return color;
@@ -177,7 +177,7 @@ public class KeyTouchTest {
         Phone.mainMenu("Waypoint", "Add");
         Phone.touch(Screen.width - 60, 28);
         assertEquals("the up icon scrolls to the last row", 0x9F9FFF, bottomRow());
-        int lineHeight = ((Integer) Phone.field(DeviceCallback.class, "lineHeight")).intValue();
+        int lineHeight = ((Integer) Phone.field(Menu.class, "lineHeight")).intValue();
         Phone.mainMenu();
         Phone.touch(100, 20 + 2 * lineHeight + lineHeight / 2);
         Phone.key(-3);

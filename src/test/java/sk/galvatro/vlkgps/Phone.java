@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 import org.microemu.MIDletBridge;
 
 import unnamed.CheckBoxItem;
-import unnamed.DeviceCallback;
+import unnamed.Menu;
 import unnamed.DeviceEvent;
 import unnamed.InputField;
 import unnamed.LabelItem;
@@ -126,9 +126,9 @@ public final class Phone {
     /**
      * @return the menu on top, null on the map
      */
-    public static DeviceCallback menu() throws Exception {
+    public static Menu menu() throws Exception {
         Stack stack = (Stack) field(screen, "menuStack");
-        return stack.empty() ? null : (DeviceCallback) stack.peek();
+        return stack.empty() ? null : (Menu) stack.peek();
     }
 
     public static String text(DeviceEvent item) throws Exception {
@@ -138,7 +138,7 @@ public final class Phone {
         return "";
     }
 
-    public static Vector items(DeviceCallback menu) throws Exception {
+    public static Vector items(Menu menu) throws Exception {
         return (Vector) field(menu, "items");
     }
 
@@ -146,7 +146,7 @@ public final class Phone {
      * @return the item of the top menu whose text starts with the label
      */
     public static DeviceEvent item(String label) throws Exception {
-        DeviceCallback menu = menu();
+        Menu menu = menu();
         assertNotNull("no menu open for " + label, menu);
         Vector items = items(menu);
         for (int i = 0; i < items.size(); i++) {

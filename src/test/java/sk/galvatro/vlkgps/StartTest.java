@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 import unnamed.ConfigStore;
-import unnamed.DeviceCallback;
+import unnamed.Menu;
 import unnamed.DummyGps;
 import unnamed.Log;
 import unnamed.Screen;
@@ -65,7 +65,7 @@ public class StartTest {
         Phone.mainMenu();
         Image menu = Phone.paint();
         Phone.screen.clearMenus();
-        int lineHeight = ((Integer) Phone.field(DeviceCallback.class, "lineHeight")).intValue();
+        int lineHeight = ((Integer) Phone.field(Menu.class, "lineHeight")).intValue();
         int black = 0;
         for (int y = 22 + 2 * lineHeight; y < 22 + 3 * lineHeight; y++) {
             for (int x = 12; x < Screen.width - 12; x++) {

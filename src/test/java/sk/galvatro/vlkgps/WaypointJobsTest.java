@@ -21,7 +21,7 @@ import sk.galvatro.gpsdb.TrackPoint;
 import sk.galvatro.gpsdb.Waypoint;
 import sk.galvatro.gpsdb.WaypointData;
 import sk.galvatro.gpsdb.WaypointDatabase;
-import unnamed.DeviceCallback;
+import unnamed.Menu;
 import unnamed.DeviceEvent;
 import unnamed.GeoPoint3D;
 import unnamed.InputField;
@@ -94,7 +94,7 @@ public class WaypointJobsTest {
         assertEquals(here.formatLatitude(), ((InputField) Phone.item("Lat")).getValue());
         assertEquals(here.formatLongitude(), ((InputField) Phone.item("Lon")).getValue());
         assertEquals(here.getAltitude() / 10.0 + "", ((InputField) Phone.item("Elevation")).getValue());
-        DeviceCallback form = Phone.menu();
+        Menu form = Phone.menu();
         Phone.choose("Save!");
         assertSame(form, Phone.menu());
         assertEquals(0, stored().size());
@@ -205,7 +205,7 @@ public class WaypointJobsTest {
         assertEquals(1, Phone.items(Phone.menu()).size());
         Phone.paint();
         Image image = Phone.paint();
-        int lineHeight = ((Integer) Phone.field(DeviceCallback.class, "lineHeight")).intValue();
+        int lineHeight = ((Integer) Phone.field(Menu.class, "lineHeight")).intValue();
         int black = 0;
         for (int y = 22 + lineHeight; y < 22 + 2 * lineHeight; y++) {
             for (int x = 12; x < Screen.width - 12; x++) {
@@ -231,7 +231,7 @@ public class WaypointJobsTest {
         Phone.key(-1);
         Phone.key(-5);
         Phone.choose("Delete!");
-        int lineHeight = ((Integer) Phone.field(DeviceCallback.class, "lineHeight")).intValue();
+        int lineHeight = ((Integer) Phone.field(Menu.class, "lineHeight")).intValue();
         Phone.touch(50, 22 + rows * lineHeight + lineHeight / 2);
         assertEquals(rows, Phone.items(Phone.menu()).size());
         assertEquals("the list is drawn", 0xBFBFBF, Phone.pixel(Phone.paint(), Screen.width - 20, 22 + lineHeight + lineHeight / 2));

@@ -7,10 +7,10 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * DeviceCallback
+ * Menu
  * Simple menu container (uses DeviceEvent components at navigation entries)
  */
-public final class DeviceCallback {
+public final class Menu {
 
     /**
      * Sentinel item returned and passed to the listener when the menu is closed; Screen compares
@@ -45,9 +45,9 @@ public final class DeviceCallback {
     private boolean closable;
 
     /**
-     * Creates a new instance of DeviceCallback
+     * Creates a new instance of Menu
      */
-    public DeviceCallback(String title, int x, int y, int width, int height,
+    public Menu(String title, int x, int y, int width, int height,
                           MenuListener listener, boolean closable) {
         this.title = title;
         this.listener = listener;
