@@ -77,7 +77,7 @@ public final class BluetoothDiscovery implements DiscoveryListener {
 	 * Start Service Search
 	 * @param event
 	 */
-	public final void startServiceSearch(DeviceEvent event) {
+	public final void startServiceSearch(MenuItem event) {
 		RemoteDevice device = (RemoteDevice) event.getData();
 		remoteDevice = device;
 		

@@ -2,7 +2,7 @@ package unnamed;
 
 public class Heading {
 
-	private DeviceEvent event;
+	private MenuItem event;
     private Menu source;
 
    public Heading(){
@@ -73,7 +73,7 @@ public class Heading {
 	 * @param event
 	 *            The device event.
 	 */
-	public Heading(Menu source, DeviceEvent event) {
+	public Heading(Menu source, MenuItem event) {
 		this.source = source;
 		this.event = event;
 	}
@@ -95,7 +95,7 @@ public class Heading {
 	 * @return device event for this heading
 	 * 
 	 */
-	public DeviceEvent getEvent() {
+	public MenuItem getEvent() {
 		return this.event;
 	}
 }

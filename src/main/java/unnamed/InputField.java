@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public final class InputField extends DeviceEvent
+public final class InputField extends MenuItem
 {
 
 	/**

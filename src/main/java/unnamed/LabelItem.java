@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class LabelItem
-    extends DeviceEvent
+    extends MenuItem
 {
 
     /**

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Menu
- * Simple menu container (uses DeviceEvent components at navigation entries)
+ * Simple menu container (uses MenuItem components at navigation entries)
  */
 public final class Menu {
 
@@ -16,7 +16,7 @@ public final class Menu {
      * Sentinel item returned and passed to the listener when the menu is closed; Screen compares
      * events against it with equals to decide when to pop.
      */
-    public static final DeviceEvent exitItem = new DeviceEvent();
+    public static final MenuItem exitItem = new MenuItem();
 
     private static Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
     /**
@@ -140,14 +140,14 @@ public final class Menu {
      * Keeps items sorted by ascending id. An item whose id equals existing ones goes after them,
      * so equal ids stay in insertion order.
      */
-    public final void addItem(DeviceEvent i) {
+    public final void addItem(MenuItem i) {
         try {
             synchronized (lock) {
                 int pos = 0;
                 i.setListener(this);
                 i.markDirty();
                 while (pos < itemCount &&
-                        ((DeviceEvent) items.elementAt(pos)).getId() <= i.getId()) {
+                        ((MenuItem) items.elementAt(pos)).getId() <= i.getId()) {
                     pos++;
                 }
                 // Only the very first item added to an empty menu gets focus. Later items, even
@@ -168,7 +168,7 @@ public final class Menu {
         }
     }
 
-    public final void removeItem(DeviceEvent i) {
+    public final void removeItem(MenuItem i) {
         synchronized (lock) {
             items.removeElement(i);
             recalcLayout();
@@ -233,10 +233,10 @@ public final class Menu {
             }
             synchronized (lock) {
                 int pos = 0;
-                DeviceEvent ii;
+                MenuItem ii;
                 // A single dirty visible item is enough to force the full repaint path below.
                 while (pos < visibleCount) {
-                    ii = (DeviceEvent) items.elementAt(pos + topIndex);
+                    ii = (MenuItem) items.elementAt(pos + topIndex);
                     if (ii.isDirty()) dirty = true;
                     pos++;
                 }
@@ -252,9 +252,9 @@ public final class Menu {
 
             synchronized (lock) {
                 int pos = 0;
-                DeviceEvent ii;
+                MenuItem ii;
                 while (pos < visibleCount) {
-                    ii = (DeviceEvent) items.elementAt(pos + topIndex);
+                    ii = (MenuItem) items.elementAt(pos + topIndex);
                     if (ii.isDirty())
                         ii.paint(cacheGraphics, 2, 2 + ((pos + 1) * lineHeight),
                                 width - 4, lineHeight);
@@ -269,7 +269,7 @@ public final class Menu {
         }
     }
 
-    public final DeviceEvent handlePointer(int x, int y, int action) {
+    public final MenuItem handlePointer(int x, int y, int action) {
         try {
             // Only presses are acted on; Screen passes 1000 for drags and 2000 for releases.
             if (action != 0) return null;
@@ -282,7 +282,7 @@ public final class Menu {
                     int lastTopIndex = topIndex;
                     // The focused item gets first chance at the touch. If it consumes the touch,
                     // the menu only recomputes scrolling.
-                    if (!((DeviceEvent) items.elementAt(cursor)).handleKey(0)) {
+                    if (!((MenuItem) items.elementAt(cursor)).handleKey(0)) {
                         if (y >= lineHeight) { // menu items
                             int pos = 0;
                             while (pos < visibleCount) {
@@ -293,19 +293,19 @@ public final class Menu {
                                     // selected
                                     Log.log("selected: " + cursor);
                                     cursor = pos + topIndex;
-                                    ((DeviceEvent) items.elementAt(lastCursor)).setFocused(false);
-                                    ((DeviceEvent) items.elementAt(cursor)).setFocused(true);
+                                    ((MenuItem) items.elementAt(lastCursor)).setFocused(false);
+                                    ((MenuItem) items.elementAt(cursor)).setFocused(true);
                                     // The item is reported as selected only if it does not consume
                                     // the select key itself.
-                                    if (!((DeviceEvent) items.elementAt(cursor)).handleKey(-5)) {
+                                    if (!((MenuItem) items.elementAt(cursor)).handleKey(-5)) {
                                         try {
                                             Heading ev = new Heading(this,
-                                                    (DeviceEvent) items.elementAt(cursor));
+                                                    (MenuItem) items.elementAt(cursor));
                                             listener.onMenuEvent(ev);
                                         } catch (Exception e) {
                                             Log.log("VLKUIMENU error: " + e);
                                         }
-                                        return (DeviceEvent) items.elementAt(cursor);
+                                        return (MenuItem) items.elementAt(cursor);
                                     }
                                 }
                                 pos++;
@@ -345,10 +345,10 @@ public final class Menu {
                     if (topIndex + visibleCount > itemCount) topIndex =
                             itemCount - visibleCount;
                     // As with keys, a scroll repaints every row and focus follows the cursor.
-                    if (lastTopIndex != topIndex) for (int i = 0; i < itemCount; i++) ((DeviceEvent) items.elementAt(i)).markDirty();
+                    if (lastTopIndex != topIndex) for (int i = 0; i < itemCount; i++) ((MenuItem) items.elementAt(i)).markDirty();
                     if (lastCursor != cursor) {
-                        ((DeviceEvent) items.elementAt(lastCursor)).setFocused(false);
-                        ((DeviceEvent) items.elementAt(cursor)).setFocused(true);
+                        ((MenuItem) items.elementAt(lastCursor)).setFocused(false);
+                        ((MenuItem) items.elementAt(cursor)).setFocused(true);
                     }
                 }
             }
@@ -362,10 +362,10 @@ public final class Menu {
      * Screen adds 0, 1000 or 2000 to the key code for press, repeat or release. Only presses and
      * the repeat codes handled below match any case.
      */
-    public final DeviceEvent handleKey(int keyCode) {
+    public final MenuItem handleKey(int keyCode) {
         if (itemCount > 0) {
             int lastCursor = cursor;
-            DeviceEvent ii = (DeviceEvent) items.elementAt(cursor);
+            MenuItem ii = (MenuItem) items.elementAt(cursor);
             // The focused item sees the key first. Menu navigation and close or select only happen
             // if the item returns false.
             if (!ii.handleKey(keyCode)) {
@@ -429,7 +429,7 @@ public final class Menu {
                     int pos = 0;
                     int size = items.size();
                     while (pos < size) {
-                        ((DeviceEvent) items.elementAt(pos)).markDirty();
+                        ((MenuItem) items.elementAt(pos)).markDirty();
                         pos++;
                     }
                 }
@@ -437,8 +437,8 @@ public final class Menu {
             // Focus follows the cursor so only the old and new items repaint when there is no
             // scroll.
             if (lastCursor != cursor) {
-                ((DeviceEvent) items.elementAt(lastCursor)).setFocused(false);
-                ((DeviceEvent) items.elementAt(cursor)).setFocused(true);
+                ((MenuItem) items.elementAt(lastCursor)).setFocused(false);
+                ((MenuItem) items.elementAt(cursor)).setFocused(true);
             }
         } else {
             // An empty menu can still be closed, but nothing else is handled.
@@ -466,7 +466,7 @@ public final class Menu {
         int pos = 0, size = items.size();
         if (cursor < size && items.elementAt(cursor) instanceof InputField) ((InputField) items.elementAt(cursor)).tick();
         while (pos < size) {
-            DeviceEvent ii = (DeviceEvent) items.elementAt(pos);
+            MenuItem ii = (MenuItem) items.elementAt(pos);
             if (ii.isSelectable()) return true;
             pos++;
         }
@@ -487,12 +487,12 @@ public final class Menu {
 
     public final void selectIndex(int index) {
         for (int i = 0; i < items.size(); i++) {
-            ((DeviceEvent) items.elementAt(i)).setFocused(false);
+            ((MenuItem) items.elementAt(i)).setFocused(false);
         }
         if (items.size() == 0) return;
         int lastTopIndex = topIndex;
         if (index < items.size()) {
-            ((DeviceEvent) items.elementAt(index)).setFocused(true);
+            ((MenuItem) items.elementAt(index)).setFocused(true);
             cursor = index;
             // An index within the first maxVisible items shows the list from the top. Otherwise
             // the list is scrolled so that index lands on the bottom row of the window.
@@ -501,12 +501,12 @@ public final class Menu {
         } else {
             int pos = 0;
             if (index > 0) pos = items.size() - 1;
-            ((DeviceEvent) items.elementAt(pos)).setFocused(true);
+            ((MenuItem) items.elementAt(pos)).setFocused(true);
             cursor = pos;
             topIndex = pos + 1 - visibleCount;
         }
         // A scroll moves every row to a new position, so all items must repaint.
-        if (lastTopIndex != topIndex) for (int i = 0; i < items.size(); i++) ((DeviceEvent) items.elementAt(i)).markDirty();
+        if (lastTopIndex != topIndex) for (int i = 0; i < items.size(); i++) ((MenuItem) items.elementAt(i)).markDirty();
     }
 
     /**
@@ -518,7 +518,7 @@ public final class Menu {
         cacheGraphics = null;
         int size = items.size();
         for (int i = 0; i < size; i++) {
-            ((DeviceEvent) items.elementAt(i)).markDirty();
+            ((MenuItem) items.elementAt(i)).markDirty();
         }
     }
 }

@@ -227,7 +227,7 @@ public final class Screen extends Canvas implements Runnable {
         if (!menuStack.empty()) {
             // The event type is folded into the key code, so menus see, for example, -2 + 1000 =
             // 998 for a repeated key.
-            DeviceEvent ev = currentMenu().handleKey(keyCode + type);
+            MenuItem ev = currentMenu().handleKey(keyCode + type);
             if (ev != null) {
                 // Type 2 with data opens a submenu; the data must be a Menu.
                 if (ev.getType() == 2 && ev.getData() != null) {
@@ -245,7 +245,7 @@ public final class Screen extends Canvas implements Runnable {
     private void handlePointerEvent(int x, int y, int type) {
         lastInputMs = System.currentTimeMillis();
         if (!menuStack.empty()) {
-            DeviceEvent ev = currentMenu().handlePointer(x, y, type);
+            MenuItem ev = currentMenu().handlePointer(x, y, type);
             if (ev != null) {
                 if (ev.getType() == 2 && ev.getData() != null) {
                     pushMenu((Menu) ev.getData());

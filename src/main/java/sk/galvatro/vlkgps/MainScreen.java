@@ -28,7 +28,7 @@ import unnamed.UploadThread;
 import unnamed.Log;
 import unnamed.ImageLoader;
 import unnamed.ConfigStore;
-import unnamed.DeviceEvent;
+import unnamed.MenuItem;
 import unnamed.CheckBoxItem;
 import unnamed.InputField;
 import unnamed.LabelItem;
@@ -197,12 +197,12 @@ final public class MainScreen extends Widget implements MenuListener {
     private CheckBoxItem dateOption3;
     private int countryIndex;
     private int colorIndex;
-    private DeviceEvent selectedItem;
+    private MenuItem selectedItem;
     private Waypoint selectedWaypoint;
-    private DeviceEvent selectedTrackItem;
+    private MenuItem selectedTrackItem;
     private String selectedTrackName;
     private FileBrowser fileBrowser;
-    private DeviceEvent selectedFileItem;
+    private MenuItem selectedFileItem;
     private String selectedFileName;
     private String currentPath;
 
@@ -582,7 +582,7 @@ final public class MainScreen extends Widget implements MenuListener {
      */
     public final void onMenuEvent(Heading event) {
         Menu menu = event.getSource();
-        DeviceEvent deviceEvent = event.getEvent();
+        MenuItem deviceEvent = event.getEvent();
         try {
             if (deviceEvent == null) {
                 return;

@@ -113,7 +113,7 @@ public class FilesTest {
             public boolean holds() throws Exception {
                 java.util.Vector items = Phone.items(Phone.menu());
                 for (int i = 0; i < items.size(); i++) {
-                    if (Phone.text((unnamed.DeviceEvent) items.elementAt(i)).equals(label)) return true;
+                    if (Phone.text((unnamed.MenuItem) items.elementAt(i)).equals(label)) return true;
                 }
                 return false;
             }

@@ -14,7 +14,7 @@ import org.microemu.MIDletBridge;
 
 import unnamed.CheckBoxItem;
 import unnamed.Menu;
-import unnamed.DeviceEvent;
+import unnamed.MenuItem;
 import unnamed.InputField;
 import unnamed.LabelItem;
 import unnamed.Screen;
@@ -131,7 +131,7 @@ public final class Phone {
         return stack.empty() ? null : (Menu) stack.peek();
     }
 
-    public static String text(DeviceEvent item) throws Exception {
+    public static String text(MenuItem item) throws Exception {
         if (item instanceof LabelItem) return (String) field(item, "text");
         if (item instanceof CheckBoxItem) return (String) field(item, "label");
         if (item instanceof InputField) return (String) field(item, "caption");
@@ -145,18 +145,18 @@ public final class Phone {
     /**
      * @return the item of the top menu whose text starts with the label
      */
-    public static DeviceEvent item(String label) throws Exception {
+    public static MenuItem item(String label) throws Exception {
         Menu menu = menu();
         assertNotNull("no menu open for " + label, menu);
         Vector items = items(menu);
         for (int i = 0; i < items.size(); i++) {
-            if (text((DeviceEvent) items.elementAt(i)).startsWith(label)) {
+            if (text((MenuItem) items.elementAt(i)).startsWith(label)) {
                 menu.selectIndex(i);
-                return (DeviceEvent) items.elementAt(i);
+                return (MenuItem) items.elementAt(i);
             }
         }
         StringBuffer texts = new StringBuffer();
-        for (int i = 0; i < items.size(); i++) texts.append(" [").append(text((DeviceEvent) items.elementAt(i))).append(']');
+        for (int i = 0; i < items.size(); i++) texts.append(" [").append(text((MenuItem) items.elementAt(i))).append(']');
         fail("no item " + label + " in menu " + field(menu, "title") + ":" + texts);
         return null;
     }

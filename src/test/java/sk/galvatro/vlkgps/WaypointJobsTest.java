@@ -22,7 +22,7 @@ import sk.galvatro.gpsdb.Waypoint;
 import sk.galvatro.gpsdb.WaypointData;
 import sk.galvatro.gpsdb.WaypointDatabase;
 import unnamed.Menu;
-import unnamed.DeviceEvent;
+import unnamed.MenuItem;
 import unnamed.GeoPoint3D;
 import unnamed.InputField;
 import unnamed.Screen;
@@ -81,7 +81,7 @@ public class WaypointJobsTest {
         Phone.waitFor("the waypoint list", new Phone.Condition() {
             public boolean holds() throws Exception {
                 Vector items = Phone.items(Phone.menu());
-                return items.size() > 0 && Phone.text((DeviceEvent) items.elementAt(0)).startsWith(label);
+                return items.size() > 0 && Phone.text((MenuItem) items.elementAt(0)).startsWith(label);
             }
         });
         return (Waypoint) Phone.item(label).getData();
@@ -303,8 +303,8 @@ public class WaypointJobsTest {
         list("Kirche");
         Vector items = Phone.items(Phone.menu());
         waitForBothListed();
-        int index = ((DeviceEvent) items.elementAt(0)).getData() == w ? 1 : 0;
-        Waypoint projected = (Waypoint) ((DeviceEvent) items.elementAt(index)).getData();
+        int index = ((MenuItem) items.elementAt(0)).getData() == w ? 1 : 0;
+        Waypoint projected = (Waypoint) ((MenuItem) items.elementAt(index)).getData();
         Phone.menu().selectIndex(index);
         Phone.key(-5);
         Phone.enter("Name", "Projected");

@@ -2,16 +2,16 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public class DeviceEvent {
+public class MenuItem {
 	private Object data;
 	private int id;
-	private DeviceEvent parent = null;
+	private MenuItem parent = null;
 	private static int nextId = 0;
 	protected boolean dirty = true;
 	private boolean focused = false;
 	private Menu listener;
 	
-	public DeviceEvent(final Object data, int aId) {
+	public MenuItem(final Object data, int aId) {
 		super();
 		this.data = data;
 		if (aId==-1) {
@@ -23,7 +23,7 @@ public class DeviceEvent {
 		}
 	}
 	
-	public DeviceEvent() {
+	public MenuItem() {
 		this.data = null;
 		id = nextId;
 		nextId++;
