@@ -6,7 +6,7 @@ import java.io.InputStream;
 
 import sk.galvatro.vlkgps.Widget;
 import unnamed.GeoPoint3D;
-import unnamed.Timestamps;
+import unnamed.ExternalGps;
 
 public class ImporterCSV extends ImportHandler {
 
@@ -59,9 +59,9 @@ public class ImporterCSV extends ImportHandler {
 							if (vlkFormat) {
 								Waypoint wp = new Waypoint(
 										new GeoPoint3D(//
-												Timestamps.parseInt(csvLine[1]) / 2,
-												Timestamps.parseInt(csvLine[2]) / 2,
-												Timestamps.parseInt(csvLine[3]) / 100),
+												ExternalGps.parseInt(csvLine[1]) / 2,
+												ExternalGps.parseInt(csvLine[2]) / 2,
+												ExternalGps.parseInt(csvLine[3]) / 100),
 										new WaypointData(
 												0, //
 												false, false, false, //
@@ -71,15 +71,15 @@ public class ImporterCSV extends ImportHandler {
 												csvLine[8], //
 												csvLine[6]//
 										),//
-										Timestamps.parseInt(csvLine[4]) * 10, //
-										Timestamps.parseInt(csvLine[10]) //
+										ExternalGps.parseInt(csvLine[4]) * 10, //
+										ExternalGps.parseInt(csvLine[10]) //
 										);
 								this.database.saveWaypoint(wp);
 							} else {
 								Waypoint wp = new Waypoint(//
 										new GeoPoint3D(csvLine[1], csvLine[2],
 												csvLine[3]),//
-										new WaypointData(Timestamps
+										new WaypointData(ExternalGps
 												.parseInt(csvLine[10]),//
 												parseBoolean(csvLine[11]), //
 												parseBoolean(csvLine[12]), //

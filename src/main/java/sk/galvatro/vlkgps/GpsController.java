@@ -22,7 +22,7 @@ import unnamed.GeoMath;
 import unnamed.GeoPoint3D;
 import unnamed.Localizable;
 import unnamed.Screen;
-import unnamed.Timestamps;
+import unnamed.ExternalGps;
 import unnamed.TrackFile;
 import unnamed.TickListener;
 
@@ -168,7 +168,7 @@ public final class GpsController extends Widget
     /**
      * Mode 10 and unlisted modes are ignored. Mode 5 exports over OBEX: waypoints when no database
      * name is set, otherwise the track. Mode 1 needs an existing fix, and it switches to provider
-     * 2 with auto-connect only when the fix is not already a Timestamps.
+     * 2 with auto-connect only when the fix is not already a ExternalGps.
      */
     public final void onConnectionUrl(final String data, final int mode) {
         switch (mode) {
@@ -185,10 +185,10 @@ public final class GpsController extends Widget
 
         case 1:
             if (gps.currentFix != null) {
-                if (!(gps.currentFix instanceof Timestamps)) {
+                if (!(gps.currentFix instanceof ExternalGps)) {
                     startLoad(2, true, data);
                 } else {
-                    ((Timestamps) gps.currentFix).setUrl(data);
+                    ((ExternalGps) gps.currentFix).setUrl(data);
                 }
                 gps.getMenu().connectedToggle.setChecked(true);
             }
@@ -313,7 +313,7 @@ public final class GpsController extends Widget
      */
     public final void setRecording(boolean flag) {
         if (flag) {
-            trackFile = new TrackFile(Timestamps.formatDate(Calendar.getInstance()) + ".tr");
+            trackFile = new TrackFile(ExternalGps.formatDate(Calendar.getInstance()) + ".tr");
         }
         this.recording = flag;
     }

@@ -22,7 +22,7 @@ import unnamed.MenuListener;
 import unnamed.BluetoothDiscovery;
 import unnamed.GeoPoint3D;
 import unnamed.GeoMath;
-import unnamed.Timestamps;
+import unnamed.ExternalGps;
 import unnamed.Coordinate;
 import unnamed.UploadThread;
 import unnamed.Log;
@@ -1397,7 +1397,7 @@ final public class MainScreen extends Widget implements MenuListener {
                 // time as its description.
                 if (deviceEvent.equals(this.newWaypointItem2)) {
                     // Store a waypoint at the current position, named by the current time
-                    VlkGps.waypoints.insertRecord(new Waypoint(new GeoPoint3D(VlkGps.navData.getPosition()), new WaypointData(0, false, false, false, "", Timestamps.format(Calendar.getInstance()), "", "", ""), 0, 53));
+                    VlkGps.waypoints.insertRecord(new Waypoint(new GeoPoint3D(VlkGps.navData.getPosition()), new WaypointData(0, false, false, false, "", ExternalGps.format(Calendar.getInstance()), "", "", ""), 0, 53));
                     ((ScreenHost) this.gps).getCanvas().clearMenus();
                     VlkGps.navData.requestRedraw();
                     return;

@@ -7,7 +7,7 @@ import unnamed.DummyGps;
 import unnamed.InternalGps;
 import unnamed.Log;
 import unnamed.SppConnection;
-import unnamed.Timestamps;
+import unnamed.ExternalGps;
 
 /**
  * Loads the GPS provider on a background thread.
@@ -28,7 +28,7 @@ final class ProviderLoader extends Thread {
 
     /**
      * Mode 0 installs a dummy provider, mode 1 the built-in location provider, and mode 2 a
-     * Timestamps over SppConnection. Any other mode leaves the current fix unchanged.
+     * ExternalGps over SppConnection. Any other mode leaves the current fix unchanged.
      */
     public final void run() {
         try {
@@ -55,12 +55,12 @@ final class ProviderLoader extends Thread {
                 break;
 
             case 2: {
-                fix = new Timestamps(new SppConnection());
+                fix = new ExternalGps(new SppConnection());
                 owner.gps.currentFix = fix;
                 // The URL and auto-connect flag are set only when a path was given; overwrite
                 // serves as the auto-connect flag.
                 if (path != null) {
-                    ((Timestamps) fix).setUrl(path);
+                    ((ExternalGps) fix).setUrl(path);
                     fix.setActive(overwrite);
                 }
                 break;

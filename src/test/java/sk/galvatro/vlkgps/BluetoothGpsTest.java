@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import unnamed.SppConnection;
-import unnamed.Timestamps;
+import unnamed.ExternalGps;
 import vlkgps.host.EmulatedDevice;
 import vlkgps.host.NmeaGpsDevice;
 
@@ -38,7 +38,7 @@ public class BluetoothGpsTest {
     static void waitForMovingFix() throws Exception {
         Phone.waitFor("an external fix", new Phone.Condition() {
             public boolean holds() {
-                return Phone.gps.currentFix instanceof Timestamps && Phone.gps.currentFix.isFixed()
+                return Phone.gps.currentFix instanceof ExternalGps && Phone.gps.currentFix.isFixed()
                         && Phone.gps.currentFix.getSatelliteCount() > 0;
             }
         });
@@ -126,6 +126,6 @@ public class BluetoothGpsTest {
         assertFalse(Phone.gps.currentFix.isActive());
         Phone.mainMenu("Exit!");
         // a new start builds the connection from the stored settings
-        assertFalse(new Timestamps(new SppConnection()).isActive());
+        assertFalse(new ExternalGps(new SppConnection()).isActive());
     }
 }

@@ -20,20 +20,20 @@ import sk.galvatro.gpsdb.TrackLog;
 import unnamed.BaseGps;
 import unnamed.InternalGps;
 import unnamed.SppConnection;
-import unnamed.Timestamps;
+import unnamed.ExternalGps;
 
 /**
  * Jobs 14, 15 (show, delete), 16 and 17 without Bluetooth: NMEA parsing, the internal GPS, the
  * thinning of fixes into the track log and recording into a track store.
  */
 public class GpsTracksTest {
-    private static Timestamps nmea;
+    private static ExternalGps nmea;
     private BaseGps before;
 
     @BeforeClass
     public static void start() throws Exception {
         Phone.start();
-        nmea = new Timestamps(new SppConnection());
+        nmea = new ExternalGps(new SppConnection());
     }
 
     /**
@@ -61,7 +61,7 @@ public class GpsTracksTest {
         return "$" + body + "*" + Integer.toHexString(0x100 | sum).substring(1).toUpperCase();
     }
 
-    static void feed(Timestamps gps, String body) {
+    static void feed(ExternalGps gps, String body) {
         String line = sentence(body) + "\r\n";
         for (int i = 0; i < line.length(); i++) gps.handleByte((byte) line.charAt(i));
     }
@@ -163,7 +163,7 @@ public class GpsTracksTest {
         VlkGps.overlay.setThreshold(0);
         Phone.mainMenu("Track", "Record new/Stop");
         assertTrue(VlkGps.overlay.isRecording());
-        String name = Timestamps.formatDate(Calendar.getInstance()).substring(0, 13);
+        String name = ExternalGps.formatDate(Calendar.getInstance()).substring(0, 13);
         for (int i = 20; i < 25; i++) tick(i, "5103.25" + i, "01344.2585", "1.0", "0.0");
         assertEquals(5, VlkGps.overlay.getTrackFile().getSize());
         Phone.screen.clearMenus();

@@ -26,7 +26,7 @@ import unnamed.MenuItem;
 import unnamed.GeoPoint3D;
 import unnamed.InputField;
 import unnamed.Screen;
-import unnamed.Timestamps;
+import unnamed.ExternalGps;
 
 /**
  * Jobs 5 to 10: waypoints added, listed, edited, deleted, navigated to, projected, quickly added
@@ -315,7 +315,7 @@ public class WaypointJobsTest {
 
     @Test
     public void quickAddStoresTheCurrentPositionNamedByTime() throws Exception {
-        String time = Timestamps.format(Calendar.getInstance()).substring(0, 12);
+        String time = ExternalGps.format(Calendar.getInstance()).substring(0, 12);
         Phone.screen.clearMenus();
         Phone.key('*');
         Phone.choose("Quick add waypoint");

@@ -10,7 +10,7 @@ import sk.galvatro.vlkgps.Widget;
  * GGA, RMC, GSA and GSV sentences set the position, altitude, speed, course, time, fix, HDOP and
  * satellites. A sentence whose checksum does not match is dropped.
  */
-public final class Timestamps extends BaseGps implements ByteHandler {
+public final class ExternalGps extends BaseGps implements ByteHandler {
 
     private SppConnection connection;
 
@@ -23,7 +23,7 @@ public final class Timestamps extends BaseGps implements ByteHandler {
      */
     private int[] usedPrns = new int[12];
 
-    public Timestamps(SppConnection connection) {
+    public ExternalGps(SppConnection connection) {
         this.connection = connection;
         connection.open(this);
     }
