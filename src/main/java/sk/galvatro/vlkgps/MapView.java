@@ -376,7 +376,7 @@ public final class MapView extends Widget {
                     canvas.setColor(0, 255, 0);
                 }
                 if (currentFix != null) {
-                    MapView2.drawArrow(canvas, fixX, fixY, 12, 3, GeoMath.normalizeAngle(currentFix.getBearing() + this.rotation));
+                    NavData.drawArrow(canvas, fixX, fixY, 12, 3, GeoMath.normalizeAngle(currentFix.getBearing() + this.rotation));
                 }
             }
 

@@ -40,7 +40,7 @@ public class VlkGps extends ScreenHost {
 
     static MapView mapView;
 
-    public static MapView2 navData;
+    public static NavData navData;
 
     static StatusBarView settings;
 
@@ -95,7 +95,7 @@ public class VlkGps extends ScreenHost {
 
             mapView = new MapView(this);
 
-            navData = new MapView2(this);
+            navData = new NavData(this);
             // Runs on its own low-priority thread so position work does not slow down drawing or
             // input.
             Thread navThread = new Thread(navData, "NavData");
@@ -130,7 +130,7 @@ public class VlkGps extends ScreenHost {
     }
 
     // Getters
-    public static MapView2 getNavData() {
+    public static NavData getNavData() {
         return navData;
     }
     

@@ -25,7 +25,7 @@ public class ExitRestoreTest {
         Phone.mainMenu("Setup", "System", "Debug");
         Phone.mainMenu("Track", "Autorecord");
         Phone.mainMenu("Setup", "Language", "Magyar");
-        MapView2 nav = VlkGps.navData;
+        NavData nav = VlkGps.navData;
         int scale = ((Integer) Phone.field(nav, "scale")).intValue();
         GeoPoint3D position = new GeoPoint3D(nav.getPosition());
 
@@ -38,7 +38,7 @@ public class ExitRestoreTest {
         assertTrue(view.getDataVisible());
         assertEquals(2, ((Integer) Phone.field(view, "bottomViewMode")).intValue());
         assertTrue(Phone.screen.isDebug());
-        MapView2 restored = new MapView2(Phone.gps);
+        NavData restored = new NavData(Phone.gps);
         assertEquals(scale, ((Integer) Phone.field(restored, "scale")).intValue());
         assertTrue(restored.getPosition().isWithin(position));
         assertTrue(!restored.getAutoCenter());

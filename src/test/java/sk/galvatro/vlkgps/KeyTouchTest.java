@@ -17,7 +17,7 @@ import unnamed.ZoomLevel;
  * Jobs 2, 3 and 4: what each key and touch on the map does.
  */
 public class KeyTouchTest {
-    private static MapView2 nav;
+    private static NavData nav;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -37,7 +37,7 @@ public class KeyTouchTest {
     @Test
     public void keysPanZoomRotateAndRecentre() throws Exception {
         Phone.key('5');
-        java.lang.reflect.Field scale = MapView2.class.getDeclaredField("scale");
+        java.lang.reflect.Field scale = NavData.class.getDeclaredField("scale");
         scale.setAccessible(true);
         scale.setInt(nav, 100000000);
         assertTrue(nav.getAutoCenter());
@@ -61,7 +61,7 @@ public class KeyTouchTest {
         Phone.key(-3);
         assertTrue(nav.getPosition().getRawLongitude() < longitude);
         // Turned a quarter clockwise, north is at the right of the screen.
-        java.lang.reflect.Field rotation = MapView2.class.getDeclaredField("rotation");
+        java.lang.reflect.Field rotation = NavData.class.getDeclaredField("rotation");
         rotation.setAccessible(true);
         rotation.setInt(nav, 162000000);
         latitude = nav.getPosition().getRawLatitude();

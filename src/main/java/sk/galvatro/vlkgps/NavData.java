@@ -23,7 +23,7 @@ import unnamed.ScreenHost;
 import unnamed.TileSource;
 import unnamed.ZoomLevel;
 
-public final class MapView2 extends Widget implements Localizable, Runnable {
+public final class NavData extends Widget implements Localizable, Runnable {
    private static Font plainFont;
    private static Font boldFont;
    private static Font largeFont;
@@ -51,7 +51,7 @@ public final class MapView2 extends Widget implements Localizable, Runnable {
    private boolean running = true;
    private boolean autoZoom;
    
-   public MapView2(VlkGps gps) {
+   public NavData(VlkGps gps) {
       super(gps);
       if(this.zoomInIcon == null) {
          this.zoomInIcon = ImageLoader.load("/icons/zoom-in.png");
