@@ -279,9 +279,9 @@ final public class MainScreen extends Widget implements MenuListener {
 
         // Save menu
         this.fileVlkgpsItem = new SubmenuItem(exportMenu, 1,
-                VlkGps.gpsSession.getLocalized(52) + " (" + VlkGps.overlay.getStore().getName() + ")",
+                VlkGps.gpsSession.getLocalized(52) + " (" + VlkGps.gpsController.getStore().getName() + ")",
                 "/icons/filevlkgps.png");
-        this.fileNameField = new InputField(null, 1, VlkGps.gpsSession.getLocalized(53), VlkGps.overlay.getLayerName(), 0, 24, 30);
+        this.fileNameField = new InputField(null, 1, VlkGps.gpsSession.getLocalized(53), VlkGps.gpsController.getLayerName(), 0, 24, 30);
         this.acceptItem = new LabelItem(null, 1, VlkGps.gpsSession.getLocalized(56), "/icons/accept.png");
         this.browseItem = new SubmenuItem(pathMenu, 1, VlkGps.gpsSession.getLocalized(55), "/icons/folder.png");
         this.browseImportItem = new SubmenuItem(importBrowserMenu, 1, VlkGps.gpsSession.getLocalized(55), "/icons/folder.png");
@@ -324,9 +324,9 @@ final public class MainScreen extends Widget implements MenuListener {
         // Track menu
         this.trackFolderItem = new SubmenuItem(trackListMenu, 1, VlkGps.gpsSession.getLocalized(11), "/icons/folder.png");
         this.recordToggle = new LabelItem(null, 1, VlkGps.gpsSession.getLocalized(62), "/icons/record.png");
-        this.trackFlagToggle = new CheckBoxItem(null, 1, VlkGps.gpsSession.getLocalized(111), VlkGps.overlay.isTracking(), true);
+        this.trackFlagToggle = new CheckBoxItem(null, 1, VlkGps.gpsSession.getLocalized(111), VlkGps.gpsController.isTracking(), true);
         this.trackSelectItem = new SubmenuItem(gpsConfigMenu, 1, VlkGps.gpsSession.getLocalized(63));
-        this.intervalField = new InputField(null, 1, VlkGps.gpsSession.getLocalized(50), Widget.formatInt(VlkGps.overlay.getThreshold()), 1, 1, 80);
+        this.intervalField = new InputField(null, 1, VlkGps.gpsSession.getLocalized(50), Widget.formatInt(VlkGps.gpsController.getThreshold()), 1, 1, 80);
 
         this.gpsEnabledToggle = new CheckBoxItem(null, 1, VlkGps.gpsSession.getLocalized(64), VlkGps.navData.getShowSpeed(), true);
         this.resetGpsItem = new LabelItem(null, 1, VlkGps.gpsSession.getLocalized(65), "/icons/delete.png");
@@ -422,7 +422,7 @@ final public class MainScreen extends Widget implements MenuListener {
         this.fileMenu.addItem(this.fileNameField);
         this.fileMenu.addItem(this.browseItem);
 
-        this.browseItem.setText(FileBrowser.shortenPath(VlkGps.overlay.getPath()));
+        this.browseItem.setText(FileBrowser.shortenPath(VlkGps.gpsController.getPath()));
 
         // Export formats
         this.exportMenu.addItem(new LabelItem(new CsvFormat(), 1, "CSV"));
@@ -590,7 +590,7 @@ final public class MainScreen extends Widget implements MenuListener {
             if (menu.equals(this.mainMenu)) {
 
                 if (deviceEvent.equals(this.trackItem)) {
-                    this.intervalField.setValue(Widget.formatInt(VlkGps.overlay.getThreshold()));
+                    this.intervalField.setValue(Widget.formatInt(VlkGps.gpsController.getThreshold()));
                 } else if (deviceEvent.equals(this.uploadToggle)) {
 
                     // When an upload is pending, it is stopped and cleared before the GPS fix is
@@ -606,7 +606,7 @@ final public class MainScreen extends Widget implements MenuListener {
                     } else {
                         this.gps.currentFix.setActive(false);
                         this.gps.currentFix.close();
-                        ((Thread) (VlkGps.pending = new UploadThread(VlkGps.waypoints, VlkGps.overlay.getTrackFile(), this.uploadToggle))).start();
+                        ((Thread) (VlkGps.pending = new UploadThread(VlkGps.waypoints, VlkGps.gpsController.getTrackFile(), this.uploadToggle))).start();
                         ((ScreenHost) this.gps).getCanvas().clearMenus();
                     }
                 }
@@ -639,9 +639,9 @@ final public class MainScreen extends Widget implements MenuListener {
                 } else if (deviceEvent.equals(this.saveWaypointMenuItem)) {
 
                     // Prepare the overlay for saving all waypoints
-                    VlkGps.overlay.setDbName(null);
-                    VlkGps.overlay.setGpsFilter(null);
-                    VlkGps.overlay.setLayerName("all_waypoints");
+                    VlkGps.gpsController.setDbName(null);
+                    VlkGps.gpsController.setGpsFilter(null);
+                    VlkGps.gpsController.setLayerName("all_waypoints");
                     this.fileNameField.setValue("all_waypoints");
                     return;
 
@@ -704,9 +704,9 @@ final public class MainScreen extends Widget implements MenuListener {
                 // Select waypoint and show details
                 this.selectedItem = deviceEvent;
                 this.selectedWaypoint = (Waypoint) deviceEvent.getData();
-                VlkGps.overlay.setDbName(null);
-                VlkGps.overlay.setGpsFilter(this.selectedWaypoint);
-                VlkGps.overlay.setLayerName(this.selectedWaypoint.getDetails().getDescription());
+                VlkGps.gpsController.setDbName(null);
+                VlkGps.gpsController.setGpsFilter(this.selectedWaypoint);
+                VlkGps.gpsController.setLayerName(this.selectedWaypoint.getDetails().getDescription());
                 this.fileNameField.setValue(this.selectedWaypoint.getDetails().getDescription());
                 this.nameField.setValue(this.selectedWaypoint.getDetails().getName());
                 this.descriptionField.setValue(this.selectedWaypoint.getDetails().getDescription());
@@ -869,16 +869,16 @@ final public class MainScreen extends Widget implements MenuListener {
                     this.connectionMenu.clear();
                     // BluetoothDiscovery fills connectionMenu, and the device picked there is
                     // passed on to locationProvider in the connectionMenu branch.
-                    VlkGps.locationProvider = new BluetoothDiscovery(this.connectionMenu, 5, VlkGps.overlay);
+                    VlkGps.locationProvider = new BluetoothDiscovery(this.connectionMenu, 5, VlkGps.gpsController);
                     return;
                 }
                 if (deviceEvent.equals(this.saveItem)) {
-                    VlkGps.overlay.loadWaypoints();
+                    VlkGps.gpsController.loadWaypoints();
                     ((ScreenHost) this.gps).getCanvas().clearMenus();
                     return;
                 }
                 if (deviceEvent.equals(this.fileNameField)) {
-                    VlkGps.overlay.setLayerName(this.fileNameField.getValue());
+                    VlkGps.gpsController.setLayerName(this.fileNameField.getValue());
                     return;
                 }
                 // The path browser is rebuilt from the overlay's saved path each time it opens,
@@ -886,7 +886,7 @@ final public class MainScreen extends Widget implements MenuListener {
                 if (deviceEvent.equals(this.browseItem)) {
 
                     // Show file browser
-                    this.currentPath = VlkGps.overlay.getPath();
+                    this.currentPath = VlkGps.gpsController.getPath();
                     this.pathMenu.clear();
                     this.pathMenu.setTitle(FileBrowser.shortenPath(this.currentPath));
                     this.pathMenu.addItem(this.acceptItem);
@@ -929,7 +929,7 @@ final public class MainScreen extends Widget implements MenuListener {
                 // label with the shortened path.
                 if (deviceEvent.equals(this.acceptItem)) {
                     this.fileBrowser = null;
-                    VlkGps.overlay.setPath(this.currentPath);
+                    VlkGps.gpsController.setPath(this.currentPath);
                     ((ScreenHost) this.gps).getCanvas().closeMenu();
                     this.browseItem.setText(FileBrowser.shortenPath(this.currentPath));
                     return;
@@ -954,8 +954,8 @@ final public class MainScreen extends Widget implements MenuListener {
                     // Export items carry a format object as data, which is cast to
                     // sk.galvatro.gpsdb.Named and set as the overlay's store. Any new export entry
                     // must carry such an object. The label is rebuilt with the store's name.
-                    VlkGps.overlay.setStore((sk.galvatro.gpsdb.Named) deviceEvent.getData());
-                    this.fileVlkgpsItem.setText(VlkGps.gpsSession.getLocalized(52) + " (" + VlkGps.overlay.getStore().getName() + ")");
+                    VlkGps.gpsController.setStore((sk.galvatro.gpsdb.Named) deviceEvent.getData());
+                    this.fileVlkgpsItem.setText(VlkGps.gpsSession.getLocalized(52) + " (" + VlkGps.gpsController.getStore().getName() + ")");
                     ((ScreenHost) this.gps).getCanvas().closeMenu();
                     return;
                 }
@@ -988,22 +988,22 @@ final public class MainScreen extends Widget implements MenuListener {
                 if (deviceEvent.equals(this.intervalField)) {
                     // Non-numeric input throws from parseInt. The exception is logged and the
                     // threshold stays unchanged.
-                    VlkGps.overlay.setThreshold(Integer.parseInt(this.intervalField.getValue()));
+                    VlkGps.gpsController.setThreshold(Integer.parseInt(this.intervalField.getValue()));
                     return;
                 }
                 // The same recordToggle item also sits in waypointCreateMenu, which handles it
                 // identically. Keep both branches in step.
                 if (deviceEvent.equals(this.recordToggle)) {
-                    if (VlkGps.overlay.isRecording()) {
-                        VlkGps.overlay.setRecording(false);
+                    if (VlkGps.gpsController.isRecording()) {
+                        VlkGps.gpsController.setRecording(false);
                     } else {
-                        VlkGps.overlay.setRecording(true);
+                        VlkGps.gpsController.setRecording(true);
                     }
                     ((ScreenHost) this.gps).getCanvas().clearMenus();
                     return;
                 }
                 if (deviceEvent.equals(this.trackFlagToggle)) {
-                    VlkGps.overlay.setTracking(this.trackFlagToggle.isChecked());
+                    VlkGps.gpsController.setTracking(this.trackFlagToggle.isChecked());
                 }
                 return;
             }
@@ -1031,8 +1031,8 @@ final public class MainScreen extends Widget implements MenuListener {
                 // string marker, not a store name, so it must not reach the ".wp" suffix stripping
                 // below.
                 if (deviceEvent.getData() != null && deviceEvent.getData().equals("ALL")) {
-                    VlkGps.overlay.setDbName("all");
-                    VlkGps.overlay.setLayerName("all_tracks");
+                    VlkGps.gpsController.setDbName("all");
+                    VlkGps.gpsController.setLayerName("all_tracks");
                     this.fileNameField.setValue("all_tracks");
                     ((ScreenHost) this.gps).getCanvas().pushMenu(this.gps.getMenu().bluetoothImportMenu);
                     return;
@@ -1042,11 +1042,11 @@ final public class MainScreen extends Widget implements MenuListener {
                     this.selectedTrackItem = deviceEvent;
                     // record store name ends with ".wp"
                     this.selectedTrackName = (String) deviceEvent.getData();
-                    VlkGps.overlay.setDbName(this.selectedTrackName);
+                    VlkGps.gpsController.setDbName(this.selectedTrackName);
                     // The selected name must end in ".wp", and those three characters are stripped
                     // for the layer and file name, so "trip.wp" becomes "trip". A name shorter
                     // than three characters throws, and the exception is logged.
-                    VlkGps.overlay.setLayerName(this.selectedTrackName.substring(0, this.selectedTrackName.length() - 3));
+                    VlkGps.gpsController.setLayerName(this.selectedTrackName.substring(0, this.selectedTrackName.length() - 3));
                     this.fileNameField.setValue(this.selectedTrackName.substring(0, this.selectedTrackName.length() - 3));
                     ((ScreenHost) this.gps).getCanvas().pushMenu(this.gps.getMenu().databaseMenu);
                     return;
@@ -1084,21 +1084,21 @@ final public class MainScreen extends Widget implements MenuListener {
             if (menu.equals(this.bluetoothImportMenu)) {
                 if (deviceEvent.equals(this.bluetoothItem)) {
                     this.connectionMenu.clear();
-                    VlkGps.locationProvider = new BluetoothDiscovery(this.connectionMenu, 5, VlkGps.overlay);
+                    VlkGps.locationProvider = new BluetoothDiscovery(this.connectionMenu, 5, VlkGps.gpsController);
                     return;
                 }
                 if (deviceEvent.equals(this.saveItem)) {
-                    VlkGps.overlay.loadTrack();
+                    VlkGps.gpsController.loadTrack();
                     ((ScreenHost) this.gps).getCanvas().clearMenus();
                     return;
                 }
                 if (deviceEvent.equals(this.fileNameField)) {
-                    VlkGps.overlay.setLayerName(this.fileNameField.getValue());
+                    VlkGps.gpsController.setLayerName(this.fileNameField.getValue());
                     return;
                 }
                 if (deviceEvent.equals(this.browseItem)) {
                     // Show file browser
-                    this.currentPath = VlkGps.overlay.getPath();
+                    this.currentPath = VlkGps.gpsController.getPath();
                     this.pathMenu.clear();
                     this.pathMenu.setTitle(FileBrowser.shortenPath(this.currentPath));
                     this.pathMenu.addItem(this.acceptItem);
@@ -1113,7 +1113,7 @@ final public class MainScreen extends Widget implements MenuListener {
                 if (deviceEvent.equals(this.browseImportItem)) {
                     Log.log("itemFileBrowser");
                     // Show file browser
-                    this.currentPath = VlkGps.overlay.getPath();
+                    this.currentPath = VlkGps.gpsController.getPath();
                     this.importBrowserMenu.clear();
                     this.importBrowserMenu.setTitle(FileBrowser.shortenPath(this.currentPath));
                     Log.log("BLA");
@@ -1131,7 +1131,7 @@ final public class MainScreen extends Widget implements MenuListener {
                 // Accepting stores the path and refreshes browseImportItem's label.
                 if (deviceEvent.equals(this.acceptItem)) {
                     this.fileBrowser = null;
-                    VlkGps.overlay.setPath(this.currentPath);
+                    VlkGps.gpsController.setPath(this.currentPath);
                     ((ScreenHost) this.gps).getCanvas().closeMenu();
                     this.browseImportItem.setText(FileBrowser.shortenPath(this.currentPath));
                     return;
@@ -1178,14 +1178,14 @@ final public class MainScreen extends Widget implements MenuListener {
             }
             if (menu.equals(this.bluetoothMenu)) {
                 if (deviceEvent.equals(this.bluetoothScanItem)) {
-                    VlkGps.overlay.startLoad(1, false, null);
+                    VlkGps.gpsController.startLoad(1, false, null);
                     ((ScreenHost) this.gps).getCanvas().clearMenus();
                     return;
                 }
                 if (deviceEvent.equals(this.bluetoothItem)) {
                     // Start Bluetooth discovery
                     this.connectionMenu.clear();
-                    VlkGps.locationProvider = new BluetoothDiscovery(this.connectionMenu, 1, VlkGps.overlay);
+                    VlkGps.locationProvider = new BluetoothDiscovery(this.connectionMenu, 1, VlkGps.gpsController);
                     return;
                 }
                 if (deviceEvent.equals(this.bluetoothItem2)) {
@@ -1367,7 +1367,7 @@ final public class MainScreen extends Widget implements MenuListener {
                     VlkGps.locationProvider = null;
                     return;
                 }
-                VlkGps.overlay.onConnectionUrl((String) deviceEvent.getData(), 1);
+                VlkGps.gpsController.onConnectionUrl((String) deviceEvent.getData(), 1);
                 this.gps.currentFix.setActive(true);
                 this.gps.getMenu().connectedToggle.setChecked(true);
                 ((ScreenHost) this.gps).getCanvas().clearMenus();
@@ -1385,10 +1385,10 @@ final public class MainScreen extends Widget implements MenuListener {
             }
             if (menu.equals(this.waypointCreateMenu)) {
                 if (deviceEvent.equals(this.recordToggle)) {
-                    if (VlkGps.overlay.isRecording()) {
-                        VlkGps.overlay.setRecording(false);
+                    if (VlkGps.gpsController.isRecording()) {
+                        VlkGps.gpsController.setRecording(false);
                     } else {
-                        VlkGps.overlay.setRecording(true);
+                        VlkGps.gpsController.setRecording(true);
                     }
                     ((ScreenHost) this.gps).getCanvas().clearMenus();
                     return;

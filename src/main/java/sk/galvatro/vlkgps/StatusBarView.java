@@ -170,11 +170,11 @@ public final class StatusBarView extends Widget {
          x = this.drawIconLabel(graphics, x, ImportTask.getStatus());
       }
       
-      if(VlkGps.overlay.isRecording()) {
+      if(VlkGps.gpsController.isRecording()) {
          graphics.drawImage(this.recordIcon, x, (statusHeight + 2) / 2, 6);
          graphics.setFont(plainFont);
          x += 14;
-         graphics.drawString((new StringBuffer()).append(VlkGps.overlay.getTrackFile().getSize()).toString(), x, 1, 20);
+         graphics.drawString((new StringBuffer()).append(VlkGps.gpsController.getTrackFile().getSize()).toString(), x, 1, 20);
       }
       
    }

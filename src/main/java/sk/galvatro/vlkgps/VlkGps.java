@@ -30,7 +30,7 @@ public class VlkGps extends ScreenHost {
     
     public static WaypointDatabase waypoints;
 
-    static GpsController overlay;
+    static GpsController gpsController;
 
     private MapOverlayView lifecycle;
 
@@ -79,7 +79,7 @@ public class VlkGps extends ScreenHost {
             // The navigator comes before the widgets because their draw() calls getNavigator() to
             // choose colours.
             this.lifecycle = new MapOverlayView(this);
-            overlay = new GpsController(this);
+            gpsController = new GpsController(this);
 
             pending = null;
 
@@ -120,7 +120,7 @@ public class VlkGps extends ScreenHost {
             canvas.setPointerListener(this.input);
             Screen.resetSplash(false);
 
-            canvas.setTickListener(overlay);
+            canvas.setTickListener(gpsController);
         } catch (Exception ex) {
             Screen.resetSplash(false);
             canvas.setFullScreen(true);
@@ -149,7 +149,7 @@ public class VlkGps extends ScreenHost {
             currentFix.close();
         }
 
-        overlay.saveSettings();
+        gpsController.saveSettings();
 
         canvas.exitApp();
     }

@@ -73,13 +73,13 @@ public class FilesTest {
      * Exports as Waypoint > Export > Save! does, with the format, directory and name set.
      */
     static String export(Named format, Waypoint only, String track, String name) throws Exception {
-        VlkGps.overlay.setStore(format);
-        VlkGps.overlay.setGpsFilter(only);
-        VlkGps.overlay.setDbName(track);
-        VlkGps.overlay.setPath("c/");
-        VlkGps.overlay.setLayerName(name);
-        if (track == null) VlkGps.overlay.loadWaypoints();
-        else VlkGps.overlay.loadTrack();
+        VlkGps.gpsController.setStore(format);
+        VlkGps.gpsController.setGpsFilter(only);
+        VlkGps.gpsController.setDbName(track);
+        VlkGps.gpsController.setPath("c/");
+        VlkGps.gpsController.setLayerName(name);
+        if (track == null) VlkGps.gpsController.loadWaypoints();
+        else VlkGps.gpsController.loadTrack();
         Phone.waitFor("the export", new Phone.Condition() {
             public boolean holds() {
                 return ImportProgress.isRunning();
@@ -125,7 +125,7 @@ public class FilesTest {
         sample("sample.kml");
         write("notes.txt", "not listed");
         new File(Phone.files, "sub").mkdir();
-        VlkGps.overlay.setPath("");
+        VlkGps.gpsController.setPath("");
         Phone.mainMenu("Import", "Directory");
         waitItem("c/");
         Phone.choose("c/");
@@ -151,12 +151,12 @@ public class FilesTest {
         Phone.mainMenu("Waypoint", "Export", "File format", "GPX");
         Phone.enter("File name", "mine");
         // the directory item shows the directory chosen last
-        Phone.choose(FileBrowser.shortenPath(VlkGps.overlay.getPath()));
+        Phone.choose(FileBrowser.shortenPath(VlkGps.gpsController.getPath()));
         waitItem("c/");
         Phone.choose("c/");
         waitItem("sub/");
         Phone.choose("Use");
-        assertEquals("c/", VlkGps.overlay.getPath());
+        assertEquals("c/", VlkGps.gpsController.getPath());
         Phone.choose("Save!");
         Phone.waitFor("the file", new Phone.Condition() {
             public boolean holds() {

@@ -49,7 +49,7 @@ public class GpsTracksTest {
     @After
     public void restore() {
         Phone.gps.currentFix = before;
-        Phone.screen.setTickListener(VlkGps.overlay);
+        Phone.screen.setTickListener(VlkGps.gpsController);
     }
 
     /**
@@ -121,13 +121,13 @@ public class GpsTracksTest {
      */
     static void tick(int second, String lat, String lon, String knots, String course) {
         feed(nmea, "GPRMC,1000" + (second < 10 ? "0" : "") + second + ",A," + lat + ",N," + lon + ",E," + knots + "," + course + ",171226,,");
-        VlkGps.overlay.onTick(Phone.screen);
+        VlkGps.gpsController.onTick(Phone.screen);
     }
 
     @Test
     public void thinningKeepsEveryMoveAtZeroAndOnlyTurnsAtTwo() throws Exception {
         VlkGps.trackLog.clear();
-        VlkGps.overlay.setThreshold(0);
+        VlkGps.gpsController.setThreshold(0);
         tick(1, "5103.0000", "01344.0000", "0.0", "0.0");
         tick(2, "5103.0000", "01344.0000", "0.0", "0.0");
         tick(3, "5103.0010", "01344.0000", "0.0", "0.0");
@@ -136,7 +136,7 @@ public class GpsTracksTest {
 
         Phone.mainMenu("Track");
         Phone.enter("Trace compression", "2");
-        assertEquals(2, VlkGps.overlay.getThreshold());
+        assertEquals(2, VlkGps.gpsController.getThreshold());
         tick(5, "5103.1000", "01344.0000", "10.0", "0.0");
         tick(6, "5103.2000", "01344.0000", "10.0", "0.0");
         assertEquals(3, VlkGps.trackLog.size());
@@ -149,9 +149,9 @@ public class GpsTracksTest {
     @Test
     public void aTurnBelowFourDegreesToTheRightIsNoTurnAtTwo() throws Exception {
         VlkGps.trackLog.clear();
-        VlkGps.overlay.setThreshold(0);
+        VlkGps.gpsController.setThreshold(0);
         tick(30, "5104.0000", "01344.0000", "10.0", "0.0");
-        VlkGps.overlay.setThreshold(2);
+        VlkGps.gpsController.setThreshold(2);
         tick(31, "5104.1000", "01344.0000", "10.0", "1.0");
         assertEquals(1, VlkGps.trackLog.size());
         tick(32, "5104.2000", "01344.0000", "10.0", "10.0");
@@ -160,18 +160,18 @@ public class GpsTracksTest {
 
     @Test
     public void recordingFillsAStoreThatShowsDeletesAndClears() throws Exception {
-        VlkGps.overlay.setThreshold(0);
+        VlkGps.gpsController.setThreshold(0);
         Phone.mainMenu("Track", "Record new/Stop");
-        assertTrue(VlkGps.overlay.isRecording());
+        assertTrue(VlkGps.gpsController.isRecording());
         String name = ExternalGps.formatDate(Calendar.getInstance()).substring(0, 13);
         for (int i = 20; i < 25; i++) tick(i, "5103.25" + i, "01344.2585", "1.0", "0.0");
-        assertEquals(5, VlkGps.overlay.getTrackFile().getSize());
+        assertEquals(5, VlkGps.gpsController.getTrackFile().getSize());
         Phone.screen.clearMenus();
         Phone.key('*');
         Phone.choose("Record new/Stop");
-        assertFalse(VlkGps.overlay.isRecording());
+        assertFalse(VlkGps.gpsController.isRecording());
         tick(25, "5103.2525", "01344.2585", "1.0", "0.0");
-        assertEquals(5, VlkGps.overlay.getTrackFile().getSize());
+        assertEquals(5, VlkGps.gpsController.getTrackFile().getSize());
 
         TrackLog log = new TrackLog();
         String[] stores = RecordStore.listRecordStores();
