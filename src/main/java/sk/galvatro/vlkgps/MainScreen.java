@@ -211,180 +211,180 @@ final public class MainScreen extends Widget implements MenuListener {
 
         // Only selectedWaypointMenu and waypointEditMenu pass false as the last argument. All
         // other menus pass true.
-        mainMenu = new Menu(VlkGps.gpsSession.getLocalized(4), 10, 20, menuWidth, menuHeight, this, true);
-        waypointMenu = new Menu(VlkGps.gpsSession.getLocalized(8), 10, 20, menuWidth, menuHeight, this, true);
-        routeListMenu = new Menu(VlkGps.gpsSession.getLocalized(11), 10, 20, menuWidth, menuHeight, this, true);
-        recordStoreMenu = new Menu(VlkGps.gpsSession.getLocalized(93), 10, 20, menuWidth, menuHeight, this, true);
-        selectedWaypointMenu = new Menu(VlkGps.gpsSession.getLocalized(25), 10, 20, menuWidth, menuHeight, this, false);
-        waypointEditMenu = new Menu(VlkGps.gpsSession.getLocalized(12), 10, 20, menuWidth, menuHeight, this, false);
-        resetMenu = new Menu(VlkGps.gpsSession.getLocalized(83), 10, 20, menuWidth, menuHeight, this, true);
-        countryMenu = new Menu(VlkGps.gpsSession.getLocalized(20), 10, 20, menuWidth, menuHeight, this, true);
-        colorMenu = new Menu(VlkGps.gpsSession.getLocalized(21), 10, 20, menuWidth, menuHeight, this, true);
-        fileMenu = new Menu(VlkGps.gpsSession.getLocalized(51), 10, 20, menuWidth, menuHeight, this, true);
-        saveRouteMenu = new Menu(VlkGps.gpsSession.getLocalized(102), 10, 20, menuWidth, menuHeight, this, true);
-        projectionMenu = new Menu(VlkGps.gpsSession.getLocalized(104), 10, 20, menuWidth, menuHeight, this, true);
-        settingsMenu = new Menu(VlkGps.gpsSession.getLocalized(42), 10, 20, menuWidth, menuHeight, this, true);
-        trackListMenu = new Menu(VlkGps.gpsSession.getLocalized(11), 10, 20, menuWidth, menuHeight, this, true);
-        databaseMenu = new Menu(VlkGps.gpsSession.getLocalized(25), 10, 20, menuWidth, menuHeight, this, true);
-        bluetoothImportMenu = new Menu(VlkGps.gpsSession.getLocalized(51), 10, 20, menuWidth, menuHeight, this, true);
-        gpsConfigMenu = new Menu(VlkGps.gpsSession.getLocalized(63), 10, 20, menuWidth, menuHeight, this, true);
-        routeMenu = new Menu(VlkGps.gpsSession.getLocalized(46), 10, 20, menuWidth, menuHeight, this, true);
-        browseMenu = new Menu(VlkGps.gpsSession.getLocalized(11), 10, 20, menuWidth, menuHeight, this, true);
-        importMenu = new Menu(VlkGps.gpsSession.getLocalized(57), 10, 20, menuWidth, menuHeight, this, true);
-        deviceMenu = new Menu(VlkGps.gpsSession.getLocalized(5), 10, 20, menuWidth, menuHeight, this, true);
-        bluetoothMenu = new Menu(VlkGps.gpsSession.getLocalized(37), 10, 20, menuWidth, menuHeight, this, true);
-        gpsStatusMenu = new Menu(VlkGps.gpsSession.getLocalized(38), 10, 20, menuWidth, menuHeight, this, true);
-        debugInfoMenu = new Menu(VlkGps.gpsSession.getLocalized(93), 10, 20, menuWidth, menuHeight, this, true);
-        displaySettingsMenu = new Menu(VlkGps.gpsSession.getLocalized(86), 10, 20, menuWidth, menuHeight, this, true);
-        unitsMenu = new Menu(VlkGps.gpsSession.getLocalized(67), 10, 20, menuWidth, menuHeight, this, true);
-        coordinateFormatMenu = new Menu(VlkGps.gpsSession.getLocalized(68), 10, 20, menuWidth, menuHeight, this, true);
-        distanceUnitMenu = new Menu(VlkGps.gpsSession.getLocalized(72), 10, 20, menuWidth, menuHeight, this, true);
-        speedUnitMenu = new Menu(VlkGps.gpsSession.getLocalized(73), 10, 20, menuWidth, menuHeight, this, true);
-        dateFormatMenu = new Menu(VlkGps.gpsSession.getLocalized(74), 10, 20, menuWidth, menuHeight, this, true);
-        connectionMenu = new Menu(VlkGps.gpsSession.getLocalized(6), 10, 20, menuWidth, menuHeight, this, true);
-        commPortMenu = new Menu(VlkGps.gpsSession.getLocalized(103), 10, 20, menuWidth, menuHeight, this, true);
-        languageMenu = new Menu(VlkGps.gpsSession.getLocalized(2), 10, 20, menuWidth, menuHeight, this, true);
-        exportMenu = new Menu(VlkGps.gpsSession.getLocalized(52), 10, 20, menuWidth, menuHeight, this, true);
-        pathMenu = new Menu(VlkGps.gpsSession.getLocalized(55), 10, 20, menuWidth, menuHeight, this, true);
-        importBrowserMenu = new Menu(VlkGps.gpsSession.getLocalized(58), 10, 20, menuWidth, menuHeight, this, true);
-        waypointCreateMenu = new Menu(VlkGps.gpsSession.getLocalized(61), 10, 20, menuWidth, menuHeight, this, true);
-        gpsModeMenu = new Menu(VlkGps.gpsSession.getLocalized(94), 10, 20, menuWidth, menuHeight, this, true);
+        mainMenu = new Menu(VlkGps.localeStrings.getLocalized(4), 10, 20, menuWidth, menuHeight, this, true);
+        waypointMenu = new Menu(VlkGps.localeStrings.getLocalized(8), 10, 20, menuWidth, menuHeight, this, true);
+        routeListMenu = new Menu(VlkGps.localeStrings.getLocalized(11), 10, 20, menuWidth, menuHeight, this, true);
+        recordStoreMenu = new Menu(VlkGps.localeStrings.getLocalized(93), 10, 20, menuWidth, menuHeight, this, true);
+        selectedWaypointMenu = new Menu(VlkGps.localeStrings.getLocalized(25), 10, 20, menuWidth, menuHeight, this, false);
+        waypointEditMenu = new Menu(VlkGps.localeStrings.getLocalized(12), 10, 20, menuWidth, menuHeight, this, false);
+        resetMenu = new Menu(VlkGps.localeStrings.getLocalized(83), 10, 20, menuWidth, menuHeight, this, true);
+        countryMenu = new Menu(VlkGps.localeStrings.getLocalized(20), 10, 20, menuWidth, menuHeight, this, true);
+        colorMenu = new Menu(VlkGps.localeStrings.getLocalized(21), 10, 20, menuWidth, menuHeight, this, true);
+        fileMenu = new Menu(VlkGps.localeStrings.getLocalized(51), 10, 20, menuWidth, menuHeight, this, true);
+        saveRouteMenu = new Menu(VlkGps.localeStrings.getLocalized(102), 10, 20, menuWidth, menuHeight, this, true);
+        projectionMenu = new Menu(VlkGps.localeStrings.getLocalized(104), 10, 20, menuWidth, menuHeight, this, true);
+        settingsMenu = new Menu(VlkGps.localeStrings.getLocalized(42), 10, 20, menuWidth, menuHeight, this, true);
+        trackListMenu = new Menu(VlkGps.localeStrings.getLocalized(11), 10, 20, menuWidth, menuHeight, this, true);
+        databaseMenu = new Menu(VlkGps.localeStrings.getLocalized(25), 10, 20, menuWidth, menuHeight, this, true);
+        bluetoothImportMenu = new Menu(VlkGps.localeStrings.getLocalized(51), 10, 20, menuWidth, menuHeight, this, true);
+        gpsConfigMenu = new Menu(VlkGps.localeStrings.getLocalized(63), 10, 20, menuWidth, menuHeight, this, true);
+        routeMenu = new Menu(VlkGps.localeStrings.getLocalized(46), 10, 20, menuWidth, menuHeight, this, true);
+        browseMenu = new Menu(VlkGps.localeStrings.getLocalized(11), 10, 20, menuWidth, menuHeight, this, true);
+        importMenu = new Menu(VlkGps.localeStrings.getLocalized(57), 10, 20, menuWidth, menuHeight, this, true);
+        deviceMenu = new Menu(VlkGps.localeStrings.getLocalized(5), 10, 20, menuWidth, menuHeight, this, true);
+        bluetoothMenu = new Menu(VlkGps.localeStrings.getLocalized(37), 10, 20, menuWidth, menuHeight, this, true);
+        gpsStatusMenu = new Menu(VlkGps.localeStrings.getLocalized(38), 10, 20, menuWidth, menuHeight, this, true);
+        debugInfoMenu = new Menu(VlkGps.localeStrings.getLocalized(93), 10, 20, menuWidth, menuHeight, this, true);
+        displaySettingsMenu = new Menu(VlkGps.localeStrings.getLocalized(86), 10, 20, menuWidth, menuHeight, this, true);
+        unitsMenu = new Menu(VlkGps.localeStrings.getLocalized(67), 10, 20, menuWidth, menuHeight, this, true);
+        coordinateFormatMenu = new Menu(VlkGps.localeStrings.getLocalized(68), 10, 20, menuWidth, menuHeight, this, true);
+        distanceUnitMenu = new Menu(VlkGps.localeStrings.getLocalized(72), 10, 20, menuWidth, menuHeight, this, true);
+        speedUnitMenu = new Menu(VlkGps.localeStrings.getLocalized(73), 10, 20, menuWidth, menuHeight, this, true);
+        dateFormatMenu = new Menu(VlkGps.localeStrings.getLocalized(74), 10, 20, menuWidth, menuHeight, this, true);
+        connectionMenu = new Menu(VlkGps.localeStrings.getLocalized(6), 10, 20, menuWidth, menuHeight, this, true);
+        commPortMenu = new Menu(VlkGps.localeStrings.getLocalized(103), 10, 20, menuWidth, menuHeight, this, true);
+        languageMenu = new Menu(VlkGps.localeStrings.getLocalized(2), 10, 20, menuWidth, menuHeight, this, true);
+        exportMenu = new Menu(VlkGps.localeStrings.getLocalized(52), 10, 20, menuWidth, menuHeight, this, true);
+        pathMenu = new Menu(VlkGps.localeStrings.getLocalized(55), 10, 20, menuWidth, menuHeight, this, true);
+        importBrowserMenu = new Menu(VlkGps.localeStrings.getLocalized(58), 10, 20, menuWidth, menuHeight, this, true);
+        waypointCreateMenu = new Menu(VlkGps.localeStrings.getLocalized(61), 10, 20, menuWidth, menuHeight, this, true);
+        gpsModeMenu = new Menu(VlkGps.localeStrings.getLocalized(94), 10, 20, menuWidth, menuHeight, this, true);
 
         // Main menu
-        this.waypointItem = new SubmenuItem(waypointMenu, 1, VlkGps.gpsSession.getLocalized(8), "/icons/waypoint.png");
-        this.trackItem = new SubmenuItem(settingsMenu, 1, VlkGps.gpsSession.getLocalized(42), "/icons/track.png");
+        this.waypointItem = new SubmenuItem(waypointMenu, 1, VlkGps.localeStrings.getLocalized(8), "/icons/waypoint.png");
+        this.trackItem = new SubmenuItem(settingsMenu, 1, VlkGps.localeStrings.getLocalized(42), "/icons/track.png");
         // the route entry is created but never added to a menu
-        new SubmenuItem(routeMenu, 1, VlkGps.gpsSession.getLocalized(46), "/icons/route.png");
-        this.folderItem = new SubmenuItem(importMenu, 1, VlkGps.gpsSession.getLocalized(57), "/icons/folder.png");
-        this.uploadToggle = new CheckBoxItem(null, 1, VlkGps.gpsSession.getLocalized(109), false, true);
-        this.setupItem = new SubmenuItem(deviceMenu, 1, VlkGps.gpsSession.getLocalized(5), "/icons/setup.png");
-        this.exitItem = new LabelItem(null, Integer.MAX_VALUE, VlkGps.gpsSession.getLocalized(3), "/icons/exit.png");
+        new SubmenuItem(routeMenu, 1, VlkGps.localeStrings.getLocalized(46), "/icons/route.png");
+        this.folderItem = new SubmenuItem(importMenu, 1, VlkGps.localeStrings.getLocalized(57), "/icons/folder.png");
+        this.uploadToggle = new CheckBoxItem(null, 1, VlkGps.localeStrings.getLocalized(109), false, true);
+        this.setupItem = new SubmenuItem(deviceMenu, 1, VlkGps.localeStrings.getLocalized(5), "/icons/setup.png");
+        this.exitItem = new LabelItem(null, Integer.MAX_VALUE, VlkGps.localeStrings.getLocalized(3), "/icons/exit.png");
 
         // Waypoint menu
-        this.openFolderItem = new SubmenuItem(routeListMenu, 1, VlkGps.gpsSession.getLocalized(11), "/icons/folder.png");
-        this.waypointDetailsItem = new InputField(null, 1, VlkGps.gpsSession.getLocalized(66), "", 0, 16, 30);
-        this.clearWaypointItem = new LabelItem(null, 1, VlkGps.gpsSession.getLocalized(48));
-        this.saveWaypointMenuItem = new SubmenuItem(fileMenu, 1, VlkGps.gpsSession.getLocalized(51), "/icons/save.png");
-        this.newWaypointItem = new SubmenuItem(waypointEditMenu, 1, VlkGps.gpsSession.getLocalized(12), "/icons/waypoint_new.png");
-        this.deleteWaypointItem = new SubmenuItem(resetMenu, 1, VlkGps.gpsSession.getLocalized(83), "/icons/delete.png");
-        this.folderRecordItem = new SubmenuItem(recordStoreMenu, 1, VlkGps.gpsSession.getLocalized(93), "/icons/folder.png");
-        this.resetItem = new LabelItem(null, 1, VlkGps.gpsSession.getLocalized(84));
-        this.cancelResetItem = new LabelItem(null, 1, VlkGps.gpsSession.getLocalized(85));
+        this.openFolderItem = new SubmenuItem(routeListMenu, 1, VlkGps.localeStrings.getLocalized(11), "/icons/folder.png");
+        this.waypointDetailsItem = new InputField(null, 1, VlkGps.localeStrings.getLocalized(66), "", 0, 16, 30);
+        this.clearWaypointItem = new LabelItem(null, 1, VlkGps.localeStrings.getLocalized(48));
+        this.saveWaypointMenuItem = new SubmenuItem(fileMenu, 1, VlkGps.localeStrings.getLocalized(51), "/icons/save.png");
+        this.newWaypointItem = new SubmenuItem(waypointEditMenu, 1, VlkGps.localeStrings.getLocalized(12), "/icons/waypoint_new.png");
+        this.deleteWaypointItem = new SubmenuItem(resetMenu, 1, VlkGps.localeStrings.getLocalized(83), "/icons/delete.png");
+        this.folderRecordItem = new SubmenuItem(recordStoreMenu, 1, VlkGps.localeStrings.getLocalized(93), "/icons/folder.png");
+        this.resetItem = new LabelItem(null, 1, VlkGps.localeStrings.getLocalized(84));
+        this.cancelResetItem = new LabelItem(null, 1, VlkGps.localeStrings.getLocalized(85));
 
         // GPS mode menu
-        this.gpsModeOffItem = new LabelItem(null, 1, VlkGps.gpsSession.getLocalized(95));
-        this.gpsModeHalfItem = new LabelItem(null, 1, VlkGps.gpsSession.getLocalized(96));
-        this.gpsModeOnItem = new LabelItem(null, 1, VlkGps.gpsSession.getLocalized(97));
-        this.gpsModeAutoItem = new LabelItem(null, 1, VlkGps.gpsSession.getLocalized(98));
+        this.gpsModeOffItem = new LabelItem(null, 1, VlkGps.localeStrings.getLocalized(95));
+        this.gpsModeHalfItem = new LabelItem(null, 1, VlkGps.localeStrings.getLocalized(96));
+        this.gpsModeOnItem = new LabelItem(null, 1, VlkGps.localeStrings.getLocalized(97));
+        this.gpsModeAutoItem = new LabelItem(null, 1, VlkGps.localeStrings.getLocalized(98));
 
         // Save menu
         this.fileVlkgpsItem = new SubmenuItem(exportMenu, 1,
-                VlkGps.gpsSession.getLocalized(52) + " (" + VlkGps.gpsController.getStore().getName() + ")",
+                VlkGps.localeStrings.getLocalized(52) + " (" + VlkGps.gpsController.getStore().getName() + ")",
                 "/icons/filevlkgps.png");
-        this.fileNameField = new InputField(null, 1, VlkGps.gpsSession.getLocalized(53), VlkGps.gpsController.getLayerName(), 0, 24, 30);
-        this.acceptItem = new LabelItem(null, 1, VlkGps.gpsSession.getLocalized(56), "/icons/accept.png");
-        this.browseItem = new SubmenuItem(pathMenu, 1, VlkGps.gpsSession.getLocalized(55), "/icons/folder.png");
-        this.browseImportItem = new SubmenuItem(importBrowserMenu, 1, VlkGps.gpsSession.getLocalized(55), "/icons/folder.png");
-        this.navigateToItem = new LabelItem(null, 1, VlkGps.gpsSession.getLocalized(40), "/icons/navto.png");
-        this.gotoItem = new LabelItem(null, 1, VlkGps.gpsSession.getLocalized(41), "/icons/goto.png");
-        this.saveWaypointItem = new SubmenuItem(fileMenu, 1, VlkGps.gpsSession.getLocalized(51), "/icons/save.png");
-        this.saveRouteItem = new SubmenuItem(saveRouteMenu, 1, VlkGps.gpsSession.getLocalized(102), "/icons/save.png");
-        this.saveTrackItem = new SubmenuItem(projectionMenu, 1, VlkGps.gpsSession.getLocalized(104), "/icons/save.png");
-        this.nameField = new InputField(null, 1, VlkGps.gpsSession.getLocalized(13), "", 0, 32, 30);
-        this.descriptionField = new InputField(null, 1, VlkGps.gpsSession.getLocalized(14), "", 0, 16, 30);
-        this.latitudeField = new InputField(null, 1, VlkGps.gpsSession.getLocalized(15), "", 0, 24, 30);
-        this.longitudeField = new InputField(null, 1, VlkGps.gpsSession.getLocalized(16), "", 0, 8, 30);
-        this.altitudeField = new InputField(null, 1, VlkGps.gpsSession.getLocalized(17), "", 0, 64, 30);
-        this.refreshItem = new LabelItem(null, 1, VlkGps.gpsSession.getLocalized(54));
-        this.latitudeEditField = new InputField(null, 1, VlkGps.gpsSession.getLocalized(10), "", 4, 12, 40);
-        this.longitudeEditField = new InputField(null, 1, VlkGps.gpsSession.getLocalized(9), "", 3, 13, 40);
-        this.altitudeEditField = new InputField(null, 1, VlkGps.gpsSession.getLocalized(26), "", 1, 8, 50);
-        this.radiusField = new InputField(null, 1, VlkGps.gpsSession.getLocalized(19), "", 1, 8, 50);
-        this.countryItem = new SubmenuItem(countryMenu, 1, VlkGps.gpsSession.getLocalized(20));
-        this.colorItem = new SubmenuItem(colorMenu, 1, VlkGps.gpsSession.getLocalized(21));
-        this.flag1Toggle = new CheckBoxItem(null, 1, VlkGps.gpsSession.getLocalized(28), false, true);
-        this.flag2Toggle = new CheckBoxItem(null, 1, VlkGps.gpsSession.getLocalized(29), false, true);
-        this.flag3Toggle = new CheckBoxItem(null, 1, VlkGps.gpsSession.getLocalized(49), false, true);
-        this.deleteItem = new LabelItem(null, 1, VlkGps.gpsSession.getLocalized(22), "/icons/delete.png");
-        this.saveItem = new LabelItem(null, 1, VlkGps.gpsSession.getLocalized(23), "/icons/save.png");
-        this.exitItem2 = new LabelItem(null, 1, VlkGps.gpsSession.getLocalized(113), "/icons/exit.png");
-        this.newWaypointItem2 = new LabelItem(null, 1, VlkGps.gpsSession.getLocalized(99), "/icons/waypoint.png");
+        this.fileNameField = new InputField(null, 1, VlkGps.localeStrings.getLocalized(53), VlkGps.gpsController.getLayerName(), 0, 24, 30);
+        this.acceptItem = new LabelItem(null, 1, VlkGps.localeStrings.getLocalized(56), "/icons/accept.png");
+        this.browseItem = new SubmenuItem(pathMenu, 1, VlkGps.localeStrings.getLocalized(55), "/icons/folder.png");
+        this.browseImportItem = new SubmenuItem(importBrowserMenu, 1, VlkGps.localeStrings.getLocalized(55), "/icons/folder.png");
+        this.navigateToItem = new LabelItem(null, 1, VlkGps.localeStrings.getLocalized(40), "/icons/navto.png");
+        this.gotoItem = new LabelItem(null, 1, VlkGps.localeStrings.getLocalized(41), "/icons/goto.png");
+        this.saveWaypointItem = new SubmenuItem(fileMenu, 1, VlkGps.localeStrings.getLocalized(51), "/icons/save.png");
+        this.saveRouteItem = new SubmenuItem(saveRouteMenu, 1, VlkGps.localeStrings.getLocalized(102), "/icons/save.png");
+        this.saveTrackItem = new SubmenuItem(projectionMenu, 1, VlkGps.localeStrings.getLocalized(104), "/icons/save.png");
+        this.nameField = new InputField(null, 1, VlkGps.localeStrings.getLocalized(13), "", 0, 32, 30);
+        this.descriptionField = new InputField(null, 1, VlkGps.localeStrings.getLocalized(14), "", 0, 16, 30);
+        this.latitudeField = new InputField(null, 1, VlkGps.localeStrings.getLocalized(15), "", 0, 24, 30);
+        this.longitudeField = new InputField(null, 1, VlkGps.localeStrings.getLocalized(16), "", 0, 8, 30);
+        this.altitudeField = new InputField(null, 1, VlkGps.localeStrings.getLocalized(17), "", 0, 64, 30);
+        this.refreshItem = new LabelItem(null, 1, VlkGps.localeStrings.getLocalized(54));
+        this.latitudeEditField = new InputField(null, 1, VlkGps.localeStrings.getLocalized(10), "", 4, 12, 40);
+        this.longitudeEditField = new InputField(null, 1, VlkGps.localeStrings.getLocalized(9), "", 3, 13, 40);
+        this.altitudeEditField = new InputField(null, 1, VlkGps.localeStrings.getLocalized(26), "", 1, 8, 50);
+        this.radiusField = new InputField(null, 1, VlkGps.localeStrings.getLocalized(19), "", 1, 8, 50);
+        this.countryItem = new SubmenuItem(countryMenu, 1, VlkGps.localeStrings.getLocalized(20));
+        this.colorItem = new SubmenuItem(colorMenu, 1, VlkGps.localeStrings.getLocalized(21));
+        this.flag1Toggle = new CheckBoxItem(null, 1, VlkGps.localeStrings.getLocalized(28), false, true);
+        this.flag2Toggle = new CheckBoxItem(null, 1, VlkGps.localeStrings.getLocalized(29), false, true);
+        this.flag3Toggle = new CheckBoxItem(null, 1, VlkGps.localeStrings.getLocalized(49), false, true);
+        this.deleteItem = new LabelItem(null, 1, VlkGps.localeStrings.getLocalized(22), "/icons/delete.png");
+        this.saveItem = new LabelItem(null, 1, VlkGps.localeStrings.getLocalized(23), "/icons/save.png");
+        this.exitItem2 = new LabelItem(null, 1, VlkGps.localeStrings.getLocalized(113), "/icons/exit.png");
+        this.newWaypointItem2 = new LabelItem(null, 1, VlkGps.localeStrings.getLocalized(99), "/icons/waypoint.png");
 
         // Projection menu
-        this.projectionAngleField = new InputField(null, 1, VlkGps.gpsSession.getLocalized(105), "", 1, 13, 40);
-        this.projectionDistanceField = new InputField(null, 1, VlkGps.gpsSession.getLocalized(106), "", 1, 12, 40);
-        this.projectItem = new LabelItem(null, 1, VlkGps.gpsSession.getLocalized(12), "/icons/waypoint.png");
+        this.projectionAngleField = new InputField(null, 1, VlkGps.localeStrings.getLocalized(105), "", 1, 13, 40);
+        this.projectionDistanceField = new InputField(null, 1, VlkGps.localeStrings.getLocalized(106), "", 1, 12, 40);
+        this.projectItem = new LabelItem(null, 1, VlkGps.localeStrings.getLocalized(12), "/icons/waypoint.png");
 
         // Color menu
-        this.colorItem0 = new LabelItem(new Integer(0), 1, VlkGps.gpsSession.getLocalized(30));
-        this.colorItem1 = new LabelItem(new Integer(1), 1, VlkGps.gpsSession.getLocalized(31));
-        this.colorItem2 = new LabelItem(new Integer(2), 1, VlkGps.gpsSession.getLocalized(32));
-        this.colorItem3 = new LabelItem(new Integer(3), 1, VlkGps.gpsSession.getLocalized(33));
+        this.colorItem0 = new LabelItem(new Integer(0), 1, VlkGps.localeStrings.getLocalized(30));
+        this.colorItem1 = new LabelItem(new Integer(1), 1, VlkGps.localeStrings.getLocalized(31));
+        this.colorItem2 = new LabelItem(new Integer(2), 1, VlkGps.localeStrings.getLocalized(32));
+        this.colorItem3 = new LabelItem(new Integer(3), 1, VlkGps.localeStrings.getLocalized(33));
 
         // Track menu
-        this.trackFolderItem = new SubmenuItem(trackListMenu, 1, VlkGps.gpsSession.getLocalized(11), "/icons/folder.png");
-        this.recordToggle = new LabelItem(null, 1, VlkGps.gpsSession.getLocalized(62), "/icons/record.png");
-        this.trackFlagToggle = new CheckBoxItem(null, 1, VlkGps.gpsSession.getLocalized(111), VlkGps.gpsController.isTracking(), true);
-        this.trackSelectItem = new SubmenuItem(gpsConfigMenu, 1, VlkGps.gpsSession.getLocalized(63));
-        this.intervalField = new InputField(null, 1, VlkGps.gpsSession.getLocalized(50), Widget.formatInt(VlkGps.gpsController.getThreshold()), 1, 1, 80);
+        this.trackFolderItem = new SubmenuItem(trackListMenu, 1, VlkGps.localeStrings.getLocalized(11), "/icons/folder.png");
+        this.recordToggle = new LabelItem(null, 1, VlkGps.localeStrings.getLocalized(62), "/icons/record.png");
+        this.trackFlagToggle = new CheckBoxItem(null, 1, VlkGps.localeStrings.getLocalized(111), VlkGps.gpsController.isTracking(), true);
+        this.trackSelectItem = new SubmenuItem(gpsConfigMenu, 1, VlkGps.localeStrings.getLocalized(63));
+        this.intervalField = new InputField(null, 1, VlkGps.localeStrings.getLocalized(50), Widget.formatInt(VlkGps.gpsController.getThreshold()), 1, 1, 80);
 
-        this.gpsEnabledToggle = new CheckBoxItem(null, 1, VlkGps.gpsSession.getLocalized(64), VlkGps.navData.getShowSpeed(), true);
-        this.resetGpsItem = new LabelItem(null, 1, VlkGps.gpsSession.getLocalized(65), "/icons/delete.png");
+        this.gpsEnabledToggle = new CheckBoxItem(null, 1, VlkGps.localeStrings.getLocalized(64), VlkGps.navData.getShowSpeed(), true);
+        this.resetGpsItem = new LabelItem(null, 1, VlkGps.localeStrings.getLocalized(65), "/icons/delete.png");
 
         // Selected track menu
-        this.deleteFolderItem = new SubmenuItem(bluetoothImportMenu, 1, VlkGps.gpsSession.getLocalized(51), "/icons/save.png");
-        this.deleteRecordItem = new LabelItem(null, 1, VlkGps.gpsSession.getLocalized(22), "/icons/delete.png");
-        this.selectTrackItem = new LabelItem(null, 1, VlkGps.gpsSession.getLocalized(64), "/icons/track.png");
-        this.browseFolderItem = new SubmenuItem(browseMenu, 1, VlkGps.gpsSession.getLocalized(11), "/icons/folder.png");
+        this.deleteFolderItem = new SubmenuItem(bluetoothImportMenu, 1, VlkGps.localeStrings.getLocalized(51), "/icons/save.png");
+        this.deleteRecordItem = new LabelItem(null, 1, VlkGps.localeStrings.getLocalized(22), "/icons/delete.png");
+        this.selectTrackItem = new LabelItem(null, 1, VlkGps.localeStrings.getLocalized(64), "/icons/track.png");
+        this.browseFolderItem = new SubmenuItem(browseMenu, 1, VlkGps.localeStrings.getLocalized(11), "/icons/folder.png");
 
         // Setup menu
-        this.gpsItem = new SubmenuItem(bluetoothMenu, 1, VlkGps.gpsSession.getLocalized(37), "/icons/gps.png");
-        this.phoneItem = new SubmenuItem(gpsStatusMenu, 1, VlkGps.gpsSession.getLocalized(38), "/icons/phone.png");
-        this.displayItem = new SubmenuItem(debugInfoMenu, 1, VlkGps.gpsSession.getLocalized(93), "/icons/display.png");
-        this.displayItem2 = new SubmenuItem(displaySettingsMenu, 1, VlkGps.gpsSession.getLocalized(86), "/icons/display.png");
-        this.bluetoothScanItem = new LabelItem(null, 1, VlkGps.gpsSession.getLocalized(112));
-        this.bluetoothItem = new SubmenuItem(connectionMenu, 1, VlkGps.gpsSession.getLocalized(6), "/icons/bluetooth.png");
-        this.bluetoothItem2 = new SubmenuItem(commPortMenu, 1, VlkGps.gpsSession.getLocalized(103), "/icons/bluetooth.png");
+        this.gpsItem = new SubmenuItem(bluetoothMenu, 1, VlkGps.localeStrings.getLocalized(37), "/icons/gps.png");
+        this.phoneItem = new SubmenuItem(gpsStatusMenu, 1, VlkGps.localeStrings.getLocalized(38), "/icons/phone.png");
+        this.displayItem = new SubmenuItem(debugInfoMenu, 1, VlkGps.localeStrings.getLocalized(93), "/icons/display.png");
+        this.displayItem2 = new SubmenuItem(displaySettingsMenu, 1, VlkGps.localeStrings.getLocalized(86), "/icons/display.png");
+        this.bluetoothScanItem = new LabelItem(null, 1, VlkGps.localeStrings.getLocalized(112));
+        this.bluetoothItem = new SubmenuItem(connectionMenu, 1, VlkGps.localeStrings.getLocalized(6), "/icons/bluetooth.png");
+        this.bluetoothItem2 = new SubmenuItem(commPortMenu, 1, VlkGps.localeStrings.getLocalized(103), "/icons/bluetooth.png");
         // The toggle starts unchecked when there is no fix object.
-        this.connectedToggle = new CheckBoxItem(null, 1, VlkGps.gpsSession.getLocalized(7), (this.gps.currentFix != null ? this.gps.currentFix.isActive() : false), true);
+        this.connectedToggle = new CheckBoxItem(null, 1, VlkGps.localeStrings.getLocalized(7), (this.gps.currentFix != null ? this.gps.currentFix.isActive() : false), true);
 
-        this.autoSaveToggle = new CheckBoxItem(null, 1, VlkGps.gpsSession.getLocalized(59), this.gps.getNavigator().getDataVisible(), true);
-        this.displayOptionToggle1 = new CheckBoxItem(null, 1, VlkGps.gpsSession.getLocalized(34), ((ScreenHost) this.gps).getCanvas().isBacklightShort(), true);
-        this.displayOptionToggle2 = new CheckBoxItem(null, 1, VlkGps.gpsSession.getLocalized(39), ((ScreenHost) this.gps).getCanvas().isFullScreen(), true);
-        this.displayOptionToggle3 = new CheckBoxItem(null, 1, VlkGps.gpsSession.getLocalized(35), ((ScreenHost) this.gps).getCanvas().isBacklightLong(), true);
-        this.displayOptionToggle4 = new CheckBoxItem(null, 1, VlkGps.gpsSession.getLocalized(36), ((ScreenHost) this.gps).getCanvas().isDebug(), true);
-        this.clearCacheItem = new LabelItem(null, 1, VlkGps.gpsSession.getLocalized(47));
-        this.clearSettingsItem = new LabelItem(null, 1, VlkGps.gpsSession.getLocalized(60));
+        this.autoSaveToggle = new CheckBoxItem(null, 1, VlkGps.localeStrings.getLocalized(59), this.gps.getNavigator().getDataVisible(), true);
+        this.displayOptionToggle1 = new CheckBoxItem(null, 1, VlkGps.localeStrings.getLocalized(34), ((ScreenHost) this.gps).getCanvas().isBacklightShort(), true);
+        this.displayOptionToggle2 = new CheckBoxItem(null, 1, VlkGps.localeStrings.getLocalized(39), ((ScreenHost) this.gps).getCanvas().isFullScreen(), true);
+        this.displayOptionToggle3 = new CheckBoxItem(null, 1, VlkGps.localeStrings.getLocalized(35), ((ScreenHost) this.gps).getCanvas().isBacklightLong(), true);
+        this.displayOptionToggle4 = new CheckBoxItem(null, 1, VlkGps.localeStrings.getLocalized(36), ((ScreenHost) this.gps).getCanvas().isDebug(), true);
+        this.clearCacheItem = new LabelItem(null, 1, VlkGps.localeStrings.getLocalized(47));
+        this.clearSettingsItem = new LabelItem(null, 1, VlkGps.localeStrings.getLocalized(60));
 
-        this.countryFlagItem = new SubmenuItem(languageMenu, 2, VlkGps.gpsSession.getLocalized(2), "/icons/flags/world.png");
+        this.countryFlagItem = new SubmenuItem(languageMenu, 2, VlkGps.localeStrings.getLocalized(2), "/icons/flags/world.png");
 
-        this.displayLayerToggle1 = new CheckBoxItem(null, 1, VlkGps.gpsSession.getLocalized(87), this.gps.getNavigator().getStatusVisible(), true);
-        this.displayLayerToggle2 = new CheckBoxItem(null, 1, VlkGps.gpsSession.getLocalized(88), this.gps.getNavigator().getInfoVisible(), true);
-        this.displayLayerToggle3 = new CheckBoxItem(null, 1, VlkGps.gpsSession.getLocalized(89), this.gps.getNavigator().getCompassVisible(), true);
-        this.displayLayerToggle4 = new CheckBoxItem(null, 1, VlkGps.gpsSession.getLocalized(90), this.gps.getNavigator().getAltitudeVisible(), true);
-        this.displayLayerToggle5 = new CheckBoxItem(null, 1, VlkGps.gpsSession.getLocalized(91), this.gps.getNavigator().getScaleVisible(), true);
-        this.gpsLogToggle = new CheckBoxItem(null, 1, VlkGps.gpsSession.getLocalized(92), VlkGps.navData.getShowBearing(), true);
-        this.mapItem = new SubmenuItem(unitsMenu, 1, VlkGps.gpsSession.getLocalized(67));
+        this.displayLayerToggle1 = new CheckBoxItem(null, 1, VlkGps.localeStrings.getLocalized(87), this.gps.getNavigator().getStatusVisible(), true);
+        this.displayLayerToggle2 = new CheckBoxItem(null, 1, VlkGps.localeStrings.getLocalized(88), this.gps.getNavigator().getInfoVisible(), true);
+        this.displayLayerToggle3 = new CheckBoxItem(null, 1, VlkGps.localeStrings.getLocalized(89), this.gps.getNavigator().getCompassVisible(), true);
+        this.displayLayerToggle4 = new CheckBoxItem(null, 1, VlkGps.localeStrings.getLocalized(90), this.gps.getNavigator().getAltitudeVisible(), true);
+        this.displayLayerToggle5 = new CheckBoxItem(null, 1, VlkGps.localeStrings.getLocalized(91), this.gps.getNavigator().getScaleVisible(), true);
+        this.gpsLogToggle = new CheckBoxItem(null, 1, VlkGps.localeStrings.getLocalized(92), VlkGps.navData.getShowBearing(), true);
+        this.mapItem = new SubmenuItem(unitsMenu, 1, VlkGps.localeStrings.getLocalized(67));
 
         // Units menu
-        this.gpsFormatItem1 = new SubmenuItem(coordinateFormatMenu, 1, VlkGps.gpsSession.getLocalized(68));
-        this.gpsFormatItem2 = new SubmenuItem(distanceUnitMenu, 1, VlkGps.gpsSession.getLocalized(72));
-        this.gpsFormatItem3 = new SubmenuItem(speedUnitMenu, 1, VlkGps.gpsSession.getLocalized(73));
-        this.gpsFormatItem4 = new SubmenuItem(dateFormatMenu, 1, VlkGps.gpsSession.getLocalized(74));
+        this.gpsFormatItem1 = new SubmenuItem(coordinateFormatMenu, 1, VlkGps.localeStrings.getLocalized(68));
+        this.gpsFormatItem2 = new SubmenuItem(distanceUnitMenu, 1, VlkGps.localeStrings.getLocalized(72));
+        this.gpsFormatItem3 = new SubmenuItem(speedUnitMenu, 1, VlkGps.localeStrings.getLocalized(73));
+        this.gpsFormatItem4 = new SubmenuItem(dateFormatMenu, 1, VlkGps.localeStrings.getLocalized(74));
 
-        this.modeOption0 = new CheckBoxItem(new Integer(0), 1, VlkGps.gpsSession.getLocalized(69), false, true);
-        this.modeOption1 = new CheckBoxItem(new Integer(1), 1, VlkGps.gpsSession.getLocalized(70), false, true);
-        this.modeOption2 = new CheckBoxItem(new Integer(2), 1, VlkGps.gpsSession.getLocalized(71), false, true);
+        this.modeOption0 = new CheckBoxItem(new Integer(0), 1, VlkGps.localeStrings.getLocalized(69), false, true);
+        this.modeOption1 = new CheckBoxItem(new Integer(1), 1, VlkGps.localeStrings.getLocalized(70), false, true);
+        this.modeOption2 = new CheckBoxItem(new Integer(2), 1, VlkGps.localeStrings.getLocalized(71), false, true);
 
-        this.unitOption0 = new CheckBoxItem(new Integer(0), 1, VlkGps.gpsSession.getLocalized(75), false, true);
-        this.unitOption1 = new CheckBoxItem(new Integer(1), 1, VlkGps.gpsSession.getLocalized(76), false, true);
-        this.unitOption2 = new CheckBoxItem(new Integer(2), 1, VlkGps.gpsSession.getLocalized(77), false, true);
-        this.unitOption3 = new CheckBoxItem(new Integer(3), 1, VlkGps.gpsSession.getLocalized(78), false, true);
+        this.unitOption0 = new CheckBoxItem(new Integer(0), 1, VlkGps.localeStrings.getLocalized(75), false, true);
+        this.unitOption1 = new CheckBoxItem(new Integer(1), 1, VlkGps.localeStrings.getLocalized(76), false, true);
+        this.unitOption2 = new CheckBoxItem(new Integer(2), 1, VlkGps.localeStrings.getLocalized(77), false, true);
+        this.unitOption3 = new CheckBoxItem(new Integer(3), 1, VlkGps.localeStrings.getLocalized(78), false, true);
 
-        this.dateOption0 = new CheckBoxItem(new Integer(0), 1, VlkGps.gpsSession.getLocalized(79), false, true);
-        this.dateOption1 = new CheckBoxItem(new Integer(1), 1, VlkGps.gpsSession.getLocalized(80), false, true);
-        this.dateOption2 = new CheckBoxItem(new Integer(2), 1, VlkGps.gpsSession.getLocalized(81), false, true);
-        this.dateOption3 = new CheckBoxItem(new Integer(3), 1, VlkGps.gpsSession.getLocalized(82), false, true);
+        this.dateOption0 = new CheckBoxItem(new Integer(0), 1, VlkGps.localeStrings.getLocalized(79), false, true);
+        this.dateOption1 = new CheckBoxItem(new Integer(1), 1, VlkGps.localeStrings.getLocalized(80), false, true);
+        this.dateOption2 = new CheckBoxItem(new Integer(2), 1, VlkGps.localeStrings.getLocalized(81), false, true);
+        this.dateOption3 = new CheckBoxItem(new Integer(3), 1, VlkGps.localeStrings.getLocalized(82), false, true);
 
         currentPath = "";
 
@@ -563,8 +563,8 @@ final public class MainScreen extends Widget implements MenuListener {
         this.gpsModeMenu.addItem(this.gpsModeAutoItem);
 
         // Language selection items
-        for (int i = 0; i < VlkGps.gpsSession.getLanguageCount(); i++) {
-            this.languageMenu.addItem(new LabelItem(new Integer(i), i, VlkGps.gpsSession.getString(1, i), "/icons/flags/" + VlkGps.gpsSession.getString(0, i) + ".png"));
+        for (int i = 0; i < VlkGps.localeStrings.getLanguageCount(); i++) {
+            this.languageMenu.addItem(new LabelItem(new Integer(i), i, VlkGps.localeStrings.getString(1, i), "/icons/flags/" + VlkGps.localeStrings.getString(0, i) + ".png"));
         }
 
         // Country selection items
@@ -955,7 +955,7 @@ final public class MainScreen extends Widget implements MenuListener {
                     // sk.galvatro.gpsdb.Named and set as the overlay's store. Any new export entry
                     // must carry such an object. The label is rebuilt with the store's name.
                     VlkGps.gpsController.setStore((sk.galvatro.gpsdb.Named) deviceEvent.getData());
-                    this.fileVlkgpsItem.setText(VlkGps.gpsSession.getLocalized(52) + " (" + VlkGps.gpsController.getStore().getName() + ")");
+                    this.fileVlkgpsItem.setText(VlkGps.localeStrings.getLocalized(52) + " (" + VlkGps.gpsController.getStore().getName() + ")");
                     ((ScreenHost) this.gps).getCanvas().closeMenu();
                     return;
                 }
@@ -1375,7 +1375,7 @@ final public class MainScreen extends Widget implements MenuListener {
             }
             if (menu.equals(this.languageMenu)) {
                 if (!deviceEvent.equals(Menu.exitItem)) {
-                    VlkGps.gpsSession.setIndex(((Integer) deviceEvent.getData()).intValue());
+                    VlkGps.localeStrings.setIndex(((Integer) deviceEvent.getData()).intValue());
                     ((ScreenHost) this.gps).getCanvas().clearMenus();
                     // the menus are built again with the new language's texts
                     this.gps.mainMenu = new MainScreen(this.gps);

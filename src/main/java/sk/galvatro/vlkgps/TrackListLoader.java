@@ -28,7 +28,7 @@ final class TrackListLoader implements Runnable {
             MainScreen.getTrackMenu(screen).clear();
             // "ALL" always comes first. Tracks follow in reverse order of the returned names,
             // shown without the suffix: "walk.tr" becomes "walk".
-            MainScreen.getTrackMenu(screen).addItem(new LabelItem("ALL", 0, VlkGps.gpsSession.getLocalized(110), "/icons/save.png"));
+            MainScreen.getTrackMenu(screen).addItem(new LabelItem("ALL", 0, VlkGps.localeStrings.getLocalized(110), "/icons/save.png"));
             while (len-->0) if (arr[len].endsWith(".tr")) MainScreen.getTrackMenu(screen).addItem(new LabelItem(arr[len], 0, arr[len].substring(0, arr[len].length()-3),"/icons/track.png"));
         } catch (Throwable t) { Log.logException(t); }
     }

@@ -22,7 +22,7 @@ public class VlkGps extends ScreenHost {
         Log.log("");
     }    
         
-    static LocaleStrings gpsSession = new LocaleStrings();
+    static LocaleStrings localeStrings = new LocaleStrings();
 
     static BluetoothDiscovery locationProvider;
 	
@@ -138,7 +138,7 @@ public class VlkGps extends ScreenHost {
      * Saves state before anything is stopped. The screen is disposed last.
      */
     public final void shutdown() {
-        gpsSession.reload();
+        localeStrings.reload();
 
         this.lifecycle.loadConfig();
         navData.stop();
