@@ -42,7 +42,7 @@ public abstract class BaseGps implements Localizable {
 
     
     /**
-     * Configuration file, loaded by loadConfig.
+     * Configuration file, read when it is created and written by saveConfig.
      */
     private ConfigFile config;
     
@@ -61,7 +61,7 @@ public abstract class BaseGps implements Localizable {
         bearing = 0;
         fixFlags = 0;
         satelliteCount = 0;
-        // Created here but read only when loadConfig is called.
+        // Created here, which reads it; saveConfig writes it.
         config = new ConfigFile("gps.conf", this);
         calendar = Calendar.getInstance();
         
@@ -151,7 +151,7 @@ public abstract class BaseGps implements Localizable {
         }
     }
     
-    public void loadConfig() {
+    public void saveConfig() {
         config.save();
     }
     

@@ -61,7 +61,7 @@ public abstract class LocalizedStrings implements Localizable {
         return getString(key, index);
     }
 
-    public final void reload() {
+    public final void saveConfig() {
         config.save();
     }
 

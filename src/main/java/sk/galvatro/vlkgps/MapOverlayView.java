@@ -30,7 +30,7 @@ public final class MapOverlayView extends Widget implements Localizable, PaintLi
       super(gps);
    }
    
-   public final void loadConfig() {
+   public final void saveConfig() {
       this.config.save();
    }
    

@@ -32,7 +32,7 @@ public class VlkGps extends ScreenHost {
 
     static GpsController gpsController;
 
-    private MapOverlayView lifecycle;
+    private MapOverlayView navigator;
 
     MainScreen mainMenu;
 
@@ -59,7 +59,7 @@ public class VlkGps extends ScreenHost {
     public static UploadThread pending;
     
     public final MapOverlayView getNavigator() {
-        return this.lifecycle;
+        return this.navigator;
     }
     
     public final MainScreen getMenu() {
@@ -78,7 +78,7 @@ public class VlkGps extends ScreenHost {
             
             // The navigator comes before the widgets because their draw() calls getNavigator() to
             // choose colours.
-            this.lifecycle = new MapOverlayView(this);
+            this.navigator = new MapOverlayView(this);
             gpsController = new GpsController(this);
 
             pending = null;
@@ -112,7 +112,7 @@ public class VlkGps extends ScreenHost {
 
             waypoints = new WaypointDatabase("default.wp");
 
-            canvas.setPaintListener(this.lifecycle);
+            canvas.setPaintListener(this.navigator);
 
             // Handlers are attached only after all widgets exist, so no input arrives before there
             // is something to handle it.
@@ -138,13 +138,13 @@ public class VlkGps extends ScreenHost {
      * Saves state before anything is stopped. The screen is disposed last.
      */
     public final void shutdown() {
-        localeStrings.reload();
+        localeStrings.saveConfig();
 
-        this.lifecycle.loadConfig();
+        this.navigator.saveConfig();
         navData.stop();
         
         if (currentFix!=null) {
-            currentFix.loadConfig();
+            currentFix.saveConfig();
             // an external GPS keeps its URL only when its connection is closed
             currentFix.close();
         }
