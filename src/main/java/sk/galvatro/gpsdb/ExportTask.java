@@ -9,14 +9,14 @@ implements Runnable
   private Thread worker = null;
 
   /**
-   * Starts a worker only when ImportProgress.isRunning() is true, and clears that flag until run()
+   * Starts a worker only when ImportProgress.isIdle() is true, and clears that flag until run()
    * sets it again. Otherwise nothing happens.
    */
   public ExportTask(final Exporter exporter, final String aFolder, final String aName)
   {
-    if(ImportProgress.isRunning())
+    if(ImportProgress.isIdle())
     {
-      ImportProgress.setRunning(false);
+      ImportProgress.setIdle(false);
       source = exporter;
       folder = aFolder;
       fileName = aName;

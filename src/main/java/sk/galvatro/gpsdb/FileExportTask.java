@@ -45,6 +45,6 @@ extends ExportTask
       Log.log(new StringBuffer().append("EXPORT to file ERROR ").append(e.toString()).toString());
     }
     // Runs after success or any Exception, so a failed export still lets the next one start.
-    ImportProgress.setRunning(true);
+    ImportProgress.setIdle(true);
   }
 }

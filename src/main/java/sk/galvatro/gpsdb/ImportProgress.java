@@ -1,12 +1,12 @@
 package sk.galvatro.gpsdb;
 
 /**
- * The progress and running state is static, so it is shared by every import and export.
+ * The progress and idle state is static, so it is shared by every import and export.
  */
 public final class ImportProgress {
 
 	private static int progress = 0;
-	private static boolean running = true;
+	private static boolean idle = true;
 
 	protected static void setProgress(int progress) {
 		ImportProgress.progress = progress;
@@ -19,13 +19,13 @@ public final class ImportProgress {
 	/**
 	 * Progress resets to 0 both when an import or export starts and when it stops.
 	 */
-	protected static void setRunning(boolean running) {
-		ImportProgress.running = running;
+	protected static void setIdle(boolean idle) {
+		ImportProgress.idle = idle;
 		ImportProgress.progress = 0;
 	}
 
-	public static boolean isRunning() {
-		return running;
+	public static boolean isIdle() {
+		return idle;
 	}
 
 }

@@ -75,6 +75,6 @@ extends ExportTask
       Log.log(new StringBuffer().append("EXPORT ").append(e).toString());
     }
     // Reached after success or any Exception, so the next export can start.
-    ImportProgress.setRunning(true);
+    ImportProgress.setIdle(true);
   }
 }

@@ -95,7 +95,7 @@ public final class StatusBarView extends Widget {
          }
       }
       
-      if(ImportProgress.isRunning()) {
+      if(ImportProgress.isIdle()) {
          if(this.gps.currentFix.isActive()) {
             if(this.gps.currentFix.isFixed()) {
                if(!this.gps.getNavigator().getDataVisible()) {

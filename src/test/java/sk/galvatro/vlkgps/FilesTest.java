@@ -82,7 +82,7 @@ public class FilesTest {
         else VlkGps.gpsController.loadTrack();
         Phone.waitFor("the export", new Phone.Condition() {
             public boolean holds() {
-                return ImportProgress.isRunning();
+                return ImportProgress.isIdle();
             }
         });
         return read(name + format.getName());
@@ -160,7 +160,7 @@ public class FilesTest {
         Phone.choose("Save!");
         Phone.waitFor("the file", new Phone.Condition() {
             public boolean holds() {
-                return ImportProgress.isRunning() && new File(Phone.files, "mine.gpx").length() > 0;
+                return ImportProgress.isIdle() && new File(Phone.files, "mine.gpx").length() > 0;
             }
         });
         String gpx = read("mine.gpx");

@@ -62,7 +62,7 @@ public class SyncObexTest {
         Phone.waitFor("the receiver to get " + name, new Phone.Condition() {
             public boolean holds() {
                 List<File> files = receiver.getReceived();
-                return ImportProgress.isRunning() && files.size() > 0 && files.get(files.size() - 1).getName().equals(name);
+                return ImportProgress.isIdle() && files.size() > 0 && files.get(files.size() - 1).getName().equals(name);
             }
         });
     }
