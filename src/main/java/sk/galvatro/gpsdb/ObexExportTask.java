@@ -53,21 +53,21 @@ extends ExportTask
       {
         // no javax.obex on this device, fall back to the bundled avetana OBEX stack
         Log.log("..using avetana obex");
-        unnamed.AvetanaClientSession cnbg;
+        unnamed.AvetanaClientSession session;
         unnamed.AvetanaHeaderSet hs;
         unnamed.AvetanaOperation op;
 
-        cnbg = (unnamed.AvetanaClientSession)unnamed.AvetanaConnector.open(folder);
-        hs = cnbg.connect(cnbg.createHeaderSet());
+        session = (unnamed.AvetanaClientSession)unnamed.AvetanaConnector.open(folder);
+        hs = session.connect(session.createHeaderSet());
         // header ids: 1 = name, 66 = type
         hs.setHeader(1, new StringBuffer().append(fileName).append(source.getName()).toString());
         hs.setHeader(66, "text");
 
-        op = cnbg.put(hs);
+        op = session.put(hs);
         source.export(op.openOutputStream());
         op.close();
-        cnbg.disconnect(null);
-        cnbg.close();
+        session.disconnect(null);
+        session.close();
       }
     }
     catch(Exception e)
