@@ -56,7 +56,7 @@ public final class TrackExporter extends Exporter {
 
 			((TrackWriter) source).beginTrack(name, out);
 
-			int progres = 0;
+			int written = 0;
 			
 			// the points follow the header at record id 1, oldest first
 			for (int id = 2; id <= trackpoints + 1; id++) {
@@ -65,7 +65,7 @@ public final class TrackExporter extends Exporter {
 				((TrackWriter) source).writePoint(out, tp);
 
 				// The percentage runs from 0 upward; 50 points give 0, 2, 4 and so on up to 98.
-				ImportProgress.setProgress(progres++*100/trackpoints);
+				ImportProgress.setProgress(written++*100/trackpoints);
 			}
 
 			rs.closeRecordStore();

@@ -28,7 +28,7 @@ public final class WaypointExporter extends Exporter {
 		((WaypointWriter) source).begin(out);
 		if (waypoint == null) {
 			Vector wpl = list.loadAll();
-			int progres = 0;
+			int written = 0;
 			int size = wpl.size();
 
 			Log.log("Exporting " + size + " waypoints...");
@@ -38,7 +38,7 @@ public final class WaypointExporter extends Exporter {
 				((WaypointWriter) source).writeWaypoint(out,
 						(Waypoint) wpl.elementAt(i));
 				// For example, 4 waypoints report 0, 25, 50 and 75.
-				ImportProgress.setProgress(progres++ * 100 / size);
+				ImportProgress.setProgress(written++ * 100 / size);
 				
 				// This gives other threads a chance to run between waypoints.
 				Thread.yield();
