@@ -89,9 +89,9 @@ public final class WaypointDatabase implements Runnable {
 		    this.index.addWaypoint(waypoint);
 		    this.bytesLoaded += record.length;
 		    ++n2;
-		} catch (RecordStoreException t3) {
+		} catch (RecordStoreException e) {
 		    Log.log("FAILED loading waypoint id=" + n + "!");
-		    Log.log(t3.toString());
+		    Log.log(e.toString());
 		}
 	    }
 	    enumerateRecords.destroy();
@@ -126,9 +126,9 @@ public final class WaypointDatabase implements Runnable {
 		    vector.addElement(new Waypoint(record, n));
 		    this.bytesLoaded += record.length;
 		    ++n2;
-		} catch (RecordStoreException t3) {
+		} catch (RecordStoreException e) {
 		    Log.log("FAILED loading waypoint id=" + n + "!");
-		    Log.log(t3.toString());
+		    Log.log(e.toString());
 		}
 	    }
 	    enumerateRecords.destroy();
