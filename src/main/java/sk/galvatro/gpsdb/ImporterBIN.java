@@ -70,23 +70,23 @@ public class ImporterBIN extends ImportHandler {
 					double lat = in.readDouble();
 					double lon = in.readDouble();
 					double ele = in.readDouble();
-					int ts = in.readInt();
-					int dist = in.readInt();
-					int icon = in.readInt();
+					int rating = in.readInt();
+					int category = in.readInt();
+					int style = in.readInt();
 					// This long is read only to move the stream past it to the name fields.
 					in.readLong();
 					String name = in.readUTF();
 					String desc = in.readUTF();
-					String groundspeak_name = in.readUTF();
-					String groundspeak_placed_by = in.readUTF();
-					String groundspeak_owner_id = in.readUTF();
+					String city = in.readUTF();
+					String country = in.readUTF();
+					String note = in.readUTF();
 					GeoPoint3D location = new GeoPoint3D( //
 							GeoMath.degreesToInternal(lat),
 							GeoMath.degreesToInternal(lon),
 							(int) (ele * 10));
-					Waypoint wp = new Waypoint(location, new WaypointData(icon,
-							name, desc, groundspeak_name, groundspeak_placed_by,
-							groundspeak_owner_id), ts, dist);
+					Waypoint wp = new Waypoint(location, new WaypointData(style,
+							name, desc, city, country,
+							note), rating, category);
 					database.saveWaypoint(wp);
 					Log.log("Imported " + done);
 				} catch (Exception e) {
