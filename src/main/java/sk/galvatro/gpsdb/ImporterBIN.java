@@ -35,11 +35,11 @@ public class ImporterBIN extends ImportHandler {
 		if (recordsize < 1) {
 			throw new IOException("Invalid header size " + recordsize);
 		}
-		byte[] recordstore = readBytes(in, recordsize);
+		byte[] header = readBytes(in, recordsize);
 
 		// Header bytes after the first are ignored. An unknown version imports nothing and raises
 		// no error.
-		switch (recordstore[0]) {
+		switch (header[0]) {
 		case 0:
 			readRawRecords(in);
 			break;
