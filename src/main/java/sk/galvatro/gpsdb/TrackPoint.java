@@ -33,10 +33,10 @@ public final class TrackPoint extends GeoPoint3D {
 	}
     }
 
-    public TrackPoint(final GeoPoint3D coordinate, final int value, final long n) {
+    public TrackPoint(final GeoPoint3D coordinate, final int value, final long timestamp) {
 	super(coordinate);
 	this.value = value;
-	this.timestamp = n;
+	this.timestamp = timestamp;
     }
 
     public TrackPoint() {
