@@ -72,11 +72,11 @@ public final class TrackLog {
 	return points.size();
     }
 
-    public final void load(String string) {
+    public final void load(String name) {
 	RecordStore openRecordStore = null;
 	try {
 	    final int n = (openRecordStore = RecordStore
-		    .openRecordStore(string, false)).getNumRecords();
+		    .openRecordStore(name, false)).getNumRecords();
 	    Log.log(new StringBuffer().append("track records: ")
 		    .append(n).toString());
 	    // Reading starts at record id 2, skipping the header at id 1. With over 100 records only every second
