@@ -12,15 +12,15 @@ public final class SubmenuItem
      */
     private static Image submenuIcon = null;
 
-    public SubmenuItem(Menu deviceCallback, int i, String text)
+    public SubmenuItem(Menu submenu, int id, String text)
     {
-        super(deviceCallback, i, text);
+        super(submenu, id, text);
         loadIcon();
     }
 
-    public SubmenuItem(Menu deviceCallback, int i, String text, String s)
+    public SubmenuItem(Menu submenu, int id, String text, String iconPath)
     {
-        super(deviceCallback, i, text, s);
+        super(submenu, id, text, iconPath);
         loadIcon();
     }
 
