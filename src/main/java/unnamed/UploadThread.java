@@ -25,7 +25,7 @@ import sk.galvatro.gpsdb.WaypointDatabase;
 
 public final class UploadThread extends Thread implements DiscoveryListener {
 	
-    private String deviceAddress = null;
+    private String connectionUrl = null;
     private DiscoveryAgent discoveryAgent;
     private static UUID[] serviceUuids = new UUID[]{
 		new UUID("223f2f70653211de8a390800200c9a66", false)	// Bluetooth Sync service
@@ -59,7 +59,7 @@ public final class UploadThread extends Thread implements DiscoveryListener {
 				discoveryAgent.cancelInquiry(this);
 			}
 			
-			while (deviceAddress==null && !stopRequested) {
+			while (connectionUrl==null && !stopRequested) {
 				try { 
 					Thread.sleep(1000); 
 				} catch (InterruptedException ex) {
@@ -67,10 +67,10 @@ public final class UploadThread extends Thread implements DiscoveryListener {
 				}
 			}
 			
-			if (deviceAddress!=null && !stopRequested) {
+			if (connectionUrl!=null && !stopRequested) {
 				try {
 					connection = (StreamConnection)Connector.open(
-							deviceAddress, Connector.READ_WRITE, true);
+							connectionUrl, Connector.READ_WRITE, true);
 					input = ((InputConnection)connection).openDataInputStream();
 					output = ((OutputConnection)connection).openDataOutputStream();
 					connected = true;
@@ -306,8 +306,8 @@ public final class UploadThread extends Thread implements DiscoveryListener {
     	Log.log("BT servicesDiscovered "+transID+" "+servRecord.length);
 		for (int i = 0; i < servRecord.length; i++) {
         		try {
-        			deviceAddress = servRecord[i].getConnectionURL(ServiceRecord.AUTHENTICATE_ENCRYPT, false);
-        			Log.log(deviceAddress);
+        			connectionUrl = servRecord[i].getConnectionURL(ServiceRecord.AUTHENTICATE_ENCRYPT, false);
+        			Log.log(connectionUrl);
         		} catch (Exception ex) {
                 	Log.log("BT ERROR [servicesDiscovered]: "+ex);
                 }
