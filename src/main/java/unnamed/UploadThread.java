@@ -42,7 +42,7 @@ public final class UploadThread extends Thread implements DiscoveryListener {
 	private DataOutputStream output;
 	private volatile boolean stopRequested;
 
-	public UploadThread(WaypointDatabase gpsDb, TrackFile midlet, CheckBoxItem statusBox) {
+	public UploadThread(WaypointDatabase gpsDb, TrackFile trackFile, CheckBoxItem statusBox) {
 		super();
         this.gpsDb = gpsDb;
         this.statusBox = statusBox;
