@@ -25,7 +25,7 @@ public final class SppConnection implements Localizable, Runnable {
 	 * BTSPP Connected
 	 */
 	private boolean connected = false;
-	private ConfigFile reader;
+	private ConfigFile configFile;
 	private boolean stopRequested = false;
 	private ByteHandler handler = null;
 	private StreamConnection connection;
@@ -48,7 +48,7 @@ public final class SppConnection implements Localizable, Runnable {
 		this.handler = handler;
 		Log.log("BTSPP started");
 
-		this.reader = new ConfigFile(handler.getStreamName(), this);
+		this.configFile = new ConfigFile(handler.getStreamName(), this);
 		startThread();
 	}
 
@@ -57,7 +57,7 @@ public final class SppConnection implements Localizable, Runnable {
 	 */
 	public final void stop() {
 		this.running = false;
-		this.reader.save();
+		this.configFile.save();
 		this.autoConnect = false;
 	}
 
