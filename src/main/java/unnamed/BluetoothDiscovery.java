@@ -75,10 +75,10 @@ public final class BluetoothDiscovery implements DiscoveryListener {
 
 	/**
 	 * Start Service Search
-	 * @param event
+	 * @param item
 	 */
-	public final void startServiceSearch(MenuItem event) {
-		RemoteDevice device = (RemoteDevice) event.getData();
+	public final void startServiceSearch(MenuItem item) {
+		RemoteDevice device = (RemoteDevice) item.getData();
 		remoteDevice = device;
 		
 		try {
