@@ -142,7 +142,7 @@ public final class BluetoothDiscovery implements DiscoveryListener {
 		}
 	}
 
-	public final void inquiryCompleted(int type) {
+	public final void inquiryCompleted(int discType) {
 		for (int i = 0; i < this.devices.size(); i++) {
 			try {
 				// Passing true asks the remote device for its name. A device that fails is
