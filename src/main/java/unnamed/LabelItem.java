@@ -41,16 +41,16 @@ public class LabelItem
         return 1;
     }
 
-    public void paint(Graphics graphics, int i, int j, int k, int l)
+    public void paint(Graphics graphics, int x, int y, int w, int h)
     {
-        super.paint(graphics, i, j, k, l);
+        super.paint(graphics, x, y, w, h);
         graphics.setFont(boldFont);
         graphics.setColor(0);
         // Text starts at x + 16, leaving room for the icon centered at x + 8. Anchor 20 is TOP |
         // LEFT, 3 is HCENTER | VCENTER.
-        graphics.drawString(text, i + 16, j + 2, 20);
+        graphics.drawString(text, x + 16, y + 2, 20);
         if(icon != null)
-            graphics.drawImage(icon, i + 8, j + l / 2, 3);
+            graphics.drawImage(icon, x + 8, y + h / 2, 3);
     }
 
     public final void setText(String text)
