@@ -227,12 +227,12 @@ public final class Screen extends Canvas implements Runnable {
         if (!menuStack.empty()) {
             // The event type is folded into the key code, so menus see, for example, -2 + 1000 =
             // 998 for a repeated key.
-            MenuItem ev = currentMenu().handleKey(keyCode + type);
-            if (ev != null) {
+            MenuItem item = currentMenu().handleKey(keyCode + type);
+            if (item != null) {
                 // Type 2 with data opens a submenu; the data must be a Menu.
-                if (ev.getType() == 2 && ev.getData() != null) {
-                    pushMenu((Menu) ev.getData());
-                } else if (ev.equals(Menu.exitItem)) {
+                if (item.getType() == 2 && item.getData() != null) {
+                    pushMenu((Menu) item.getData());
+                } else if (item.equals(Menu.exitItem)) {
                     popMenu(false);
                 }
             }
@@ -245,11 +245,11 @@ public final class Screen extends Canvas implements Runnable {
     private void handlePointerEvent(int x, int y, int type) {
         lastInputMs = System.currentTimeMillis();
         if (!menuStack.empty()) {
-            MenuItem ev = currentMenu().handlePointer(x, y, type);
-            if (ev != null) {
-                if (ev.getType() == 2 && ev.getData() != null) {
-                    pushMenu((Menu) ev.getData());
-                } else if (ev.equals(Menu.exitItem)) {
+            MenuItem item = currentMenu().handlePointer(x, y, type);
+            if (item != null) {
+                if (item.getType() == 2 && item.getData() != null) {
+                    pushMenu((Menu) item.getData());
+                } else if (item.equals(Menu.exitItem)) {
                     popMenu(false);
                 }
             }
