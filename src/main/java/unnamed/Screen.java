@@ -276,11 +276,11 @@ public final class Screen extends Canvas implements Runnable {
     }
 
     public final void popMenu(boolean force) {
-        Menu x = (Menu) menuStack.peek();
+        Menu menu = (Menu) menuStack.peek();
         // A menu that is not closable stays on the stack; the close request only moves focus to
         // its last item.
-        if (!force && !x.isClosable()) {
-            x.selectIndex(x.getItemCount() - 1);
+        if (!force && !menu.isClosable()) {
+            menu.selectIndex(menu.getItemCount() - 1);
         } else {
             if (menuStack.size() > 0) {
                 Menu p = (Menu) menuStack.pop();
