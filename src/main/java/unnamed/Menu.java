@@ -299,9 +299,8 @@ public final class Menu {
                                     // the select key itself.
                                     if (!((MenuItem) items.elementAt(cursor)).handleKey(-5)) {
                                         try {
-                                            Heading ev = new Heading(this,
-                                                    (MenuItem) items.elementAt(cursor));
-                                            listener.onMenuEvent(ev);
+                                            listener.onMenuEvent(new Heading(this,
+                                                    (MenuItem) items.elementAt(cursor)));
                                         } catch (Exception e) {
                                             Log.log("VLKUIMENU error: " + e);
                                         }
@@ -383,8 +382,7 @@ public final class Menu {
                     case -5:
                     case -4:
                         if (listener != null) try {
-                            Heading ev = new Heading(this, ii);
-                            listener.onMenuEvent(ev);
+                            listener.onMenuEvent(new Heading(this, ii));
                         } catch (Exception e) {
                             Log.log("VLKUIMENU error: " + e);
                         }
