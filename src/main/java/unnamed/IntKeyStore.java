@@ -82,13 +82,13 @@ public final class IntKeyStore implements SessionState {
         }
 
         // send our login ... (TYPE 0)
-        Config n = node.getConfig();
+        Config login = node.getConfig();
         // A 5-byte user name gives 18 + 7 + 18 = 43 bytes; without a name the reply is 36 bytes.
         byte[] answer = new byte[18 + (hasUserName ?
-                n.userName.length + 2 : 0) + 18];
+                login.userName.length + 2 : 0) + 18];
         Digest digest = new Digest();
         StringBuffer result = new StringBuffer(challenge);
-        result.append(":").append(new String(n.getPasswd()));
+        result.append(":").append(new String(login.getPasswd()));
         digest.update(result.toString().toCharArray(), result.length());
         digest.finish();
         int p = 0;
@@ -99,8 +99,8 @@ public final class IntKeyStore implements SessionState {
 
         if (hasUserName) {
             answer[18] = 1;
-            answer[19] = (byte) n.userName.length;
-            System.arraycopy(n.userName, 0, answer, 20, answer[19] & 0xff);
+            answer[19] = (byte) login.userName.length;
+            System.arraycopy(login.userName, 0, answer, 20, answer[19] & 0xff);
             // p moves past the name so the challenge block follows it directly.
             p = 20 + (answer[19] & 0xff);
         }
