@@ -75,10 +75,10 @@ public final class BluetoothDiscovery implements DiscoveryListener {
 
 	/**
 	 * Start Service Search
-	 * @param event
+	 * @param item
 	 */
-	public final void startServiceSearch(MenuItem event) {
-		RemoteDevice device = (RemoteDevice) event.getData();
+	public final void startServiceSearch(MenuItem item) {
+		RemoteDevice device = (RemoteDevice) item.getData();
 		remoteDevice = device;
 		
 		try {
@@ -142,7 +142,7 @@ public final class BluetoothDiscovery implements DiscoveryListener {
 		}
 	}
 
-	public final void inquiryCompleted(int type) {
+	public final void inquiryCompleted(int discType) {
 		for (int i = 0; i < this.devices.size(); i++) {
 			try {
 				// Passing true asks the remote device for its name. A device that fails is

@@ -227,12 +227,12 @@ public final class Screen extends Canvas implements Runnable {
         if (!menuStack.empty()) {
             // The event type is folded into the key code, so menus see, for example, -2 + 1000 =
             // 998 for a repeated key.
-            MenuItem ev = currentMenu().handleKey(keyCode + type);
-            if (ev != null) {
+            MenuItem item = currentMenu().handleKey(keyCode + type);
+            if (item != null) {
                 // Type 2 with data opens a submenu; the data must be a Menu.
-                if (ev.getType() == 2 && ev.getData() != null) {
-                    pushMenu((Menu) ev.getData());
-                } else if (ev.equals(Menu.exitItem)) {
+                if (item.getType() == 2 && item.getData() != null) {
+                    pushMenu((Menu) item.getData());
+                } else if (item.equals(Menu.exitItem)) {
                     popMenu(false);
                 }
             }
@@ -245,11 +245,11 @@ public final class Screen extends Canvas implements Runnable {
     private void handlePointerEvent(int x, int y, int type) {
         lastInputMs = System.currentTimeMillis();
         if (!menuStack.empty()) {
-            MenuItem ev = currentMenu().handlePointer(x, y, type);
-            if (ev != null) {
-                if (ev.getType() == 2 && ev.getData() != null) {
-                    pushMenu((Menu) ev.getData());
-                } else if (ev.equals(Menu.exitItem)) {
+            MenuItem item = currentMenu().handlePointer(x, y, type);
+            if (item != null) {
+                if (item.getType() == 2 && item.getData() != null) {
+                    pushMenu((Menu) item.getData());
+                } else if (item.equals(Menu.exitItem)) {
                     popMenu(false);
                 }
             }
@@ -276,11 +276,11 @@ public final class Screen extends Canvas implements Runnable {
     }
 
     public final void popMenu(boolean force) {
-        Menu x = (Menu) menuStack.peek();
+        Menu menu = (Menu) menuStack.peek();
         // A menu that is not closable stays on the stack; the close request only moves focus to
         // its last item.
-        if (!force && !x.isClosable()) {
-            x.selectIndex(x.getItemCount() - 1);
+        if (!force && !menu.isClosable()) {
+            menu.selectIndex(menu.getItemCount() - 1);
         } else {
             if (menuStack.size() > 0) {
                 Menu p = (Menu) menuStack.pop();
