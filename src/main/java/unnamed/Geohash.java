@@ -412,16 +412,16 @@ public final class Geohash
      */
     public final Vector neighbors()
     {
-    	final Vector nesighbors = new Vector();
-    	nesighbors.addElement(north());
-    	nesighbors.addElement(northWest());
-    	nesighbors.addElement(west());
-    	nesighbors.addElement(southWest());
-    	nesighbors.addElement(south());
-    	nesighbors.addElement(northEast());
-    	nesighbors.addElement(east());
-    	nesighbors.addElement(southEast());
-    	return nesighbors;
+    	final Vector neighbors = new Vector();
+    	neighbors.addElement(north());
+    	neighbors.addElement(northWest());
+    	neighbors.addElement(west());
+    	neighbors.addElement(southWest());
+    	neighbors.addElement(south());
+    	neighbors.addElement(northEast());
+    	neighbors.addElement(east());
+    	neighbors.addElement(southEast());
+    	return neighbors;
     }
     /**
      * encodes the center of the bounding box starting at precision 6 and lowers the precision
