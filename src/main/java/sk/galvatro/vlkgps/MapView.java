@@ -40,7 +40,7 @@ public final class MapView extends Widget {
 
     private int scale;
 
-    private int bearing;
+    private int zoomLevel;
 
     private int rotation;
 
@@ -107,11 +107,11 @@ public final class MapView extends Widget {
      * A new image is built on every call. mapImage is replaced at the end even after an exception,
      * so a partly drawn map can be shown.
      */
-    public final void render(final int scale, final int bearing, final int rotation, final GeoPoint3D position) {
+    public final void render(final int scale, final int zoomLevel, final int rotation, final GeoPoint3D position) {
         final Image image = Image.createImage(Screen.width, Screen.height);
 
         this.scale = scale;
-        this.bearing = bearing;
+        this.zoomLevel = zoomLevel;
         this.rotation = rotation;
         this.center = new GeoPoint3D(position);
 
@@ -135,12 +135,12 @@ public final class MapView extends Widget {
 
             canvas.fillRect(0, 0, screenWidth, screenHeight);
 
-            // A bearing of -1 skips tile drawing.
-            if (bearing != -1) {
-                final int xTile = (int) Math.floor(Tile.lonToTileX(this.center.getLongitude(), this.bearing));
-                final int yTile = (int) Math.floor(Tile.latToTileY(this.center.getLatitude(), this.bearing));
+            // A zoom level of -1 skips tile drawing.
+            if (zoomLevel != -1) {
+                final int xTile = (int) Math.floor(Tile.lonToTileX(this.center.getLongitude(), this.zoomLevel));
+                final int yTile = (int) Math.floor(Tile.latToTileY(this.center.getLatitude(), this.zoomLevel));
 
-                Tile t = this.tileCache.getTile(xTile, yTile, bearing);
+                Tile t = this.tileCache.getTile(xTile, yTile, zoomLevel);
                 int xOffset = -t.xOffset(this.center.getLongitude());
                 int yOffset = -t.yOffset(this.center.getLatitude());
 
@@ -176,7 +176,7 @@ public final class MapView extends Widget {
                 }
 
                 for (int i = 0; i < neighborTiles.length; i++) {
-                    Tile ti = tileCache.getTile(neighborTiles[i][0], neighborTiles[i][1], this.bearing);
+                    Tile ti = tileCache.getTile(neighborTiles[i][0], neighborTiles[i][1], this.zoomLevel);
                     int x = -ti.xOffset(this.center.getLongitude());
                     int y = -ti.yOffset(this.center.getLatitude());
                     Image neigbImg = ti.getImage();
