@@ -179,9 +179,9 @@ public final class MapView extends Widget {
                     Tile ti = tileCache.getTile(neighborTiles[i][0], neighborTiles[i][1], this.zoomLevel);
                     int x = -ti.xOffset(this.center.getLongitude());
                     int y = -ti.yOffset(this.center.getLatitude());
-                    Image neigbImg = ti.getImage();
-                    if (neigbImg != null) {
-                        canvas.drawImage(neigbImg, x, y + 20, Graphics.TOP | Graphics.LEFT);
+                    Image neighborImg = ti.getImage();
+                    if (neighborImg != null) {
+                        canvas.drawImage(neighborImg, x, y + 20, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
