@@ -47,7 +47,7 @@ public final class NavData extends Widget implements Localizable, Runnable {
    private ConfigFile navConfig = new ConfigFile("navdata.conf", this);
    private boolean redrawRequested;
    private int zoomLevel;
-   private int lastFixValue = 0;
+   private int lastSpeed = 0;
    private boolean running = true;
    private boolean autoZoom;
    
@@ -461,7 +461,7 @@ public final class NavData extends Widget implements Localizable, Runnable {
       if(this.autoCenter) {
          this.position.copyFrom(this.gps.currentFix.getPosition());
          // turn the map a quarter of the way towards the heading while moving
-         if(this.alignToNorth && this.lastFixValue >= 20000 && this.gps.currentFix.getSpeed() >= 20000) {
+         if(this.alignToNorth && this.lastSpeed >= 20000 && this.gps.currentFix.getSpeed() >= 20000) {
             // Both the previous and the current speed must reach 20000, so a single fast fix does
             // not turn the map. The difference is folded into (-324000000, 324000000] to turn the
             // short way. For example, rotation 0 and heading 90 degrees give a step of -22.5
@@ -473,7 +473,7 @@ public final class NavData extends Widget implements Localizable, Runnable {
          }
       }
       
-      this.lastFixValue = this.gps.currentFix.getSpeed();
+      this.lastSpeed = this.gps.currentFix.getSpeed();
       this.redrawRequested = true;
    }
    
