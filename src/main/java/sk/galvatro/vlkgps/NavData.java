@@ -19,7 +19,6 @@ import unnamed.ImageLoader;
 import unnamed.Localizable;
 import unnamed.Log;
 import unnamed.Screen;
-import unnamed.ScreenHost;
 import unnamed.TileSource;
 import unnamed.ZoomLevel;
 
@@ -114,7 +113,7 @@ public final class NavData extends Widget implements Localizable, Runnable {
    
    public final void run() {
       while(this.running) {
-         if(this.gps != null && ((ScreenHost)this.gps).getCanvas() == null) {
+         if(this.gps != null && this.gps.getCanvas() == null) {
             return;
          }
          
@@ -129,7 +128,7 @@ public final class NavData extends Widget implements Localizable, Runnable {
          }
          
          if(this.gps != null) {
-            ((ScreenHost)this.gps).getCanvas().resetTimer();
+            this.gps.getCanvas().resetTimer();
          }
          
          // wait until something asks for the map to be rendered again
