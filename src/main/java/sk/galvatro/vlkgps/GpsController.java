@@ -244,10 +244,10 @@ public final class GpsController extends Widget
             threshold = stream.readInt();
             path = stream.readUTF();
 
-            int storedMode = stream.readInt();
-            // The mode is read first but applied after the enabled flag.
+            int phoneType = stream.readInt();
+            // The phone type is read first but applied after the caps flag.
             ConfigStore.setCaps(stream.readBoolean());
-            ConfigStore.setPhoneType(storedMode);
+            ConfigStore.setPhoneType(phoneType);
 
             GeoMath.setFormatMode(stream.readInt());
             GeoPoint3D.setAltitudeUnit(stream.readInt());
