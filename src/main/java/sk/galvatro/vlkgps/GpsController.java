@@ -168,7 +168,7 @@ public final class GpsController extends Widget
     /**
      * Mode 10 and unlisted modes are ignored. Mode 5 exports over OBEX: waypoints when no database
      * name is set, otherwise the track. Mode 1 needs an existing fix, and it switches to provider
-     * 2 with auto-connect only when the fix is not already a ExternalGps.
+     * 2 with auto-connect only when the fix is not already an ExternalGps.
      */
     public final void onConnectionUrl(final String data, final int mode) {
         switch (mode) {
