@@ -124,7 +124,7 @@ public final class GpsController extends Widget
             TrackPoint currentPos = new TrackPoint(gps.currentFix.getPosition(), gps.currentFix.getSpeed(), gps.currentFix.getCalendar().getTime().getTime());
             // Normalized difference between the last stored bearing and the current one; it is
             // only used by the test below.
-            int course = GeoMath.normalizeAngle(lastCourse - gps.currentFix.getBearing());
+            int courseChange = GeoMath.normalizeAngle(lastCourse - gps.currentFix.getBearing());
             // store the point only if it moved far enough and the course changed enough
             if (lastPos == null
                     || threshold == 0 && !lastPos.isWithin(currentPos)
@@ -132,8 +132,8 @@ public final class GpsController extends Widget
                             && lastPos.distanceTo(currentPos)
                                     > 10 * threshold * 10
                                             + 10 * threshold * gps.currentFix.getSpeed() / 10000
-                            && (course > (threshold << 1) * 1800000
-                                    && course < (360 - (threshold << 1)) * 1800000)) {
+                            && (courseChange > (threshold << 1) * 1800000
+                                    && courseChange < (360 - (threshold << 1)) * 1800000)) {
 
                 // Reached in three cases, because && binds tighter than ||: no point stored yet;
                 // threshold 0 and any change of position; or threshold above 0 with the distance
