@@ -57,8 +57,8 @@ public final class Geohash
         long lbits = bits;
         // Rounds up so a partial last group still gets a character, e.g. 28 bits become 6
         // characters.
-        final int cond = (int)Math.ceil(bitCount/5.0);
-        for (int i = 0; i < cond; i++)
+        final int charCount = (int)Math.ceil(bitCount/5.0);
+        for (int i = 0; i < charCount; i++)
         {
             // lookup index in alphabet is given by highset 5 bits
             buf.append(BASE32_CHARS[(int)((lbits & 0xf800000000000000L) >>> 59)]);
