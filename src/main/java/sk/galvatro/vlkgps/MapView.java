@@ -274,7 +274,7 @@ public final class MapView extends Widget {
                         while (e.hasMoreElements()) {
                             final Waypoint poi = (Waypoint) e.nextElement();
                             // Skip low-rated waypoints at this scale unless selected
-                            if ((poi.getRating() != 0 && poi.getRating() * 20 < this.scale) && !poi.isWithin((Coordinate) VlkGps.navData.getSelected())) {
+                            if ((poi.getRating() != 0 && poi.getRating() * 20 < this.scale) && !poi.isWithin(VlkGps.navData.getSelected())) {
                                 continue;
                             }
 
@@ -299,7 +299,7 @@ public final class MapView extends Widget {
 
                             canvas.drawImage(IconSet.getIcon(poi.getCategory()), tx, ty, Graphics.VCENTER | Graphics.HCENTER);
 
-                        if (poi.isWithin((Coordinate) VlkGps.navData.getSelected())) {
+                        if (poi.isWithin(VlkGps.navData.getSelected())) {
                             if (this.gps.getNavigator().getDataVisible()) {
                                 canvas.setColor(0, 63, 191);
                             } else {
