@@ -57,8 +57,8 @@ public final class Geohash
         long lbits = bits;
         // Rounds up so a partial last group still gets a character, e.g. 28 bits become 6
         // characters.
-        final int cond = (int)Math.ceil(bitCount/5.0);
-        for (int i = 0; i < cond; i++)
+        final int charCount = (int)Math.ceil(bitCount/5.0);
+        for (int i = 0; i < charCount; i++)
         {
             // lookup index in alphabet is given by highset 5 bits
             buf.append(BASE32_CHARS[(int)((lbits & 0xf800000000000000L) >>> 59)]);
@@ -412,16 +412,16 @@ public final class Geohash
      */
     public final Vector neighbors()
     {
-    	final Vector nesighbors = new Vector();
-    	nesighbors.addElement(north());
-    	nesighbors.addElement(northWest());
-    	nesighbors.addElement(west());
-    	nesighbors.addElement(southWest());
-    	nesighbors.addElement(south());
-    	nesighbors.addElement(northEast());
-    	nesighbors.addElement(east());
-    	nesighbors.addElement(southEast());
-    	return nesighbors;
+    	final Vector neighbors = new Vector();
+    	neighbors.addElement(north());
+    	neighbors.addElement(northWest());
+    	neighbors.addElement(west());
+    	neighbors.addElement(southWest());
+    	neighbors.addElement(south());
+    	neighbors.addElement(northEast());
+    	neighbors.addElement(east());
+    	neighbors.addElement(southEast());
+    	return neighbors;
     }
     /**
      * encodes the center of the bounding box starting at precision 6 and lowers the precision

@@ -19,7 +19,6 @@ import unnamed.ImageLoader;
 import unnamed.Localizable;
 import unnamed.Log;
 import unnamed.Screen;
-import unnamed.ScreenHost;
 import unnamed.TileSource;
 import unnamed.ZoomLevel;
 
@@ -47,7 +46,7 @@ public final class NavData extends Widget implements Localizable, Runnable {
    private ConfigFile navConfig = new ConfigFile("navdata.conf", this);
    private boolean redrawRequested;
    private int zoomLevel;
-   private int lastFixValue = 0;
+   private int lastSpeed = 0;
    private boolean running = true;
    private boolean autoZoom;
    
@@ -114,7 +113,7 @@ public final class NavData extends Widget implements Localizable, Runnable {
    
    public final void run() {
       while(this.running) {
-         if(this.gps != null && ((ScreenHost)this.gps).getCanvas() == null) {
+         if(this.gps != null && this.gps.getCanvas() == null) {
             return;
          }
          
@@ -129,7 +128,7 @@ public final class NavData extends Widget implements Localizable, Runnable {
          }
          
          if(this.gps != null) {
-            ((ScreenHost)this.gps).getCanvas().resetTimer();
+            this.gps.getCanvas().resetTimer();
          }
          
          // wait until something asks for the map to be rendered again
@@ -461,7 +460,7 @@ public final class NavData extends Widget implements Localizable, Runnable {
       if(this.autoCenter) {
          this.position.copyFrom(this.gps.currentFix.getPosition());
          // turn the map a quarter of the way towards the heading while moving
-         if(this.alignToNorth && this.lastFixValue >= 20000 && this.gps.currentFix.getSpeed() >= 20000) {
+         if(this.alignToNorth && this.lastSpeed >= 20000 && this.gps.currentFix.getSpeed() >= 20000) {
             // Both the previous and the current speed must reach 20000, so a single fast fix does
             // not turn the map. The difference is folded into (-324000000, 324000000] to turn the
             // short way. For example, rotation 0 and heading 90 degrees give a step of -22.5
@@ -473,7 +472,7 @@ public final class NavData extends Widget implements Localizable, Runnable {
          }
       }
       
-      this.lastFixValue = this.gps.currentFix.getSpeed();
+      this.lastSpeed = this.gps.currentFix.getSpeed();
       this.redrawRequested = true;
    }
    
