@@ -906,12 +906,12 @@ final public class MainScreen extends Widget implements MenuListener {
                 // coordinates are not moved.
                 Waypoint point = this.selectedWaypoint;
                 WaypointData details = point.getDetails();
-                Waypoint overlay = new Waypoint(point.getRawLatitude(), point.getRawLongitude(), point.getAltitude(), new WaypointData(details.getType(), details.getTimestamp(), details.getName(), details.getDescription(), details.getComment(), details.getCountry(), details.getNote()), point.getRating(), point.getCategory());
+                Waypoint projected = new Waypoint(point.getRawLatitude(), point.getRawLongitude(), point.getAltitude(), new WaypointData(details.getType(), details.getTimestamp(), details.getName(), details.getDescription(), details.getComment(), details.getCountry(), details.getNote()), point.getRating(), point.getCategory());
 
                 Log.log("Projecting " + this.projectionDistanceField.getValue() + "m " + projectionAngle + "\u00b0");
 
-                overlay.offsetBy(projectionDistance, projectionAngle * 1800000);
-                VlkGps.waypoints.insertRecord(overlay);
+                projected.offsetBy(projectionDistance, projectionAngle * 1800000);
+                VlkGps.waypoints.insertRecord(projected);
 
                 Log.log("Done Projection");
 
