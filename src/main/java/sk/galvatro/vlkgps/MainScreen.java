@@ -1465,20 +1465,20 @@ final public class MainScreen extends Widget implements MenuListener {
             for (int i = 0; i < count; i++) {
                 Object o = waypoints.elementAt(i);
                 if (o instanceof PointDistance && ((PointDistance) o).getPoint() != null) {
-                    Waypoint angle = (Waypoint) ((PointDistance) o).getPoint();
-                    if (angle != null) {
+                    Waypoint waypoint = (Waypoint) ((PointDistance) o).getPoint();
+                    if (waypoint != null) {
                         // The distance is truncated to int and passed both as the item's second
                         // argument and as the value shown in its label.
                         int distance = (int) ((PointDistance) o).getDistance();
-                        String name = angle.getDetails().getDescription();
+                        String name = waypoint.getDetails().getDescription();
                         if (name == null || "".equals(name)) {
-                            name = angle.getDetails().getName();
+                            name = waypoint.getDetails().getName();
                         }
                         if (name.length() > 15) {
                             name = name.substring(0, 15);
                         }
-                        me.routeListMenu.addItem(new LabelItem(angle, distance, name + " (" + GeoPoint3D.formatDistance(Coordinate.toDisplay(distance))
-                                + GeoPoint3D.getDistanceUnitName() + ")", IconSet.getIcon(angle.getCategory())));
+                        me.routeListMenu.addItem(new LabelItem(waypoint, distance, name + " (" + GeoPoint3D.formatDistance(Coordinate.toDisplay(distance))
+                                + GeoPoint3D.getDistanceUnitName() + ")", IconSet.getIcon(waypoint.getCategory())));
                     }
                 } else {
                     Log.log("Error : " + o.getClass().getName());
