@@ -165,7 +165,7 @@ final public class MainScreen extends Widget implements MenuListener {
     private SubmenuItem bluetoothItem;
     private SubmenuItem bluetoothItem2;
     public CheckBoxItem connectedToggle;
-    private CheckBoxItem autoSaveToggle;
+    private CheckBoxItem dayModeToggle;
     private CheckBoxItem displayOptionToggle1;
     private CheckBoxItem displayOptionToggle2;
     private CheckBoxItem displayOptionToggle3;
@@ -348,7 +348,7 @@ final public class MainScreen extends Widget implements MenuListener {
         // The toggle starts unchecked when there is no fix object.
         this.connectedToggle = new CheckBoxItem(null, 1, VlkGps.localeStrings.getLocalized(7), (this.gps.currentFix != null ? this.gps.currentFix.isActive() : false), true);
 
-        this.autoSaveToggle = new CheckBoxItem(null, 1, VlkGps.localeStrings.getLocalized(59), this.gps.getNavigator().getDataVisible(), true);
+        this.dayModeToggle = new CheckBoxItem(null, 1, VlkGps.localeStrings.getLocalized(59), this.gps.getNavigator().getDataVisible(), true);
         this.displayOptionToggle1 = new CheckBoxItem(null, 1, VlkGps.localeStrings.getLocalized(34), ((ScreenHost) this.gps).getCanvas().isBacklightShort(), true);
         this.displayOptionToggle2 = new CheckBoxItem(null, 1, VlkGps.localeStrings.getLocalized(39), ((ScreenHost) this.gps).getCanvas().isFullScreen(), true);
         this.displayOptionToggle3 = new CheckBoxItem(null, 1, VlkGps.localeStrings.getLocalized(35), ((ScreenHost) this.gps).getCanvas().isBacklightLong(), true);
@@ -517,7 +517,7 @@ final public class MainScreen extends Widget implements MenuListener {
         this.bluetoothMenu.addItem(this.bluetoothItem2);
         this.bluetoothMenu.addItem(this.connectedToggle);
 
-        this.gpsStatusMenu.addItem(this.autoSaveToggle);
+        this.gpsStatusMenu.addItem(this.dayModeToggle);
         this.gpsStatusMenu.addItem(this.displayOptionToggle1);
         this.gpsStatusMenu.addItem(this.displayOptionToggle2);
         this.gpsStatusMenu.addItem(this.displayOptionToggle3);
@@ -1158,10 +1158,10 @@ final public class MainScreen extends Widget implements MenuListener {
                 ((ScreenHost) this.gps).getCanvas().clearMenus();
                 return;
             }
-            // phoneItem syncs autoSaveToggle with the navigator before gpsStatusMenu is shown.
+            // phoneItem syncs dayModeToggle with the navigator before gpsStatusMenu is shown.
             if (menu.equals(this.deviceMenu)) {
                 if (deviceEvent.equals(this.phoneItem)) {
-                    this.autoSaveToggle.setChecked(this.gps.getNavigator().getDataVisible());
+                    this.dayModeToggle.setChecked(this.gps.getNavigator().getDataVisible());
                     return;
                 }
                 // The statistics are rebuilt on every open, so they reflect the database at that
@@ -1220,8 +1220,8 @@ final public class MainScreen extends Widget implements MenuListener {
                 return;
             }
             if (menu.equals(this.gpsStatusMenu)) {
-                if (deviceEvent.equals(this.autoSaveToggle)) {
-                    this.gps.getNavigator().setDataVisible(this.autoSaveToggle.isChecked());
+                if (deviceEvent.equals(this.dayModeToggle)) {
+                    this.gps.getNavigator().setDataVisible(this.dayModeToggle.isChecked());
                     return;
                 }
                 if (deviceEvent.equals(this.displayOptionToggle1)) {
