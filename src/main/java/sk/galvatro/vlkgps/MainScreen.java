@@ -81,8 +81,8 @@ final public class MainScreen extends Widget implements MenuListener {
     private Menu unitsMenu;
     private Menu coordinateFormatMenu;
     private Menu distanceUnitMenu;
+    private Menu altitudeUnitMenu;
     private Menu speedUnitMenu;
-    private Menu dateFormatMenu;
     private Menu connectionMenu;
     private Menu commPortMenu;
     private Menu languageMenu;
@@ -239,8 +239,8 @@ final public class MainScreen extends Widget implements MenuListener {
         unitsMenu = new Menu(VlkGps.localeStrings.getLocalized(67), 10, 20, menuWidth, menuHeight, this, true);
         coordinateFormatMenu = new Menu(VlkGps.localeStrings.getLocalized(68), 10, 20, menuWidth, menuHeight, this, true);
         distanceUnitMenu = new Menu(VlkGps.localeStrings.getLocalized(72), 10, 20, menuWidth, menuHeight, this, true);
-        speedUnitMenu = new Menu(VlkGps.localeStrings.getLocalized(73), 10, 20, menuWidth, menuHeight, this, true);
-        dateFormatMenu = new Menu(VlkGps.localeStrings.getLocalized(74), 10, 20, menuWidth, menuHeight, this, true);
+        altitudeUnitMenu = new Menu(VlkGps.localeStrings.getLocalized(73), 10, 20, menuWidth, menuHeight, this, true);
+        speedUnitMenu = new Menu(VlkGps.localeStrings.getLocalized(74), 10, 20, menuWidth, menuHeight, this, true);
         connectionMenu = new Menu(VlkGps.localeStrings.getLocalized(6), 10, 20, menuWidth, menuHeight, this, true);
         commPortMenu = new Menu(VlkGps.localeStrings.getLocalized(103), 10, 20, menuWidth, menuHeight, this, true);
         languageMenu = new Menu(VlkGps.localeStrings.getLocalized(2), 10, 20, menuWidth, menuHeight, this, true);
@@ -369,8 +369,8 @@ final public class MainScreen extends Widget implements MenuListener {
         // Units menu
         this.gpsFormatItem1 = new SubmenuItem(coordinateFormatMenu, 1, VlkGps.localeStrings.getLocalized(68));
         this.gpsFormatItem2 = new SubmenuItem(distanceUnitMenu, 1, VlkGps.localeStrings.getLocalized(72));
-        this.gpsFormatItem3 = new SubmenuItem(speedUnitMenu, 1, VlkGps.localeStrings.getLocalized(73));
-        this.gpsFormatItem4 = new SubmenuItem(dateFormatMenu, 1, VlkGps.localeStrings.getLocalized(74));
+        this.gpsFormatItem3 = new SubmenuItem(altitudeUnitMenu, 1, VlkGps.localeStrings.getLocalized(73));
+        this.gpsFormatItem4 = new SubmenuItem(speedUnitMenu, 1, VlkGps.localeStrings.getLocalized(74));
 
         this.modeOption0 = new CheckBoxItem(new Integer(0), 1, VlkGps.localeStrings.getLocalized(69), false, true);
         this.modeOption1 = new CheckBoxItem(new Integer(1), 1, VlkGps.localeStrings.getLocalized(70), false, true);
@@ -544,15 +544,15 @@ final public class MainScreen extends Widget implements MenuListener {
         this.distanceUnitMenu.addItem(this.unitOption1);
         this.distanceUnitMenu.addItem(this.unitOption2);
 
-        // unitOption0 is added to both distanceUnitMenu and speedUnitMenu. Its checked state is
+        // unitOption0 is added to both distanceUnitMenu and altitudeUnitMenu. Its checked state is
         // reset by whichever unitsMenu entry runs last.
-        this.speedUnitMenu.addItem(this.unitOption0);
-        this.speedUnitMenu.addItem(this.unitOption3);
+        this.altitudeUnitMenu.addItem(this.unitOption0);
+        this.altitudeUnitMenu.addItem(this.unitOption3);
 
-        this.dateFormatMenu.addItem(this.dateOption0);
-        this.dateFormatMenu.addItem(this.dateOption1);
-        this.dateFormatMenu.addItem(this.dateOption2);
-        this.dateFormatMenu.addItem(this.dateOption3);
+        this.speedUnitMenu.addItem(this.dateOption0);
+        this.speedUnitMenu.addItem(this.dateOption1);
+        this.speedUnitMenu.addItem(this.dateOption2);
+        this.speedUnitMenu.addItem(this.dateOption3);
 
         this.waypointCreateMenu.addItem(this.recordToggle);
         this.waypointCreateMenu.addItem(this.newWaypointItem2);
@@ -1280,7 +1280,7 @@ final public class MainScreen extends Widget implements MenuListener {
                 return;
             }
             // Each entry only prepares the check marks from the current setting before its submenu
-            // opens. coordinateFormatMenu, distanceUnitMenu, speedUnitMenu and dateFormatMenu then
+            // opens. coordinateFormatMenu, distanceUnitMenu, altitudeUnitMenu and speedUnitMenu then
             // apply the choice in their own handlers below.
             if (menu.equals(this.unitsMenu)) {
                 // Mark the current choice before a submenu opens
@@ -1312,7 +1312,7 @@ final public class MainScreen extends Widget implements MenuListener {
             }
             // Entries here set GeoPoint3D's speed unit from the Integer carried as item data.
             // gpsFormatItem4 marks the entries from the same getter.
-            if (menu.equals(this.dateFormatMenu)) {
+            if (menu.equals(this.speedUnitMenu)) {
                 if (!deviceEvent.equals(Menu.exitItem)) {
                     GeoPoint3D.setSpeedUnit(((Integer) deviceEvent.getData()).intValue());
                     ((ScreenHost) this.gps).getCanvas().closeMenu();
@@ -1323,7 +1323,7 @@ final public class MainScreen extends Widget implements MenuListener {
             // Entries here set GeoPoint3D's altitude unit from the Integer item data. unitOption0
             // is shared with distanceUnitMenu, so its check mark holds whichever submenu was
             // prepared last.
-            if (menu.equals(this.speedUnitMenu)) {
+            if (menu.equals(this.altitudeUnitMenu)) {
                 if (!deviceEvent.equals(Menu.exitItem)) {
                     GeoPoint3D.setAltitudeUnit(((Integer) deviceEvent.getData()).intValue());
                     ((ScreenHost) this.gps).getCanvas().closeMenu();
