@@ -63,19 +63,19 @@ final public class MainScreen extends Widget implements MenuListener {
     private Menu countryMenu;
     private Menu colorMenu;
     private Menu fileMenu;
-    private Menu saveRouteMenu;
+    private Menu projectWaypointMenu;
     private Menu projectionMenu;
     private Menu settingsMenu;
     private Menu trackListMenu;
-    private Menu databaseMenu;
-    private Menu bluetoothImportMenu;
-    private Menu gpsConfigMenu;
+    private Menu selectedTrackMenu;
+    private Menu trackExportMenu;
+    private Menu lastTrackMenu;
     private Menu routeMenu;
     private Menu browseMenu;
     private Menu importMenu;
     private Menu deviceMenu;
     private Menu bluetoothMenu;
-    private Menu gpsStatusMenu;
+    private Menu systemMenu;
     private Menu debugInfoMenu;
     private Menu displaySettingsMenu;
     private Menu unitsMenu;
@@ -221,19 +221,19 @@ final public class MainScreen extends Widget implements MenuListener {
         countryMenu = new Menu(VlkGps.localeStrings.getLocalized(20), 10, 20, menuWidth, menuHeight, this, true);
         colorMenu = new Menu(VlkGps.localeStrings.getLocalized(21), 10, 20, menuWidth, menuHeight, this, true);
         fileMenu = new Menu(VlkGps.localeStrings.getLocalized(51), 10, 20, menuWidth, menuHeight, this, true);
-        saveRouteMenu = new Menu(VlkGps.localeStrings.getLocalized(102), 10, 20, menuWidth, menuHeight, this, true);
+        projectWaypointMenu = new Menu(VlkGps.localeStrings.getLocalized(102), 10, 20, menuWidth, menuHeight, this, true);
         projectionMenu = new Menu(VlkGps.localeStrings.getLocalized(104), 10, 20, menuWidth, menuHeight, this, true);
         settingsMenu = new Menu(VlkGps.localeStrings.getLocalized(42), 10, 20, menuWidth, menuHeight, this, true);
         trackListMenu = new Menu(VlkGps.localeStrings.getLocalized(11), 10, 20, menuWidth, menuHeight, this, true);
-        databaseMenu = new Menu(VlkGps.localeStrings.getLocalized(25), 10, 20, menuWidth, menuHeight, this, true);
-        bluetoothImportMenu = new Menu(VlkGps.localeStrings.getLocalized(51), 10, 20, menuWidth, menuHeight, this, true);
-        gpsConfigMenu = new Menu(VlkGps.localeStrings.getLocalized(63), 10, 20, menuWidth, menuHeight, this, true);
+        selectedTrackMenu = new Menu(VlkGps.localeStrings.getLocalized(25), 10, 20, menuWidth, menuHeight, this, true);
+        trackExportMenu = new Menu(VlkGps.localeStrings.getLocalized(51), 10, 20, menuWidth, menuHeight, this, true);
+        lastTrackMenu = new Menu(VlkGps.localeStrings.getLocalized(63), 10, 20, menuWidth, menuHeight, this, true);
         routeMenu = new Menu(VlkGps.localeStrings.getLocalized(46), 10, 20, menuWidth, menuHeight, this, true);
         browseMenu = new Menu(VlkGps.localeStrings.getLocalized(11), 10, 20, menuWidth, menuHeight, this, true);
         importMenu = new Menu(VlkGps.localeStrings.getLocalized(57), 10, 20, menuWidth, menuHeight, this, true);
         deviceMenu = new Menu(VlkGps.localeStrings.getLocalized(5), 10, 20, menuWidth, menuHeight, this, true);
         bluetoothMenu = new Menu(VlkGps.localeStrings.getLocalized(37), 10, 20, menuWidth, menuHeight, this, true);
-        gpsStatusMenu = new Menu(VlkGps.localeStrings.getLocalized(38), 10, 20, menuWidth, menuHeight, this, true);
+        systemMenu = new Menu(VlkGps.localeStrings.getLocalized(38), 10, 20, menuWidth, menuHeight, this, true);
         debugInfoMenu = new Menu(VlkGps.localeStrings.getLocalized(93), 10, 20, menuWidth, menuHeight, this, true);
         displaySettingsMenu = new Menu(VlkGps.localeStrings.getLocalized(86), 10, 20, menuWidth, menuHeight, this, true);
         unitsMenu = new Menu(VlkGps.localeStrings.getLocalized(67), 10, 20, menuWidth, menuHeight, this, true);
@@ -288,7 +288,7 @@ final public class MainScreen extends Widget implements MenuListener {
         this.navigateToItem = new LabelItem(null, 1, VlkGps.localeStrings.getLocalized(40), "/icons/navto.png");
         this.gotoItem = new LabelItem(null, 1, VlkGps.localeStrings.getLocalized(41), "/icons/goto.png");
         this.saveWaypointItem = new SubmenuItem(fileMenu, 1, VlkGps.localeStrings.getLocalized(51), "/icons/save.png");
-        this.saveRouteItem = new SubmenuItem(saveRouteMenu, 1, VlkGps.localeStrings.getLocalized(102), "/icons/save.png");
+        this.saveRouteItem = new SubmenuItem(projectWaypointMenu, 1, VlkGps.localeStrings.getLocalized(102), "/icons/save.png");
         this.saveTrackItem = new SubmenuItem(projectionMenu, 1, VlkGps.localeStrings.getLocalized(104), "/icons/save.png");
         this.nameField = new InputField(null, 1, VlkGps.localeStrings.getLocalized(13), "", 0, 32, 30);
         this.descriptionField = new InputField(null, 1, VlkGps.localeStrings.getLocalized(14), "", 0, 16, 30);
@@ -325,21 +325,21 @@ final public class MainScreen extends Widget implements MenuListener {
         this.trackFolderItem = new SubmenuItem(trackListMenu, 1, VlkGps.localeStrings.getLocalized(11), "/icons/folder.png");
         this.recordToggle = new LabelItem(null, 1, VlkGps.localeStrings.getLocalized(62), "/icons/record.png");
         this.trackFlagToggle = new CheckBoxItem(null, 1, VlkGps.localeStrings.getLocalized(111), VlkGps.gpsController.isTracking(), true);
-        this.trackSelectItem = new SubmenuItem(gpsConfigMenu, 1, VlkGps.localeStrings.getLocalized(63));
+        this.trackSelectItem = new SubmenuItem(lastTrackMenu, 1, VlkGps.localeStrings.getLocalized(63));
         this.intervalField = new InputField(null, 1, VlkGps.localeStrings.getLocalized(50), Widget.formatInt(VlkGps.gpsController.getThreshold()), 1, 1, 80);
 
         this.gpsEnabledToggle = new CheckBoxItem(null, 1, VlkGps.localeStrings.getLocalized(64), VlkGps.navData.getShowSpeed(), true);
         this.resetGpsItem = new LabelItem(null, 1, VlkGps.localeStrings.getLocalized(65), "/icons/delete.png");
 
         // Selected track menu
-        this.deleteFolderItem = new SubmenuItem(bluetoothImportMenu, 1, VlkGps.localeStrings.getLocalized(51), "/icons/save.png");
+        this.deleteFolderItem = new SubmenuItem(trackExportMenu, 1, VlkGps.localeStrings.getLocalized(51), "/icons/save.png");
         this.deleteRecordItem = new LabelItem(null, 1, VlkGps.localeStrings.getLocalized(22), "/icons/delete.png");
         this.selectTrackItem = new LabelItem(null, 1, VlkGps.localeStrings.getLocalized(64), "/icons/track.png");
         this.browseFolderItem = new SubmenuItem(browseMenu, 1, VlkGps.localeStrings.getLocalized(11), "/icons/folder.png");
 
         // Setup menu
         this.gpsItem = new SubmenuItem(bluetoothMenu, 1, VlkGps.localeStrings.getLocalized(37), "/icons/gps.png");
-        this.phoneItem = new SubmenuItem(gpsStatusMenu, 1, VlkGps.localeStrings.getLocalized(38), "/icons/phone.png");
+        this.phoneItem = new SubmenuItem(systemMenu, 1, VlkGps.localeStrings.getLocalized(38), "/icons/phone.png");
         this.displayItem = new SubmenuItem(debugInfoMenu, 1, VlkGps.localeStrings.getLocalized(93), "/icons/display.png");
         this.displayItem2 = new SubmenuItem(displaySettingsMenu, 1, VlkGps.localeStrings.getLocalized(86), "/icons/display.png");
         this.bluetoothScanItem = new LabelItem(null, 1, VlkGps.localeStrings.getLocalized(112));
@@ -415,7 +415,7 @@ final public class MainScreen extends Widget implements MenuListener {
         this.resetMenu.addItem(this.resetItem);
 
         // bluetoothItem, saveItem, fileVlkgpsItem, fileNameField and browseItem are shared with
-        // bluetoothImportMenu. Their actions are told apart only by the menu.
+        // trackExportMenu. Their actions are told apart only by the menu.
         this.fileMenu.addItem(this.bluetoothItem);
         this.fileMenu.addItem(this.saveItem);
         this.fileMenu.addItem(this.fileVlkgpsItem);
@@ -453,7 +453,7 @@ final public class MainScreen extends Widget implements MenuListener {
         this.selectedWaypointMenu.addItem(this.saveItem);
         this.selectedWaypointMenu.addItem(this.exitItem2);
 
-        this.saveRouteMenu.addItem(this.saveTrackItem);
+        this.projectWaypointMenu.addItem(this.saveTrackItem);
         this.projectionMenu.addItem(this.projectionAngleField);
         this.projectionMenu.addItem(this.projectionDistanceField);
         this.projectionMenu.addItem(this.projectItem);
@@ -487,20 +487,20 @@ final public class MainScreen extends Widget implements MenuListener {
         this.settingsMenu.addItem(this.trackFlagToggle);
         this.settingsMenu.addItem(this.intervalField);
 
-        this.gpsConfigMenu.addItem(this.gpsEnabledToggle);
-        this.gpsConfigMenu.addItem(this.resetGpsItem);
+        this.lastTrackMenu.addItem(this.gpsEnabledToggle);
+        this.lastTrackMenu.addItem(this.resetGpsItem);
         this.routeMenu.addItem(this.browseFolderItem);
 
-        this.bluetoothImportMenu.addItem(this.bluetoothItem);
-        this.bluetoothImportMenu.addItem(this.saveItem);
-        this.bluetoothImportMenu.addItem(this.fileVlkgpsItem);
-        this.bluetoothImportMenu.addItem(this.fileNameField);
-        this.bluetoothImportMenu.addItem(this.browseItem);
+        this.trackExportMenu.addItem(this.bluetoothItem);
+        this.trackExportMenu.addItem(this.saveItem);
+        this.trackExportMenu.addItem(this.fileVlkgpsItem);
+        this.trackExportMenu.addItem(this.fileNameField);
+        this.trackExportMenu.addItem(this.browseItem);
 
         // Selected track menu
-        this.databaseMenu.addItem(this.deleteFolderItem);
-        this.databaseMenu.addItem(this.selectTrackItem);
-        this.databaseMenu.addItem(this.deleteRecordItem);
+        this.selectedTrackMenu.addItem(this.deleteFolderItem);
+        this.selectedTrackMenu.addItem(this.selectTrackItem);
+        this.selectedTrackMenu.addItem(this.deleteRecordItem);
 
         this.importMenu.addItem(this.browseImportItem);
 
@@ -517,13 +517,13 @@ final public class MainScreen extends Widget implements MenuListener {
         this.bluetoothMenu.addItem(this.bluetoothItem2);
         this.bluetoothMenu.addItem(this.connectedToggle);
 
-        this.gpsStatusMenu.addItem(this.dayModeToggle);
-        this.gpsStatusMenu.addItem(this.displayOptionToggle1);
-        this.gpsStatusMenu.addItem(this.displayOptionToggle2);
-        this.gpsStatusMenu.addItem(this.displayOptionToggle3);
-        this.gpsStatusMenu.addItem(this.displayOptionToggle4);
-        this.gpsStatusMenu.addItem(this.clearCacheItem);
-        this.gpsStatusMenu.addItem(this.clearSettingsItem);
+        this.systemMenu.addItem(this.dayModeToggle);
+        this.systemMenu.addItem(this.displayOptionToggle1);
+        this.systemMenu.addItem(this.displayOptionToggle2);
+        this.systemMenu.addItem(this.displayOptionToggle3);
+        this.systemMenu.addItem(this.displayOptionToggle4);
+        this.systemMenu.addItem(this.clearCacheItem);
+        this.systemMenu.addItem(this.clearSettingsItem);
 
         this.displaySettingsMenu.addItem(this.displayLayerToggle1);
         this.displaySettingsMenu.addItem(this.displayLayerToggle2);
@@ -1007,7 +1007,7 @@ final public class MainScreen extends Widget implements MenuListener {
                 }
                 return;
             }
-            if (menu.equals(this.gpsConfigMenu)) {
+            if (menu.equals(this.lastTrackMenu)) {
 
                 // Speed and distance display are kept exclusive. Turning speed on turns distance
                 // off. Selecting a track does the reverse.
@@ -1034,7 +1034,7 @@ final public class MainScreen extends Widget implements MenuListener {
                     VlkGps.gpsController.setDbName("all");
                     VlkGps.gpsController.setLayerName("all_tracks");
                     this.fileNameField.setValue("all_tracks");
-                    ((ScreenHost) this.gps).getCanvas().pushMenu(this.gps.getMenu().bluetoothImportMenu);
+                    ((ScreenHost) this.gps).getCanvas().pushMenu(this.gps.getMenu().trackExportMenu);
                     return;
                 }
 
@@ -1048,12 +1048,12 @@ final public class MainScreen extends Widget implements MenuListener {
                     // than three characters throws, and the exception is logged.
                     VlkGps.gpsController.setLayerName(this.selectedTrackName.substring(0, this.selectedTrackName.length() - 3));
                     this.fileNameField.setValue(this.selectedTrackName.substring(0, this.selectedTrackName.length() - 3));
-                    ((ScreenHost) this.gps).getCanvas().pushMenu(this.gps.getMenu().databaseMenu);
+                    ((ScreenHost) this.gps).getCanvas().pushMenu(this.gps.getMenu().selectedTrackMenu);
                     return;
                 }
                 return;
             }
-            if (menu.equals(this.databaseMenu)) {
+            if (menu.equals(this.selectedTrackMenu)) {
 
                 // Delete the selected track record store
                 if (deviceEvent.equals(this.deleteRecordItem)) {
@@ -1081,7 +1081,7 @@ final public class MainScreen extends Widget implements MenuListener {
             }
             // This menu mirrors fileMenu, except that saveItem saves tracks instead of loading
             // waypoints.
-            if (menu.equals(this.bluetoothImportMenu)) {
+            if (menu.equals(this.trackExportMenu)) {
                 if (deviceEvent.equals(this.bluetoothItem)) {
                     this.connectionMenu.clear();
                     VlkGps.locationProvider = new BluetoothDiscovery(this.connectionMenu, 5, VlkGps.gpsController);
@@ -1158,7 +1158,7 @@ final public class MainScreen extends Widget implements MenuListener {
                 ((ScreenHost) this.gps).getCanvas().clearMenus();
                 return;
             }
-            // phoneItem syncs dayModeToggle with the navigator before gpsStatusMenu is shown.
+            // phoneItem syncs dayModeToggle with the navigator before systemMenu is shown.
             if (menu.equals(this.deviceMenu)) {
                 if (deviceEvent.equals(this.phoneItem)) {
                     this.dayModeToggle.setChecked(this.gps.getNavigator().getDataVisible());
@@ -1219,7 +1219,7 @@ final public class MainScreen extends Widget implements MenuListener {
                 }
                 return;
             }
-            if (menu.equals(this.gpsStatusMenu)) {
+            if (menu.equals(this.systemMenu)) {
                 if (deviceEvent.equals(this.dayModeToggle)) {
                     this.gps.getNavigator().setDataVisible(this.dayModeToggle.isChecked());
                     return;
