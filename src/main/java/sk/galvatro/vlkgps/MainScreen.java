@@ -170,8 +170,8 @@ final public class MainScreen extends Widget implements MenuListener {
     private CheckBoxItem displayOptionToggle2;
     private CheckBoxItem displayOptionToggle3;
     private CheckBoxItem displayOptionToggle4;
-    private LabelItem clearCacheItem;
-    private LabelItem clearSettingsItem;
+    private LabelItem speedTestItem;
+    private LabelItem phoneTypeItem;
     private SubmenuItem countryFlagItem;
     private CheckBoxItem displayLayerToggle1;
     private CheckBoxItem displayLayerToggle2;
@@ -353,8 +353,8 @@ final public class MainScreen extends Widget implements MenuListener {
         this.displayOptionToggle2 = new CheckBoxItem(null, 1, VlkGps.localeStrings.getLocalized(39), ((ScreenHost) this.gps).getCanvas().isFullScreen(), true);
         this.displayOptionToggle3 = new CheckBoxItem(null, 1, VlkGps.localeStrings.getLocalized(35), ((ScreenHost) this.gps).getCanvas().isBacklightLong(), true);
         this.displayOptionToggle4 = new CheckBoxItem(null, 1, VlkGps.localeStrings.getLocalized(36), ((ScreenHost) this.gps).getCanvas().isDebug(), true);
-        this.clearCacheItem = new LabelItem(null, 1, VlkGps.localeStrings.getLocalized(47));
-        this.clearSettingsItem = new LabelItem(null, 1, VlkGps.localeStrings.getLocalized(60));
+        this.speedTestItem = new LabelItem(null, 1, VlkGps.localeStrings.getLocalized(47));
+        this.phoneTypeItem = new LabelItem(null, 1, VlkGps.localeStrings.getLocalized(60));
 
         this.countryFlagItem = new SubmenuItem(languageMenu, 2, VlkGps.localeStrings.getLocalized(2), "/icons/flags/world.png");
 
@@ -522,8 +522,8 @@ final public class MainScreen extends Widget implements MenuListener {
         this.systemMenu.addItem(this.displayOptionToggle2);
         this.systemMenu.addItem(this.displayOptionToggle3);
         this.systemMenu.addItem(this.displayOptionToggle4);
-        this.systemMenu.addItem(this.clearCacheItem);
-        this.systemMenu.addItem(this.clearSettingsItem);
+        this.systemMenu.addItem(this.speedTestItem);
+        this.systemMenu.addItem(this.phoneTypeItem);
 
         this.displaySettingsMenu.addItem(this.displayLayerToggle1);
         this.displaySettingsMenu.addItem(this.displayLayerToggle2);
@@ -1240,12 +1240,12 @@ final public class MainScreen extends Widget implements MenuListener {
                     ((ScreenHost) this.gps).getCanvas().setDebug(this.displayOptionToggle4.isChecked());
                     return;
                 }
-                if (deviceEvent.equals(this.clearCacheItem)) {
+                if (deviceEvent.equals(this.speedTestItem)) {
                     ((ScreenHost) this.gps).getCanvas().clearMenus();
                     GeoMath.runSpeedTest();
                     return;
                 }
-                if (deviceEvent.equals(this.clearSettingsItem)) {
+                if (deviceEvent.equals(this.phoneTypeItem)) {
                     ((ScreenHost) this.gps).getCanvas().clearMenus();
                     ConfigStore.setPhoneType(0);
                     return;
