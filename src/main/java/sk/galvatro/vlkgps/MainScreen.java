@@ -106,10 +106,10 @@ final public class MainScreen extends Widget implements MenuListener {
     private SubmenuItem folderRecordItem;
     private LabelItem resetItem;
     private LabelItem cancelResetItem;
-    private LabelItem gpsModeOffItem;
-    private LabelItem gpsModeHalfItem;
-    private LabelItem gpsModeOnItem;
-    private LabelItem gpsModeAutoItem;
+    private LabelItem overwriteItem;
+    private LabelItem overwriteAllItem;
+    private LabelItem skipItem;
+    private LabelItem skipAllItem;
     private SubmenuItem fileVlkgpsItem;
     private InputField fileNameField;
     private LabelItem acceptItem;
@@ -272,10 +272,10 @@ final public class MainScreen extends Widget implements MenuListener {
         this.cancelResetItem = new LabelItem(null, 1, VlkGps.localeStrings.getLocalized(85));
 
         // GPS mode menu
-        this.gpsModeOffItem = new LabelItem(null, 1, VlkGps.localeStrings.getLocalized(95));
-        this.gpsModeHalfItem = new LabelItem(null, 1, VlkGps.localeStrings.getLocalized(96));
-        this.gpsModeOnItem = new LabelItem(null, 1, VlkGps.localeStrings.getLocalized(97));
-        this.gpsModeAutoItem = new LabelItem(null, 1, VlkGps.localeStrings.getLocalized(98));
+        this.overwriteItem = new LabelItem(null, 1, VlkGps.localeStrings.getLocalized(95));
+        this.overwriteAllItem = new LabelItem(null, 1, VlkGps.localeStrings.getLocalized(96));
+        this.skipItem = new LabelItem(null, 1, VlkGps.localeStrings.getLocalized(97));
+        this.skipAllItem = new LabelItem(null, 1, VlkGps.localeStrings.getLocalized(98));
 
         // Save menu
         this.fileVlkgpsItem = new SubmenuItem(exportMenu, 1,
@@ -557,10 +557,10 @@ final public class MainScreen extends Widget implements MenuListener {
         this.waypointCreateMenu.addItem(this.recordToggle);
         this.waypointCreateMenu.addItem(this.newWaypointItem2);
 
-        this.gpsModeMenu.addItem(this.gpsModeOffItem);
-        this.gpsModeMenu.addItem(this.gpsModeHalfItem);
-        this.gpsModeMenu.addItem(this.gpsModeOnItem);
-        this.gpsModeMenu.addItem(this.gpsModeAutoItem);
+        this.gpsModeMenu.addItem(this.overwriteItem);
+        this.gpsModeMenu.addItem(this.overwriteAllItem);
+        this.gpsModeMenu.addItem(this.skipItem);
+        this.gpsModeMenu.addItem(this.skipAllItem);
 
         // Language selection items
         for (int i = 0; i < VlkGps.localeStrings.getLanguageCount(); i++) {
@@ -1405,27 +1405,27 @@ final public class MainScreen extends Widget implements MenuListener {
                 return;
             }
             // Each mode item maps to one of the four configure(boolean, boolean) combinations.
-            // BACK applies (true, false), the same as gpsModeOnItem, so leaving the menu always
+            // BACK applies (true, false), the same as skipItem, so leaving the menu always
             // sets a mode.
             if (!menu.equals(this.gpsModeMenu)) {
                 return;
             }
-            if (deviceEvent.equals(this.gpsModeOffItem)) {
+            if (deviceEvent.equals(this.overwriteItem)) {
                 VlkGps.waypoints.configure(false, false);
                 ((ScreenHost) this.gps).getCanvas().closeMenu();
                 return;
             }
-            if (deviceEvent.equals(this.gpsModeHalfItem)) {
+            if (deviceEvent.equals(this.overwriteAllItem)) {
                 VlkGps.waypoints.configure(false, true);
                 ((ScreenHost) this.gps).getCanvas().closeMenu();
                 return;
             }
-            if (deviceEvent.equals(this.gpsModeOnItem)) {
+            if (deviceEvent.equals(this.skipItem)) {
                 VlkGps.waypoints.configure(true, false);
                 ((ScreenHost) this.gps).getCanvas().closeMenu();
                 return;
             }
-            if (deviceEvent.equals(this.gpsModeAutoItem)) {
+            if (deviceEvent.equals(this.skipAllItem)) {
                 VlkGps.waypoints.configure(true, true);
                 ((ScreenHost) this.gps).getCanvas().closeMenu();
                 return;
