@@ -606,7 +606,7 @@ final public class MainScreen extends Widget implements MenuListener {
                     } else {
                         this.gps.currentFix.setActive(false);
                         this.gps.currentFix.close();
-                        ((Thread) (VlkGps.pending = new UploadThread(VlkGps.waypoints, VlkGps.gpsController.getTrackFile(), this.uploadToggle))).start();
+                        (VlkGps.pending = new UploadThread(VlkGps.waypoints, VlkGps.gpsController.getTrackFile(), this.uploadToggle)).start();
                         ((ScreenHost) this.gps).getCanvas().clearMenus();
                     }
                 }
