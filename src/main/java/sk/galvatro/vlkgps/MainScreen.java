@@ -152,8 +152,8 @@ final public class MainScreen extends Widget implements MenuListener {
     private SubmenuItem trackSelectItem;
     private InputField intervalField;
     private CheckBoxItem gpsEnabledToggle;
-    private LabelItem resetGpsItem;
-    private SubmenuItem deleteFolderItem;
+    private LabelItem clearTrackItem;
+    private SubmenuItem trackExportItem;
     private LabelItem deleteRecordItem;
     private LabelItem selectTrackItem;
     private SubmenuItem browseFolderItem;
@@ -329,10 +329,10 @@ final public class MainScreen extends Widget implements MenuListener {
         this.intervalField = new InputField(null, 1, VlkGps.localeStrings.getLocalized(50), Widget.formatInt(VlkGps.gpsController.getThreshold()), 1, 1, 80);
 
         this.gpsEnabledToggle = new CheckBoxItem(null, 1, VlkGps.localeStrings.getLocalized(64), VlkGps.navData.getShowSpeed(), true);
-        this.resetGpsItem = new LabelItem(null, 1, VlkGps.localeStrings.getLocalized(65), "/icons/delete.png");
+        this.clearTrackItem = new LabelItem(null, 1, VlkGps.localeStrings.getLocalized(65), "/icons/delete.png");
 
         // Selected track menu
-        this.deleteFolderItem = new SubmenuItem(trackExportMenu, 1, VlkGps.localeStrings.getLocalized(51), "/icons/save.png");
+        this.trackExportItem = new SubmenuItem(trackExportMenu, 1, VlkGps.localeStrings.getLocalized(51), "/icons/save.png");
         this.deleteRecordItem = new LabelItem(null, 1, VlkGps.localeStrings.getLocalized(22), "/icons/delete.png");
         this.selectTrackItem = new LabelItem(null, 1, VlkGps.localeStrings.getLocalized(64), "/icons/track.png");
         this.browseFolderItem = new SubmenuItem(browseMenu, 1, VlkGps.localeStrings.getLocalized(11), "/icons/folder.png");
@@ -488,7 +488,7 @@ final public class MainScreen extends Widget implements MenuListener {
         this.settingsMenu.addItem(this.intervalField);
 
         this.lastTrackMenu.addItem(this.gpsEnabledToggle);
-        this.lastTrackMenu.addItem(this.resetGpsItem);
+        this.lastTrackMenu.addItem(this.clearTrackItem);
         this.routeMenu.addItem(this.browseFolderItem);
 
         this.trackExportMenu.addItem(this.bluetoothItem);
@@ -498,7 +498,7 @@ final public class MainScreen extends Widget implements MenuListener {
         this.trackExportMenu.addItem(this.browseItem);
 
         // Selected track menu
-        this.selectedTrackMenu.addItem(this.deleteFolderItem);
+        this.selectedTrackMenu.addItem(this.trackExportItem);
         this.selectedTrackMenu.addItem(this.selectTrackItem);
         this.selectedTrackMenu.addItem(this.deleteRecordItem);
 
@@ -1018,7 +1018,7 @@ final public class MainScreen extends Widget implements MenuListener {
                     }
                     return;
                 }
-                if (deviceEvent.equals(this.resetGpsItem)) {
+                if (deviceEvent.equals(this.clearTrackItem)) {
                     VlkGps.trackLog.clear();
                     ((ScreenHost) this.gps).getCanvas().clearMenus();
                     return;
