@@ -11,7 +11,6 @@ import unnamed.Menu;
 import unnamed.ImageLoader;
 import unnamed.LabelItem;
 import unnamed.Log;
-import unnamed.ScreenHost;
 
 /**
  * Lists a directory, or the file system roots, into the callback on a background thread.
@@ -71,7 +70,7 @@ public final class FileBrowser extends Widget implements Runnable {
             } else {
                 listRoots();
             }
-            ((ScreenHost) gps).getCanvas().resetTimer();
+            gps.getCanvas().resetTimer();
         } catch (Exception e) {
             Log.logException(e);
         }

@@ -35,7 +35,6 @@ import unnamed.LabelItem;
 import unnamed.SubmenuItem;
 import unnamed.Menu;
 import unnamed.Screen;
-import unnamed.ScreenHost;
 
 /**
  * Builds the whole menu tree once and handles every menu action. Menus are created before the
@@ -349,10 +348,10 @@ final public class MainScreen extends Widget implements MenuListener {
         this.connectedToggle = new CheckBoxItem(null, 1, VlkGps.localeStrings.getLocalized(7), (this.gps.currentFix != null ? this.gps.currentFix.isActive() : false), true);
 
         this.dayModeToggle = new CheckBoxItem(null, 1, VlkGps.localeStrings.getLocalized(59), this.gps.getNavigator().getDataVisible(), true);
-        this.displayOptionToggle1 = new CheckBoxItem(null, 1, VlkGps.localeStrings.getLocalized(34), ((ScreenHost) this.gps).getCanvas().isBacklightShort(), true);
-        this.displayOptionToggle2 = new CheckBoxItem(null, 1, VlkGps.localeStrings.getLocalized(39), ((ScreenHost) this.gps).getCanvas().isFullScreen(), true);
-        this.displayOptionToggle3 = new CheckBoxItem(null, 1, VlkGps.localeStrings.getLocalized(35), ((ScreenHost) this.gps).getCanvas().isBacklightLong(), true);
-        this.displayOptionToggle4 = new CheckBoxItem(null, 1, VlkGps.localeStrings.getLocalized(36), ((ScreenHost) this.gps).getCanvas().isDebug(), true);
+        this.displayOptionToggle1 = new CheckBoxItem(null, 1, VlkGps.localeStrings.getLocalized(34), this.gps.getCanvas().isBacklightShort(), true);
+        this.displayOptionToggle2 = new CheckBoxItem(null, 1, VlkGps.localeStrings.getLocalized(39), this.gps.getCanvas().isFullScreen(), true);
+        this.displayOptionToggle3 = new CheckBoxItem(null, 1, VlkGps.localeStrings.getLocalized(35), this.gps.getCanvas().isBacklightLong(), true);
+        this.displayOptionToggle4 = new CheckBoxItem(null, 1, VlkGps.localeStrings.getLocalized(36), this.gps.getCanvas().isDebug(), true);
         this.speedTestItem = new LabelItem(null, 1, VlkGps.localeStrings.getLocalized(47));
         this.phoneTypeItem = new LabelItem(null, 1, VlkGps.localeStrings.getLocalized(60));
 
@@ -602,12 +601,12 @@ final public class MainScreen extends Widget implements MenuListener {
                         VlkGps.pending = null;
                         this.uploadToggle.setChecked(false);
                         this.gps.currentFix.setActive(true);
-                        ((ScreenHost) this.gps).getCanvas().clearMenus();
+                        this.gps.getCanvas().clearMenus();
                     } else {
                         this.gps.currentFix.setActive(false);
                         this.gps.currentFix.close();
                         (VlkGps.pending = new UploadThread(VlkGps.waypoints, VlkGps.gpsController.getTrackFile(), this.uploadToggle)).start();
-                        ((ScreenHost) this.gps).getCanvas().clearMenus();
+                        this.gps.getCanvas().clearMenus();
                     }
                 }
 
@@ -633,7 +632,7 @@ final public class MainScreen extends Widget implements MenuListener {
 
                     // Clear selected waypoint
                     VlkGps.navData.setSelected(null);
-                    ((ScreenHost) this.gps).getCanvas().clearMenus();
+                    this.gps.getCanvas().clearMenus();
                     return;
 
                 } else if (deviceEvent.equals(this.saveWaypointMenuItem)) {
@@ -689,7 +688,7 @@ final public class MainScreen extends Widget implements MenuListener {
                 // Any entry other than BACK just returns to the map. The chosen store name is not
                 // read here.
                 if (!deviceEvent.equals(Menu.exitItem)) {
-                    ((ScreenHost) this.gps).getCanvas().clearMenus();
+                    this.gps.getCanvas().clearMenus();
                     return;
                 }
                 return;
@@ -729,7 +728,7 @@ final public class MainScreen extends Widget implements MenuListener {
                 this.flag1Toggle.setChecked(this.selectedWaypoint.getDetails().isBold());
                 this.flag2Toggle.setChecked(this.selectedWaypoint.getDetails().isLarge());
                 this.flag3Toggle.setChecked(this.selectedWaypoint.getDetails().isIdentHidden());
-                ((ScreenHost) this.gps).getCanvas().pushMenu(this.gps.getMenu().selectedWaypointMenu);
+                this.gps.getCanvas().pushMenu(this.gps.getMenu().selectedWaypointMenu);
                 return;
             }
             if (menu.equals(this.waypointEditMenu)) {
@@ -753,7 +752,7 @@ final public class MainScreen extends Widget implements MenuListener {
                         VlkGps.waypoints.insertRecord(new Waypoint(new GeoPoint3D(this.latitudeEditField.getValue(), this.longitudeEditField.getValue(), this.altitudeEditField.getValue()),
                                 new WaypointData(this.colorIndex, this.flag1Toggle.isChecked(), this.flag2Toggle.isChecked(), this.flag3Toggle.isChecked(), this.nameField.getValue(), this.descriptionField.getValue(), this.latitudeField.getValue(),
                                 this.longitudeField.getValue(), this.altitudeField.getValue()), Widget.parseScaled(this.radiusField.getValue(), 10000), this.countryIndex));
-                        ((ScreenHost) this.gps).getCanvas().clearMenus();
+                        this.gps.getCanvas().clearMenus();
                         VlkGps.navData.requestRedraw();
                     }
                     return;
@@ -761,7 +760,7 @@ final public class MainScreen extends Widget implements MenuListener {
 
                 // There is no return after closing. The remaining checks cannot match exitItem2.
                 if (deviceEvent.equals(this.exitItem2)) {
-                    ((ScreenHost) this.gps).getCanvas().popMenu(true);
+                    this.gps.getCanvas().popMenu(true);
                 }
 
                 // Update coordinate fields from the current position
@@ -778,7 +777,7 @@ final public class MainScreen extends Widget implements MenuListener {
                 // Navigate to the selected waypoint
                 if (deviceEvent.equals(this.navigateToItem)) {
                     VlkGps.navData.setSelected(this.selectedWaypoint);
-                    ((ScreenHost) this.gps).getCanvas().clearMenus();
+                    this.gps.getCanvas().clearMenus();
                     return;
                 }
 
@@ -786,7 +785,7 @@ final public class MainScreen extends Widget implements MenuListener {
                 if (deviceEvent.equals(this.gotoItem)) {
                     VlkGps.navData.getPosition().copyFrom(this.selectedWaypoint);
                     VlkGps.navData.setAutoCenter(false);
-                    ((ScreenHost) this.gps).getCanvas().clearMenus();
+                    this.gps.getCanvas().clearMenus();
                     return;
                 }
 
@@ -814,7 +813,7 @@ final public class MainScreen extends Widget implements MenuListener {
                     this.selectedWaypoint.setRating(Widget.parseScaled(this.radiusField.getValue(), 10000));
                     this.selectedWaypoint.setCategory(this.countryIndex);
                     VlkGps.waypoints.updateRecord(this.selectedWaypoint);
-                    ((ScreenHost) this.gps).getCanvas().popMenu(true);
+                    this.gps.getCanvas().popMenu(true);
                     // The distance is computed after the new coordinates are applied, so the list
                     // label shows the edited position. The label prefers the description, falls
                     // back to the name, and cuts it to 10 characters. The list itself cuts names
@@ -834,7 +833,7 @@ final public class MainScreen extends Widget implements MenuListener {
                 }
 
                 if (deviceEvent.equals(this.exitItem2)) {
-                    ((ScreenHost) this.gps).getCanvas().popMenu(true);
+                    this.gps.getCanvas().popMenu(true);
                 }
 
                 // Delete the selected waypoint
@@ -842,7 +841,7 @@ final public class MainScreen extends Widget implements MenuListener {
                     // The record is deleted before the list entry is removed, so the list never
                     // shows a waypoint the database no longer holds.
                     VlkGps.waypoints.deleteRecord2(this.selectedWaypoint);
-                    ((ScreenHost) this.gps).getCanvas().closeMenu();
+                    this.gps.getCanvas().closeMenu();
                     this.routeListMenu.removeItem(this.selectedItem);
                     VlkGps.navData.requestRedraw();
                     return;
@@ -854,13 +853,13 @@ final public class MainScreen extends Widget implements MenuListener {
             if (menu.equals(this.countryMenu) && !deviceEvent.equals(Menu.exitItem)) {
                 this.countryIndex = ((Integer) deviceEvent.getData()).intValue();
                 this.countryItem.setIcon(IconSet.getIcon(this.countryIndex));
-                ((ScreenHost) this.gps).getCanvas().closeMenu();
+                this.gps.getCanvas().closeMenu();
             }
             if (menu.equals(this.colorMenu) && !deviceEvent.equals(Menu.exitItem)) {
                 this.colorIndex = ((Integer) deviceEvent.getData()).intValue();
                 // The color index from colorMenu is always 0 to 3, the range of colorIcons.
                 this.colorItem.setIcon(colorIcons[this.colorIndex]);
-                ((ScreenHost) this.gps).getCanvas().closeMenu();
+                this.gps.getCanvas().closeMenu();
             }
 
             if (menu.equals(this.fileMenu)) {
@@ -874,7 +873,7 @@ final public class MainScreen extends Widget implements MenuListener {
                 }
                 if (deviceEvent.equals(this.saveItem)) {
                     VlkGps.gpsController.loadWaypoints();
-                    ((ScreenHost) this.gps).getCanvas().clearMenus();
+                    this.gps.getCanvas().clearMenus();
                     return;
                 }
                 if (deviceEvent.equals(this.fileNameField)) {
@@ -915,7 +914,7 @@ final public class MainScreen extends Widget implements MenuListener {
 
                 Log.log("Done Projection");
 
-                ((ScreenHost) this.gps).getCanvas().clearMenus();
+                this.gps.getCanvas().clearMenus();
                 return;
             }
 
@@ -930,7 +929,7 @@ final public class MainScreen extends Widget implements MenuListener {
                 if (deviceEvent.equals(this.acceptItem)) {
                     this.fileBrowser = null;
                     VlkGps.gpsController.setPath(this.currentPath);
-                    ((ScreenHost) this.gps).getCanvas().closeMenu();
+                    this.gps.getCanvas().closeMenu();
                     this.browseItem.setText(FileBrowser.shortenPath(this.currentPath));
                     return;
                 }
@@ -956,7 +955,7 @@ final public class MainScreen extends Widget implements MenuListener {
                     // must carry such an object. The label is rebuilt with the store's name.
                     VlkGps.gpsController.setStore((sk.galvatro.gpsdb.Named) deviceEvent.getData());
                     this.fileVlkgpsItem.setText(VlkGps.localeStrings.getLocalized(52) + " (" + VlkGps.gpsController.getStore().getName() + ")");
-                    ((ScreenHost) this.gps).getCanvas().closeMenu();
+                    this.gps.getCanvas().closeMenu();
                     return;
                 }
                 return;
@@ -970,11 +969,11 @@ final public class MainScreen extends Widget implements MenuListener {
                 if (deviceEvent.equals(this.resetItem)) {
                     VlkGps.waypoints.dropDatabase();
                     VlkGps.waypoints = new WaypointDatabase("default.wp");
-                    ((ScreenHost) this.gps).getCanvas().closeMenu();
+                    this.gps.getCanvas().closeMenu();
                     return;
                 }
                 if (deviceEvent.equals(this.cancelResetItem)) {
-                    ((ScreenHost) this.gps).getCanvas().closeMenu();
+                    this.gps.getCanvas().closeMenu();
                     return;
                 }
                 return;
@@ -999,7 +998,7 @@ final public class MainScreen extends Widget implements MenuListener {
                     } else {
                         VlkGps.gpsController.setRecording(true);
                     }
-                    ((ScreenHost) this.gps).getCanvas().clearMenus();
+                    this.gps.getCanvas().clearMenus();
                     return;
                 }
                 if (deviceEvent.equals(this.trackFlagToggle)) {
@@ -1020,7 +1019,7 @@ final public class MainScreen extends Widget implements MenuListener {
                 }
                 if (deviceEvent.equals(this.clearTrackItem)) {
                     VlkGps.trackLog.clear();
-                    ((ScreenHost) this.gps).getCanvas().clearMenus();
+                    this.gps.getCanvas().clearMenus();
                     return;
                 }
                 return;
@@ -1034,7 +1033,7 @@ final public class MainScreen extends Widget implements MenuListener {
                     VlkGps.gpsController.setDbName("all");
                     VlkGps.gpsController.setLayerName("all_tracks");
                     this.fileNameField.setValue("all_tracks");
-                    ((ScreenHost) this.gps).getCanvas().pushMenu(this.gps.getMenu().trackExportMenu);
+                    this.gps.getCanvas().pushMenu(this.gps.getMenu().trackExportMenu);
                     return;
                 }
 
@@ -1048,7 +1047,7 @@ final public class MainScreen extends Widget implements MenuListener {
                     // than three characters throws, and the exception is logged.
                     VlkGps.gpsController.setLayerName(this.selectedTrackName.substring(0, this.selectedTrackName.length() - 3));
                     this.fileNameField.setValue(this.selectedTrackName.substring(0, this.selectedTrackName.length() - 3));
-                    ((ScreenHost) this.gps).getCanvas().pushMenu(this.gps.getMenu().selectedTrackMenu);
+                    this.gps.getCanvas().pushMenu(this.gps.getMenu().selectedTrackMenu);
                     return;
                 }
                 return;
@@ -1059,7 +1058,7 @@ final public class MainScreen extends Widget implements MenuListener {
                 if (deviceEvent.equals(this.deleteRecordItem)) {
                     try {
                         RecordStore.deleteRecordStore(this.selectedTrackName);
-                        ((ScreenHost) this.gps).getCanvas().closeMenu();
+                        this.gps.getCanvas().closeMenu();
                         this.trackListMenu.removeItem(this.selectedTrackItem);
                         VlkGps.navData.requestRedraw();
                         return;
@@ -1075,7 +1074,7 @@ final public class MainScreen extends Widget implements MenuListener {
                     VlkGps.trackLog.load(this.selectedTrackName);
                     VlkGps.navData.setShowDistance(true);
                     VlkGps.navData.setShowSpeed(false);
-                    ((ScreenHost) this.gps).getCanvas().clearMenus();
+                    this.gps.getCanvas().clearMenus();
                 }
                 return;
             }
@@ -1089,7 +1088,7 @@ final public class MainScreen extends Widget implements MenuListener {
                 }
                 if (deviceEvent.equals(this.saveItem)) {
                     VlkGps.gpsController.loadTrack();
-                    ((ScreenHost) this.gps).getCanvas().clearMenus();
+                    this.gps.getCanvas().clearMenus();
                     return;
                 }
                 if (deviceEvent.equals(this.fileNameField)) {
@@ -1132,7 +1131,7 @@ final public class MainScreen extends Widget implements MenuListener {
                 if (deviceEvent.equals(this.acceptItem)) {
                     this.fileBrowser = null;
                     VlkGps.gpsController.setPath(this.currentPath);
-                    ((ScreenHost) this.gps).getCanvas().closeMenu();
+                    this.gps.getCanvas().closeMenu();
                     this.browseImportItem.setText(FileBrowser.shortenPath(this.currentPath));
                     return;
                 }
@@ -1155,7 +1154,7 @@ final public class MainScreen extends Widget implements MenuListener {
                 // "route.gpx" becomes "route". The URL is built from currentPath, which already
                 // ends with the chosen file name.
                 new ImportTask("file:///" + this.currentPath, VlkGps.waypoints, this.selectedFileName.substring(0, this.selectedFileName.length() - 4));
-                ((ScreenHost) this.gps).getCanvas().clearMenus();
+                this.gps.getCanvas().clearMenus();
                 return;
             }
             // phoneItem syncs dayModeToggle with the navigator before systemMenu is shown.
@@ -1179,7 +1178,7 @@ final public class MainScreen extends Widget implements MenuListener {
             if (menu.equals(this.bluetoothMenu)) {
                 if (deviceEvent.equals(this.bluetoothScanItem)) {
                     VlkGps.gpsController.startLoad(1, false, null);
-                    ((ScreenHost) this.gps).getCanvas().clearMenus();
+                    this.gps.getCanvas().clearMenus();
                     return;
                 }
                 if (deviceEvent.equals(this.bluetoothItem)) {
@@ -1225,28 +1224,28 @@ final public class MainScreen extends Widget implements MenuListener {
                     return;
                 }
                 if (deviceEvent.equals(this.displayOptionToggle1)) {
-                    ((ScreenHost) this.gps).getCanvas().setBacklightShort(this.displayOptionToggle1.isChecked());
+                    this.gps.getCanvas().setBacklightShort(this.displayOptionToggle1.isChecked());
                     return;
                 }
                 if (deviceEvent.equals(this.displayOptionToggle2)) {
-                    ((ScreenHost) this.gps).getCanvas().setFullScreen(this.displayOptionToggle2.isChecked());
+                    this.gps.getCanvas().setFullScreen(this.displayOptionToggle2.isChecked());
                     return;
                 }
                 if (deviceEvent.equals(this.displayOptionToggle3)) {
-                    ((ScreenHost) this.gps).getCanvas().setBacklightLong(this.displayOptionToggle3.isChecked());
+                    this.gps.getCanvas().setBacklightLong(this.displayOptionToggle3.isChecked());
                     return;
                 }
                 if (deviceEvent.equals(this.displayOptionToggle4)) {
-                    ((ScreenHost) this.gps).getCanvas().setDebug(this.displayOptionToggle4.isChecked());
+                    this.gps.getCanvas().setDebug(this.displayOptionToggle4.isChecked());
                     return;
                 }
                 if (deviceEvent.equals(this.speedTestItem)) {
-                    ((ScreenHost) this.gps).getCanvas().clearMenus();
+                    this.gps.getCanvas().clearMenus();
                     GeoMath.runSpeedTest();
                     return;
                 }
                 if (deviceEvent.equals(this.phoneTypeItem)) {
-                    ((ScreenHost) this.gps).getCanvas().clearMenus();
+                    this.gps.getCanvas().clearMenus();
                     ConfigStore.setPhoneType(0);
                     return;
                 }
@@ -1315,7 +1314,7 @@ final public class MainScreen extends Widget implements MenuListener {
             if (menu.equals(this.speedUnitMenu)) {
                 if (!deviceEvent.equals(Menu.exitItem)) {
                     GeoPoint3D.setSpeedUnit(((Integer) deviceEvent.getData()).intValue());
-                    ((ScreenHost) this.gps).getCanvas().closeMenu();
+                    this.gps.getCanvas().closeMenu();
                     return;
                 }
                 return;
@@ -1326,7 +1325,7 @@ final public class MainScreen extends Widget implements MenuListener {
             if (menu.equals(this.altitudeUnitMenu)) {
                 if (!deviceEvent.equals(Menu.exitItem)) {
                     GeoPoint3D.setAltitudeUnit(((Integer) deviceEvent.getData()).intValue());
-                    ((ScreenHost) this.gps).getCanvas().closeMenu();
+                    this.gps.getCanvas().closeMenu();
                     return;
                 }
                 return;
@@ -1335,7 +1334,7 @@ final public class MainScreen extends Widget implements MenuListener {
             if (menu.equals(this.distanceUnitMenu)) {
                 if (!deviceEvent.equals(Menu.exitItem)) {
                     GeoPoint3D.setDistanceUnit(((Integer) deviceEvent.getData()).intValue());
-                    ((ScreenHost) this.gps).getCanvas().closeMenu();
+                    this.gps.getCanvas().closeMenu();
                     return;
                 }
                 return;
@@ -1343,7 +1342,7 @@ final public class MainScreen extends Widget implements MenuListener {
             if (menu.equals(this.coordinateFormatMenu)) {
                 if (!deviceEvent.equals(Menu.exitItem)) {
                     GeoMath.setFormatMode(((Integer) deviceEvent.getData()).intValue());
-                    ((ScreenHost) this.gps).getCanvas().closeMenu();
+                    this.gps.getCanvas().closeMenu();
                     return;
                 }
                 return;
@@ -1356,7 +1355,7 @@ final public class MainScreen extends Widget implements MenuListener {
                     return;
                 }
                 VlkGps.locationProvider.startServiceSearch(deviceEvent);
-                ((ScreenHost) this.gps).getCanvas().clearMenus();
+                this.gps.getCanvas().clearMenus();
                 return;
             }
             // Item data is the comm URL built in the bluetoothMenu branch. Choosing a port
@@ -1370,13 +1369,13 @@ final public class MainScreen extends Widget implements MenuListener {
                 VlkGps.gpsController.onConnectionUrl((String) deviceEvent.getData(), 1);
                 this.gps.currentFix.setActive(true);
                 this.gps.getMenu().connectedToggle.setChecked(true);
-                ((ScreenHost) this.gps).getCanvas().clearMenus();
+                this.gps.getCanvas().clearMenus();
                 return;
             }
             if (menu.equals(this.languageMenu)) {
                 if (!deviceEvent.equals(Menu.exitItem)) {
                     VlkGps.localeStrings.setIndex(((Integer) deviceEvent.getData()).intValue());
-                    ((ScreenHost) this.gps).getCanvas().clearMenus();
+                    this.gps.getCanvas().clearMenus();
                     // the menus are built again with the new language's texts
                     this.gps.mainMenu = new MainScreen(this.gps);
                     return;
@@ -1390,7 +1389,7 @@ final public class MainScreen extends Widget implements MenuListener {
                     } else {
                         VlkGps.gpsController.setRecording(true);
                     }
-                    ((ScreenHost) this.gps).getCanvas().clearMenus();
+                    this.gps.getCanvas().clearMenus();
                     return;
                 }
                 // A quick waypoint uses color 0, no flags, radius 0 and icon 53, with the current
@@ -1398,7 +1397,7 @@ final public class MainScreen extends Widget implements MenuListener {
                 if (deviceEvent.equals(this.newWaypointItem2)) {
                     // Store a waypoint at the current position, named by the current time
                     VlkGps.waypoints.insertRecord(new Waypoint(new GeoPoint3D(VlkGps.navData.getPosition()), new WaypointData(0, false, false, false, "", ExternalGps.format(Calendar.getInstance()), "", "", ""), 0, 53));
-                    ((ScreenHost) this.gps).getCanvas().clearMenus();
+                    this.gps.getCanvas().clearMenus();
                     VlkGps.navData.requestRedraw();
                     return;
                 }
@@ -1412,29 +1411,29 @@ final public class MainScreen extends Widget implements MenuListener {
             }
             if (deviceEvent.equals(this.overwriteItem)) {
                 VlkGps.waypoints.configure(false, false);
-                ((ScreenHost) this.gps).getCanvas().closeMenu();
+                this.gps.getCanvas().closeMenu();
                 return;
             }
             if (deviceEvent.equals(this.overwriteAllItem)) {
                 VlkGps.waypoints.configure(false, true);
-                ((ScreenHost) this.gps).getCanvas().closeMenu();
+                this.gps.getCanvas().closeMenu();
                 return;
             }
             if (deviceEvent.equals(this.skipItem)) {
                 VlkGps.waypoints.configure(true, false);
-                ((ScreenHost) this.gps).getCanvas().closeMenu();
+                this.gps.getCanvas().closeMenu();
                 return;
             }
             if (deviceEvent.equals(this.skipAllItem)) {
                 VlkGps.waypoints.configure(true, true);
-                ((ScreenHost) this.gps).getCanvas().closeMenu();
+                this.gps.getCanvas().closeMenu();
                 return;
             }
             if (!deviceEvent.equals(Menu.exitItem)) {
                 return;
             }
             VlkGps.waypoints.configure(true, false);
-            ((ScreenHost) this.gps).getCanvas().closeMenu();
+            this.gps.getCanvas().closeMenu();
             return;
         } catch (Throwable e) {
             Log.logException(e);

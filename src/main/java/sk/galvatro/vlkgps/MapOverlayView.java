@@ -11,7 +11,6 @@ import unnamed.Localizable;
 import unnamed.Log;
 import unnamed.PaintListener;
 import unnamed.Screen;
-import unnamed.ScreenHost;
 
 public final class MapOverlayView extends Widget implements Localizable, PaintListener {
    private boolean panelEnabled = false;
@@ -141,10 +140,10 @@ public final class MapOverlayView extends Widget implements Localizable, PaintLi
          // Record version 0. restoreState rejects a record that starts with any other number.
          out.writeInt(0);
          out.writeBoolean(this.panelEnabled);
-         out.writeBoolean(((ScreenHost)this.gps).getCanvas().isBacklightShort());
-         out.writeBoolean(((ScreenHost)this.gps).getCanvas().isFullScreen());
-         out.writeBoolean(((ScreenHost)this.gps).getCanvas().isBacklightLong());
-         out.writeBoolean(((ScreenHost)this.gps).getCanvas().isDebug());
+         out.writeBoolean(this.gps.getCanvas().isBacklightShort());
+         out.writeBoolean(this.gps.getCanvas().isFullScreen());
+         out.writeBoolean(this.gps.getCanvas().isBacklightLong());
+         out.writeBoolean(this.gps.getCanvas().isDebug());
          out.writeBoolean(this.dataVisible);
          out.writeBoolean(this.statusVisible);
          out.writeBoolean(this.infoVisible);
@@ -163,10 +162,10 @@ public final class MapOverlayView extends Widget implements Localizable, PaintLi
             return false;
          } else {
             this.panelEnabled     = in.readBoolean();
-            ((ScreenHost)this.gps).getCanvas().setBacklightShort(in.readBoolean());
-            ((ScreenHost)this.gps).getCanvas().setFullScreen(in.readBoolean());
-            ((ScreenHost)this.gps).getCanvas().setBacklightLong(in.readBoolean());
-            ((ScreenHost)this.gps).getCanvas().setDebug(in.readBoolean());
+            this.gps.getCanvas().setBacklightShort(in.readBoolean());
+            this.gps.getCanvas().setFullScreen(in.readBoolean());
+            this.gps.getCanvas().setBacklightLong(in.readBoolean());
+            this.gps.getCanvas().setDebug(in.readBoolean());
             this.dataVisible      = in.readBoolean();
             this.statusVisible    = in.readBoolean();
             this.infoVisible      = in.readBoolean();
