@@ -35,7 +35,6 @@ import unnamed.LabelItem;
 import unnamed.SubmenuItem;
 import unnamed.Menu;
 import unnamed.Screen;
-import unnamed.ScreenHost;
 
 /**
  * Builds the whole menu tree once and handles every menu action. Menus are created before the
@@ -63,26 +62,26 @@ final public class MainScreen extends Widget implements MenuListener {
     private Menu countryMenu;
     private Menu colorMenu;
     private Menu fileMenu;
-    private Menu saveRouteMenu;
+    private Menu projectWaypointMenu;
     private Menu projectionMenu;
     private Menu settingsMenu;
     private Menu trackListMenu;
-    private Menu databaseMenu;
-    private Menu bluetoothImportMenu;
-    private Menu gpsConfigMenu;
+    private Menu selectedTrackMenu;
+    private Menu trackExportMenu;
+    private Menu lastTrackMenu;
     private Menu routeMenu;
     private Menu browseMenu;
     private Menu importMenu;
     private Menu deviceMenu;
     private Menu bluetoothMenu;
-    private Menu gpsStatusMenu;
+    private Menu systemMenu;
     private Menu debugInfoMenu;
     private Menu displaySettingsMenu;
     private Menu unitsMenu;
     private Menu coordinateFormatMenu;
     private Menu distanceUnitMenu;
+    private Menu altitudeUnitMenu;
     private Menu speedUnitMenu;
-    private Menu dateFormatMenu;
     private Menu connectionMenu;
     private Menu commPortMenu;
     private Menu languageMenu;
@@ -106,10 +105,10 @@ final public class MainScreen extends Widget implements MenuListener {
     private SubmenuItem folderRecordItem;
     private LabelItem resetItem;
     private LabelItem cancelResetItem;
-    private LabelItem gpsModeOffItem;
-    private LabelItem gpsModeHalfItem;
-    private LabelItem gpsModeOnItem;
-    private LabelItem gpsModeAutoItem;
+    private LabelItem overwriteItem;
+    private LabelItem overwriteAllItem;
+    private LabelItem skipItem;
+    private LabelItem skipAllItem;
     private SubmenuItem fileVlkgpsItem;
     private InputField fileNameField;
     private LabelItem acceptItem;
@@ -152,8 +151,8 @@ final public class MainScreen extends Widget implements MenuListener {
     private SubmenuItem trackSelectItem;
     private InputField intervalField;
     private CheckBoxItem gpsEnabledToggle;
-    private LabelItem resetGpsItem;
-    private SubmenuItem deleteFolderItem;
+    private LabelItem clearTrackItem;
+    private SubmenuItem trackExportItem;
     private LabelItem deleteRecordItem;
     private LabelItem selectTrackItem;
     private SubmenuItem browseFolderItem;
@@ -165,13 +164,13 @@ final public class MainScreen extends Widget implements MenuListener {
     private SubmenuItem bluetoothItem;
     private SubmenuItem bluetoothItem2;
     public CheckBoxItem connectedToggle;
-    private CheckBoxItem autoSaveToggle;
+    private CheckBoxItem dayModeToggle;
     private CheckBoxItem displayOptionToggle1;
     private CheckBoxItem displayOptionToggle2;
     private CheckBoxItem displayOptionToggle3;
     private CheckBoxItem displayOptionToggle4;
-    private LabelItem clearCacheItem;
-    private LabelItem clearSettingsItem;
+    private LabelItem speedTestItem;
+    private LabelItem phoneTypeItem;
     private SubmenuItem countryFlagItem;
     private CheckBoxItem displayLayerToggle1;
     private CheckBoxItem displayLayerToggle2;
@@ -221,26 +220,26 @@ final public class MainScreen extends Widget implements MenuListener {
         countryMenu = new Menu(VlkGps.localeStrings.getLocalized(20), 10, 20, menuWidth, menuHeight, this, true);
         colorMenu = new Menu(VlkGps.localeStrings.getLocalized(21), 10, 20, menuWidth, menuHeight, this, true);
         fileMenu = new Menu(VlkGps.localeStrings.getLocalized(51), 10, 20, menuWidth, menuHeight, this, true);
-        saveRouteMenu = new Menu(VlkGps.localeStrings.getLocalized(102), 10, 20, menuWidth, menuHeight, this, true);
+        projectWaypointMenu = new Menu(VlkGps.localeStrings.getLocalized(102), 10, 20, menuWidth, menuHeight, this, true);
         projectionMenu = new Menu(VlkGps.localeStrings.getLocalized(104), 10, 20, menuWidth, menuHeight, this, true);
         settingsMenu = new Menu(VlkGps.localeStrings.getLocalized(42), 10, 20, menuWidth, menuHeight, this, true);
         trackListMenu = new Menu(VlkGps.localeStrings.getLocalized(11), 10, 20, menuWidth, menuHeight, this, true);
-        databaseMenu = new Menu(VlkGps.localeStrings.getLocalized(25), 10, 20, menuWidth, menuHeight, this, true);
-        bluetoothImportMenu = new Menu(VlkGps.localeStrings.getLocalized(51), 10, 20, menuWidth, menuHeight, this, true);
-        gpsConfigMenu = new Menu(VlkGps.localeStrings.getLocalized(63), 10, 20, menuWidth, menuHeight, this, true);
+        selectedTrackMenu = new Menu(VlkGps.localeStrings.getLocalized(25), 10, 20, menuWidth, menuHeight, this, true);
+        trackExportMenu = new Menu(VlkGps.localeStrings.getLocalized(51), 10, 20, menuWidth, menuHeight, this, true);
+        lastTrackMenu = new Menu(VlkGps.localeStrings.getLocalized(63), 10, 20, menuWidth, menuHeight, this, true);
         routeMenu = new Menu(VlkGps.localeStrings.getLocalized(46), 10, 20, menuWidth, menuHeight, this, true);
         browseMenu = new Menu(VlkGps.localeStrings.getLocalized(11), 10, 20, menuWidth, menuHeight, this, true);
         importMenu = new Menu(VlkGps.localeStrings.getLocalized(57), 10, 20, menuWidth, menuHeight, this, true);
         deviceMenu = new Menu(VlkGps.localeStrings.getLocalized(5), 10, 20, menuWidth, menuHeight, this, true);
         bluetoothMenu = new Menu(VlkGps.localeStrings.getLocalized(37), 10, 20, menuWidth, menuHeight, this, true);
-        gpsStatusMenu = new Menu(VlkGps.localeStrings.getLocalized(38), 10, 20, menuWidth, menuHeight, this, true);
+        systemMenu = new Menu(VlkGps.localeStrings.getLocalized(38), 10, 20, menuWidth, menuHeight, this, true);
         debugInfoMenu = new Menu(VlkGps.localeStrings.getLocalized(93), 10, 20, menuWidth, menuHeight, this, true);
         displaySettingsMenu = new Menu(VlkGps.localeStrings.getLocalized(86), 10, 20, menuWidth, menuHeight, this, true);
         unitsMenu = new Menu(VlkGps.localeStrings.getLocalized(67), 10, 20, menuWidth, menuHeight, this, true);
         coordinateFormatMenu = new Menu(VlkGps.localeStrings.getLocalized(68), 10, 20, menuWidth, menuHeight, this, true);
         distanceUnitMenu = new Menu(VlkGps.localeStrings.getLocalized(72), 10, 20, menuWidth, menuHeight, this, true);
-        speedUnitMenu = new Menu(VlkGps.localeStrings.getLocalized(73), 10, 20, menuWidth, menuHeight, this, true);
-        dateFormatMenu = new Menu(VlkGps.localeStrings.getLocalized(74), 10, 20, menuWidth, menuHeight, this, true);
+        altitudeUnitMenu = new Menu(VlkGps.localeStrings.getLocalized(73), 10, 20, menuWidth, menuHeight, this, true);
+        speedUnitMenu = new Menu(VlkGps.localeStrings.getLocalized(74), 10, 20, menuWidth, menuHeight, this, true);
         connectionMenu = new Menu(VlkGps.localeStrings.getLocalized(6), 10, 20, menuWidth, menuHeight, this, true);
         commPortMenu = new Menu(VlkGps.localeStrings.getLocalized(103), 10, 20, menuWidth, menuHeight, this, true);
         languageMenu = new Menu(VlkGps.localeStrings.getLocalized(2), 10, 20, menuWidth, menuHeight, this, true);
@@ -272,10 +271,10 @@ final public class MainScreen extends Widget implements MenuListener {
         this.cancelResetItem = new LabelItem(null, 1, VlkGps.localeStrings.getLocalized(85));
 
         // GPS mode menu
-        this.gpsModeOffItem = new LabelItem(null, 1, VlkGps.localeStrings.getLocalized(95));
-        this.gpsModeHalfItem = new LabelItem(null, 1, VlkGps.localeStrings.getLocalized(96));
-        this.gpsModeOnItem = new LabelItem(null, 1, VlkGps.localeStrings.getLocalized(97));
-        this.gpsModeAutoItem = new LabelItem(null, 1, VlkGps.localeStrings.getLocalized(98));
+        this.overwriteItem = new LabelItem(null, 1, VlkGps.localeStrings.getLocalized(95));
+        this.overwriteAllItem = new LabelItem(null, 1, VlkGps.localeStrings.getLocalized(96));
+        this.skipItem = new LabelItem(null, 1, VlkGps.localeStrings.getLocalized(97));
+        this.skipAllItem = new LabelItem(null, 1, VlkGps.localeStrings.getLocalized(98));
 
         // Save menu
         this.fileVlkgpsItem = new SubmenuItem(exportMenu, 1,
@@ -288,7 +287,7 @@ final public class MainScreen extends Widget implements MenuListener {
         this.navigateToItem = new LabelItem(null, 1, VlkGps.localeStrings.getLocalized(40), "/icons/navto.png");
         this.gotoItem = new LabelItem(null, 1, VlkGps.localeStrings.getLocalized(41), "/icons/goto.png");
         this.saveWaypointItem = new SubmenuItem(fileMenu, 1, VlkGps.localeStrings.getLocalized(51), "/icons/save.png");
-        this.saveRouteItem = new SubmenuItem(saveRouteMenu, 1, VlkGps.localeStrings.getLocalized(102), "/icons/save.png");
+        this.saveRouteItem = new SubmenuItem(projectWaypointMenu, 1, VlkGps.localeStrings.getLocalized(102), "/icons/save.png");
         this.saveTrackItem = new SubmenuItem(projectionMenu, 1, VlkGps.localeStrings.getLocalized(104), "/icons/save.png");
         this.nameField = new InputField(null, 1, VlkGps.localeStrings.getLocalized(13), "", 0, 32, 30);
         this.descriptionField = new InputField(null, 1, VlkGps.localeStrings.getLocalized(14), "", 0, 16, 30);
@@ -325,21 +324,21 @@ final public class MainScreen extends Widget implements MenuListener {
         this.trackFolderItem = new SubmenuItem(trackListMenu, 1, VlkGps.localeStrings.getLocalized(11), "/icons/folder.png");
         this.recordToggle = new LabelItem(null, 1, VlkGps.localeStrings.getLocalized(62), "/icons/record.png");
         this.trackFlagToggle = new CheckBoxItem(null, 1, VlkGps.localeStrings.getLocalized(111), VlkGps.gpsController.isTracking(), true);
-        this.trackSelectItem = new SubmenuItem(gpsConfigMenu, 1, VlkGps.localeStrings.getLocalized(63));
+        this.trackSelectItem = new SubmenuItem(lastTrackMenu, 1, VlkGps.localeStrings.getLocalized(63));
         this.intervalField = new InputField(null, 1, VlkGps.localeStrings.getLocalized(50), Widget.formatInt(VlkGps.gpsController.getThreshold()), 1, 1, 80);
 
         this.gpsEnabledToggle = new CheckBoxItem(null, 1, VlkGps.localeStrings.getLocalized(64), VlkGps.navData.getShowSpeed(), true);
-        this.resetGpsItem = new LabelItem(null, 1, VlkGps.localeStrings.getLocalized(65), "/icons/delete.png");
+        this.clearTrackItem = new LabelItem(null, 1, VlkGps.localeStrings.getLocalized(65), "/icons/delete.png");
 
         // Selected track menu
-        this.deleteFolderItem = new SubmenuItem(bluetoothImportMenu, 1, VlkGps.localeStrings.getLocalized(51), "/icons/save.png");
+        this.trackExportItem = new SubmenuItem(trackExportMenu, 1, VlkGps.localeStrings.getLocalized(51), "/icons/save.png");
         this.deleteRecordItem = new LabelItem(null, 1, VlkGps.localeStrings.getLocalized(22), "/icons/delete.png");
         this.selectTrackItem = new LabelItem(null, 1, VlkGps.localeStrings.getLocalized(64), "/icons/track.png");
         this.browseFolderItem = new SubmenuItem(browseMenu, 1, VlkGps.localeStrings.getLocalized(11), "/icons/folder.png");
 
         // Setup menu
         this.gpsItem = new SubmenuItem(bluetoothMenu, 1, VlkGps.localeStrings.getLocalized(37), "/icons/gps.png");
-        this.phoneItem = new SubmenuItem(gpsStatusMenu, 1, VlkGps.localeStrings.getLocalized(38), "/icons/phone.png");
+        this.phoneItem = new SubmenuItem(systemMenu, 1, VlkGps.localeStrings.getLocalized(38), "/icons/phone.png");
         this.displayItem = new SubmenuItem(debugInfoMenu, 1, VlkGps.localeStrings.getLocalized(93), "/icons/display.png");
         this.displayItem2 = new SubmenuItem(displaySettingsMenu, 1, VlkGps.localeStrings.getLocalized(86), "/icons/display.png");
         this.bluetoothScanItem = new LabelItem(null, 1, VlkGps.localeStrings.getLocalized(112));
@@ -348,13 +347,13 @@ final public class MainScreen extends Widget implements MenuListener {
         // The toggle starts unchecked when there is no fix object.
         this.connectedToggle = new CheckBoxItem(null, 1, VlkGps.localeStrings.getLocalized(7), (this.gps.currentFix != null ? this.gps.currentFix.isActive() : false), true);
 
-        this.autoSaveToggle = new CheckBoxItem(null, 1, VlkGps.localeStrings.getLocalized(59), this.gps.getNavigator().getDataVisible(), true);
-        this.displayOptionToggle1 = new CheckBoxItem(null, 1, VlkGps.localeStrings.getLocalized(34), ((ScreenHost) this.gps).getCanvas().isBacklightShort(), true);
-        this.displayOptionToggle2 = new CheckBoxItem(null, 1, VlkGps.localeStrings.getLocalized(39), ((ScreenHost) this.gps).getCanvas().isFullScreen(), true);
-        this.displayOptionToggle3 = new CheckBoxItem(null, 1, VlkGps.localeStrings.getLocalized(35), ((ScreenHost) this.gps).getCanvas().isBacklightLong(), true);
-        this.displayOptionToggle4 = new CheckBoxItem(null, 1, VlkGps.localeStrings.getLocalized(36), ((ScreenHost) this.gps).getCanvas().isDebug(), true);
-        this.clearCacheItem = new LabelItem(null, 1, VlkGps.localeStrings.getLocalized(47));
-        this.clearSettingsItem = new LabelItem(null, 1, VlkGps.localeStrings.getLocalized(60));
+        this.dayModeToggle = new CheckBoxItem(null, 1, VlkGps.localeStrings.getLocalized(59), this.gps.getNavigator().getDataVisible(), true);
+        this.displayOptionToggle1 = new CheckBoxItem(null, 1, VlkGps.localeStrings.getLocalized(34), this.gps.getCanvas().isBacklightShort(), true);
+        this.displayOptionToggle2 = new CheckBoxItem(null, 1, VlkGps.localeStrings.getLocalized(39), this.gps.getCanvas().isFullScreen(), true);
+        this.displayOptionToggle3 = new CheckBoxItem(null, 1, VlkGps.localeStrings.getLocalized(35), this.gps.getCanvas().isBacklightLong(), true);
+        this.displayOptionToggle4 = new CheckBoxItem(null, 1, VlkGps.localeStrings.getLocalized(36), this.gps.getCanvas().isDebug(), true);
+        this.speedTestItem = new LabelItem(null, 1, VlkGps.localeStrings.getLocalized(47));
+        this.phoneTypeItem = new LabelItem(null, 1, VlkGps.localeStrings.getLocalized(60));
 
         this.countryFlagItem = new SubmenuItem(languageMenu, 2, VlkGps.localeStrings.getLocalized(2), "/icons/flags/world.png");
 
@@ -369,8 +368,8 @@ final public class MainScreen extends Widget implements MenuListener {
         // Units menu
         this.gpsFormatItem1 = new SubmenuItem(coordinateFormatMenu, 1, VlkGps.localeStrings.getLocalized(68));
         this.gpsFormatItem2 = new SubmenuItem(distanceUnitMenu, 1, VlkGps.localeStrings.getLocalized(72));
-        this.gpsFormatItem3 = new SubmenuItem(speedUnitMenu, 1, VlkGps.localeStrings.getLocalized(73));
-        this.gpsFormatItem4 = new SubmenuItem(dateFormatMenu, 1, VlkGps.localeStrings.getLocalized(74));
+        this.gpsFormatItem3 = new SubmenuItem(altitudeUnitMenu, 1, VlkGps.localeStrings.getLocalized(73));
+        this.gpsFormatItem4 = new SubmenuItem(speedUnitMenu, 1, VlkGps.localeStrings.getLocalized(74));
 
         this.modeOption0 = new CheckBoxItem(new Integer(0), 1, VlkGps.localeStrings.getLocalized(69), false, true);
         this.modeOption1 = new CheckBoxItem(new Integer(1), 1, VlkGps.localeStrings.getLocalized(70), false, true);
@@ -415,7 +414,7 @@ final public class MainScreen extends Widget implements MenuListener {
         this.resetMenu.addItem(this.resetItem);
 
         // bluetoothItem, saveItem, fileVlkgpsItem, fileNameField and browseItem are shared with
-        // bluetoothImportMenu. Their actions are told apart only by the menu.
+        // trackExportMenu. Their actions are told apart only by the menu.
         this.fileMenu.addItem(this.bluetoothItem);
         this.fileMenu.addItem(this.saveItem);
         this.fileMenu.addItem(this.fileVlkgpsItem);
@@ -453,7 +452,7 @@ final public class MainScreen extends Widget implements MenuListener {
         this.selectedWaypointMenu.addItem(this.saveItem);
         this.selectedWaypointMenu.addItem(this.exitItem2);
 
-        this.saveRouteMenu.addItem(this.saveTrackItem);
+        this.projectWaypointMenu.addItem(this.saveTrackItem);
         this.projectionMenu.addItem(this.projectionAngleField);
         this.projectionMenu.addItem(this.projectionDistanceField);
         this.projectionMenu.addItem(this.projectItem);
@@ -487,20 +486,20 @@ final public class MainScreen extends Widget implements MenuListener {
         this.settingsMenu.addItem(this.trackFlagToggle);
         this.settingsMenu.addItem(this.intervalField);
 
-        this.gpsConfigMenu.addItem(this.gpsEnabledToggle);
-        this.gpsConfigMenu.addItem(this.resetGpsItem);
+        this.lastTrackMenu.addItem(this.gpsEnabledToggle);
+        this.lastTrackMenu.addItem(this.clearTrackItem);
         this.routeMenu.addItem(this.browseFolderItem);
 
-        this.bluetoothImportMenu.addItem(this.bluetoothItem);
-        this.bluetoothImportMenu.addItem(this.saveItem);
-        this.bluetoothImportMenu.addItem(this.fileVlkgpsItem);
-        this.bluetoothImportMenu.addItem(this.fileNameField);
-        this.bluetoothImportMenu.addItem(this.browseItem);
+        this.trackExportMenu.addItem(this.bluetoothItem);
+        this.trackExportMenu.addItem(this.saveItem);
+        this.trackExportMenu.addItem(this.fileVlkgpsItem);
+        this.trackExportMenu.addItem(this.fileNameField);
+        this.trackExportMenu.addItem(this.browseItem);
 
         // Selected track menu
-        this.databaseMenu.addItem(this.deleteFolderItem);
-        this.databaseMenu.addItem(this.selectTrackItem);
-        this.databaseMenu.addItem(this.deleteRecordItem);
+        this.selectedTrackMenu.addItem(this.trackExportItem);
+        this.selectedTrackMenu.addItem(this.selectTrackItem);
+        this.selectedTrackMenu.addItem(this.deleteRecordItem);
 
         this.importMenu.addItem(this.browseImportItem);
 
@@ -517,13 +516,13 @@ final public class MainScreen extends Widget implements MenuListener {
         this.bluetoothMenu.addItem(this.bluetoothItem2);
         this.bluetoothMenu.addItem(this.connectedToggle);
 
-        this.gpsStatusMenu.addItem(this.autoSaveToggle);
-        this.gpsStatusMenu.addItem(this.displayOptionToggle1);
-        this.gpsStatusMenu.addItem(this.displayOptionToggle2);
-        this.gpsStatusMenu.addItem(this.displayOptionToggle3);
-        this.gpsStatusMenu.addItem(this.displayOptionToggle4);
-        this.gpsStatusMenu.addItem(this.clearCacheItem);
-        this.gpsStatusMenu.addItem(this.clearSettingsItem);
+        this.systemMenu.addItem(this.dayModeToggle);
+        this.systemMenu.addItem(this.displayOptionToggle1);
+        this.systemMenu.addItem(this.displayOptionToggle2);
+        this.systemMenu.addItem(this.displayOptionToggle3);
+        this.systemMenu.addItem(this.displayOptionToggle4);
+        this.systemMenu.addItem(this.speedTestItem);
+        this.systemMenu.addItem(this.phoneTypeItem);
 
         this.displaySettingsMenu.addItem(this.displayLayerToggle1);
         this.displaySettingsMenu.addItem(this.displayLayerToggle2);
@@ -544,23 +543,23 @@ final public class MainScreen extends Widget implements MenuListener {
         this.distanceUnitMenu.addItem(this.unitOption1);
         this.distanceUnitMenu.addItem(this.unitOption2);
 
-        // unitOption0 is added to both distanceUnitMenu and speedUnitMenu. Its checked state is
+        // unitOption0 is added to both distanceUnitMenu and altitudeUnitMenu. Its checked state is
         // reset by whichever unitsMenu entry runs last.
-        this.speedUnitMenu.addItem(this.unitOption0);
-        this.speedUnitMenu.addItem(this.unitOption3);
+        this.altitudeUnitMenu.addItem(this.unitOption0);
+        this.altitudeUnitMenu.addItem(this.unitOption3);
 
-        this.dateFormatMenu.addItem(this.dateOption0);
-        this.dateFormatMenu.addItem(this.dateOption1);
-        this.dateFormatMenu.addItem(this.dateOption2);
-        this.dateFormatMenu.addItem(this.dateOption3);
+        this.speedUnitMenu.addItem(this.dateOption0);
+        this.speedUnitMenu.addItem(this.dateOption1);
+        this.speedUnitMenu.addItem(this.dateOption2);
+        this.speedUnitMenu.addItem(this.dateOption3);
 
         this.waypointCreateMenu.addItem(this.recordToggle);
         this.waypointCreateMenu.addItem(this.newWaypointItem2);
 
-        this.gpsModeMenu.addItem(this.gpsModeOffItem);
-        this.gpsModeMenu.addItem(this.gpsModeHalfItem);
-        this.gpsModeMenu.addItem(this.gpsModeOnItem);
-        this.gpsModeMenu.addItem(this.gpsModeAutoItem);
+        this.gpsModeMenu.addItem(this.overwriteItem);
+        this.gpsModeMenu.addItem(this.overwriteAllItem);
+        this.gpsModeMenu.addItem(this.skipItem);
+        this.gpsModeMenu.addItem(this.skipAllItem);
 
         // Language selection items
         for (int i = 0; i < VlkGps.localeStrings.getLanguageCount(); i++) {
@@ -602,12 +601,12 @@ final public class MainScreen extends Widget implements MenuListener {
                         VlkGps.pending = null;
                         this.uploadToggle.setChecked(false);
                         this.gps.currentFix.setActive(true);
-                        ((ScreenHost) this.gps).getCanvas().clearMenus();
+                        this.gps.getCanvas().clearMenus();
                     } else {
                         this.gps.currentFix.setActive(false);
                         this.gps.currentFix.close();
-                        ((Thread) (VlkGps.pending = new UploadThread(VlkGps.waypoints, VlkGps.gpsController.getTrackFile(), this.uploadToggle))).start();
-                        ((ScreenHost) this.gps).getCanvas().clearMenus();
+                        (VlkGps.pending = new UploadThread(VlkGps.waypoints, VlkGps.gpsController.getTrackFile(), this.uploadToggle)).start();
+                        this.gps.getCanvas().clearMenus();
                     }
                 }
 
@@ -633,7 +632,7 @@ final public class MainScreen extends Widget implements MenuListener {
 
                     // Clear selected waypoint
                     VlkGps.navData.setSelected(null);
-                    ((ScreenHost) this.gps).getCanvas().clearMenus();
+                    this.gps.getCanvas().clearMenus();
                     return;
 
                 } else if (deviceEvent.equals(this.saveWaypointMenuItem)) {
@@ -689,7 +688,7 @@ final public class MainScreen extends Widget implements MenuListener {
                 // Any entry other than BACK just returns to the map. The chosen store name is not
                 // read here.
                 if (!deviceEvent.equals(Menu.exitItem)) {
-                    ((ScreenHost) this.gps).getCanvas().clearMenus();
+                    this.gps.getCanvas().clearMenus();
                     return;
                 }
                 return;
@@ -729,7 +728,7 @@ final public class MainScreen extends Widget implements MenuListener {
                 this.flag1Toggle.setChecked(this.selectedWaypoint.getDetails().isBold());
                 this.flag2Toggle.setChecked(this.selectedWaypoint.getDetails().isLarge());
                 this.flag3Toggle.setChecked(this.selectedWaypoint.getDetails().isIdentHidden());
-                ((ScreenHost) this.gps).getCanvas().pushMenu(this.gps.getMenu().selectedWaypointMenu);
+                this.gps.getCanvas().pushMenu(this.gps.getMenu().selectedWaypointMenu);
                 return;
             }
             if (menu.equals(this.waypointEditMenu)) {
@@ -753,7 +752,7 @@ final public class MainScreen extends Widget implements MenuListener {
                         VlkGps.waypoints.insertRecord(new Waypoint(new GeoPoint3D(this.latitudeEditField.getValue(), this.longitudeEditField.getValue(), this.altitudeEditField.getValue()),
                                 new WaypointData(this.colorIndex, this.flag1Toggle.isChecked(), this.flag2Toggle.isChecked(), this.flag3Toggle.isChecked(), this.nameField.getValue(), this.descriptionField.getValue(), this.latitudeField.getValue(),
                                 this.longitudeField.getValue(), this.altitudeField.getValue()), Widget.parseScaled(this.radiusField.getValue(), 10000), this.countryIndex));
-                        ((ScreenHost) this.gps).getCanvas().clearMenus();
+                        this.gps.getCanvas().clearMenus();
                         VlkGps.navData.requestRedraw();
                     }
                     return;
@@ -761,7 +760,7 @@ final public class MainScreen extends Widget implements MenuListener {
 
                 // There is no return after closing. The remaining checks cannot match exitItem2.
                 if (deviceEvent.equals(this.exitItem2)) {
-                    ((ScreenHost) this.gps).getCanvas().popMenu(true);
+                    this.gps.getCanvas().popMenu(true);
                 }
 
                 // Update coordinate fields from the current position
@@ -778,7 +777,7 @@ final public class MainScreen extends Widget implements MenuListener {
                 // Navigate to the selected waypoint
                 if (deviceEvent.equals(this.navigateToItem)) {
                     VlkGps.navData.setSelected(this.selectedWaypoint);
-                    ((ScreenHost) this.gps).getCanvas().clearMenus();
+                    this.gps.getCanvas().clearMenus();
                     return;
                 }
 
@@ -786,7 +785,7 @@ final public class MainScreen extends Widget implements MenuListener {
                 if (deviceEvent.equals(this.gotoItem)) {
                     VlkGps.navData.getPosition().copyFrom(this.selectedWaypoint);
                     VlkGps.navData.setAutoCenter(false);
-                    ((ScreenHost) this.gps).getCanvas().clearMenus();
+                    this.gps.getCanvas().clearMenus();
                     return;
                 }
 
@@ -814,7 +813,7 @@ final public class MainScreen extends Widget implements MenuListener {
                     this.selectedWaypoint.setRating(Widget.parseScaled(this.radiusField.getValue(), 10000));
                     this.selectedWaypoint.setCategory(this.countryIndex);
                     VlkGps.waypoints.updateRecord(this.selectedWaypoint);
-                    ((ScreenHost) this.gps).getCanvas().popMenu(true);
+                    this.gps.getCanvas().popMenu(true);
                     // The distance is computed after the new coordinates are applied, so the list
                     // label shows the edited position. The label prefers the description, falls
                     // back to the name, and cuts it to 10 characters. The list itself cuts names
@@ -834,7 +833,7 @@ final public class MainScreen extends Widget implements MenuListener {
                 }
 
                 if (deviceEvent.equals(this.exitItem2)) {
-                    ((ScreenHost) this.gps).getCanvas().popMenu(true);
+                    this.gps.getCanvas().popMenu(true);
                 }
 
                 // Delete the selected waypoint
@@ -842,7 +841,7 @@ final public class MainScreen extends Widget implements MenuListener {
                     // The record is deleted before the list entry is removed, so the list never
                     // shows a waypoint the database no longer holds.
                     VlkGps.waypoints.deleteRecord2(this.selectedWaypoint);
-                    ((ScreenHost) this.gps).getCanvas().closeMenu();
+                    this.gps.getCanvas().closeMenu();
                     this.routeListMenu.removeItem(this.selectedItem);
                     VlkGps.navData.requestRedraw();
                     return;
@@ -854,13 +853,13 @@ final public class MainScreen extends Widget implements MenuListener {
             if (menu.equals(this.countryMenu) && !deviceEvent.equals(Menu.exitItem)) {
                 this.countryIndex = ((Integer) deviceEvent.getData()).intValue();
                 this.countryItem.setIcon(IconSet.getIcon(this.countryIndex));
-                ((ScreenHost) this.gps).getCanvas().closeMenu();
+                this.gps.getCanvas().closeMenu();
             }
             if (menu.equals(this.colorMenu) && !deviceEvent.equals(Menu.exitItem)) {
                 this.colorIndex = ((Integer) deviceEvent.getData()).intValue();
                 // The color index from colorMenu is always 0 to 3, the range of colorIcons.
                 this.colorItem.setIcon(colorIcons[this.colorIndex]);
-                ((ScreenHost) this.gps).getCanvas().closeMenu();
+                this.gps.getCanvas().closeMenu();
             }
 
             if (menu.equals(this.fileMenu)) {
@@ -874,7 +873,7 @@ final public class MainScreen extends Widget implements MenuListener {
                 }
                 if (deviceEvent.equals(this.saveItem)) {
                     VlkGps.gpsController.loadWaypoints();
-                    ((ScreenHost) this.gps).getCanvas().clearMenus();
+                    this.gps.getCanvas().clearMenus();
                     return;
                 }
                 if (deviceEvent.equals(this.fileNameField)) {
@@ -906,16 +905,16 @@ final public class MainScreen extends Widget implements MenuListener {
                 // coordinates are not moved.
                 Waypoint point = this.selectedWaypoint;
                 WaypointData details = point.getDetails();
-                Waypoint overlay = new Waypoint(point.getRawLatitude(), point.getRawLongitude(), point.getAltitude(), new WaypointData(details.getType(), details.getTimestamp(), details.getName(), details.getDescription(), details.getComment(), details.getCountry(), details.getNote()), point.getRating(), point.getCategory());
+                Waypoint projected = new Waypoint(point.getRawLatitude(), point.getRawLongitude(), point.getAltitude(), new WaypointData(details.getType(), details.getTimestamp(), details.getName(), details.getDescription(), details.getComment(), details.getCountry(), details.getNote()), point.getRating(), point.getCategory());
 
                 Log.log("Projecting " + this.projectionDistanceField.getValue() + "m " + projectionAngle + "\u00b0");
 
-                overlay.offsetBy(projectionDistance, projectionAngle * 1800000);
-                VlkGps.waypoints.insertRecord(overlay);
+                projected.offsetBy(projectionDistance, projectionAngle * 1800000);
+                VlkGps.waypoints.insertRecord(projected);
 
                 Log.log("Done Projection");
 
-                ((ScreenHost) this.gps).getCanvas().clearMenus();
+                this.gps.getCanvas().clearMenus();
                 return;
             }
 
@@ -930,7 +929,7 @@ final public class MainScreen extends Widget implements MenuListener {
                 if (deviceEvent.equals(this.acceptItem)) {
                     this.fileBrowser = null;
                     VlkGps.gpsController.setPath(this.currentPath);
-                    ((ScreenHost) this.gps).getCanvas().closeMenu();
+                    this.gps.getCanvas().closeMenu();
                     this.browseItem.setText(FileBrowser.shortenPath(this.currentPath));
                     return;
                 }
@@ -956,7 +955,7 @@ final public class MainScreen extends Widget implements MenuListener {
                     // must carry such an object. The label is rebuilt with the store's name.
                     VlkGps.gpsController.setStore((sk.galvatro.gpsdb.Named) deviceEvent.getData());
                     this.fileVlkgpsItem.setText(VlkGps.localeStrings.getLocalized(52) + " (" + VlkGps.gpsController.getStore().getName() + ")");
-                    ((ScreenHost) this.gps).getCanvas().closeMenu();
+                    this.gps.getCanvas().closeMenu();
                     return;
                 }
                 return;
@@ -970,11 +969,11 @@ final public class MainScreen extends Widget implements MenuListener {
                 if (deviceEvent.equals(this.resetItem)) {
                     VlkGps.waypoints.dropDatabase();
                     VlkGps.waypoints = new WaypointDatabase("default.wp");
-                    ((ScreenHost) this.gps).getCanvas().closeMenu();
+                    this.gps.getCanvas().closeMenu();
                     return;
                 }
                 if (deviceEvent.equals(this.cancelResetItem)) {
-                    ((ScreenHost) this.gps).getCanvas().closeMenu();
+                    this.gps.getCanvas().closeMenu();
                     return;
                 }
                 return;
@@ -999,7 +998,7 @@ final public class MainScreen extends Widget implements MenuListener {
                     } else {
                         VlkGps.gpsController.setRecording(true);
                     }
-                    ((ScreenHost) this.gps).getCanvas().clearMenus();
+                    this.gps.getCanvas().clearMenus();
                     return;
                 }
                 if (deviceEvent.equals(this.trackFlagToggle)) {
@@ -1007,7 +1006,7 @@ final public class MainScreen extends Widget implements MenuListener {
                 }
                 return;
             }
-            if (menu.equals(this.gpsConfigMenu)) {
+            if (menu.equals(this.lastTrackMenu)) {
 
                 // Speed and distance display are kept exclusive. Turning speed on turns distance
                 // off. Selecting a track does the reverse.
@@ -1018,9 +1017,9 @@ final public class MainScreen extends Widget implements MenuListener {
                     }
                     return;
                 }
-                if (deviceEvent.equals(this.resetGpsItem)) {
+                if (deviceEvent.equals(this.clearTrackItem)) {
                     VlkGps.trackLog.clear();
-                    ((ScreenHost) this.gps).getCanvas().clearMenus();
+                    this.gps.getCanvas().clearMenus();
                     return;
                 }
                 return;
@@ -1034,7 +1033,7 @@ final public class MainScreen extends Widget implements MenuListener {
                     VlkGps.gpsController.setDbName("all");
                     VlkGps.gpsController.setLayerName("all_tracks");
                     this.fileNameField.setValue("all_tracks");
-                    ((ScreenHost) this.gps).getCanvas().pushMenu(this.gps.getMenu().bluetoothImportMenu);
+                    this.gps.getCanvas().pushMenu(this.gps.getMenu().trackExportMenu);
                     return;
                 }
 
@@ -1048,18 +1047,18 @@ final public class MainScreen extends Widget implements MenuListener {
                     // than three characters throws, and the exception is logged.
                     VlkGps.gpsController.setLayerName(this.selectedTrackName.substring(0, this.selectedTrackName.length() - 3));
                     this.fileNameField.setValue(this.selectedTrackName.substring(0, this.selectedTrackName.length() - 3));
-                    ((ScreenHost) this.gps).getCanvas().pushMenu(this.gps.getMenu().databaseMenu);
+                    this.gps.getCanvas().pushMenu(this.gps.getMenu().selectedTrackMenu);
                     return;
                 }
                 return;
             }
-            if (menu.equals(this.databaseMenu)) {
+            if (menu.equals(this.selectedTrackMenu)) {
 
                 // Delete the selected track record store
                 if (deviceEvent.equals(this.deleteRecordItem)) {
                     try {
                         RecordStore.deleteRecordStore(this.selectedTrackName);
-                        ((ScreenHost) this.gps).getCanvas().closeMenu();
+                        this.gps.getCanvas().closeMenu();
                         this.trackListMenu.removeItem(this.selectedTrackItem);
                         VlkGps.navData.requestRedraw();
                         return;
@@ -1075,13 +1074,13 @@ final public class MainScreen extends Widget implements MenuListener {
                     VlkGps.trackLog.load(this.selectedTrackName);
                     VlkGps.navData.setShowDistance(true);
                     VlkGps.navData.setShowSpeed(false);
-                    ((ScreenHost) this.gps).getCanvas().clearMenus();
+                    this.gps.getCanvas().clearMenus();
                 }
                 return;
             }
             // This menu mirrors fileMenu, except that saveItem saves tracks instead of loading
             // waypoints.
-            if (menu.equals(this.bluetoothImportMenu)) {
+            if (menu.equals(this.trackExportMenu)) {
                 if (deviceEvent.equals(this.bluetoothItem)) {
                     this.connectionMenu.clear();
                     VlkGps.locationProvider = new BluetoothDiscovery(this.connectionMenu, 5, VlkGps.gpsController);
@@ -1089,7 +1088,7 @@ final public class MainScreen extends Widget implements MenuListener {
                 }
                 if (deviceEvent.equals(this.saveItem)) {
                     VlkGps.gpsController.loadTrack();
-                    ((ScreenHost) this.gps).getCanvas().clearMenus();
+                    this.gps.getCanvas().clearMenus();
                     return;
                 }
                 if (deviceEvent.equals(this.fileNameField)) {
@@ -1132,7 +1131,7 @@ final public class MainScreen extends Widget implements MenuListener {
                 if (deviceEvent.equals(this.acceptItem)) {
                     this.fileBrowser = null;
                     VlkGps.gpsController.setPath(this.currentPath);
-                    ((ScreenHost) this.gps).getCanvas().closeMenu();
+                    this.gps.getCanvas().closeMenu();
                     this.browseImportItem.setText(FileBrowser.shortenPath(this.currentPath));
                     return;
                 }
@@ -1155,13 +1154,13 @@ final public class MainScreen extends Widget implements MenuListener {
                 // "route.gpx" becomes "route". The URL is built from currentPath, which already
                 // ends with the chosen file name.
                 new ImportTask("file:///" + this.currentPath, VlkGps.waypoints, this.selectedFileName.substring(0, this.selectedFileName.length() - 4));
-                ((ScreenHost) this.gps).getCanvas().clearMenus();
+                this.gps.getCanvas().clearMenus();
                 return;
             }
-            // phoneItem syncs autoSaveToggle with the navigator before gpsStatusMenu is shown.
+            // phoneItem syncs dayModeToggle with the navigator before systemMenu is shown.
             if (menu.equals(this.deviceMenu)) {
                 if (deviceEvent.equals(this.phoneItem)) {
-                    this.autoSaveToggle.setChecked(this.gps.getNavigator().getDataVisible());
+                    this.dayModeToggle.setChecked(this.gps.getNavigator().getDataVisible());
                     return;
                 }
                 // The statistics are rebuilt on every open, so they reflect the database at that
@@ -1179,7 +1178,7 @@ final public class MainScreen extends Widget implements MenuListener {
             if (menu.equals(this.bluetoothMenu)) {
                 if (deviceEvent.equals(this.bluetoothScanItem)) {
                     VlkGps.gpsController.startLoad(1, false, null);
-                    ((ScreenHost) this.gps).getCanvas().clearMenus();
+                    this.gps.getCanvas().clearMenus();
                     return;
                 }
                 if (deviceEvent.equals(this.bluetoothItem)) {
@@ -1219,34 +1218,34 @@ final public class MainScreen extends Widget implements MenuListener {
                 }
                 return;
             }
-            if (menu.equals(this.gpsStatusMenu)) {
-                if (deviceEvent.equals(this.autoSaveToggle)) {
-                    this.gps.getNavigator().setDataVisible(this.autoSaveToggle.isChecked());
+            if (menu.equals(this.systemMenu)) {
+                if (deviceEvent.equals(this.dayModeToggle)) {
+                    this.gps.getNavigator().setDataVisible(this.dayModeToggle.isChecked());
                     return;
                 }
                 if (deviceEvent.equals(this.displayOptionToggle1)) {
-                    ((ScreenHost) this.gps).getCanvas().setBacklightShort(this.displayOptionToggle1.isChecked());
+                    this.gps.getCanvas().setBacklightShort(this.displayOptionToggle1.isChecked());
                     return;
                 }
                 if (deviceEvent.equals(this.displayOptionToggle2)) {
-                    ((ScreenHost) this.gps).getCanvas().setFullScreen(this.displayOptionToggle2.isChecked());
+                    this.gps.getCanvas().setFullScreen(this.displayOptionToggle2.isChecked());
                     return;
                 }
                 if (deviceEvent.equals(this.displayOptionToggle3)) {
-                    ((ScreenHost) this.gps).getCanvas().setBacklightLong(this.displayOptionToggle3.isChecked());
+                    this.gps.getCanvas().setBacklightLong(this.displayOptionToggle3.isChecked());
                     return;
                 }
                 if (deviceEvent.equals(this.displayOptionToggle4)) {
-                    ((ScreenHost) this.gps).getCanvas().setDebug(this.displayOptionToggle4.isChecked());
+                    this.gps.getCanvas().setDebug(this.displayOptionToggle4.isChecked());
                     return;
                 }
-                if (deviceEvent.equals(this.clearCacheItem)) {
-                    ((ScreenHost) this.gps).getCanvas().clearMenus();
+                if (deviceEvent.equals(this.speedTestItem)) {
+                    this.gps.getCanvas().clearMenus();
                     GeoMath.runSpeedTest();
                     return;
                 }
-                if (deviceEvent.equals(this.clearSettingsItem)) {
-                    ((ScreenHost) this.gps).getCanvas().clearMenus();
+                if (deviceEvent.equals(this.phoneTypeItem)) {
+                    this.gps.getCanvas().clearMenus();
                     ConfigStore.setPhoneType(0);
                     return;
                 }
@@ -1280,7 +1279,7 @@ final public class MainScreen extends Widget implements MenuListener {
                 return;
             }
             // Each entry only prepares the check marks from the current setting before its submenu
-            // opens. coordinateFormatMenu, distanceUnitMenu, speedUnitMenu and dateFormatMenu then
+            // opens. coordinateFormatMenu, distanceUnitMenu, altitudeUnitMenu and speedUnitMenu then
             // apply the choice in their own handlers below.
             if (menu.equals(this.unitsMenu)) {
                 // Mark the current choice before a submenu opens
@@ -1312,10 +1311,10 @@ final public class MainScreen extends Widget implements MenuListener {
             }
             // Entries here set GeoPoint3D's speed unit from the Integer carried as item data.
             // gpsFormatItem4 marks the entries from the same getter.
-            if (menu.equals(this.dateFormatMenu)) {
+            if (menu.equals(this.speedUnitMenu)) {
                 if (!deviceEvent.equals(Menu.exitItem)) {
                     GeoPoint3D.setSpeedUnit(((Integer) deviceEvent.getData()).intValue());
-                    ((ScreenHost) this.gps).getCanvas().closeMenu();
+                    this.gps.getCanvas().closeMenu();
                     return;
                 }
                 return;
@@ -1323,10 +1322,10 @@ final public class MainScreen extends Widget implements MenuListener {
             // Entries here set GeoPoint3D's altitude unit from the Integer item data. unitOption0
             // is shared with distanceUnitMenu, so its check mark holds whichever submenu was
             // prepared last.
-            if (menu.equals(this.speedUnitMenu)) {
+            if (menu.equals(this.altitudeUnitMenu)) {
                 if (!deviceEvent.equals(Menu.exitItem)) {
                     GeoPoint3D.setAltitudeUnit(((Integer) deviceEvent.getData()).intValue());
-                    ((ScreenHost) this.gps).getCanvas().closeMenu();
+                    this.gps.getCanvas().closeMenu();
                     return;
                 }
                 return;
@@ -1335,7 +1334,7 @@ final public class MainScreen extends Widget implements MenuListener {
             if (menu.equals(this.distanceUnitMenu)) {
                 if (!deviceEvent.equals(Menu.exitItem)) {
                     GeoPoint3D.setDistanceUnit(((Integer) deviceEvent.getData()).intValue());
-                    ((ScreenHost) this.gps).getCanvas().closeMenu();
+                    this.gps.getCanvas().closeMenu();
                     return;
                 }
                 return;
@@ -1343,7 +1342,7 @@ final public class MainScreen extends Widget implements MenuListener {
             if (menu.equals(this.coordinateFormatMenu)) {
                 if (!deviceEvent.equals(Menu.exitItem)) {
                     GeoMath.setFormatMode(((Integer) deviceEvent.getData()).intValue());
-                    ((ScreenHost) this.gps).getCanvas().closeMenu();
+                    this.gps.getCanvas().closeMenu();
                     return;
                 }
                 return;
@@ -1356,7 +1355,7 @@ final public class MainScreen extends Widget implements MenuListener {
                     return;
                 }
                 VlkGps.locationProvider.startServiceSearch(deviceEvent);
-                ((ScreenHost) this.gps).getCanvas().clearMenus();
+                this.gps.getCanvas().clearMenus();
                 return;
             }
             // Item data is the comm URL built in the bluetoothMenu branch. Choosing a port
@@ -1370,13 +1369,13 @@ final public class MainScreen extends Widget implements MenuListener {
                 VlkGps.gpsController.onConnectionUrl((String) deviceEvent.getData(), 1);
                 this.gps.currentFix.setActive(true);
                 this.gps.getMenu().connectedToggle.setChecked(true);
-                ((ScreenHost) this.gps).getCanvas().clearMenus();
+                this.gps.getCanvas().clearMenus();
                 return;
             }
             if (menu.equals(this.languageMenu)) {
                 if (!deviceEvent.equals(Menu.exitItem)) {
                     VlkGps.localeStrings.setIndex(((Integer) deviceEvent.getData()).intValue());
-                    ((ScreenHost) this.gps).getCanvas().clearMenus();
+                    this.gps.getCanvas().clearMenus();
                     // the menus are built again with the new language's texts
                     this.gps.mainMenu = new MainScreen(this.gps);
                     return;
@@ -1390,7 +1389,7 @@ final public class MainScreen extends Widget implements MenuListener {
                     } else {
                         VlkGps.gpsController.setRecording(true);
                     }
-                    ((ScreenHost) this.gps).getCanvas().clearMenus();
+                    this.gps.getCanvas().clearMenus();
                     return;
                 }
                 // A quick waypoint uses color 0, no flags, radius 0 and icon 53, with the current
@@ -1398,43 +1397,43 @@ final public class MainScreen extends Widget implements MenuListener {
                 if (deviceEvent.equals(this.newWaypointItem2)) {
                     // Store a waypoint at the current position, named by the current time
                     VlkGps.waypoints.insertRecord(new Waypoint(new GeoPoint3D(VlkGps.navData.getPosition()), new WaypointData(0, false, false, false, "", ExternalGps.format(Calendar.getInstance()), "", "", ""), 0, 53));
-                    ((ScreenHost) this.gps).getCanvas().clearMenus();
+                    this.gps.getCanvas().clearMenus();
                     VlkGps.navData.requestRedraw();
                     return;
                 }
                 return;
             }
             // Each mode item maps to one of the four configure(boolean, boolean) combinations.
-            // BACK applies (true, false), the same as gpsModeOnItem, so leaving the menu always
+            // BACK applies (true, false), the same as skipItem, so leaving the menu always
             // sets a mode.
             if (!menu.equals(this.gpsModeMenu)) {
                 return;
             }
-            if (deviceEvent.equals(this.gpsModeOffItem)) {
+            if (deviceEvent.equals(this.overwriteItem)) {
                 VlkGps.waypoints.configure(false, false);
-                ((ScreenHost) this.gps).getCanvas().closeMenu();
+                this.gps.getCanvas().closeMenu();
                 return;
             }
-            if (deviceEvent.equals(this.gpsModeHalfItem)) {
+            if (deviceEvent.equals(this.overwriteAllItem)) {
                 VlkGps.waypoints.configure(false, true);
-                ((ScreenHost) this.gps).getCanvas().closeMenu();
+                this.gps.getCanvas().closeMenu();
                 return;
             }
-            if (deviceEvent.equals(this.gpsModeOnItem)) {
+            if (deviceEvent.equals(this.skipItem)) {
                 VlkGps.waypoints.configure(true, false);
-                ((ScreenHost) this.gps).getCanvas().closeMenu();
+                this.gps.getCanvas().closeMenu();
                 return;
             }
-            if (deviceEvent.equals(this.gpsModeAutoItem)) {
+            if (deviceEvent.equals(this.skipAllItem)) {
                 VlkGps.waypoints.configure(true, true);
-                ((ScreenHost) this.gps).getCanvas().closeMenu();
+                this.gps.getCanvas().closeMenu();
                 return;
             }
             if (!deviceEvent.equals(Menu.exitItem)) {
                 return;
             }
             VlkGps.waypoints.configure(true, false);
-            ((ScreenHost) this.gps).getCanvas().closeMenu();
+            this.gps.getCanvas().closeMenu();
             return;
         } catch (Throwable e) {
             Log.logException(e);
@@ -1465,20 +1464,20 @@ final public class MainScreen extends Widget implements MenuListener {
             for (int i = 0; i < count; i++) {
                 Object o = waypoints.elementAt(i);
                 if (o instanceof PointDistance && ((PointDistance) o).getPoint() != null) {
-                    Waypoint angle = (Waypoint) ((PointDistance) o).getPoint();
-                    if (angle != null) {
+                    Waypoint waypoint = (Waypoint) ((PointDistance) o).getPoint();
+                    if (waypoint != null) {
                         // The distance is truncated to int and passed both as the item's second
                         // argument and as the value shown in its label.
                         int distance = (int) ((PointDistance) o).getDistance();
-                        String name = angle.getDetails().getDescription();
+                        String name = waypoint.getDetails().getDescription();
                         if (name == null || "".equals(name)) {
-                            name = angle.getDetails().getName();
+                            name = waypoint.getDetails().getName();
                         }
                         if (name.length() > 15) {
                             name = name.substring(0, 15);
                         }
-                        me.routeListMenu.addItem(new LabelItem(angle, distance, name + " (" + GeoPoint3D.formatDistance(Coordinate.toDisplay(distance))
-                                + GeoPoint3D.getDistanceUnitName() + ")", IconSet.getIcon(angle.getCategory())));
+                        me.routeListMenu.addItem(new LabelItem(waypoint, distance, name + " (" + GeoPoint3D.formatDistance(Coordinate.toDisplay(distance))
+                                + GeoPoint3D.getDistanceUnitName() + ")", IconSet.getIcon(waypoint.getCategory())));
                     }
                 } else {
                     Log.log("Error : " + o.getClass().getName());
