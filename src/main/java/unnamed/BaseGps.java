@@ -127,7 +127,7 @@ public abstract class BaseGps implements Localizable {
         // format marker
         try {
             // Record layout: int 0 as a marker, then latitude, longitude and altitude.
-            // restoreState reads the same order.
+            // read reads the same order.
             f.writeInt(0);
         
         f.writeInt(position.getRawLatitude());

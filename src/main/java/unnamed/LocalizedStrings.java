@@ -67,7 +67,7 @@ public abstract class LocalizedStrings implements Localizable {
 
     public final void write(DataOutputStream out) {
         try {
-            // readState accepts only this version 0 layout.
+            // read accepts only this version 0 layout.
             out.writeInt(0);// version
             out.writeInt(index);
         } catch (IOException e) {

@@ -225,7 +225,7 @@ public final class SppConnection implements Localizable, Runnable {
 
 	public final void write(DataOutputStream os) {
 		try {
-			// Record layout is version int 1, then a boolean, then the URL in UTF. readState must
+			// Record layout is version int 1, then a boolean, then the URL in UTF. read must
 			// read them in the same order.
 			os.writeInt(0X01);
 			os.writeBoolean(autoConnect);

@@ -211,7 +211,7 @@ public final class GpsController extends Widget
     }
 
     /**
-     * Field order must match readState; raise the version when appending fields. Requires a
+     * Field order must match read; raise the version when appending fields. Requires a
      * non-null currentFix. Write errors are swallowed.
      */
     public final void write(final DataOutputStream stream) {

@@ -637,7 +637,7 @@ final public class MainScreen extends Widget implements MenuListener {
 
                 } else if (deviceEvent.equals(this.saveWaypointMenuItem)) {
 
-                    // Prepare the overlay for saving all waypoints
+                    // Prepare the GPS controller for saving all waypoints
                     VlkGps.gpsController.setDbName(null);
                     VlkGps.gpsController.setGpsFilter(null);
                     VlkGps.gpsController.setLayerName("all_waypoints");
@@ -880,7 +880,7 @@ final public class MainScreen extends Widget implements MenuListener {
                     VlkGps.gpsController.setLayerName(this.fileNameField.getValue());
                     return;
                 }
-                // The path browser is rebuilt from the overlay's saved path each time it opens,
+                // The path browser is rebuilt from the GPS controller's saved path each time it opens,
                 // with acceptItem always first.
                 if (deviceEvent.equals(this.browseItem)) {
 
@@ -924,7 +924,7 @@ final public class MainScreen extends Widget implements MenuListener {
                     this.fileBrowser = null;
                     return;
                 }
-                // Accepting stores the browsed path on the overlay and refreshes browseItem's
+                // Accepting stores the browsed path on the GPS controller and refreshes browseItem's
                 // label with the shortened path.
                 if (deviceEvent.equals(this.acceptItem)) {
                     this.fileBrowser = null;
@@ -951,7 +951,7 @@ final public class MainScreen extends Widget implements MenuListener {
                 // Select export format
                 if (!deviceEvent.equals(Menu.exitItem)) {
                     // Export items carry a format object as data, which is cast to
-                    // sk.galvatro.gpsdb.Named and set as the overlay's store. Any new export entry
+                    // sk.galvatro.gpsdb.Named and set as the GPS controller's store. Any new export entry
                     // must carry such an object. The label is rebuilt with the store's name.
                     VlkGps.gpsController.setStore((sk.galvatro.gpsdb.Named) deviceEvent.getData());
                     this.fileVlkgpsItem.setText(VlkGps.localeStrings.getLocalized(52) + " (" + VlkGps.gpsController.getStore().getName() + ")");

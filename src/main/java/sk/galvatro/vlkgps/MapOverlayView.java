@@ -137,7 +137,7 @@ public final class MapOverlayView extends Widget implements Localizable, PaintLi
    
    public final void write(DataOutputStream out) {
       try {
-         // Record version 0. restoreState rejects a record that starts with any other number.
+         // Record version 0. read rejects a record that starts with any other number.
          out.writeInt(0);
          out.writeBoolean(this.panelEnabled);
          out.writeBoolean(this.gps.getCanvas().isBacklightShort());
