@@ -66,12 +66,12 @@ public class Heading {
 	}
 	
 	/**
-	 * Creates a new heading with the given device source callback and device event.
+	 * Creates a new heading with the given source menu and menu item.
 	 * 
 	 * @param source
-	 *            The device source callback.
+	 *            The menu the item was chosen in.
 	 * @param event
-	 *            The device event.
+	 *            The chosen menu item.
 	 */
 	public Heading(Menu source, MenuItem event) {
 		this.source = source;
@@ -79,20 +79,20 @@ public class Heading {
 	}
 	
 	/**
-	 * Returns the device source callback for this heading.
+	 * Returns the source menu for this heading.
 	 * 
 	 * 
-	 * @return device source callback for this heading
+	 * @return source menu for this heading
 	 * 
 	 */
 	public Menu getSource() {
 		return this.source;
 	}
 	/**
-	 * Returns the device event for this heading.
+	 * Returns the menu item for this heading.
 	 * 
 	 * 
-	 * @return device event for this heading
+	 * @return menu item for this heading
 	 * 
 	 */
 	public MenuItem getEvent() {
