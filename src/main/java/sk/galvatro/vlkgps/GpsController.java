@@ -112,8 +112,8 @@ public final class GpsController extends Widget
         // from a repeated one.
         currentTime = gps.currentFix.getCalendar().getTime().getTime();
         if (VlkGps.waypoints.takePending()) {
-            screen.pushMenu(gps.getMenu().gpsModeMenu);
-            gps.getMenu().gpsModeMenu.setTitle(
+            screen.pushMenu(gps.getMenu().duplicateWaypointMenu);
+            gps.getMenu().duplicateWaypointMenu.setTitle(
                     VlkGps.waypoints.getCurrent().getDetails().getName());
             screen.resetTimer();
             stillCount = 0;

@@ -89,7 +89,7 @@ final public class MainScreen extends Widget implements MenuListener {
     private Menu pathMenu;
     private Menu importBrowserMenu;
     Menu waypointCreateMenu;
-    Menu gpsModeMenu;
+    Menu duplicateWaypointMenu;
     private SubmenuItem waypointItem;
     private SubmenuItem trackItem;
     private SubmenuItem folderItem;
@@ -247,7 +247,7 @@ final public class MainScreen extends Widget implements MenuListener {
         pathMenu = new Menu(VlkGps.localeStrings.getLocalized(55), 10, 20, menuWidth, menuHeight, this, true);
         importBrowserMenu = new Menu(VlkGps.localeStrings.getLocalized(58), 10, 20, menuWidth, menuHeight, this, true);
         waypointCreateMenu = new Menu(VlkGps.localeStrings.getLocalized(61), 10, 20, menuWidth, menuHeight, this, true);
-        gpsModeMenu = new Menu(VlkGps.localeStrings.getLocalized(94), 10, 20, menuWidth, menuHeight, this, true);
+        duplicateWaypointMenu = new Menu(VlkGps.localeStrings.getLocalized(94), 10, 20, menuWidth, menuHeight, this, true);
 
         // Main menu
         this.waypointItem = new SubmenuItem(waypointMenu, 1, VlkGps.localeStrings.getLocalized(8), "/icons/waypoint.png");
@@ -270,7 +270,7 @@ final public class MainScreen extends Widget implements MenuListener {
         this.resetItem = new LabelItem(null, 1, VlkGps.localeStrings.getLocalized(84));
         this.cancelResetItem = new LabelItem(null, 1, VlkGps.localeStrings.getLocalized(85));
 
-        // GPS mode menu
+        // Duplicate waypoint menu
         this.overwriteItem = new LabelItem(null, 1, VlkGps.localeStrings.getLocalized(95));
         this.overwriteAllItem = new LabelItem(null, 1, VlkGps.localeStrings.getLocalized(96));
         this.skipItem = new LabelItem(null, 1, VlkGps.localeStrings.getLocalized(97));
@@ -556,10 +556,10 @@ final public class MainScreen extends Widget implements MenuListener {
         this.waypointCreateMenu.addItem(this.recordToggle);
         this.waypointCreateMenu.addItem(this.newWaypointItem2);
 
-        this.gpsModeMenu.addItem(this.overwriteItem);
-        this.gpsModeMenu.addItem(this.overwriteAllItem);
-        this.gpsModeMenu.addItem(this.skipItem);
-        this.gpsModeMenu.addItem(this.skipAllItem);
+        this.duplicateWaypointMenu.addItem(this.overwriteItem);
+        this.duplicateWaypointMenu.addItem(this.overwriteAllItem);
+        this.duplicateWaypointMenu.addItem(this.skipItem);
+        this.duplicateWaypointMenu.addItem(this.skipAllItem);
 
         // Language selection items
         for (int i = 0; i < VlkGps.localeStrings.getLanguageCount(); i++) {
@@ -1406,7 +1406,7 @@ final public class MainScreen extends Widget implements MenuListener {
             // Each mode item maps to one of the four configure(boolean, boolean) combinations.
             // BACK applies (true, false), the same as skipItem, so leaving the menu always
             // sets a mode.
-            if (!menu.equals(this.gpsModeMenu)) {
+            if (!menu.equals(this.duplicateWaypointMenu)) {
                 return;
             }
             if (deviceEvent.equals(this.overwriteItem)) {

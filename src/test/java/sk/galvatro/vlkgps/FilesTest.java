@@ -350,7 +350,7 @@ public class FilesTest {
         new ImportTask("file:///c/dup.gpx", VlkGps.waypoints, "dup");
         Phone.waitFor("the prompt", new Phone.Condition() {
             public boolean holds() throws Exception {
-                return Phone.menu() == Phone.gps.getMenu().gpsModeMenu && "New castle".equals(Phone.field(Phone.menu(), "title"));
+                return Phone.menu() == Phone.gps.getMenu().duplicateWaypointMenu && "New castle".equals(Phone.field(Phone.menu(), "title"));
             }
         });
         Phone.choose(answer);
@@ -361,7 +361,7 @@ public class FilesTest {
         }
         Phone.waitFor("the second prompt", new Phone.Condition() {
             public boolean holds() throws Exception {
-                return Phone.menu() == Phone.gps.getMenu().gpsModeMenu && "New cache".equals(Phone.field(Phone.menu(), "title"));
+                return Phone.menu() == Phone.gps.getMenu().duplicateWaypointMenu && "New cache".equals(Phone.field(Phone.menu(), "title"));
             }
         });
         Phone.choose(answer.equals("Overwrite") ? "Skip" : "Overwrite");
