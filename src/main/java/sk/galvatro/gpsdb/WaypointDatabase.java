@@ -243,7 +243,7 @@ public final class WaypointDatabase implements Runnable {
 		if (this.enabled) {
 		    return;
 		}
-		this.deleteRecord2((Waypoint) find.getPoint());
+		this.deleteRecord((Waypoint) find.getPoint());
 	    }
 	    this.insertRecord(current);
 	}
@@ -305,7 +305,7 @@ public final class WaypointDatabase implements Runnable {
      * @param waypoint
      *            waypoint to delete
      */
-    public final void deleteRecord2(final Waypoint waypoint) {
+    public final void deleteRecord(final Waypoint waypoint) {
 	boolean remove;
 	// The stored record is deleted only when the index held the waypoint and it has an id.
 	if ((remove = this.index.remove(waypoint))

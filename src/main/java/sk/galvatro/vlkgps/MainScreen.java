@@ -840,7 +840,7 @@ final public class MainScreen extends Widget implements MenuListener {
                 if (deviceEvent.equals(this.deleteItem)) {
                     // The record is deleted before the list entry is removed, so the list never
                     // shows a waypoint the database no longer holds.
-                    VlkGps.waypoints.deleteRecord2(this.selectedWaypoint);
+                    VlkGps.waypoints.deleteRecord(this.selectedWaypoint);
                     this.gps.getCanvas().closeMenu();
                     this.routeListMenu.removeItem(this.selectedItem);
                     VlkGps.navData.requestRedraw();
