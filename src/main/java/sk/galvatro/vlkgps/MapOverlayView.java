@@ -58,7 +58,7 @@ public final class MapOverlayView extends Widget implements Localizable, PaintLi
       }
       
       if(VlkGps.navData != null) {
-         VlkGps.navData.drawTrack(graphics);
+         VlkGps.navData.drawTarget(graphics);
          if(this.scaleVisible) {
             VlkGps.navData.drawScaleBar(graphics);
          }

@@ -248,7 +248,7 @@ public final class NavData extends Widget implements Localizable, Runnable {
 
    }
    
-   public final void drawTrack(Graphics graphics) {
+   public final void drawTarget(Graphics graphics) {
       if(this.selected != null) {
          // The arrow's square is three bold lines plus 5 px, in the bottom left corner. The arrow
          // turns with the map because rotation is added to the bearing.

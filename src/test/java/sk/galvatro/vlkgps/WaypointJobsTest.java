@@ -262,14 +262,14 @@ public class WaypointJobsTest {
                 text.append(s);
             }
         };
-        VlkGps.navData.drawTrack(recorder);
+        VlkGps.navData.drawTarget(recorder);
         int bearing = VlkGps.navData.getPosition().angleTo(w, VlkGps.navData.getPosition().distanceTo(w)) / 1800000;
         assertEquals(" " + bearing + "\u00b0 1.000km (Kirche) 16min", text.toString());
 
         // 60 times the distance passes the int range beyond 3579 km
         VlkGps.navData.setSelected(new Waypoint(new GeoPoint3D("S10.000000", "E013.737641", "0"), w.getDetails(), 0, 0));
         text.setLength(0);
-        VlkGps.navData.drawTrack(recorder);
+        VlkGps.navData.drawTarget(recorder);
         assertTrue(text.toString(), text.toString().matches(".*\\(Kirche\\) \\d+min"));
 
         Phone.mainMenu("Waypoint", "Hide navigate to");
